@@ -1,0 +1,2059 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen {
+	private static final int BATTLE_MODE_WILD = 0;
+	private static final int BATTLE_MODE_TRAINER = 1;
+
+	private static final int UI_MENU_MOVE = 4;
+	private static final int UI_RESULT = 10;
+	private static final int UI_MENU_BAG = 12;
+	private static final int UI_MENU_SWITCH = 15;
+	private static final int UI_SELECT_ROSTER = 16;
+	private static final int UI_TURN_START = 13;
+
+	private PetGameCanvas canvas;
+	private static int state;
+	private static int prevState;
+	
+	private byte subState = 0;
+	private byte phase;
+	private byte pendingMsg = -1;
+
+	private byte menuMode = 0;
+	private byte hintIndex = 0;
+
+	private int panelY;
+
+	private ActionSprite attackAnim = null;
+	private ActionSprite dodgeAnim = null;
+	private ActionSprite ballAnim = null;
+	private ActionSprite effectAnim = null;
+	
+	private int ballFrame;
+	private int dodgeFrame;
+	private int effectFrame;
+
+	private ActionSprite[] unitAnims = null;
+	private ActionSprite bgAnim = null;
+
+	private int tick;
+	private int menuTick;
+	
+	private int menuCursor;
+	
+	private static int frameCounter = 0;
+
+	private static int[] damage = new int[4];
+
+	static byte gameMode = 0;
+
+	private Image bgImage;
+	private Image numberImage;
+	
+	static int[] petIds;
+
+	private String[] statNames = { "血量", "魔法", "攻击", "防御", "魔攻", "魔防", "速度" };
+
+	private int[] pendingSkill;
+
+	String tutorialKey;
+
+	String catchMsg;
+
+	private int spriteX;
+	private int spriteY;
+	private int velocityY;
+	private int animTimer;
+	
+	private boolean showEnemyChange = false;
+
+	private Unit playerUnit;
+	private Monster[] playerSkills;
+
+	static int seedA;
+	static int seedB;
+	static int encounterId;
+	static int encounterSlot;
+	static int mapId;
+	static int mapSub;
+	
+	private static int enemyIndex = 0;
+	
+	private static Unit enemyUnit;
+
+	private int petSlot = 0;
+
+	private boolean[] caughtFlags;
+
+	private boolean[] evolvedFlags;
+
+	private int[] outcomeCounts = new int[3];
+
+	private Monster[] enemySkills = new Monster[4];
+
+	private byte[] partyOrder = { 1, 2, 3, 4 };
+
+	private boolean[] skillLearnable;
+	
+	private int[] itemList;
+	
+	private String[] messageLines = new String[5];
+	
+	private int shakeOffset = 0;
+	
+	private int resultTimer = 0;
+	
+	private int cursorIndex;
+	
+	private int turnCounter = 0;
+
+	private int petCursor = 0;
+
+	private int msgScroll = 0;
+	
+	
+	private String[] tips = null;
+	private String[] tipLines = null;
+	private int tipScroll = 0;
+
+	private Image hpBarImage;
+	private Image mpBarImage;
+	private Image feritySymbolImage;
+	private Image buffIcon;
+	private Image shadowImage;
+	
+	private int remainingLives;
+	int lootGold;
+	int expBonus;
+	int goldBonus;
+	private int idleCounter;
+	private Image[] hitImages;
+	private boolean ready;
+	private boolean doneFlag;
+
+	static short[][] levelTable;
+	
+	private GameSession session;
+
+	public BattleScreen(PetGameCanvas canvas) {
+		this.canvas = canvas;
+	}
+
+	final void init() {
+		canvas.confirmMode = 0;
+		setState(0);
+		unitAnims = new ActionSprite[3];
+		Image images[] = new Image[1];
+		images[0] = PetGameCanvas.loadImage("ui_battle", 0x03, null);
+		unitAnims[0] = ActionSprite.loadResource("/action/ui_battle.act",images);
+		images = new Image[1];
+		images[0] = PetGameCanvas.loadImage("ui_battle1", 0x03, null);
+		unitAnims[1] = ActionSprite.loadResource("/action/ui_battle1.act",images);
+		images = new Image[1];
+		images[0] = PetGameCanvas.loadImage("ui_battle#", 0x03, null);
+		bgAnim = ActionSprite.loadResource("/action/ui_battle#.act",images);
+		phase = 0x00;
+		panelY = -135;
+		spriteX = 80;
+		spriteY = 180;
+		velocityY = -0x04;
+		animTimer = 0x00;
+		dodgeFrame = 0x00;
+		effectFrame = 0x00;
+		ballFrame = 0x00;
+		images = new Image[1];
+		images[0] = PetGameCanvas.loadImage("paochu", 0x03, null);
+		attackAnim = ActionSprite.loadResource("/action/paochu.act", images);
+		dodgeAnim = ActionSprite.loadResource("/action/gundong.act", images);
+		images = new Image[1];
+		images[0] = PetGameCanvas.loadImage("paochu", 0x03, null);
+		ballAnim = ActionSprite.loadResource("/action/qiu.act",images);
+		images = new Image[1];
+		images[0] = PetGameCanvas.loadImage("effect", 0x03, null);
+		effectAnim = ActionSprite.loadResource("/action/effect.act", images);
+		if (tutorialKey != null) {
+			canvas.dialog.loadScript(tutorialKey);
+			tips = new String[8];
+			tips[0] = "战斗界面中右下角选择界面共有六种选项分别为:技能,诱饵,更换宠物,逃跑，道具,捕捉。请多注意左下角的相关提示信息。";
+			tips[1] = "选择攻击，按5键选择一种技能攻击敌人然后进行确定。注意技能与敌人的属性相克,宠物与敌人的体型相克。";
+			tips[2] = "攻击会消耗法力,当消耗法力大于宠物剩余法力时,便会消耗体力,当体力与法力总和不足时,宠物会死亡。";
+			tips[3] = "消耗血量远远超过你的直觉,所以战斗时多多利用道具来恢复宠物的状态。";
+			tips[4] = "战斗时可以通过更换,克制对方的宠物来使战斗变得更加容易。";
+			tips[5] = "诱饵可以降低敌人野性度，更加容易捕捉敌人。";
+			tips[6] = "使用精灵球来捕捉你所喜欢的宠物，使之成为你的珍藏，越高级精灵球捕捉成功率越高。";
+			tips[7] = "战斗中,遇到强敌,可选择逃跑来脱离战场!逃跑有几率失败,逃跑失败宠物会受到敌人攻击！";
+			hintIndex = -1;
+		}
+	}
+
+	public final void setSession(GameSession session) {
+		this.session = session;
+		hpBarImage = PetGameCanvas.loadImage("ui_hp", 0x03, null);
+		mpBarImage = PetGameCanvas.loadImage("ui_mp", 0x03, null);
+		feritySymbolImage = PetGameCanvas.loadImage("ui_ferity", 0x03, null);
+		buffIcon = PetGameCanvas.loadImage("buff", 0x03, null);
+		String mapPath = PetGameCanvas.currentMapPath;
+		String mapIdStr = mapPath.substring(2, 3).toString();
+		int mapNum = Integer.parseInt(mapIdStr);
+		if (mapNum != 5) {
+			bgImage = PetGameCanvas.loadImage("/b_yw", 0x02, null);
+		} else {
+			bgImage = PetGameCanvas.loadImage("/b_sd", 0x02, null);
+		}
+		numberImage = PetGameCanvas.loadImage("shuzi", 0x03, null);
+		hitImages = new Image[2];
+		hitImages[0] = PetGameCanvas.loadImage("attect", 0x03, null);
+		hitImages[1] = PetGameCanvas.loadImage("attect1", 0x03, null);
+		shadowImage = PetGameCanvas.loadImage("yingzi", 0x03, null);
+		PetGameCanvas.playMusic(2, PetGameCanvas.chargeFrames[PetGameCanvas.chargeLevel]);
+	}
+
+	private void resetTurn() {
+		if (state != UI_MENU_SWITCH && state != UI_SELECT_ROSTER) {
+			phase = 0x02;
+			ballFrame = ballAnim.regions[0].count - 0x01;
+		} else {
+			phase = 0x00;
+			ballFrame = 0x00;
+			messageLines = GameUtil.splitLines(buildMessage((byte) 0x06, false, false),130, PetGameCanvas.smallFont);
+		}
+		panelY = 0x14;
+		spriteX = 80;
+		spriteY = 180;
+		velocityY = -0x04;
+		animTimer = 0x00;
+		dodgeFrame = 0x00;
+		effectFrame = 0x00;
+		setState(UI_TURN_START);
+	}
+
+	final void paint(Graphics screen) {
+		screen.setFont(Font.getFont(0x00, 0x00, Font.SIZE_SMALL));
+		screen.setFont(PetGameCanvas.smallFont);
+
+		screen.drawImage(bgImage, shakeOffset, 0x00, 0);
+
+		switch (state) {
+		case 0:
+			screen.drawImage(bgImage, 0, 0, 0);
+			if (canvas.confirmMode == 2) {
+				canvas.fadeProgress -= 15;
+				screen.setColor(0);
+				for (int i = 0; i < 160; i += 2) {
+					screen.fillRect(0, i << 1, canvas.fadeProgress, 2);
+				}
+				for (int i = 1; i < 160; i += 2) {
+					screen.fillRect(240 - canvas.fadeProgress, i << 1, canvas.fadeProgress, 2);
+				}
+				if (canvas.fadeProgress <= -15) {
+					// the fade has finished: set up both sides of the battle
+					doneFlag = true;
+					enemyIndex = 0;
+					caughtFlags = new boolean[PetGameCanvas.petList.count()];
+					evolvedFlags = new boolean[PetGameCanvas.petList.count()];
+					skillLearnable = new boolean[PetGameCanvas.petList.count()];
+					partyOrder = new byte[4];
+					partyOrder[0] = 1;
+					partyOrder[1] = 2;
+					partyOrder[2] = 3;
+					partyOrder[3] = 4;
+					pendingSkill = new int[PetGameCanvas.petList.count()];
+					subState = 0;
+					petSlot = 0;
+					cursorIndex = 0;
+					frameCounter = 0;
+					menuTick = 0;
+					tick = 0;
+					menuCursor = 0;
+					damage[0] = 0;
+					damage[1] = 0;
+					damage[2] = 0;
+					GameUtil.encounterFor(mapId, mapSub);
+					GameUtil.randomInt(100);
+					if (gameMode == BATTLE_MODE_WILD) {
+						remainingLives = 1;
+						encounterId = GameUtil.encounterFor(seedA, seedB);
+						playerUnit = new Unit(null, petIds[GameUtil.randomInt(petIds.length)], true);
+					} else {
+						remainingLives = petIds.length;
+						for (int i = 0; i < PetGameCanvas.petList.count(); i++) {
+						}
+						playerUnit = new Unit(null, petIds[enemyIndex], true);
+					}
+					playerUnit.name = Unit.titles[playerUnit.speciesId];
+					if (tutorialKey != null) {
+						playerSkills = new Monster[4];
+						playerSkills[0] = new Monster(22, 0);
+						playerSkills[1] = new Monster(59, 0);
+						playerSkills[2] = new Monster(64, 0);
+						playerSkills[3] = new Monster(72, 0);
+					} else {
+						int[] skillIds = UnitTable.skillsFor(playerUnit.speciesId, playerUnit.stats[10], (byte) 0, 4);
+						playerSkills = new Monster[skillIds.length];
+						for (int i = 0; i < playerSkills.length; i++) {
+							if (skillIds[i] != -1) {
+								playerSkills[i] = new Monster(skillIds[i], 0);
+							}
+						}
+					}
+					if (PetGameCanvas.petList.get(petSlot).stats[0] <= 0) {
+						for (int i = 0; i < PetGameCanvas.petList.count(); i++) {
+							if (PetGameCanvas.petList.get(partyOrder[i]).stats[0] > 0) {
+								petSlot = partyOrder[i];
+								partyOrder[i] = 0;
+								break;
+							}
+						}
+					}
+					Pet leader = PetGameCanvas.petList.get(petSlot);
+					PetGameCanvas.petList.count();
+					enemyUnit = new Unit(leader, leader.seed, false);
+					leader.dirty = true;
+					if (tutorialKey != null) {
+						enemySkills = new Monster[4];
+						enemySkills[0] = new Monster(20, 0);
+						enemySkills[1] = new Monster(11, 0);
+						enemySkills[2] = new Monster(44, 0);
+						enemySkills[3] = new Monster(25, 0);
+					} else {
+						int skillCount;
+						if (leader.slots.length >= 4) {
+							skillCount = 4;
+						} else {
+							skillCount = leader.slots.length;
+						}
+						enemySkills = new Monster[skillCount];
+						for (int i = 0; i < enemySkills.length; i++) {
+							if (leader.slots[i] != -1) {
+								enemySkills[i] = new Monster(leader.slots[i], 0);
+							}
+						}
+					}
+					canvas.confirmMode = 3;
+					canvas.fadeProgress = 0;
+				}
+				break;
+			}
+			if (canvas.confirmMode == 3) {
+				playerUnit.x = tick >= 5 ? playerUnit.x : playerUnit.x - 25;
+				drawPlayer(screen);
+				attackAnim.drawRegion(screen, 0, 1, panelY = tick >= 5 ? panelY : panelY + 8, 320, false);
+				unitAnims[0].drawRegion(screen, menuCursor, tick, 0, 320, false);
+				unitAnims[1].drawRegion(screen, 6, tick, 0, 320, false);
+				tick = tick >= 5 ? tick : tick + 1;
+				if (tick > 5) {
+					screen.setClip(30, 41, (int) ((float) playerUnit.stats[0] / playerUnit.attack * tick * 3.0F), hpBarImage.getHeight());
+					screen.drawImage(hpBarImage, 30, 41, GameUtil.anchor);
+					screen.setClip(30, 51, (int) ((float) playerUnit.stats[1] / playerUnit.defense * tick * 3.0F), hpBarImage.getHeight());
+					screen.drawImage(feritySymbolImage, 30, 51, GameUtil.anchor);
+					screen.setClip(89, 265, (int) ((float) enemyUnit.stats[0] / enemyUnit.attack * tick * 3.0F), hpBarImage.getHeight());
+					screen.drawImage(hpBarImage, 89, 265, GameUtil.anchor);
+					screen.setClip(89, 275, (int) ((float) enemyUnit.stats[1] / enemyUnit.defense * tick * 3.0F), hpBarImage.getHeight());
+					screen.drawImage(mpBarImage, 89, 275, GameUtil.anchor);
+					GameUtil.resetClip(screen);
+				}
+			}
+			break;
+
+		case 1:
+			drawEnemy(screen);
+			drawPlayer(screen);
+			paintHud(screen);
+			break;
+
+		case 2:
+			drawPlayer(screen);
+			paintHud(screen);
+			break;
+
+		case 3:
+			drawPlayer(screen);
+			drawEnemy(screen);
+			paintAttack(screen, false);
+			paintHud(screen);
+			break;
+
+		case UI_MENU_MOVE:
+			drawPlayer(screen);
+			drawEnemy(screen);
+			paintHud(screen);
+			break;
+
+		case 5:
+		case 8:
+			drawPlayer(screen);
+			drawEnemy(screen);
+			paintHud(screen);
+			break;
+
+		case 6:
+			drawPlayer(screen);
+			drawEnemy(screen);
+			paintDamage(screen);
+			paintHud(screen);
+			break;
+		case 7:
+			drawPlayer(screen);
+			drawEnemy(screen);
+			paintDamage(screen);
+			paintHud(screen);
+			break;
+		case 9:
+			drawPlayer(screen);
+			drawEnemy(screen);
+			paintAttack(screen, true);
+			paintHud(screen);
+			break;
+		case UI_RESULT:
+			paintResult(screen);
+			break;
+		case UI_MENU_BAG:
+			drawPlayer(screen);
+			drawEnemy(screen);
+			paintHud(screen);
+			break;
+		case UI_TURN_START:
+			drawPlayer(screen);
+			paintHud(screen);
+			paintEnemy(screen);
+			break;
+		case 14:
+			drawEnemy(screen);
+			paintEnemy(screen);
+			paintHud(screen);
+			break;
+		case UI_MENU_SWITCH:
+		case UI_SELECT_ROSTER:
+			drawPlayer(screen);
+			drawEnemy(screen);
+			paintHud(screen);
+			break;
+		default:
+			break;
+		}
+
+		if (state != 10) {
+			paintMessage(screen);
+		}
+		
+		if (PetGameCanvas.inputLocked && hintIndex != -1) {
+			PetGameCanvas.drawFrame(screen, 0x00, 245, 240, 75);
+			screen.setClip(5, 250, 235, 65);
+			for (int i = 0; i < tipLines.length; i++) {
+				GameUtil.drawOutlinedString(screen, tipLines[i], 5, 320 - tipScroll + i * 20, 0, 0xffffff);
+			}
+			tipScroll++;
+			if (tipScroll > (tipLines.length + 3) * 20) {
+				PetGameCanvas.inputLocked = false;
+			}
+		}
+	}
+
+	private void paintEnemy(Graphics screen) {
+		attackAnim.drawRegion(screen, 0x00, effectFrame, 20 + panelY, 320, false);
+		short frameCount = attackAnim.regions[0x00].count;
+		effectFrame++;
+		if (effectFrame > frameCount - 0x01) {
+			effectFrame = frameCount - 0x01;
+			panelY -= 0x0a;
+		}
+		if (effectFrame > 0x03) {
+			int[] dOffset = { -0x0f, 0x0c, -0x09, 0x06, -0x03 };
+			switch (phase) {
+			case 0: {
+				if (animTimer > 0x12) {
+					velocityY = -0x04;
+					animTimer = 0x00;
+					phase = 0x01;
+					return;
+				}
+				drawPlayer(screen);
+				animTimer++;
+				spriteX--;
+				velocityY += (1 * animTimer) >> 0x01;
+				spriteY = (animTimer <= 12) ? (spriteY + (velocityY / 2)) : (spriteY - dOffset[(animTimer - 10) / 2 ]);
+				dodgeAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
+				short rollFrames = dodgeAnim.regions[0x00].count;
+				dodgeFrame = dodgeFrame >= rollFrames - 0x01 ? 0 : (dodgeFrame + 0x01);
+				return;
+			}
+
+			case 1: {
+				short effectFrames = effectAnim.regions[0x00].count;
+				effectAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
+				dodgeFrame = dodgeFrame > effectFrames - 0x01 ? (effectFrames - 0x01) : (dodgeFrame + 0x01);
+				if (dodgeFrame > effectFrames - 0x01) {
+					if (prevState != UI_SELECT_ROSTER && prevState != UI_MENU_SWITCH) {
+						if (hintIndex == -1) {
+							showTip();
+						}
+						setState(1);
+					} else {
+						if (tutorialKey != null) {
+							cursorIndex = turnCounter++ % playerSkills.length;
+						} else {
+							cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+						}
+						damage[0x00] = computeDamage(cursorIndex, true);
+						damage[0x01] = 0;
+						damage[0x03] = 0;
+						resetDamage();
+						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+						setState(9);
+					}
+					spriteX = 0x50;
+					spriteY = 0xb4;
+					return;
+				}
+				break;
+			}
+
+			case 2: {
+				if (animTimer > 0x12) {
+					velocityY = -0x04;
+					animTimer = 0x00;
+					phase = 0x03;
+					return;
+				}
+				drawPlayer(screen);
+				animTimer++;
+				spriteX += 0x03;
+				velocityY += (1 * animTimer) >> 0x01;
+				spriteY = animTimer <= 12 ? (spriteY + (velocityY / 2)) : (spriteY - dOffset[(animTimer - 10) / 2 ]);
+				dodgeAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
+				short rollFrames = dodgeAnim.regions[0x00].count;
+				dodgeFrame = dodgeFrame >= rollFrames - 0x01 ? 0 : (dodgeFrame + 0x01);
+				return;
+			}
+
+			case 3:
+				animTimer++;
+				if (ballFrame > 0x00) {
+					ballAnim.drawRegion(screen, 0x00, ballFrame, spriteX, spriteY, false);
+				}
+				ballFrame--;
+				if (ballFrame <= 0x00) {
+					int shot;
+					if (PetGameCanvas.petList.count() < 0x05) {
+						if (gameMode == BATTLE_MODE_WILD
+								&& playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(cursorIndex) % 17 * 5 < playerUnit.attack * 100.0 / playerUnit.stats[0x00]) {
+							if (GameUtil.randomInt(playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(cursorIndex) % 17 * 5) % 2 == 0) {
+								PetGameCanvas.petList.add(new Pet(playerUnit.speciesId, playerUnit.stats[0x09], playerUnit.stats[0x0a], 0x00, playerUnit.stats[0x0c]),false);
+								Pet pet = PetGameCanvas.petList.get(PetGameCanvas.petList.count() - 0x01);
+								pet.name = Unit.titles[playerUnit.speciesId];
+								messageLines = GameUtil.wrapLine("诱捕成功！");
+								damage[0x02] = 0x03;
+								shot = 0x01;
+							} else {
+								messageLines = GameUtil.wrapLine("敌人精力旺盛,捕捉失败！");
+								damage[0x02] = 0x03;
+								shot = 0x00;
+							}
+						} else {
+							messageLines = GameUtil.wrapLine("敌人过于野蛮,捕捉失败！");
+							damage[0x02] = 0x03;
+							shot = 0x00;
+						}
+					} else {
+						messageLines = GameUtil.wrapLine("宠物队伍已满！");
+						damage[0x02] = 0x03;
+						shot = 0x00;
+					}
+					if (shot != 0x00) {
+						setState(UI_RESULT);
+					} else {
+						if (tutorialKey != null) {
+							cursorIndex = turnCounter++ % playerSkills.length;
+						} else {
+							cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+						}
+						damage[0x00] = computeDamage(cursorIndex, true);
+						resetDamage();
+						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+						setState(9);
+					}
+					spriteX = 0x50;
+					spriteY = 0xb4;
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		if (effectFrame <= frameCount - 0x01) {
+			drawPlayer(screen);
+		}
+	}
+	
+	private void paintHud(Graphics screen) {
+		screen.setColor(0xffc6b2);
+		GameUtil.resetClip(screen);
+		unitAnims[0].drawRegion(screen, 0x00, 0x05, 0x00, 320, false);
+		unitAnims[1].drawRegion(screen, menuCursor, tick, 0x00, 320, false);
+		int nTick = 0;
+		if (tick >= 0x05) {
+			nTick = tick;
+		} else {
+			nTick = tick + 0x01;
+		}
+		tick = nTick;
+		GameUtil.resetClip(screen);
+		int tClip = 0x00;
+		screen.setColor(tClip);
+		screen.setClip(0x2b, 0x2f,(int) (((float) playerUnit.stats[0x00] / playerUnit.attack) * 58.0F), hpBarImage.getHeight());
+		screen.drawImage(hpBarImage, 0x2b, 0x2f, GameUtil.anchor);
+		GameUtil.drawImageDigits(screen, numberImage, playerUnit.stats[0x00] + "/" + playerUnit.attack, 0x2b, 0x31, 0x05, 0x00);
+		screen.setClip(0x00, 0x00, 240, 320);
+		screen.setClip(0x30, 0x3b,(int) (playerUnit.stats[0x09] * 58.0F / 100.0), hpBarImage.getHeight());
+		screen.drawImage(feritySymbolImage, 0x30, 0x3b, GameUtil.anchor);
+		GameUtil.drawImageDigits(screen, numberImage, playerUnit.stats[0x0a] + "", 0x35, 0x3d, 0x05, 0x00);
+		screen.setClip(0x0e, 0x25, 0x0a, 0x0d);
+		screen.drawImage(buffIcon, 0x0e - 10 * playerUnit.stats[0x07], 0x25, 0);
+		screen.setClip(0x02, 0x10d,(int) (((float) enemyUnit.stats[0x00] / enemyUnit.attack) * 58.0F), hpBarImage.getHeight());
+		screen.drawImage(hpBarImage, 0x02, 0x10d, GameUtil.anchor);
+		GameUtil.drawImageDigits(screen, numberImage, enemyUnit.stats[0x00] + "/" + enemyUnit.attack, -1, 0x10f, 0x05, 0x00);
+		screen.setClip(0x00, 0x00, 240, 320);
+		screen.setClip(0x02, 0x118,(int) (((float) enemyUnit.stats[0x01] / enemyUnit.defense) * 58.0F), hpBarImage.getHeight());
+		screen.drawImage(mpBarImage, 0x02, 0x118, GameUtil.anchor);
+		GameUtil.drawImageDigits(screen, numberImage, enemyUnit.stats[0x01] + "/" + enemyUnit.defense, 0x02, 0x11a, 0x05, 0x00);
+		screen.setClip(0x00, 0x00, 240, 320);
+		GameUtil.drawOutlinedString(screen, playerUnit.name, 0x1a, 0x16, -1, 0);
+		screen.setColor(0xffc6b2);
+		paintPlayerTurn(screen);
+	}
+
+	private void paintPlayerTurn(Graphics screen) {
+		int nextRow = 0x00;
+		int dRow = 0x00;
+		int dCol = 0x00;
+		switch (state) {
+		case UI_MENU_MOVE: {
+			if (menuTick <= 0x00) {
+				dRow = 0x96;
+				dCol = 0x1b;
+				nextRow = 0x104;
+			} else if (menuTick < 0x02 && menuTick >= 0x00) {
+				dRow = 0x96;
+				dCol = 0x42;
+				nextRow = 0x104;
+			} else if (menuTick < 0x04 && menuTick >= 0x02) {
+				dRow = 0x96;
+				dCol = 0x4f;
+				nextRow = 0xfc;
+			} else if (menuTick < 0x06 && menuTick >= 0x04) {
+				dRow = 0x96;
+				dCol = 0x4b;
+				nextRow = 0xf2;
+			}
+			unitAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
+			int mToggle = 0x00;
+			if (menuTick >= 0x05) {
+				mToggle = menuTick;
+			} else {
+				mToggle = menuTick + 0x01;
+			}
+			menuTick = mToggle;
+			if (menuTick == 0x05) {
+				int rRow = 0x00;
+				screen.setClip(0x00, nextRow, dRow, 0x03 * PetGameCanvas.smallFont.getHeight());
+				screen.setColor(0xffb503);
+				screen.fillRoundRect(0x08, nextRow + (cursorIndex % 0x03) * 0x14, dRow - 0x18, 0x14, 0x0a, 0x0a);
+				rRow = nextRow - (cursorIndex / 0x03) * 0x03 * 0x14;
+				screen.setColor(0x00);
+				for (int i = 0; i < enemySkills.length; i++) {
+					if (enemySkills[i] != null) {
+						if (rRow < 0xf2) {
+							screen.setClip(0x09, rRow + 0x05 + 60, 0x0a,0x0d);
+							screen.drawImage(buffIcon, 0x08 - 10 * (enemySkills[i].stats[0x01] < 0x05 ? enemySkills[i].stats[0x01] : 0x05), rRow + 0x05 + i * 0x14, 0);
+						} else {
+							screen.setClip(0x09, rRow + 0x05 + i * 0x14, 0x0a, 0x0c);
+							screen.drawImage(buffIcon, 0x08 - 10 * (enemySkills[i].stats[0x01] < 0x05 ? enemySkills[i].stats[0x01] : 0x05), rRow + 0x05 + i * 0x14, 0);
+						}
+						screen.setClip(0x00, 0xf2, 0x96, 0x3c);
+						screen.drawString(enemySkills[i].name, 0x14, rRow + i * 0x14, 0);
+						screen.drawString(enemySkills[i].stats[0x03] + "", 0x64, rRow + i * 0x14, 0);
+					}
+				}
+			}
+			screen.setClip(0x00, 0x00, 240, 320);
+			screen.setColor(0xeb5050);
+			screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			screen.setColor(0x8d0823);
+			screen.drawRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			screen.setColor(0x2494fc);
+			screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / enemySkills.length), 0x09, dCol / enemySkills.length);
+			screen.setColor(0x2494ff);
+			screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / enemySkills.length), 0x05, dCol / enemySkills.length + 0x04);
+			return;
+		}
+
+		case UI_MENU_BAG: {
+			if (menuTick <= 0x00) {
+				dRow = 0x96;
+				dCol = 0x1b;
+				nextRow = 0x104;
+			} else if (menuTick < 0x02 && menuTick >= 0x00) {
+				dRow = 0x96;
+				dCol = 0x42;
+				nextRow = 0x104;
+			} else if (menuTick < 0x04 && menuTick >= 0x02) {
+				dRow = 0x96;
+				dCol = 0x4f;
+				nextRow = 0xfc;
+			} else if (menuTick < 0x06 && menuTick >= 0x04) {
+				dRow = 0x96;
+				dCol = 0x4b;
+				nextRow = 0xf2;
+			}
+			unitAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
+			int mToggle = 0x00;
+			if (menuTick >= 0x05) {
+				mToggle = menuTick;
+			} else {
+				mToggle = menuTick + 0x01;
+			}
+			menuTick = mToggle;
+			if (menuTick == 0x05) {
+				screen.setClip(0x00, nextRow, dRow, 0x3c);
+				screen.setColor(0xffb503);
+				screen.fillRoundRect(0x08, nextRow + (cursorIndex % 0x03) * 0x14, dRow - 0x18, 0x14, 0x0a, 0x0a);
+				int rRow = nextRow - (cursorIndex / 0x03) * 0x03 * 0x14;
+				switch (menuMode) {
+				case 1:
+					PetGameCanvas.itemBag.draw(screen, 0x0a, rRow, (byte) 3);
+					break;
+				case 2:
+					PetGameCanvas.itemBag.draw(screen, 0x0a, rRow, (byte) 1);
+					break;
+				case 5:
+					PetGameCanvas.itemBag.draw(screen, 0x0a, rRow, (byte) 2);
+					break;
+				default:
+					break;
+				}
+			}
+			screen.setClip(0x00, 0x00, 240, 320);
+			screen.setColor(0xeb5050);
+			screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			screen.setColor(0x8d0823);
+			screen.drawRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			if (menuMode == 2) {
+				if (PetGameCanvas.itemBag.indicesOf(0x01).length != 0) {
+					screen.setColor(0x2494fc);
+					screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x01).length), 0x09, dCol / enemySkills.length);
+					screen.setColor(0x2494ff);
+					screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x01).length), 0x05, dCol / enemySkills.length + 0x04);
+					return;
+				}
+				break;
+			}
+			if (menuMode == 5) {
+				if (PetGameCanvas.itemBag.indicesOf(0x02).length != 0) {
+					screen.setColor(0x2494fc);
+					screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x02).length), 0x09, dCol / enemySkills.length);
+					screen.setColor(0x2494ff);
+					screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x02).length), 0x05, dCol / enemySkills.length + 0x04);
+					return;
+				}
+				break;
+			}
+			if (menuMode == 1 && PetGameCanvas.itemBag.indicesOf(0x03).length != 0) {
+				screen.setColor(0x2494fc);
+				screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x03).length), 0x09, dCol / enemySkills.length);
+				screen.setColor(0x2494ff);
+				screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x03).length), 0x05, dCol / enemySkills.length + 0x04);
+				return;
+			}
+			break;
+		}
+
+		case UI_MENU_SWITCH:
+		case UI_SELECT_ROSTER: {
+			if (menuTick <= 0x00) {
+				dRow = 0x96;
+				dCol = 0x1b;
+				nextRow = 0x104;
+			} else if (menuTick < 0x02 && menuTick >= 0x00) {
+				dRow = 0x96;
+				dCol = 0x42;
+				nextRow = 0x104;
+			} else if (menuTick < 0x04 && menuTick >= 0x02) {
+				dRow = 0x96;
+				dCol = 0x4f;
+				nextRow = 0xfc;
+			} else if (menuTick < 0x06 && menuTick >= 0x04) {
+				dRow = 0x96;
+				dCol = 0x4b;
+				nextRow = 0xf2;
+			}
+			unitAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
+			int mToggle = 0x00;
+			if (menuTick >= 0x05) {
+				mToggle = menuTick;
+			} else {
+				mToggle = menuTick + 0x01;
+			}
+			menuTick = mToggle;
+			if (menuTick == 0x05) {
+				screen.setClip(0x00, nextRow, dRow, 0x3c);
+				screen.setColor(0xffb503);
+				screen.fillRoundRect(0x08, nextRow + (petCursor % 0x03) * 0x14, dRow - 0x18, 0x14, 0x0a, 0x0a);
+				paintPetList(screen, 0x0a, nextRow - (petCursor / 0x03) * 0x03 * 0x14);
+			}
+			screen.setClip(0x00, 0x00, 240, 320);
+			screen.setColor(0xeb5050);
+			screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			screen.setColor(0x8d0823);
+			screen.drawRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			if (PetGameCanvas.petList.count() - 0x01 != 0) {
+				screen.setColor(0x2494fc);
+				screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / (PetGameCanvas.petList.count() - 0x01)), 0x09, dCol / enemySkills.length);
+				screen.setColor(0x2494ff);
+				screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / (PetGameCanvas.petList.count() - 0x01)), 0x05, dCol / enemySkills.length + 0x04);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void drawPlayer(Graphics screen) {
+		byte mAction = playerUnit.action;
+		short lastTick = playerUnit.sprite.regions[mAction].count;
+		playerUnit.frame++;
+		if (playerUnit.frame > lastTick - 0x01) {
+			playerUnit.frame = 0;
+		}
+		playerUnit.draw(screen);
+		screen.setClip(playerUnit.x - 0x1e, playerUnit.y + 0x03, 0x4b, 0x11);
+		screen.drawImage(shadowImage, playerUnit.x - 0x24, playerUnit.y + 0x14 - (4 - playerUnit.stats[0x08]) * 0x11, 0x00);
+		screen.setClip(0x00, 0x00, 0xf0, 0x140);
+	}
+
+	private void drawEnemy(Graphics screen) {
+		byte mAction = enemyUnit.action;
+		short lastTick = enemyUnit.sprite.regions[mAction].count;
+		enemyUnit.frame++;
+		if (enemyUnit.frame > lastTick - 0x01) {
+			enemyUnit.frame = 0;
+		}
+		enemyUnit.draw(screen);
+		screen.setClip(enemyUnit.x - 0x1e, enemyUnit.y + 0x03, 0x4b, 0x11);
+		screen.drawImage(shadowImage, enemyUnit.x - 0x24, enemyUnit.y + 0x14 - (4 - enemyUnit.stats[0x08]) * 0x11, 0x00);
+		screen.setClip(0x00, 0x00, 0xf0, 0x140);
+	}
+
+	private void paintPetList(Graphics screen, int col, int row) {
+		screen.setColor(0x000000);
+		for (int i = 0; i < partyOrder.length; i++) {
+			if (PetGameCanvas.petList.count() > partyOrder[i]) {
+				if (PetGameCanvas.petList.get(partyOrder[i]).stats[0x00] > 0x00) {
+					screen.setColor(0x000000);
+				} else {
+					screen.setColor(-1);
+				}
+				screen.drawString(PetGameCanvas.petList.get(partyOrder[i]).name, 10, row + i * 0x14, 0);
+				screen.drawString(PetGameCanvas.petList.get(partyOrder[i]).stats[0x0a] + "级", 90, row + i * 0x14, 0);
+			}
+		}
+	}
+
+	private void paintAttack(Graphics screen, boolean isPlayer) {
+		byte mAction = 0;
+		short lastTick = 0;
+		if (isPlayer) {
+			mAction = playerSkills[cursorIndex].action;
+			lastTick = playerSkills[cursorIndex].sprite.regions[mAction].count;
+			playerSkills[cursorIndex].frame++;
+			if (playerSkills[cursorIndex].frame > lastTick - 0x01) {
+				playerUnit.paused = true;
+				playerSkills[cursorIndex].frame = 0;
+			}
+			playerSkills[cursorIndex].drawFrame(screen, playerSkills[cursorIndex].sprite.regions.length - 0x02 > 0 ? 0x01: 0x00, enemyUnit.x, enemyUnit.y);
+			return;
+		}
+		mAction = enemySkills[cursorIndex].action;
+		lastTick = enemySkills[cursorIndex].sprite.regions[mAction].count;
+		enemySkills[cursorIndex].frame++;
+		if (pendingMsg == 0x05) {
+			enemyUnit.stats[0x00] = enemySkills[cursorIndex].frame > lastTick - 0x01 ? 0x00: enemyUnit.stats[0x00] - enemyUnit.stats[0x00] / (lastTick - 0x01);
+			enemyUnit.stats[0x01] = enemySkills[cursorIndex].frame > lastTick - 0x01 ? 0x00: enemyUnit.stats[0x01] - enemyUnit.stats[0x01] / (lastTick - 0x01);
+			if (playerSkills[cursorIndex].frame > lastTick % 0x05 - 0x01) {
+				enemyUnit.paused = true;
+				enemySkills[cursorIndex].frame = 0;
+				if (allPetsDown()) {
+					setState(UI_RESULT);
+					return;
+				}
+				setState(UI_SELECT_ROSTER);
+				return;
+			}
+		} else {
+			if (enemySkills[cursorIndex].frame > lastTick - 0x01) {
+				enemyUnit.paused = true;
+				enemySkills[cursorIndex].frame = 0;
+			}
+			enemySkills[cursorIndex].drawFrame(screen, 0x00, playerUnit.x, playerUnit.y);
+		}
+	}
+
+	private void paintDamage(Graphics screen) {
+		frameCounter++;
+		switch (state) {
+		case 6: {
+			int dX = playerUnit.x - 0x41;
+			int dY = playerUnit.y - (frameCounter << 0x01);
+			if (frameCounter <= 0x04) {
+				if (playerUnit.x < 0x96) {
+					playerUnit.x += 0x04;
+				} else {
+					playerUnit.x -= 0x04;
+				}
+			} else if (frameCounter == damage[0x02] / 0x02) {
+				playerUnit.x = 0x96;
+			}
+			if (frameCounter > damage[0x02] && pendingMsg == -1) {
+				playerUnit.stats[0x00] = playerUnit.stats[0x00] + damage[0x00] <= 0 ? 0 : (playerUnit.stats[0x00] + damage[0x00]);
+				if (playerUnit.stats[0x00] <= 0) {
+					if (tutorialKey != null && hintIndex != 0x06) {
+						playerUnit.stats[0x00] = playerUnit.attack;
+						setState(9);
+						if (tutorialKey != null) {
+							cursorIndex = turnCounter++ % playerSkills.length;
+						} else {
+							cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+						}
+						damage[0x00] = computeDamage(cursorIndex, true);
+						resetDamage();
+						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+						frameCounter = 0x00;
+						return;
+					}
+					nextEnemy();
+					return;
+				}
+				setState(9);
+				if (tutorialKey != null) {
+					cursorIndex = turnCounter++ % playerSkills.length;
+				} else {
+					cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+				}
+				damage[0x00] = computeDamage(cursorIndex, true);
+				resetDamage();
+				messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+				frameCounter = 0x00;
+				return;
+			}
+			if (frameCounter <= damage[0x02] + 0x01 && menuMode == 0x05) {
+				if (playerUnit.stats[0x09] > 0x00) {
+					playerUnit.stats[0x09] = playerUnit.stats[0x09] <= 0x00 ? 0x00: (playerUnit.stats[0x09] + damage[0x03] / damage[0x02]);
+				} else {
+					playerUnit.stats[0x00] = playerUnit.stats[0x00] + damage[0x03] / damage[0x02];
+				}
+			}
+			screen.setClip(0x00, 0x00, 240, 320);
+			screen.setColor(-1);
+			for (int i = 0; i < 0x04; i++) {
+				if (damage[i] != 0x00 && i != 0x02) {
+					GameUtil.drawImageDigits(screen, hitImages[0x00], damage[i] > 0 ? ("+" + damage[i]) : ("" + damage[i]), dX, dY + (i % 0x02) * 0x1a, 0x14, 0x00);
+				}
+			}
+			break;
+		}
+
+		case 7: {
+			int dX = enemyUnit.x;
+			int dY = enemyUnit.y - (frameCounter << 0x01);
+			if (frameCounter <= 0x04) {
+				if (shakeOffset > 0) {
+					shakeOffset -= 0x04;
+				} else {
+					shakeOffset += 0x04;
+				}
+			} else if (frameCounter == damage[0x02] / 0x02) {
+				shakeOffset = 0;
+			}
+			if (frameCounter > damage[0x02] && pendingMsg == -1) {
+				cursorIndex = 0x00;
+				frameCounter = 0x00;
+				if (prevState == 9) {
+					enemyUnit.stats[0x00] = enemyUnit.stats[0x00] + damage[0x00] <= 0 ? 0x00 : (enemyUnit.stats[0x00] + damage[0x00]);
+				}
+				if (enemyUnit.stats[0x00] <= 0) {
+					if (tutorialKey != null) {
+						enemyUnit.stats[0x00] = enemyUnit.attack;
+						setState(1);
+						if (tutorialKey != null && hintIndex != 0x07) {
+							showTip();
+							return;
+						}
+						break;
+					}
+					if (allPetsDown()) {
+						setState(UI_RESULT);
+						return;
+					}
+					setState(UI_SELECT_ROSTER);
+					return;
+				}
+				if (prevState == 9) {
+					setState(1);
+					if (tutorialKey != null && hintIndex != 0x07) {
+						showTip();
+						return;
+					}
+					break;
+				}
+				setState(9);
+				if (tutorialKey != null) {
+					cursorIndex = turnCounter++ % playerSkills.length;
+				} else {
+					cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+				}
+				damage[0x00] = computeDamage(cursorIndex, true);
+				damage[0x01] = 0x00;
+				damage[0x03] = 0x00;
+				resetDamage();
+				messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+				setState(9);
+				return;
+			}
+			if (frameCounter == 0x01 && pendingMsg == 0x03) {
+				enemyUnit.stats[0x00] = enemyUnit.stats[0x00] + damage[0x00] >= enemyUnit.attack ? enemyUnit.attack : (enemyUnit.stats[0x00] + damage[0x00]);
+				enemyUnit.stats[0x01] = enemyUnit.stats[0x01] + damage[0x01] >= enemyUnit.defense ? enemyUnit.defense : (enemyUnit.stats[0x01] + damage[0x01]);
+			}
+			screen.setClip(0x00, 0x00, 240, 320);
+			screen.setColor(-1);
+			for (int i = 0; i < 0x02; i++) {
+				if (damage[i] != 0x00) {
+					GameUtil.drawImageDigits(screen, hitImages[i], damage[i] > 0 ? ("+" + damage[i]) : ("" + damage[i]), dX, dY + (i % 0x02) * 0x1a, 0x14, 0x00);
+				}
+			}
+			return;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void paintMessage(Graphics screen) {
+		if (state == 1) {
+			screen.setClip(0x04, 295, 0x96, 0x14);
+			if (showEnemyChange) {
+				GameUtil.drawOutlinedString(screen, "敌人更换" + playerUnit.name, 0x04, 295, -1, 0);
+			} else {
+				switch(menuCursor) {
+				case 0 :
+					GameUtil.drawOutlinedString(screen, "技能选择", 0x04, 295, -1, 0);
+					break;
+				case 1 :
+					GameUtil.drawOutlinedString(screen, "捕捉敌人", 0x04, 295, -1, 0);
+					break;
+				case 2 :
+					GameUtil.drawOutlinedString(screen, "道具选择", 0x04, 295, -1, 0);
+					break;
+				case 3 :
+					GameUtil.drawOutlinedString(screen, "脱离战斗", 0x04, 295, -1, 0);
+					break;
+				case 4:
+					GameUtil.drawOutlinedString(screen, "更换宠物", 0x04, 295, -1, 0);
+					break;
+				case 5:
+					GameUtil.drawOutlinedString(screen, "抛掷诱饵", 0x04, 295, -1, 0);
+					break;
+				default:
+					break;
+				}
+			}
+			screen.setClip(0x00, 0x00, 240, 320);
+		}
+		for (int i = 0; i < messageLines.length; i++) {
+			if (messageLines[i] != null && pendingMsg != -1) {
+				screen.setClip(0x04, 295, 0x96, 0x14);
+				GameUtil.drawOutlinedString(screen, messageLines[i], 0x04, 315 + i * 0x14 - msgScroll * 0x05 / messageLines.length / 2, -1, 0);
+				screen.setClip(0x00, 0x00, 240, 320);
+				msgScroll++;
+				if (msgScroll >= 0x02 * (messageLines.length * 0x14 + 0x01) + 0x0f) {
+					pendingMsg = -1;
+					msgScroll = 0;
+				}
+			}
+		}
+	}
+
+	private void paintResult(Graphics screen) {
+		if (!doneFlag) {
+			frameCounter++;
+			if (frameCounter > 10) { 
+				frameCounter = 0;
+				doneFlag = true;
+			}
+		}
+
+		int panelX = 0;
+		int list = 0;
+		StringBuffer summary = new StringBuffer();
+
+		bgAnim.drawRegion(screen, 0, tick, 0x6e, 160, false);
+		screen.setClip(0, 0, 240, 320);
+		tick = tick > 0x06 ? (tick - 0x01) : (tick + 0x01);
+		if (prevState != 0x06 && prevState != 0x0e) {
+			tick = tick > 0x06 ? (tick - 0x01) : (tick + 0x01);
+			screen.setClip(0x00, 0x00, 240, 320);
+			if (prevState != 0x01) {
+				GameUtil.drawOutlinedString(screen, "全员阵亡", 0x25, 0x55, -1, 0);
+			} else {
+				GameUtil.drawOutlinedString(screen, "逃跑成功", 0x25, 0x55, -1, 0);
+			}
+		} else if (subState == 0x00) {
+			for (int i = 0; i < PetGameCanvas.petList.count(); i++) {
+				Pet pet = PetGameCanvas.petList.get(i);
+				if (pet.dirty) {
+					if (PetGameCanvas.petList.get(i).stats[0x00] > 0x00) {
+						list++;
+					}
+				}
+			}
+			summary.append(new StringBuffer().append("获得").append(50 + (catchMsg == null ? 0 : goldBonus)).append("元！").append('\n').toString());
+			for (int i = 0; i < PetGameCanvas.petList.count(); i++) {
+				Pet pet = PetGameCanvas.petList.get(i);
+				if (pet.dirty) {
+					if (PetGameCanvas.petList.get(i).stats[0x00] > 0x00) {
+						if (PetGameCanvas.petList.get(0x00).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(0x00).seed, (byte) 0x08)) {
+							summary.append(PetGameCanvas.petList.get(i).name + "获得了0点经验。" + '\n');
+						} else {
+							summary.append(PetGameCanvas.petList.get(i).name + "获得了" + ((UnitTable.computeScore(0x01, 0x01, playerUnit.stats[0x0a]) + expBonus) / list) + "点经验。" + '\n');
+						}
+					}
+				}
+			}
+			String[] lines = GameUtil.splitLines(summary.toString(), 130, PetGameCanvas.smallFont);
+			screen.setClip(0x25, 0x55, 0xb4, 0xa0);
+			for (int i = 0; i < lines.length; i++) {
+				GameUtil.drawOutlinedString(screen, lines[i], 0x25, 0x55 + panelX * 0x14, -1, 0);
+				panelX++;
+			}
+		} else if (subState == 0x01) {
+			for (int i = 0; i < caughtFlags.length; i++) {
+				if (caughtFlags[i]) {
+					panelX = i;
+					break;
+				}
+			}
+			if (caughtFlags[panelX]) {
+				if (PetGameCanvas.petList.get(panelX).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(panelX).seed, (byte) 0x08)) {
+					GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(panelX).name + "升至满级了耶！", 0x25, 0x55, -1, 0);
+				} else {
+					GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(panelX).name + "升至" + PetGameCanvas.petList.get(panelX).stats[0x0a] + "了耶！", 0x25, 0x55, -1, 0);
+				}
+				for (int i = 0; i < 0x07; i++) {
+					GameUtil.drawOutlinedString(screen, statNames[i] + "→" + PetGameCanvas.petList.get(panelX).stats[i], 0x25, 0x55 + (i + 0x01) * 0x14, -1, 0);
+				}
+			}
+		} else if (subState == 0x02) {
+			for (int i = 0; i < evolvedFlags.length; i++) {
+				if (evolvedFlags[i]) {
+					panelX = i;
+					break;
+				}
+			}
+			if (evolvedFlags[panelX]) {
+				GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(panelX).name + "进化了耶！", 0x25, 0x55, -1, 0);
+				for (int i = 0; i < 0x07; i++) {
+					GameUtil.drawOutlinedString(screen, statNames[i] + "→" + PetGameCanvas.petList.get(panelX).stats[i], 0x25, 0x55 + (i + 0x01) * 0x14, -1, 0);
+				}
+			}
+		} else if (subState == 0x03) {
+			for (int i = 0; i < pendingSkill.length; i++) {
+				if (pendingSkill[i] != -1) {
+					panelX = i;
+					break;
+				}
+			}
+			if (pendingSkill[panelX] != -1) {
+				String[] entries;
+				if (skillLearnable[panelX]) {
+					entries = GameUtil.splitByChar(PetGameCanvas.petList.get(panelX).name + "领悟新技能了耶！技能已满,请选择技能替换" + Monster.names[pendingSkill[panelX]], 0x8c, PetGameCanvas.smallFont);
+				} else {
+					entries = GameUtil.splitByChar(PetGameCanvas.petList.get(panelX).name + "领悟新技能了耶！", 0x8c, PetGameCanvas.smallFont);
+				}
+				int rectY = 0x00;
+				for (int i = 0; i < entries.length; i++) {
+					if (rectY < entries[i].length()) {
+						rectY = entries[i].length();
+					}
+					GameUtil.drawOutlinedString(screen, entries[i], 0x25, 0x55 + i * 0x14, -1, 0);
+				}
+				if (skillLearnable[panelX]) {
+					for (int i = 0; i < PetGameCanvas.petList.get(panelX).slots.length; i++) {
+						GameUtil.drawOutlinedString(screen, Monster.names[PetGameCanvas.petList.get(panelX).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -1, 0);
+						if (i == cursorIndex) {
+							GameUtil.drawOutlinedString(screen, Monster.names[PetGameCanvas.petList.get(panelX).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -65536, 0);
+						}
+					}
+				}
+			}
+		}
+		if (canvas.confirmMode == 2) {
+			canvas.fadeProgress += 0x0f;
+			screen.setColor(0x000000);
+			for (int i = 0; i < 160; i += 2) {
+				screen.fillRect(0x00, i << 0x01, canvas.fadeProgress, 2);
+			}
+			for (int i = 1; i < 160; i += 2) {
+				screen.fillRect(240 - canvas.fadeProgress, i << 0x01, canvas.fadeProgress, 2);
+			}
+			if (canvas.fadeProgress >= 255) {
+				canvas.confirmMode = 4;
+				if (subState != -1) {
+					if (gameMode != BATTLE_MODE_WILD) {
+						if (catchMsg != null) {
+							canvas.money += goldBonus;
+							PetGameCanvas.itemBag.addItem(lootGold, 1);
+							canvas.dialog.loadScript(catchMsg);
+						}
+					} else {
+						canvas.money += 50;
+					}
+					release();
+					PetGameCanvas.screenId = 10;
+					return;
+				}
+				release();
+				PetGameCanvas.screenId = 19;
+				PetGameCanvas.bgmFile = PetGameCanvas.loadImage("sw001", 0x03, null);
+			}
+		}
+	}
+
+	final void update() {
+		if (PetGameCanvas.inputLocked) {
+			return;
+		}
+		if (tutorialKey != null && (hintIndex == 0 || hintIndex == 2 || hintIndex == 4)) {
+			showTip();
+			return;
+		}
+		switch (state) {
+		case 1:
+			if (showEnemyChange) {
+				showEnemyChange = false;
+			}
+			if (PetGameCanvas.isUpPressed()) {
+				tick = 0x00;
+				menuCursor--;
+				if (tutorialKey != null && hintIndex != 0x08) {
+					menuCursor++;
+				}
+				if (menuCursor < 0x00) {
+					menuCursor = 0x05;
+				}
+			}
+			if (PetGameCanvas.isDownPressed()) {
+				tick = 0x00;
+				menuCursor++;
+				if (tutorialKey != null && hintIndex != 0x08) {
+					menuCursor--;
+				}
+				if (menuCursor > 0x05) {
+					menuCursor = 0x00;
+				}
+			}
+			if (PetGameCanvas.isConfirmPressed()) {
+				tick = 0x00;
+				switch (menuCursor) {
+				case 0 :
+					menuMode = 0;
+					setState(UI_MENU_MOVE);
+					break;
+				case 1:
+					menuMode = 1;
+					resetTurn();
+					setState(UI_MENU_BAG);
+					itemList = PetGameCanvas.itemBag.indicesOf(0x03);
+					break;
+
+				case 2:
+					petCursor = 0x00;
+					cursorIndex = 0x00;
+					menuMode = 2;
+					setState(UI_MENU_BAG);
+					itemList = PetGameCanvas.itemBag.indicesOf(0x01);
+					break;
+				case 3:
+					menuMode = 0x03;
+					if (gameMode != BATTLE_MODE_TRAINER) {
+						if (GameUtil.randomInt(100) < 15) {
+							setState(UI_RESULT);
+							break;
+						}
+						if (tutorialKey != null) {
+							cursorIndex = turnCounter++ % playerSkills.length;
+						} else {
+							cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+						}
+						damage[0x00] = computeDamage(cursorIndex, true);
+						damage[0x01] = 0x00;
+						damage[0x03] = 0x00;
+						resetDamage();
+						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+						setState(9);
+						break;
+					}
+					if (tutorialKey != null) {
+						setState(UI_RESULT);
+						break;
+					}
+					cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+					damage[0x00] = computeDamage(cursorIndex, true);
+					damage[0x01] = 0x00;
+					damage[0x03] = 0x00;
+					resetDamage();
+					messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+					setState(9);
+					break;
+				case 4:
+					petCursor = 0x00;
+					cursorIndex = 0x00;
+					menuMode = 4;
+					setState(UI_MENU_SWITCH);
+					break;
+				case 5:
+					menuMode = 0x05;
+					setState(UI_MENU_BAG);
+					itemList = PetGameCanvas.itemBag.indicesOf(0x02);
+					break;
+				default:
+					break;
+				}
+			}
+			return;
+		case 2:
+			return;
+		case UI_MENU_MOVE :
+			if (PetGameCanvas.isLeftPressed()) {
+				cursorIndex = --cursorIndex < 0x00 ? (enemySkills.length - 0x01) : cursorIndex;
+			}
+			if (PetGameCanvas.isRightPressed()) {
+				cursorIndex = ++cursorIndex > enemySkills.length - 0x01 ? 0x00: cursorIndex;
+			}
+			if (PetGameCanvas.isConfirmPressed()) {
+				switch (cursorIndex) {
+				case 0x00:
+					cursorIndex = 0x00;
+					break;
+				case 0x01:
+					cursorIndex = 0x01;
+					break;
+				case 0x02:
+					cursorIndex = 0x02;
+					break;
+				case 0x03:
+					cursorIndex = 0x03;
+					break;
+				default:
+					break;
+				}
+				if (enemySkills[cursorIndex] == null) {
+					return;
+				}
+				if (getSkillCost(cursorIndex) > enemyUnit.stats[0x01]) {
+					if (enemyUnit.stats[0x00] - (getSkillCost(cursorIndex) - enemyUnit.stats[0x01]) <= 0) {
+						messageLines = GameUtil.splitLines(buildMessage((byte) 0x05, false, false), 130, PetGameCanvas.smallFont);
+						enemyUnit.stats[0x00] = 0x00;
+						enemyUnit.stats[0x01] = 0x00;
+
+						if (tutorialKey != null) {
+							cursorIndex = turnCounter++ % playerSkills.length;
+						} else {
+							cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+						}
+						damage[0x00] = computeDamage(cursorIndex, true);
+						damage[0x01] = 0x00;
+						damage[0x03] = 0x00;
+						resetDamage();
+						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 104, PetGameCanvas.smallFont);
+						setState(9);
+					} else {
+						enemyUnit.stats[0x00] -= getSkillCost(cursorIndex) - enemyUnit.stats[0x01];
+						enemyUnit.stats[0x01] = 0x00;
+						damage[0x00] = computeDamage(cursorIndex, false);
+						resetDamage();
+						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, false, true), 130, PetGameCanvas.smallFont);
+						frameCounter = 0x00;
+					}
+				} else {
+					enemyUnit.stats[0x01] -= getSkillCost(cursorIndex);
+					damage[0x00] = computeDamage(cursorIndex, false);
+					resetDamage();
+					messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, false, true), 130, PetGameCanvas.smallFont);
+					frameCounter = 0x00;
+				}
+				setState(3);
+			}
+			if (PetGameCanvas.isMenuPressed()) {
+				cursorIndex = 0x00;
+				menuTick = 0x00;
+				setState(1);
+			}
+			return;
+		case UI_RESULT:
+			if (doneFlag) {
+				doneFlag = false;
+				advancePhase();
+				return;
+			}
+			break;
+		case UI_MENU_BAG:
+			if (PetGameCanvas.isLeftPressed()) {
+				cursorIndex = --cursorIndex < 0x00 ? itemList.length - 0x01: cursorIndex;
+			}
+			if (PetGameCanvas.isRightPressed()) {
+				cursorIndex = ++cursorIndex > itemList.length - 0x01 ? 0x00: cursorIndex;
+			}
+			if (PetGameCanvas.isConfirmPressed()) {
+				if (itemList.length <= 0x00) {
+					return;
+				}
+				switch (menuMode) {
+				case 1:
+					if (PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x01) == 0x03 && PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x02) == 0x07) {
+						damage[0x00] = 0;
+						damage[0x01] = 0;
+						damage[0x02] = 4;
+						damage[0x03] = 0;
+						messageLines = GameUtil.splitLines(buildMessage((byte) 0x03, false, false), 130,PetGameCanvas.smallFont);
+						frameCounter = 0x00;
+						msgScroll = 0x00;
+						PetGameCanvas.itemBag.useOne(itemList[cursorIndex]);
+						setState(14);
+					}
+					break;
+				case 2:
+					if (PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x01) == 0x02) {
+						messageLines = GameUtil.splitLines(buildMessage((byte) 0x03, false, false), 130,PetGameCanvas.smallFont);
+						damage[0x00] = PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x04);
+						damage[0x01] = PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x05);
+						damage[0x02] = 5;
+						damage[0x03] = 0x00;
+						frameCounter = 0x00;
+						msgScroll = 0x00;
+						PetGameCanvas.itemBag.useOne(itemList[cursorIndex]);
+						setState(7);
+					}
+					break;
+				case 5:
+					if (PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x01) == 0x03 && PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x02) == 0x08) {
+						messageLines = GameUtil.splitLines(buildMessage((byte) 0x03, false, false), 130,PetGameCanvas.smallFont);
+						damage[0x00] = 0;
+						damage[0x01] = 0;
+						damage[0x02] = 5;
+						damage[0x03] = -(5 + (PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) - 24) * 5);
+						frameCounter = 0x00;
+						msgScroll = 0x00;
+						PetGameCanvas.itemBag.useOne(itemList[cursorIndex]);
+						setState(6);
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			if (PetGameCanvas.isMenuPressed()) {
+				menuTick = 0x00;
+				cursorIndex = 0x00;
+				setState(1);
+			}
+			return;
+		case UI_MENU_SWITCH:
+		case UI_SELECT_ROSTER:
+			if (PetGameCanvas.isLeftPressed()) {
+				petCursor = --petCursor < 0x00 ? (PetGameCanvas.petList.count() - 0x02) : petCursor;
+			}
+			if (PetGameCanvas.isRightPressed()) {
+				petCursor = ++petCursor > PetGameCanvas.petList.count() - 0x02 ? 0x00: petCursor;
+			}
+			if (PetGameCanvas.isConfirmPressed() && petCursor < PetGameCanvas.petList.count() && PetGameCanvas.petList.count() != 0x01) {
+				if (PetGameCanvas.petList.get(partyOrder[petCursor]).stats[0x00] <= 0x00) {
+					return;
+				}
+				swapLeader(petCursor);
+			}
+			if (PetGameCanvas.isMenuPressed()) {
+				if (state == UI_SELECT_ROSTER) {
+					for (int i = 0; i < PetGameCanvas.petList.count(); i++) {
+						if (PetGameCanvas.petList.get(partyOrder[i]).stats[0x00] > 0x00) {
+							petCursor = i;
+							break;
+						}
+					}
+					swapLeader(petCursor);
+					menuTick = 0x00;
+					petCursor = 0x00;
+					return;
+				}
+				menuTick = 0x00;
+				petCursor = 0x00;
+				setState(1);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** Steps through the result screens: experience, level-ups, evolutions and learned skills. */
+	private void advancePhase() {
+		if (prevState != 6 && prevState != 14) {
+			if (prevState == 7) {
+				subState = -1;
+				canvas.confirmMode = 2;
+				return;
+			}
+			if (prevState == 1) {
+				subState = 4;
+				canvas.confirmMode = 2;
+			}
+		} else if (subState == 0) {
+			int alive = 0;
+			for (int i = 0; i < enemyUnit.stats.length; i++) {
+				PetGameCanvas.petList.get(petSlot).stats[i] = enemyUnit.stats[i];
+			}
+			for (int i = 0; i < (prevState == 14 ? PetGameCanvas.petList.count() - 1 : PetGameCanvas.petList.count()); i++) {
+				if (PetGameCanvas.petList.get(i).dirty && PetGameCanvas.petList.get(i).stats[0] > 0) {
+					alive++;
+				}
+			}
+			for (int i = 0; i < (prevState == 14 ? PetGameCanvas.petList.count() - 1 : PetGameCanvas.petList.count()); i++) {
+				if (PetGameCanvas.petList.get(i).dirty && PetGameCanvas.petList.get(i).stats[0] > 0) {
+					PetGameCanvas.petList.get(i).stats[11] = PetGameCanvas.petList.get(i).stats[11] + 1 + UnitTable.computeScore(1, expBonus, playerUnit.stats[10]) / alive;
+					int oldLevel = PetGameCanvas.petList.get(i).stats[10];
+					PetGameCanvas.petList.get(i).dirty = false;
+					if (UnitTable.checkLevelUp(i)) {
+						outcomeCounts[0]++;
+						caughtFlags[i] = true;
+					} else {
+						caughtFlags[i] = false;
+					}
+					if (UnitTable.checkEvolve(i)) {
+						evolvedFlags[i] = true;
+						caughtFlags[i] = false;
+						outcomeCounts[0]--;
+						outcomeCounts[1]++;
+					} else {
+						evolvedFlags[i] = false;
+					}
+					if (UnitTable.newSkill(PetGameCanvas.petList.get(i).seed, oldLevel, PetGameCanvas.petList.get(i).stats[10]) != -1) {
+						pendingSkill[i] = UnitTable.newSkill(PetGameCanvas.petList.get(i).seed, oldLevel, PetGameCanvas.petList.get(i).stats[10]);
+						outcomeCounts[2]++;
+						int used = 0;
+						for (int j = 0; j < PetGameCanvas.petList.get(i).slots.length; j++) {
+							if (PetGameCanvas.petList.get(i).slots[j] != -1) {
+								used++;
+							}
+						}
+						if (used >= 4) {
+							skillLearnable[i] = true;
+							continue;
+						}
+						skillLearnable[i] = false;
+						continue;
+					}
+					pendingSkill[i] = -1;
+					skillLearnable[i] = false;
+					continue;
+				}
+				evolvedFlags[i] = false;
+				caughtFlags[i] = false;
+				pendingSkill[i] = -1;
+				skillLearnable[i] = false;
+				PetGameCanvas.petList.get(i).dirty = false;
+			}
+			if (outcomeCounts[0] != 0) {
+				subState = 1;
+				return;
+			}
+			if (outcomeCounts[1] != 0) {
+				subState = 2;
+			} else {
+				subState = 4;
+				canvas.confirmMode = 2;
+			}
+		} else {
+			if (subState == 1) {
+				for (int i = 0; i < caughtFlags.length; i++) {
+					if (caughtFlags[i]) {
+						outcomeCounts[0]--;
+						caughtFlags[i] = false;
+						break;
+					}
+				}
+				if (outcomeCounts[0] <= 0) {
+					if (outcomeCounts[2] <= 0) {
+						if (outcomeCounts[1] != 0) {
+							subState = 2;
+							return;
+						}
+						subState = 4;
+						canvas.confirmMode = 2;
+						return;
+					}
+					subState = 3;
+					return;
+				}
+				return;
+			}
+			if (subState == 2) {
+				int i = 0;
+				while (i < evolvedFlags.length) {
+					if (!evolvedFlags[i]) {
+						i++;
+						continue;
+					}
+					Pet pet = PetGameCanvas.petList.get(i);
+					pet.slots = UnitTable.skillsFor(PetGameCanvas.petList.get(i).seed, PetGameCanvas.petList.get(i).stats[10], (byte) 0, 4);
+					outcomeCounts[1]--;
+					evolvedFlags[i] = false;
+					break;
+				}
+				if (outcomeCounts[1] <= 0) {
+					subState = 4;
+					canvas.confirmMode = 2;
+					return;
+				}
+				return;
+			}
+			if (subState == 3) {
+				int i = 0;
+				while (i < pendingSkill.length) {
+					if (pendingSkill[i] == -1) {
+						i++;
+						continue;
+					}
+					if (!skillLearnable[i]) {
+						// free slot available: append the new skill
+						int[] slots = new int[PetGameCanvas.petList.get(i).slots.length + 1];
+						for (int j = 0; j < PetGameCanvas.petList.get(i).slots.length; j++) {
+							slots[j] = PetGameCanvas.petList.get(i).slots[j];
+						}
+						slots[PetGameCanvas.petList.get(i).slots.length] = -1;
+						for (int j = 0; j < slots.length; j++) {
+							if (slots[j] == -1) {
+								slots[j] = pendingSkill[i];
+								outcomeCounts[2]--;
+								pendingSkill[i] = -1;
+								break;
+							}
+						}
+						PetGameCanvas.petList.get(i).slots = slots;
+						break;
+					}
+					// all slots used: the player picks one to replace or cancels
+					if (PetGameCanvas.isLeftPressed()) {
+						cursorIndex = --cursorIndex < 0 ? PetGameCanvas.petList.get(i).slots.length - 1 : cursorIndex;
+					} else if (PetGameCanvas.isRightPressed()) {
+						cursorIndex = ++cursorIndex > PetGameCanvas.petList.get(i).slots.length - 1 ? 0 : cursorIndex;
+					} else if (PetGameCanvas.isMenuPressed()) {
+						skillLearnable[i] = false;
+						outcomeCounts[2]--;
+						pendingSkill[i] = -1;
+					} else if (PetGameCanvas.isConfirmPressed()) {
+						PetGameCanvas.petList.get(i).slots[cursorIndex] = pendingSkill[i];
+						skillLearnable[i] = false;
+						outcomeCounts[2]--;
+						pendingSkill[i] = -1;
+					}
+					break;
+				}
+				if (outcomeCounts[2] <= 0) {
+					if (outcomeCounts[1] != 0) {
+						subState = 2;
+						return;
+					}
+					subState = 4;
+					canvas.confirmMode = 2;
+					return;
+				}
+				return;
+			}
+		}
+	}
+
+	private void release() {
+		attackAnim.images = null;
+		dodgeAnim.images = null;
+		ballAnim.images = null;
+		ballAnim = null;
+		effectAnim.images = null;
+		effectAnim = null;
+		attackAnim = null;
+		dodgeAnim = null;
+		GameUtil.collectGarbage();
+		unitAnims[0].images = null;
+		unitAnims[0] = null;
+		unitAnims = null;
+		bgAnim.images = null;
+		bgAnim = null;
+		shadowImage = null;
+		hpBarImage = null;
+		mpBarImage = null;
+		feritySymbolImage = null;
+		buffIcon = null;
+		enemyUnit.release();
+		for (int i = 0; i < enemySkills.length; i++) {
+			enemySkills[i].release();
+		}
+		enemySkills = null;
+		numberImage = null;
+		hitImages = null;
+		GameUtil.collectGarbage();
+		if (playerSkills != null) {
+			for (int i = 0; i < playerSkills.length; i++) {
+				playerSkills[i].release();
+			}
+			playerSkills = null;
+		}
+		tutorialKey = null;
+		PetGameCanvas.battleData = null;
+		bgImage = null;
+		tutorialKey = null;
+		catchMsg = null;
+		ready = false;
+		expBonus = 0;
+		remainingLives = 0;
+		canvas.confirmMode = 4;
+		caughtFlags = null;
+		evolvedFlags = null;
+		partyOrder = null;
+		pendingSkill = null;
+		skillLearnable = null;
+		subState = 0;
+		petSlot = 0;
+		frameCounter = 0;
+		menuTick = 0;
+		tick = 0;
+		menuCursor = 0;
+		damage[0] = 0;
+		damage[1] = 0;
+		damage[2] = 0;
+		GameUtil.collectGarbage();
+		playerUnit = null;
+		if (canvas.sessionBattle) {
+			canvas.sessionBattle = false;
+			if (session != null) {
+				session.status = 4;
+				session.running = false;
+				session.finishTime = System.currentTimeMillis();
+				PetGameCanvas.sessionQueue.addElement(session);
+			}
+		}
+		PetGameCanvas.imageCache.clear();
+		canvas.mapView.needsRefresh = true;
+		MapScene.state = 3;
+		PetGameCanvas.playMusic(1, PetGameCanvas.chargeFrames[PetGameCanvas.chargeLevel]);
+		try {
+			Thread.sleep(1L);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		GameUtil.collectGarbage();
+	}
+
+	static int levelAt(int row, int col) {
+		if (row >= 0 && col >= 0) {
+			return levelTable[row][col];
+		}
+		return -1;
+	}
+
+	private int getSkillCost(int index) {
+		return enemySkills[index].stats[3];
+	}
+
+	private static void resetDamage() {
+		damage[2] = 10;
+		damage[3] = 0;
+	}
+
+	private int computeDamage(int index, boolean byWildSide) {
+		int result;
+		if (byWildSide) {
+			int power = playerSkills[index].stats[2];
+			int base;
+			if (playerSkills[index].stats[1] < 6) {
+				int guard = enemyUnit.stats[5];
+				int raw;
+				base = (raw = power / 4 + playerUnit.stats[4] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
+			} else {
+				int guard = enemyUnit.stats[3];
+				int raw;
+				base = (raw = power / 4 + playerUnit.stats[2] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
+			}
+			result = UnitTable.calcDamage(playerSkills[index].stats[1], base, enemyUnit.stats[7], playerUnit.stats[8]);
+		} else {
+			int power = enemySkills[index].stats[2];
+			int base;
+			if (enemySkills[index].stats[1] < 6) {
+				int guard = playerUnit.stats[5];
+				int raw;
+				base = (raw = power / 4 + (enemyUnit.stats[4] / 2 - guard / 4)) + raw / 16 + GameUtil.randomInt(10) + 1;
+			} else {
+				int guard = playerUnit.stats[3];
+				int raw;
+				base = (raw = power / 4 + enemyUnit.stats[2] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
+			}
+			result = UnitTable.calcDamage(enemySkills[index].stats[1], base, playerUnit.stats[7], enemyUnit.stats[8]);
+		}
+		if (result >= 0) {
+			return -10;
+		}
+		return result / 10 * 10;
+	}
+
+	private static void setState(int newState) {
+		prevState = state;
+		state = newState;
+	}
+
+	final void finish() {
+		release();
+		if (MapScene.npcAt(canvas.npcIndex).inBattle) {
+			if (MapScene.npcAt(canvas.npcIndex).direction == PetGameCanvas.hero.direction) {
+				MapScene.npcAt(canvas.npcIndex).finishBattle(PetGameCanvas.hero.direction);
+			} else {
+				MapScene.npcAt(canvas.npcIndex).finishBattleTurned(PetGameCanvas.hero.direction);
+			}
+		}
+		MapScene.state = 5;
+		PetGameCanvas.screenId = 10;
+	}
+
+	private boolean allPetsDown() {
+		for (byte i = 0; i < PetGameCanvas.petList.count(); i++) {
+			if (i != petSlot && PetGameCanvas.petList.get(i).stats[0] > 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private void swapLeader(int slot) {
+		for (int i = 0; i < 14; i++) {
+			PetGameCanvas.petList.get(petSlot).stats[i] = enemyUnit.stats[i];
+		}
+		PetGameCanvas.petList.get(petSlot).maxHp = enemyUnit.attack;
+		PetGameCanvas.petList.get(petSlot).maxMp = enemyUnit.defense;
+		byte previous = (byte) petSlot;
+		petSlot = partyOrder[slot];
+		partyOrder[slot] = previous;
+		for (int i = 0; i < enemySkills.length; i++) {
+			enemySkills[i].sprite.images = null;
+			enemySkills[i] = null;
+		}
+		enemySkills = new Monster[PetGameCanvas.petList.get(petSlot).slots.length];
+		for (int i = 0; i < enemySkills.length; i++) {
+			enemySkills[i] = new Monster(PetGameCanvas.petList.get(petSlot).slots[i], 0);
+		}
+		if (PetGameCanvas.petList.get(petSlot) != null) {
+			PetGameCanvas.petList.get(petSlot).dirty = true;
+			enemyUnit = new Unit(PetGameCanvas.petList.get(petSlot), PetGameCanvas.petList.get(petSlot).seed, false);
+			enemyUnit.attack = PetGameCanvas.petList.get(petSlot).maxHp;
+			enemyUnit.defense = PetGameCanvas.petList.get(petSlot).maxMp;
+			messageLines = GameUtil.splitLines(buildMessage((byte) 2, true, true), 130, PetGameCanvas.smallFont);
+		}
+		resetTurn();
+	}
+
+	private void nextEnemy() {
+		remainingLives--;
+		if (remainingLives > 0) {
+			enemyIndex = enemyIndex + 1 >= petIds.length ? petIds.length - 1 : enemyIndex + 1;
+			playerUnit.release();
+			playerUnit = new Unit(null, petIds[enemyIndex], true);
+			playerUnit.x = 150;
+			playerUnit.y = 140;
+			playerUnit.name = Unit.titles[playerUnit.speciesId];
+			int[] skillIds = UnitTable.skillsFor(playerUnit.speciesId, playerUnit.stats[10], (byte) 0, 4);
+			playerSkills = new Monster[skillIds.length];
+			for (int i = 0; i < playerSkills.length; i++) {
+				if (skillIds[i] != -1) {
+					playerSkills[i] = new Monster(skillIds[i], 0);
+				}
+			}
+			frameCounter = 0;
+			setState(1);
+			showEnemyChange = true;
+			msgScroll = 0;
+			return;
+		}
+		frameCounter = 0;
+		setState(UI_RESULT);
+	}
+
+	private String buildMessage(byte kind, boolean byWildSide, boolean flag) {
+		StringBuffer buffer = new StringBuffer();
+		msgScroll = 0;
+		this.pendingMsg = kind;
+		switch (this.pendingMsg) {
+		case 2:
+			switch (cursorIndex) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+				buffer.append(byWildSide ? playerUnit.name : enemyUnit.name);
+				buffer.append("使用");
+				buffer.append(byWildSide ? playerSkills[cursorIndex].name : enemySkills[cursorIndex].name);
+				buffer.append('\n');
+				buffer.append("对");
+				buffer.append(byWildSide ? enemyUnit.name : playerUnit.name);
+				buffer.append("造成");
+				buffer.append(damage[0]);
+				buffer.append("伤害");
+				break;
+			default:
+				break;
+			}
+			break;
+		case 3:
+			switch (PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 2)) {
+			case 0:
+				buffer.append("使用");
+				buffer.append(PetGameCanvas.itemBag.nameAt(itemList[cursorIndex]));
+				buffer.append('\n');
+				buffer.append("恢复");
+				buffer.append(PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 4));
+				buffer.append("生命");
+				break;
+			case 1:
+				buffer.append("使用");
+				buffer.append(PetGameCanvas.itemBag.nameAt(itemList[cursorIndex]));
+				buffer.append('\n');
+				buffer.append("恢复");
+				buffer.append(PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 5));
+				buffer.append("气力");
+				break;
+			case 2:
+				buffer.append("使用");
+				buffer.append(PetGameCanvas.itemBag.nameAt(itemList[cursorIndex]));
+				buffer.append('\n');
+				buffer.append("恢复");
+				buffer.append(PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 4));
+				buffer.append("生命,");
+				buffer.append(PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 5));
+				buffer.append("气力");
+				break;
+			case 3:
+				buffer.append("使用");
+				buffer.append(PetGameCanvas.itemBag.nameAt(itemList[cursorIndex]));
+				buffer.append('\n');
+				buffer.append(",宠物复活!");
+				break;
+			case 4:
+				buffer.append("使用");
+				buffer.append(PetGameCanvas.itemBag.nameAt(itemList[cursorIndex]));
+				buffer.append('\n');
+				buffer.append("解除了自己的异常状态");
+				break;
+			case 7:
+				buffer.append("抛出");
+				buffer.append(PetGameCanvas.itemBag.nameAt(itemList[cursorIndex]));
+				buffer.append('\n');
+				buffer.append("捕捉");
+				buffer.append(playerUnit.name);
+				buffer.append("!");
+				break;
+			case 8:
+				buffer.append("使用");
+				buffer.append(PetGameCanvas.itemBag.nameAt(itemList[cursorIndex]));
+				buffer.append('\n');
+				buffer.append("减少");
+				buffer.append(playerUnit.name);
+				buffer.append("野性度!");
+				break;
+			default:
+				break;
+			}
+			break;
+		case 4:
+			buffer.append(flag ? "逃跑成功!" : "逃跑失败!");
+			break;
+		case 5:
+			buffer.append(byWildSide ? playerUnit.name : enemyUnit.name);
+			buffer.append(flag ? "体力耗尽!" : "精力耗尽!");
+			break;
+		case 6:
+			if (state != UI_SELECT_ROSTER && state != UI_MENU_SWITCH) {
+				break;
+			}
+			buffer.append("召唤");
+			buffer.append(byWildSide ? playerUnit.name : enemyUnit.name);
+			buffer.append("参加战斗!");
+			break;
+		default:
+			break;
+		}
+		return buffer.toString();
+	}
+
+	private void showTip() {
+		PetGameCanvas.inputLocked = true;
+		tipLines = new String[1];
+		hintIndex++;
+		tipLines[0] = tips[hintIndex];
+		tipLines = GameUtil.splitLines(tipLines[0], 230, PetGameCanvas.smallFont);
+		tipScroll = 0;
+		switch(hintIndex) {
+		case 3:
+			menuCursor = 2;
+			return;
+		case 4:
+			menuCursor = 4;
+			return;
+		case 5:
+			menuCursor = 5;
+			return;
+		case 6:
+			menuCursor = 1;
+			return;
+		case 7:
+			menuCursor = 3;
+			break;
+		default:
+			break;
+		}
+	}
+
+	final void tick() {
+		switch (state) {
+		case 0:
+			if (tick >= 0x05) {
+				setState(UI_TURN_START);
+			}
+			break;
+		case 3:
+			if (enemyUnit.paused) {
+				enemyUnit.paused = false;
+				setState(6);
+			}
+			break;
+		case 9:
+			if (playerUnit.paused) {
+				playerUnit.paused = false;
+				setState(7);
+			}
+			break;
+		default:
+			break;
+		}
+		if (state != 10) {
+			idleCounter++;
+		}
+	}
+}

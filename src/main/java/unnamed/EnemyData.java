@@ -1,0 +1,72 @@
+package unnamed;
+
+public final class EnemyData extends Sprite {
+	public int attack;
+	public int defense;
+	int[] stats = new int[14];
+	static int instanceCount;
+	static String[] actionNames;
+	static String[] actionArgs;
+	static String[] titles;
+	static String[] labels;
+
+	public EnemyData(Bullet playerEnemy, int spriteId, boolean playerFlag) {
+		super(spriteId);
+		String actionName = actionNames[this.spriteId];
+		String actionArg = actionArgs[this.spriteId];
+		if (!playerFlag) {
+			this.loadSprite(GameUtil.replaceFirst(actionName, "_a_", "_b_"), GameUtil.replaceFirst(actionArg, "_a_", "_b_"));
+		} else {
+			this.loadSprite(actionName, actionArg);
+		}
+
+		if (playerEnemy != null) {
+			this.name = playerEnemy.name;
+
+			for (int i = 0; i < 14; ++i) {
+				this.stats[i] = playerEnemy.stats[i];
+			}
+
+			this.attack = playerEnemy.firstStat;
+			this.defense = playerEnemy.secondStat;
+			this.x = 60;
+			this.y = 250;
+		} else {
+			this.name = titles[this.spriteId];
+			this.x = 280;
+			this.y = 140;
+			this.stats[0] = MainCanvas.getTileHeight(this.spriteId, 2);
+			this.stats[1] = MainCanvas.getTileHeight(this.spriteId, 3);
+			this.stats[2] = MainCanvas.getTileHeight(this.spriteId, 4);
+			this.stats[3] = MainCanvas.getTileHeight(this.spriteId, 5);
+			this.stats[4] = MainCanvas.getTileHeight(this.spriteId, 6);
+			this.stats[5] = MainCanvas.getTileHeight(this.spriteId, 7);
+			this.stats[6] = MainCanvas.getTileHeight(this.spriteId, 8);
+			this.stats[7] = MainCanvas.getTileHeight(this.spriteId, 9);
+			this.stats[8] = MainCanvas.getTileHeight(this.spriteId, 10);
+			this.stats[10] = SkillData.encounterId;
+			this.stats[9] = 100;
+			this.stats[11] = 50;
+			this.stats[12] = GameUtil.randomInt(2);
+			this.stats[13] = 1;
+
+			for (int i = 0; i < 7; ++i) {
+				this.stats[i] = UnitTable.computeOffset(this.stats[i], i, this.stats[10], 1, this.spriteId, -1);
+			}
+
+			this.attack = this.stats[0];
+			this.defense = this.stats[1];
+		}
+	}
+
+	final void dispose() {
+		if (this.frames != null) {
+			ActionSprite sprite = this.frames;
+			sprite.images = null;
+		}
+
+		action = 0;
+		frame = 0;
+		tick = 0;
+	}
+}

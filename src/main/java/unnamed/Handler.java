@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface Handler {
+
+	void update();
+
+	void render();
+
+	void reset();
+}

@@ -1,0 +1,280 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A menu screen.
+ */
+public final class Menu
+{
+	ListMenu equipMenu;
+	
+	ListMenu itemMenu;
+
+    ListMenu listMenu;
+	    
+    ListMenu extraMenu;
+	
+	public static boolean visible = false;
+	
+	public static Image background = null;
+	
+	private PetGameCanvas game;
+	
+	int mode;
+	
+	byte kind;
+	
+	int count;
+	
+	public Menu(PetGameCanvas c)
+	{
+		game = c;
+	}
+	
+	public final void loadList()
+	{
+		String[] items = null;
+		int cnt;
+
+		if(mode == 1)
+		{
+		    int i, ii;
+		    
+			if(kind == 0)
+			{
+				// 生成背包物品菜单。
+				
+				cnt = PetGameCanvas.effectList.countSlots();
+				ii = 0;
+				
+				int index = 0;
+				
+				for(i = 0; i < cnt; ++i)
+				{
+					int id = PetGameCanvas.effectList.idAt(i);
+					int price = PetGameCanvas.getItemStat(id, 3);
+					InventoryEntry entry = PetGameCanvas.effectList;
+					int count = entry.limit;
+					
+					if(count > 0)
+					{
+						++ii;
+						
+						int temp = price / 2;
+						PetGameCanvas.petCatchRates[index] = temp;
+						
+						++index;
+					}
+				}
+
+			    if(ii > 0)
+				{
+					int k = 0;
+					
+					items = new String[ii];
+					
+					for(i = 0; i < index; ++i)
+					{
+						PetGameCanvas.petStates[k] = (byte)(PetGameCanvas.effectList.idAt(i));
+
+						StringBuffer buf = new StringBuffer();
+						
+						buf.append(PetGameCanvas.effectList.nameAt(i));
+						buf.append("×");
+						buf.append(PetGameCanvas.effectList.countAt(i));
+						buf.append(" / ");
+						buf.append(PetGameCanvas.petCatchRates[i]);
+						buf.append("元");
+						
+						items[k] = buf.toString();
+						++k;
+					}
+				}
+			}
+		    else
+			{
+				// 生成宠物背包。
+			    
+				cnt = PetGameCanvas.petSlots.length;
+				ii = 0;
+				
+				for(i = 0; i < cnt; ++i)
+					if(PetGameCanvas.petSlots[i] != null)
+						++ii;
+				
+				if(ii > 0)
+				{
+					int k = 0;
+					
+					items = new String[ii];
+					
+					for(i = 0; i < cnt; ++i)
+					{
+						if(PetGameCanvas.petSlots[i] != null)
+						{
+							StringBuffer buf = new StringBuffer();
+							
+							Pet pet = PetGameCanvas.petSlots[i];
+							buf.append("<<");
+							buf.append(pet.name);
+							buf.append(">>");
+
+							buf.append("   ");
+							pet = PetGameCanvas.petSlots[i];
+							int val = pet.stats[10];
+							buf.append(val);
+							
+							buf.append("级");
+							
+							items[k] = buf.toString();
+							++k;
+						}
+					}
+				}
+			}
+		}
+		else if(kind == 0) // 生成可购买的物品菜单。
+		{
+			int index = 0;
+			
+			for(int i = 5; i <= 48; ++i)
+			{
+				int price = PetGameCanvas.getItemStat(i, 3);
+
+				PetGameCanvas.petStates[index] = (byte)i;
+				
+				PetGameCanvas.petCatchRates[index] = price;
+				
+				++index;
+			}
+
+			if(index > 0)
+			{
+			    items = new String[index];
+
+				for(int i = 0; i < index; ++i)
+				{
+					StringBuffer buf = new StringBuffer();
+					
+					buf.append(PetGameCanvas.itemNames[PetGameCanvas.petStates[i]]);
+
+					buf.append(" / ");
+					buf.append(PetGameCanvas.petCatchRates[i]);
+					buf.append("元");
+					
+					items[i] = buf.toString();
+				}
+			}
+		}
+		else // 生成宠物界面。
+		{
+			if((cnt = PetGameCanvas.petList.count()) > 0)
+			{
+			    items = new String[cnt];
+				
+				for(int i = 0; i < cnt; ++i)
+				{
+					StringBuffer buf = new StringBuffer();
+					
+					Pet pet = PetGameCanvas.petList.get(i);
+					buf.append("<<");
+					buf.append(pet.name);
+					buf.append(">>");
+					
+					buf.append("   ");
+					pet = PetGameCanvas.petList.get(i);
+					int val = pet.stats[10];
+					buf.append(val);
+					
+					buf.append("级");
+					
+					items[i] = buf.toString();
+				}
+			}
+		}
+		
+		// 生成菜单。
+		
+		if(kind == 0)
+		{
+		    if(items == null)
+			{
+				itemMenu = null;
+				PetGameCanvas.screenId = 10;
+
+				game.dialog.show("没有任何物品", 2000, false, false);
+			}
+			else
+			{
+				listMenu = new ListMenu(items, 0, 25, 6, 1, 150);
+
+				int screenId = mode;
+				game.showSoundPopup(3, 0);
+
+				listMenu.centerX();
+				listMenu.showBackdrop = true;
+				PetGameCanvas.screenId = 18;
+			}
+		}
+		else
+		{
+		    if(items == null)
+			{
+				itemMenu = null;
+				PetGameCanvas.screenId = 10;
+				
+				game.dialog.show("没有宠物", 2000, false, false);
+			}
+			else
+		    {
+				listMenu = new ListMenu(items, 0, 25, 6, 1, 150);
+				listMenu.centerX();
+				listMenu.showBackdrop = true;
+				PetGameCanvas.screenId = 18;
+			}
+		}
+	}
+	
+	public final void openMainMenu()
+	{
+	    String[] items;
+		if(kind == 0)
+		{
+			items = new String[PetGameCanvas.buyLabels.length];
+			for(int i = 0; i < PetGameCanvas.buyLabels.length; ++i)
+				items[i] = PetGameCanvas.buyLabels[i];
+			
+			itemMenu = new ListMenu(items, 0, 40, 2, 1, 78);
+			itemMenu.centerX();
+			itemMenu.showBackdrop = true;
+			PetGameCanvas.screenId = 16;
+		}
+		else
+		{
+			items = new String[PetGameCanvas.petActions.length];
+			
+			for(int i = 0; i < PetGameCanvas.petActions.length; ++i)
+				items[i] = PetGameCanvas.petActions[i];
+			
+			itemMenu = new ListMenu(items, 0, 40, 2, 1, 78);
+			itemMenu.centerX();
+			itemMenu.showBackdrop = true;
+			PetGameCanvas.screenId = 16;
+		}
+	}
+	
+	public final void openSubMenu()
+	{
+		String[] items = new String[PetGameCanvas.shopTabs.length];
+		for(int i = 0; i < PetGameCanvas.shopTabs.length; ++i)
+			items[i] = PetGameCanvas.shopTabs[i];
+		
+		equipMenu = new ListMenu(items, 0, 40, 3, 1, 78);
+		equipMenu.centerX();
+		equipMenu.showBackdrop = true;
+		kind = -1;
+		PetGameCanvas.screenId = 16;
+	}
+
+}

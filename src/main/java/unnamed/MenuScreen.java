@@ -1,0 +1,131 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen {
+	private Image background;
+	private Image bufferImage;
+	private ActionSprite[] actions;
+	private String[] titles;
+	private String[] descriptions;
+	private ActionSprite menuAction = null;
+	private Image blackImage;
+	private static int selected = 0;
+	private int animTick = 0;
+	private String[] wrappedText;
+	private int textScroll;
+	private int[] xOffsets;
+
+	public MenuScreen() {
+		actions = new ActionSprite[30];
+		titles = new String[30];
+		descriptions = new String[30];
+		xOffsets = new int[30];
+		MenuScreen.selected = 0;
+		textScroll = 0;
+
+		for (int index = 0; index < actions.length; ++index) {
+			xOffsets[index] = MainCanvas.levelMatrix[index][9];
+			titles[index] = EnemyData.titles[index];
+			descriptions[index] = EnemyData.labels[index];
+			String[] actionParts = GameUtil.splitByChar(EnemyData.actionArgs[index], ';');
+			actions[index] = ActionSprite.loadImages(new StringBuffer().append("/action/").append(EnemyData.actionNames[index]).append(".act").toString(), actionParts, null);
+		}
+
+		blackImage = MainCanvas.loadImage("ui_black", 3, null);
+		if (menuAction == null) {
+			Image[] images = new Image[2];
+			images[0] = MainCanvas.loadImage("ui_caidan", 3, null);
+			images[1] = MainCanvas.loadImage("UI_text", 3, null);
+			menuAction = ActionSprite.loadResource("/action/ui_menu.act", images);
+		}
+
+		if (background == null) {
+			background = MainCanvas.loadImage("cg_3", 3, null);
+		}
+
+		if (bufferImage == null) {
+			bufferImage = MainCanvas.loadImage("buff", 3, null);
+		}
+
+		wrappedText = GameUtil.wrapWords(new StringBuffer().append("    ").append(descriptions[0]).toString(), 160, MainCanvas.smallFont);
+	}
+
+	public final void paint(Graphics graphics) {
+		++textScroll;
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.drawImage(background, 0, 2, 0);
+		graphics.drawImage(blackImage, 120, 160, 3);
+		menuAction.drawRegion(graphics, 7, 0, 240 + menuAction.flipOffset >> 1, 281, false);
+		++animTick;
+		if (animTick / 2 > actions[selected].frameCount - 1) {
+			animTick = 0;
+		}
+
+		actions[selected].drawFrameAt(graphics, animTick / 2, 115, 140, false);
+		GameUtil.drawOutlinedString(graphics, titles[selected], 120 - MainCanvas.smallFont.stringWidth(titles[selected]) / 2, 153, -1, 0);
+		graphics.setClip(120 - MainCanvas.smallFont.stringWidth(titles[selected]) / 2 - 10, 156, 10, 13);
+		graphics.drawImage(bufferImage, 120 - MainCanvas.smallFont.stringWidth(titles[selected]) / 2 - 10 - 10 * xOffsets[selected], 156, 0);
+		graphics.setClip(35, 179, 176, 85);
+		graphics.setColor(16711935);
+		graphics.fillRect(35, 179, 170, 85);
+
+		int i;
+		for (i = 0; i < wrappedText.length; ++i) {
+			GameUtil.drawOutlinedString(graphics, wrappedText[i], 37, 249 + (i + 1) * 20 - textScroll, -1, 0);
+		}
+
+		graphics.setClip(0, 0, 240, 320);
+		if (textScroll > wrappedText.length * 40) {
+			textScroll = 0;
+		}
+
+	}
+
+	public final void handleInput() {
+		if (MainCanvas.isUpPressed() || MainCanvas.isLeftPressed()) {
+			--selected;
+			if (selected < 0) {
+				selected = 29;
+			}
+
+			refreshText();
+		} else if (MainCanvas.isDownPressed() || MainCanvas.isRightPressed()) {
+			++selected;
+			if (selected > 29) {
+				selected = 0;
+			}
+
+			refreshText();
+		}
+	}
+
+	public final void dispose() {
+		for (int index = 0; index < actions.length; ++index) {
+			ActionSprite actionData = actions[index];
+			actionData.images = null;
+			actions[index] = null;
+			titles[index] = null;
+			descriptions[index] = null;
+		}
+
+		if (menuAction != null) {
+			ActionSprite menuAction = this.menuAction;
+			menuAction.images = null;
+			this.menuAction = null;
+		}
+
+		xOffsets = null;
+		blackImage = null;
+		bufferImage = null;
+		background = null;
+	}
+
+	private void refreshText() {
+		textScroll = 0;
+		wrappedText = GameUtil.wrapWords(new StringBuffer().append("    ").append(descriptions[selected]).toString(), 160, MainCanvas.smallFont);
+	}
+}

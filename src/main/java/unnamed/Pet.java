@@ -1,0 +1,89 @@
+package unnamed;
+
+public final class Pet
+{
+	
+	int seed = 0;
+	
+	private boolean ready = false;
+	
+	int[] slots = new int[]
+	{
+	    -1, 
+	    -1, 
+	    -1, 
+	    -1
+	};
+	
+	int firstStat;
+	
+	int secondStat;
+	
+	boolean dirty = false;
+	
+	short state;
+	
+	String name = "";
+	
+	int[] stats = new int[14];
+    
+    public Pet(int i, int level, int variant, int age, int gender) {
+        int seedV;
+        seed = seedV = i;
+        stats[0] = PetGameCanvas.getTileHeight(seedV, 2);
+        stats[1] = PetGameCanvas.getTileHeight(seedV, 3);
+        stats[2] = PetGameCanvas.getTileHeight(seedV, 4);
+        stats[3] = PetGameCanvas.getTileHeight(seedV, 5);
+        stats[4] = PetGameCanvas.getTileHeight(seedV, 6);
+        stats[5] = PetGameCanvas.getTileHeight(seedV, 7);
+        stats[6] = PetGameCanvas.getTileHeight(seedV, 8);
+        stats[7] = PetGameCanvas.getTileHeight(seedV, 9);
+        stats[8] = PetGameCanvas.getTileHeight(seedV, 10);
+        stats[9] = level;
+        stats[10] = variant;
+        stats[11] = 0;
+        stats[12] = gender;
+        stats[13] = 1;
+        
+        for(int n = 0; n < 7; ++n)
+            stats[n] = UnitTable.computeOffset(stats[n],n,variant,1,seedV,-1);
+        
+        firstStat = stats[0];
+        secondStat = stats[1];
+        slots = UnitTable.availableValues(seed,variant,(byte)0,4);
+        state = (short)-1;
+    }
+    
+	public final void setName(String s)
+	{
+		name = s;
+	}
+	
+	
+	
+	
+	public Pet(Pet pet)
+	{
+	    seed = pet.seed;
+	    name = pet.name;
+	    stats[0] = pet.stats[0];
+	    stats[1] = pet.stats[1];
+	    stats[2] = pet.stats[2];
+	    stats[3] = pet.stats[3];
+	    stats[4] = pet.stats[4];
+	    stats[5] = pet.stats[5];
+	    stats[6] = pet.stats[6];
+	    stats[7] = pet.stats[7];
+	    stats[8] = pet.stats[8];
+	    stats[9] = pet.stats[9];
+	    stats[10] = pet.stats[10];
+	    stats[11] = pet.stats[11];
+	    stats[12] = pet.stats[12];
+	    stats[13] = 1;
+	    firstStat = pet.firstStat;
+	    secondStat = pet.secondStat;
+	    slots = pet.slots;
+	    state = pet.state;
+	}
+
+}

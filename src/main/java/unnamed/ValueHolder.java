@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ValueHolder {
+	int slot;
+
+	public ValueHolder(int slot, String original, String key) {
+		this.slot = slot;
+	}
+}
