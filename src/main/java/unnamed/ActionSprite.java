@@ -29,9 +29,9 @@ public final class ActionSprite {
 		Image[] sourceImages = new Image[imageNames.length];
 		for (int i = 0; i < imageNames.length; i++) {
 			if (paths == null) {
-				sourceImages[i] = MainCanvas.loadImage(imageNames[i], 3, null);
+				sourceImages[i] = PetGameCanvas.loadImage(imageNames[i], 3, null);
 			} else {
-				sourceImages[i] = MainCanvas.loadImage(imageNames[i], 3, paths[i]);
+				sourceImages[i] = PetGameCanvas.loadImage(imageNames[i], 3, paths[i]);
 			}
 		}
 		return loadResource(file, sourceImages);

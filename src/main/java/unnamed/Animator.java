@@ -39,7 +39,7 @@ public final class Animator {
 	}
 
 	public final void paint(Graphics graphics, int x, int y, int len1, int len2) {
-		MainCanvas.drawFrame(graphics, x, y, width, height);
+		PetGameCanvas.drawFrame(graphics, x, y, width, height);
 		graphics.setClip(x, y + 5, width, height - 10);
 		graphics.setFont(font);
 		int firstVisibleLine = -scrollOffset / lineHeight;

@@ -71,7 +71,7 @@ public final class BattleScreen {
 	
 	private boolean showEnemyChange = false;
 
-	private Unit playerUnit;
+	private EnemyData playerUnit;
 	private Monster[] playerSkills;
 
 	static int seedA;
@@ -83,7 +83,7 @@ public final class BattleScreen {
 	
 	private static int enemyIndex = 0;
 	
-	private static Unit enemyUnit;
+	private static EnemyData enemyUnit;
 
 	private int petSlot = 0;
 
@@ -137,7 +137,7 @@ public final class BattleScreen {
 
 	static short[][] levelTable;
 	
-	private GameSession session;
+	private Actor session;
 
 	public BattleScreen(PetGameCanvas canvas) {
 		this.canvas = canvas;
@@ -190,7 +190,7 @@ public final class BattleScreen {
 		}
 	}
 
-	public final void setSession(GameSession session) {
+	public final void setSession(Actor session) {
 		this.session = session;
 		hpBarImage = PetGameCanvas.loadImage("ui_hp", 0x03, null);
 		mpBarImage = PetGameCanvas.loadImage("ui_mp", 0x03, null);
@@ -209,17 +209,17 @@ public final class BattleScreen {
 		hitImages[0] = PetGameCanvas.loadImage("attect", 0x03, null);
 		hitImages[1] = PetGameCanvas.loadImage("attect1", 0x03, null);
 		shadowImage = PetGameCanvas.loadImage("yingzi", 0x03, null);
-		PetGameCanvas.playMusic(2, PetGameCanvas.chargeFrames[PetGameCanvas.chargeLevel]);
+		PetGameCanvas.playMusic(2, PetGameCanvas.volumeSteps[PetGameCanvas.volumeLevel]);
 	}
 
 	private void resetTurn() {
 		if (state != UI_MENU_SWITCH && state != UI_SELECT_ROSTER) {
 			phase = 0x02;
-			ballFrame = ballAnim.regions[0].count - 0x01;
+			ballFrame = ballAnim.regions[0].pointCount - 0x01;
 		} else {
 			phase = 0x00;
 			ballFrame = 0x00;
-			messageLines = GameUtil.splitLines(buildMessage((byte) 0x06, false, false),130, PetGameCanvas.smallFont);
+			messageLines = GameUtil.wrapText(buildMessage((byte) 0x06, false, false),130, PetGameCanvas.smallFont);
 		}
 		panelY = 0x14;
 		spriteX = 80;
@@ -253,15 +253,15 @@ public final class BattleScreen {
 					// the fade has finished: set up both sides of the battle
 					doneFlag = true;
 					enemyIndex = 0;
-					caughtFlags = new boolean[PetGameCanvas.petList.count()];
-					evolvedFlags = new boolean[PetGameCanvas.petList.count()];
-					skillLearnable = new boolean[PetGameCanvas.petList.count()];
+					caughtFlags = new boolean[PetGameCanvas.petList.getCount()];
+					evolvedFlags = new boolean[PetGameCanvas.petList.getCount()];
+					skillLearnable = new boolean[PetGameCanvas.petList.getCount()];
 					partyOrder = new byte[4];
 					partyOrder[0] = 1;
 					partyOrder[1] = 2;
 					partyOrder[2] = 3;
 					partyOrder[3] = 4;
-					pendingSkill = new int[PetGameCanvas.petList.count()];
+					pendingSkill = new int[PetGameCanvas.petList.getCount()];
 					subState = 0;
 					petSlot = 0;
 					cursorIndex = 0;
@@ -272,19 +272,19 @@ public final class BattleScreen {
 					damage[0] = 0;
 					damage[1] = 0;
 					damage[2] = 0;
-					GameUtil.encounterFor(mapId, mapSub);
+					GameUtil.randomRange(mapId, mapSub);
 					GameUtil.randomInt(100);
 					if (gameMode == BATTLE_MODE_WILD) {
 						remainingLives = 1;
-						encounterId = GameUtil.encounterFor(seedA, seedB);
-						playerUnit = new Unit(null, petIds[GameUtil.randomInt(petIds.length)], true);
+						encounterId = GameUtil.randomRange(seedA, seedB);
+						playerUnit = new EnemyData(null, petIds[GameUtil.randomInt(petIds.length)], true);
 					} else {
 						remainingLives = petIds.length;
-						for (int i = 0; i < PetGameCanvas.petList.count(); i++) {
+						for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 						}
-						playerUnit = new Unit(null, petIds[enemyIndex], true);
+						playerUnit = new EnemyData(null, petIds[enemyIndex], true);
 					}
-					playerUnit.name = Unit.titles[playerUnit.speciesId];
+					playerUnit.name = EnemyData.titles[playerUnit.spriteId];
 					if (tutorialKey != null) {
 						playerSkills = new Monster[4];
 						playerSkills[0] = new Monster(22, 0);
@@ -292,7 +292,7 @@ public final class BattleScreen {
 						playerSkills[2] = new Monster(64, 0);
 						playerSkills[3] = new Monster(72, 0);
 					} else {
-						int[] skillIds = UnitTable.skillsFor(playerUnit.speciesId, playerUnit.stats[10], (byte) 0, 4);
+						int[] skillIds = UnitTable.availableValues(playerUnit.spriteId, playerUnit.stats[10], (byte) 0, 4);
 						playerSkills = new Monster[skillIds.length];
 						for (int i = 0; i < playerSkills.length; i++) {
 							if (skillIds[i] != -1) {
@@ -301,7 +301,7 @@ public final class BattleScreen {
 						}
 					}
 					if (PetGameCanvas.petList.get(petSlot).stats[0] <= 0) {
-						for (int i = 0; i < PetGameCanvas.petList.count(); i++) {
+						for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 							if (PetGameCanvas.petList.get(partyOrder[i]).stats[0] > 0) {
 								petSlot = partyOrder[i];
 								partyOrder[i] = 0;
@@ -310,8 +310,8 @@ public final class BattleScreen {
 						}
 					}
 					Pet leader = PetGameCanvas.petList.get(petSlot);
-					PetGameCanvas.petList.count();
-					enemyUnit = new Unit(leader, leader.seed, false);
+					PetGameCanvas.petList.getCount();
+					enemyUnit = new EnemyData(leader, leader.seed, false);
 					leader.dirty = true;
 					if (tutorialKey != null) {
 						enemySkills = new Monster[4];
@@ -455,7 +455,7 @@ public final class BattleScreen {
 
 	private void paintEnemy(Graphics screen) {
 		attackAnim.drawRegion(screen, 0x00, effectFrame, 20 + panelY, 320, false);
-		short frameCount = attackAnim.regions[0x00].count;
+		short frameCount = attackAnim.regions[0x00].pointCount;
 		effectFrame++;
 		if (effectFrame > frameCount - 0x01) {
 			effectFrame = frameCount - 0x01;
@@ -477,13 +477,13 @@ public final class BattleScreen {
 				velocityY += (1 * animTimer) >> 0x01;
 				spriteY = (animTimer <= 12) ? (spriteY + (velocityY / 2)) : (spriteY - dOffset[(animTimer - 10) / 2 ]);
 				dodgeAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
-				short rollFrames = dodgeAnim.regions[0x00].count;
+				short rollFrames = dodgeAnim.regions[0x00].pointCount;
 				dodgeFrame = dodgeFrame >= rollFrames - 0x01 ? 0 : (dodgeFrame + 0x01);
 				return;
 			}
 
 			case 1: {
-				short effectFrames = effectAnim.regions[0x00].count;
+				short effectFrames = effectAnim.regions[0x00].pointCount;
 				effectAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
 				dodgeFrame = dodgeFrame > effectFrames - 0x01 ? (effectFrames - 0x01) : (dodgeFrame + 0x01);
 				if (dodgeFrame > effectFrames - 0x01) {
@@ -502,7 +502,7 @@ public final class BattleScreen {
 						damage[0x01] = 0;
 						damage[0x03] = 0;
 						resetDamage();
-						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+						messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
 						setState(9);
 					}
 					spriteX = 0x50;
@@ -525,7 +525,7 @@ public final class BattleScreen {
 				velocityY += (1 * animTimer) >> 0x01;
 				spriteY = animTimer <= 12 ? (spriteY + (velocityY / 2)) : (spriteY - dOffset[(animTimer - 10) / 2 ]);
 				dodgeAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
-				short rollFrames = dodgeAnim.regions[0x00].count;
+				short rollFrames = dodgeAnim.regions[0x00].pointCount;
 				dodgeFrame = dodgeFrame >= rollFrames - 0x01 ? 0 : (dodgeFrame + 0x01);
 				return;
 			}
@@ -538,28 +538,28 @@ public final class BattleScreen {
 				ballFrame--;
 				if (ballFrame <= 0x00) {
 					int shot;
-					if (PetGameCanvas.petList.count() < 0x05) {
+					if (PetGameCanvas.petList.getCount() < 0x05) {
 						if (gameMode == BATTLE_MODE_WILD
 								&& playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(cursorIndex) % 17 * 5 < playerUnit.attack * 100.0 / playerUnit.stats[0x00]) {
 							if (GameUtil.randomInt(playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(cursorIndex) % 17 * 5) % 2 == 0) {
-								PetGameCanvas.petList.add(new Pet(playerUnit.speciesId, playerUnit.stats[0x09], playerUnit.stats[0x0a], 0x00, playerUnit.stats[0x0c]),false);
-								Pet pet = PetGameCanvas.petList.get(PetGameCanvas.petList.count() - 0x01);
-								pet.name = Unit.titles[playerUnit.speciesId];
-								messageLines = GameUtil.wrapLine("诱捕成功！");
+								PetGameCanvas.petList.add(new Pet(playerUnit.spriteId, playerUnit.stats[0x09], playerUnit.stats[0x0a], 0x00, playerUnit.stats[0x0c]),false);
+								Pet pet = PetGameCanvas.petList.get(PetGameCanvas.petList.getCount() - 0x01);
+								pet.name = EnemyData.titles[playerUnit.spriteId];
+								messageLines = GameUtil.splitLines("诱捕成功！");
 								damage[0x02] = 0x03;
 								shot = 0x01;
 							} else {
-								messageLines = GameUtil.wrapLine("敌人精力旺盛,捕捉失败！");
+								messageLines = GameUtil.splitLines("敌人精力旺盛,捕捉失败！");
 								damage[0x02] = 0x03;
 								shot = 0x00;
 							}
 						} else {
-							messageLines = GameUtil.wrapLine("敌人过于野蛮,捕捉失败！");
+							messageLines = GameUtil.splitLines("敌人过于野蛮,捕捉失败！");
 							damage[0x02] = 0x03;
 							shot = 0x00;
 						}
 					} else {
-						messageLines = GameUtil.wrapLine("宠物队伍已满！");
+						messageLines = GameUtil.splitLines("宠物队伍已满！");
 						damage[0x02] = 0x03;
 						shot = 0x00;
 					}
@@ -573,7 +573,7 @@ public final class BattleScreen {
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						resetDamage();
-						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+						messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
 						setState(9);
 					}
 					spriteX = 0x50;
@@ -810,11 +810,11 @@ public final class BattleScreen {
 			screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
 			screen.setColor(0x8d0823);
 			screen.drawRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
-			if (PetGameCanvas.petList.count() - 0x01 != 0) {
+			if (PetGameCanvas.petList.getCount() - 0x01 != 0) {
 				screen.setColor(0x2494fc);
-				screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / (PetGameCanvas.petList.count() - 0x01)), 0x09, dCol / enemySkills.length);
+				screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / (PetGameCanvas.petList.getCount() - 0x01)), 0x09, dCol / enemySkills.length);
 				screen.setColor(0x2494ff);
-				screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / (PetGameCanvas.petList.count() - 0x01)), 0x05, dCol / enemySkills.length + 0x04);
+				screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / (PetGameCanvas.petList.getCount() - 0x01)), 0x05, dCol / enemySkills.length + 0x04);
 			}
 			break;
 		}
@@ -825,7 +825,7 @@ public final class BattleScreen {
 
 	private void drawPlayer(Graphics screen) {
 		byte mAction = playerUnit.action;
-		short lastTick = playerUnit.sprite.regions[mAction].count;
+		short lastTick = playerUnit.frames.regions[mAction].pointCount;
 		playerUnit.frame++;
 		if (playerUnit.frame > lastTick - 0x01) {
 			playerUnit.frame = 0;
@@ -838,7 +838,7 @@ public final class BattleScreen {
 
 	private void drawEnemy(Graphics screen) {
 		byte mAction = enemyUnit.action;
-		short lastTick = enemyUnit.sprite.regions[mAction].count;
+		short lastTick = enemyUnit.frames.regions[mAction].pointCount;
 		enemyUnit.frame++;
 		if (enemyUnit.frame > lastTick - 0x01) {
 			enemyUnit.frame = 0;
@@ -852,7 +852,7 @@ public final class BattleScreen {
 	private void paintPetList(Graphics screen, int col, int row) {
 		screen.setColor(0x000000);
 		for (int i = 0; i < partyOrder.length; i++) {
-			if (PetGameCanvas.petList.count() > partyOrder[i]) {
+			if (PetGameCanvas.petList.getCount() > partyOrder[i]) {
 				if (PetGameCanvas.petList.get(partyOrder[i]).stats[0x00] > 0x00) {
 					screen.setColor(0x000000);
 				} else {
@@ -869,17 +869,17 @@ public final class BattleScreen {
 		short lastTick = 0;
 		if (isPlayer) {
 			mAction = playerSkills[cursorIndex].action;
-			lastTick = playerSkills[cursorIndex].sprite.regions[mAction].count;
+			lastTick = playerSkills[cursorIndex].frames.regions[mAction].pointCount;
 			playerSkills[cursorIndex].frame++;
 			if (playerSkills[cursorIndex].frame > lastTick - 0x01) {
 				playerUnit.paused = true;
 				playerSkills[cursorIndex].frame = 0;
 			}
-			playerSkills[cursorIndex].drawFrame(screen, playerSkills[cursorIndex].sprite.regions.length - 0x02 > 0 ? 0x01: 0x00, enemyUnit.x, enemyUnit.y);
+			playerSkills[cursorIndex].drawFrame(screen, playerSkills[cursorIndex].frames.regions.length - 0x02 > 0 ? 0x01: 0x00, enemyUnit.x, enemyUnit.y);
 			return;
 		}
 		mAction = enemySkills[cursorIndex].action;
-		lastTick = enemySkills[cursorIndex].sprite.regions[mAction].count;
+		lastTick = enemySkills[cursorIndex].frames.regions[mAction].pointCount;
 		enemySkills[cursorIndex].frame++;
 		if (pendingMsg == 0x05) {
 			enemyUnit.stats[0x00] = enemySkills[cursorIndex].frame > lastTick - 0x01 ? 0x00: enemyUnit.stats[0x00] - enemyUnit.stats[0x00] / (lastTick - 0x01);
@@ -931,7 +931,7 @@ public final class BattleScreen {
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						resetDamage();
-						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+						messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
 						frameCounter = 0x00;
 						return;
 					}
@@ -946,7 +946,7 @@ public final class BattleScreen {
 				}
 				damage[0x00] = computeDamage(cursorIndex, true);
 				resetDamage();
-				messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+				messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
 				frameCounter = 0x00;
 				return;
 			}
@@ -1020,7 +1020,7 @@ public final class BattleScreen {
 				damage[0x01] = 0x00;
 				damage[0x03] = 0x00;
 				resetDamage();
-				messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+				messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
 				setState(9);
 				return;
 			}
@@ -1112,7 +1112,7 @@ public final class BattleScreen {
 				GameUtil.drawOutlinedString(screen, "逃跑成功", 0x25, 0x55, -1, 0);
 			}
 		} else if (subState == 0x00) {
-			for (int i = 0; i < PetGameCanvas.petList.count(); i++) {
+			for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 				Pet pet = PetGameCanvas.petList.get(i);
 				if (pet.dirty) {
 					if (PetGameCanvas.petList.get(i).stats[0x00] > 0x00) {
@@ -1121,7 +1121,7 @@ public final class BattleScreen {
 				}
 			}
 			summary.append(new StringBuffer().append("获得").append(50 + (catchMsg == null ? 0 : goldBonus)).append("元！").append('\n').toString());
-			for (int i = 0; i < PetGameCanvas.petList.count(); i++) {
+			for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 				Pet pet = PetGameCanvas.petList.get(i);
 				if (pet.dirty) {
 					if (PetGameCanvas.petList.get(i).stats[0x00] > 0x00) {
@@ -1133,7 +1133,7 @@ public final class BattleScreen {
 					}
 				}
 			}
-			String[] lines = GameUtil.splitLines(summary.toString(), 130, PetGameCanvas.smallFont);
+			String[] lines = GameUtil.wrapText(summary.toString(), 130, PetGameCanvas.smallFont);
 			screen.setClip(0x25, 0x55, 0xb4, 0xa0);
 			for (int i = 0; i < lines.length; i++) {
 				GameUtil.drawOutlinedString(screen, lines[i], 0x25, 0x55 + panelX * 0x14, -1, 0);
@@ -1179,9 +1179,9 @@ public final class BattleScreen {
 			if (pendingSkill[panelX] != -1) {
 				String[] entries;
 				if (skillLearnable[panelX]) {
-					entries = GameUtil.splitByChar(PetGameCanvas.petList.get(panelX).name + "领悟新技能了耶！技能已满,请选择技能替换" + Monster.names[pendingSkill[panelX]], 0x8c, PetGameCanvas.smallFont);
+					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(panelX).name + "领悟新技能了耶！技能已满,请选择技能替换" + Monster.types[pendingSkill[panelX]], 0x8c, PetGameCanvas.smallFont);
 				} else {
-					entries = GameUtil.splitByChar(PetGameCanvas.petList.get(panelX).name + "领悟新技能了耶！", 0x8c, PetGameCanvas.smallFont);
+					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(panelX).name + "领悟新技能了耶！", 0x8c, PetGameCanvas.smallFont);
 				}
 				int rectY = 0x00;
 				for (int i = 0; i < entries.length; i++) {
@@ -1192,9 +1192,9 @@ public final class BattleScreen {
 				}
 				if (skillLearnable[panelX]) {
 					for (int i = 0; i < PetGameCanvas.petList.get(panelX).slots.length; i++) {
-						GameUtil.drawOutlinedString(screen, Monster.names[PetGameCanvas.petList.get(panelX).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -1, 0);
+						GameUtil.drawOutlinedString(screen, Monster.types[PetGameCanvas.petList.get(panelX).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -1, 0);
 						if (i == cursorIndex) {
-							GameUtil.drawOutlinedString(screen, Monster.names[PetGameCanvas.petList.get(panelX).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -65536, 0);
+							GameUtil.drawOutlinedString(screen, Monster.types[PetGameCanvas.petList.get(panelX).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -65536, 0);
 						}
 					}
 				}
@@ -1227,7 +1227,7 @@ public final class BattleScreen {
 				}
 				release();
 				PetGameCanvas.screenId = 19;
-				PetGameCanvas.bgmFile = PetGameCanvas.loadImage("sw001", 0x03, null);
+				PetGameCanvas.endImage = PetGameCanvas.loadImage("sw001", 0x03, null);
 			}
 		}
 	}
@@ -1302,7 +1302,7 @@ public final class BattleScreen {
 						damage[0x01] = 0x00;
 						damage[0x03] = 0x00;
 						resetDamage();
-						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+						messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
 						setState(9);
 						break;
 					}
@@ -1315,7 +1315,7 @@ public final class BattleScreen {
 					damage[0x01] = 0x00;
 					damage[0x03] = 0x00;
 					resetDamage();
-					messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
+					messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, true, true), 130, PetGameCanvas.smallFont);
 					setState(9);
 					break;
 				case 4:
@@ -1365,7 +1365,7 @@ public final class BattleScreen {
 				}
 				if (getSkillCost(cursorIndex) > enemyUnit.stats[0x01]) {
 					if (enemyUnit.stats[0x00] - (getSkillCost(cursorIndex) - enemyUnit.stats[0x01]) <= 0) {
-						messageLines = GameUtil.splitLines(buildMessage((byte) 0x05, false, false), 130, PetGameCanvas.smallFont);
+						messageLines = GameUtil.wrapText(buildMessage((byte) 0x05, false, false), 130, PetGameCanvas.smallFont);
 						enemyUnit.stats[0x00] = 0x00;
 						enemyUnit.stats[0x01] = 0x00;
 
@@ -1378,26 +1378,26 @@ public final class BattleScreen {
 						damage[0x01] = 0x00;
 						damage[0x03] = 0x00;
 						resetDamage();
-						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, true, true), 104, PetGameCanvas.smallFont);
+						messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, true, true), 104, PetGameCanvas.smallFont);
 						setState(9);
 					} else {
 						enemyUnit.stats[0x00] -= getSkillCost(cursorIndex) - enemyUnit.stats[0x01];
 						enemyUnit.stats[0x01] = 0x00;
 						damage[0x00] = computeDamage(cursorIndex, false);
 						resetDamage();
-						messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, false, true), 130, PetGameCanvas.smallFont);
+						messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, false, true), 130, PetGameCanvas.smallFont);
 						frameCounter = 0x00;
 					}
 				} else {
 					enemyUnit.stats[0x01] -= getSkillCost(cursorIndex);
 					damage[0x00] = computeDamage(cursorIndex, false);
 					resetDamage();
-					messageLines = GameUtil.splitLines(buildMessage((byte) 0x02, false, true), 130, PetGameCanvas.smallFont);
+					messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, false, true), 130, PetGameCanvas.smallFont);
 					frameCounter = 0x00;
 				}
 				setState(3);
 			}
-			if (PetGameCanvas.isMenuPressed()) {
+			if (PetGameCanvas.isBackPressed()) {
 				cursorIndex = 0x00;
 				menuTick = 0x00;
 				setState(1);
@@ -1428,7 +1428,7 @@ public final class BattleScreen {
 						damage[0x01] = 0;
 						damage[0x02] = 4;
 						damage[0x03] = 0;
-						messageLines = GameUtil.splitLines(buildMessage((byte) 0x03, false, false), 130,PetGameCanvas.smallFont);
+						messageLines = GameUtil.wrapText(buildMessage((byte) 0x03, false, false), 130,PetGameCanvas.smallFont);
 						frameCounter = 0x00;
 						msgScroll = 0x00;
 						PetGameCanvas.itemBag.useOne(itemList[cursorIndex]);
@@ -1437,7 +1437,7 @@ public final class BattleScreen {
 					break;
 				case 2:
 					if (PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x01) == 0x02) {
-						messageLines = GameUtil.splitLines(buildMessage((byte) 0x03, false, false), 130,PetGameCanvas.smallFont);
+						messageLines = GameUtil.wrapText(buildMessage((byte) 0x03, false, false), 130,PetGameCanvas.smallFont);
 						damage[0x00] = PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x04);
 						damage[0x01] = PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x05);
 						damage[0x02] = 5;
@@ -1450,7 +1450,7 @@ public final class BattleScreen {
 					break;
 				case 5:
 					if (PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x01) == 0x03 && PetGameCanvas.itemBag.attributeAt(itemList[cursorIndex], 0x02) == 0x08) {
-						messageLines = GameUtil.splitLines(buildMessage((byte) 0x03, false, false), 130,PetGameCanvas.smallFont);
+						messageLines = GameUtil.wrapText(buildMessage((byte) 0x03, false, false), 130,PetGameCanvas.smallFont);
 						damage[0x00] = 0;
 						damage[0x01] = 0;
 						damage[0x02] = 5;
@@ -1465,7 +1465,7 @@ public final class BattleScreen {
 					break;
 				}
 			}
-			if (PetGameCanvas.isMenuPressed()) {
+			if (PetGameCanvas.isBackPressed()) {
 				menuTick = 0x00;
 				cursorIndex = 0x00;
 				setState(1);
@@ -1474,20 +1474,20 @@ public final class BattleScreen {
 		case UI_MENU_SWITCH:
 		case UI_SELECT_ROSTER:
 			if (PetGameCanvas.isLeftPressed()) {
-				petCursor = --petCursor < 0x00 ? (PetGameCanvas.petList.count() - 0x02) : petCursor;
+				petCursor = --petCursor < 0x00 ? (PetGameCanvas.petList.getCount() - 0x02) : petCursor;
 			}
 			if (PetGameCanvas.isRightPressed()) {
-				petCursor = ++petCursor > PetGameCanvas.petList.count() - 0x02 ? 0x00: petCursor;
+				petCursor = ++petCursor > PetGameCanvas.petList.getCount() - 0x02 ? 0x00: petCursor;
 			}
-			if (PetGameCanvas.isConfirmPressed() && petCursor < PetGameCanvas.petList.count() && PetGameCanvas.petList.count() != 0x01) {
+			if (PetGameCanvas.isConfirmPressed() && petCursor < PetGameCanvas.petList.getCount() && PetGameCanvas.petList.getCount() != 0x01) {
 				if (PetGameCanvas.petList.get(partyOrder[petCursor]).stats[0x00] <= 0x00) {
 					return;
 				}
 				swapLeader(petCursor);
 			}
-			if (PetGameCanvas.isMenuPressed()) {
+			if (PetGameCanvas.isBackPressed()) {
 				if (state == UI_SELECT_ROSTER) {
-					for (int i = 0; i < PetGameCanvas.petList.count(); i++) {
+					for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 						if (PetGameCanvas.petList.get(partyOrder[i]).stats[0x00] > 0x00) {
 							petCursor = i;
 							break;
@@ -1525,12 +1525,12 @@ public final class BattleScreen {
 			for (int i = 0; i < enemyUnit.stats.length; i++) {
 				PetGameCanvas.petList.get(petSlot).stats[i] = enemyUnit.stats[i];
 			}
-			for (int i = 0; i < (prevState == 14 ? PetGameCanvas.petList.count() - 1 : PetGameCanvas.petList.count()); i++) {
+			for (int i = 0; i < (prevState == 14 ? PetGameCanvas.petList.getCount() - 1 : PetGameCanvas.petList.getCount()); i++) {
 				if (PetGameCanvas.petList.get(i).dirty && PetGameCanvas.petList.get(i).stats[0] > 0) {
 					alive++;
 				}
 			}
-			for (int i = 0; i < (prevState == 14 ? PetGameCanvas.petList.count() - 1 : PetGameCanvas.petList.count()); i++) {
+			for (int i = 0; i < (prevState == 14 ? PetGameCanvas.petList.getCount() - 1 : PetGameCanvas.petList.getCount()); i++) {
 				if (PetGameCanvas.petList.get(i).dirty && PetGameCanvas.petList.get(i).stats[0] > 0) {
 					PetGameCanvas.petList.get(i).stats[11] = PetGameCanvas.petList.get(i).stats[11] + 1 + UnitTable.computeScore(1, expBonus, playerUnit.stats[10]) / alive;
 					int oldLevel = PetGameCanvas.petList.get(i).stats[10];
@@ -1617,7 +1617,7 @@ public final class BattleScreen {
 						continue;
 					}
 					Pet pet = PetGameCanvas.petList.get(i);
-					pet.slots = UnitTable.skillsFor(PetGameCanvas.petList.get(i).seed, PetGameCanvas.petList.get(i).stats[10], (byte) 0, 4);
+					pet.slots = UnitTable.availableValues(PetGameCanvas.petList.get(i).seed, PetGameCanvas.petList.get(i).stats[10], (byte) 0, 4);
 					outcomeCounts[1]--;
 					evolvedFlags[i] = false;
 					break;
@@ -1659,7 +1659,7 @@ public final class BattleScreen {
 						cursorIndex = --cursorIndex < 0 ? PetGameCanvas.petList.get(i).slots.length - 1 : cursorIndex;
 					} else if (PetGameCanvas.isRightPressed()) {
 						cursorIndex = ++cursorIndex > PetGameCanvas.petList.get(i).slots.length - 1 ? 0 : cursorIndex;
-					} else if (PetGameCanvas.isMenuPressed()) {
+					} else if (PetGameCanvas.isBackPressed()) {
 						skillLearnable[i] = false;
 						outcomeCounts[2]--;
 						pendingSkill[i] = -1;
@@ -1720,7 +1720,6 @@ public final class BattleScreen {
 			playerSkills = null;
 		}
 		tutorialKey = null;
-		PetGameCanvas.battleData = null;
 		bgImage = null;
 		tutorialKey = null;
 		catchMsg = null;
@@ -1747,16 +1746,16 @@ public final class BattleScreen {
 		if (canvas.sessionBattle) {
 			canvas.sessionBattle = false;
 			if (session != null) {
-				session.status = 4;
-				session.running = false;
+				session.mode = 4;
+				session.locked = false;
 				session.finishTime = System.currentTimeMillis();
 				PetGameCanvas.sessionQueue.addElement(session);
 			}
 		}
 		PetGameCanvas.imageCache.clear();
-		canvas.mapView.needsRefresh = true;
-		MapScene.state = 3;
-		PetGameCanvas.playMusic(1, PetGameCanvas.chargeFrames[PetGameCanvas.chargeLevel]);
+		canvas.mapView.needsRedraw = true;
+		ScriptRunner.state = 3;
+		PetGameCanvas.playMusic(1, PetGameCanvas.volumeSteps[PetGameCanvas.volumeLevel]);
 		try {
 			Thread.sleep(1L);
 		} catch (InterruptedException e) {
@@ -1765,7 +1764,7 @@ public final class BattleScreen {
 		GameUtil.collectGarbage();
 	}
 
-	static int levelAt(int row, int col) {
+	static int levelOf(int row, int col) {
 		if (row >= 0 && col >= 0) {
 			return levelTable[row][col];
 		}
@@ -1823,19 +1822,15 @@ public final class BattleScreen {
 
 	final void finish() {
 		release();
-		if (MapScene.npcAt(canvas.npcIndex).inBattle) {
-			if (MapScene.npcAt(canvas.npcIndex).direction == PetGameCanvas.hero.direction) {
-				MapScene.npcAt(canvas.npcIndex).finishBattle(PetGameCanvas.hero.direction);
-			} else {
-				MapScene.npcAt(canvas.npcIndex).finishBattleTurned(PetGameCanvas.hero.direction);
-			}
+		if (ScriptRunner.npcAt(canvas.npcIndex).inBattle) {
+			ScriptRunner.npcAt(canvas.npcIndex).finishBattle(PetGameCanvas.player.direction);
 		}
-		MapScene.state = 5;
+		ScriptRunner.state = 5;
 		PetGameCanvas.screenId = 10;
 	}
 
 	private boolean allPetsDown() {
-		for (byte i = 0; i < PetGameCanvas.petList.count(); i++) {
+		for (byte i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 			if (i != petSlot && PetGameCanvas.petList.get(i).stats[0] > 0) {
 				return false;
 			}
@@ -1847,13 +1842,13 @@ public final class BattleScreen {
 		for (int i = 0; i < 14; i++) {
 			PetGameCanvas.petList.get(petSlot).stats[i] = enemyUnit.stats[i];
 		}
-		PetGameCanvas.petList.get(petSlot).maxHp = enemyUnit.attack;
-		PetGameCanvas.petList.get(petSlot).maxMp = enemyUnit.defense;
+		PetGameCanvas.petList.get(petSlot).firstStat = enemyUnit.attack;
+		PetGameCanvas.petList.get(petSlot).secondStat = enemyUnit.defense;
 		byte previous = (byte) petSlot;
 		petSlot = partyOrder[slot];
 		partyOrder[slot] = previous;
 		for (int i = 0; i < enemySkills.length; i++) {
-			enemySkills[i].sprite.images = null;
+			enemySkills[i].frames.images = null;
 			enemySkills[i] = null;
 		}
 		enemySkills = new Monster[PetGameCanvas.petList.get(petSlot).slots.length];
@@ -1862,10 +1857,10 @@ public final class BattleScreen {
 		}
 		if (PetGameCanvas.petList.get(petSlot) != null) {
 			PetGameCanvas.petList.get(petSlot).dirty = true;
-			enemyUnit = new Unit(PetGameCanvas.petList.get(petSlot), PetGameCanvas.petList.get(petSlot).seed, false);
-			enemyUnit.attack = PetGameCanvas.petList.get(petSlot).maxHp;
-			enemyUnit.defense = PetGameCanvas.petList.get(petSlot).maxMp;
-			messageLines = GameUtil.splitLines(buildMessage((byte) 2, true, true), 130, PetGameCanvas.smallFont);
+			enemyUnit = new EnemyData(PetGameCanvas.petList.get(petSlot), PetGameCanvas.petList.get(petSlot).seed, false);
+			enemyUnit.attack = PetGameCanvas.petList.get(petSlot).firstStat;
+			enemyUnit.defense = PetGameCanvas.petList.get(petSlot).secondStat;
+			messageLines = GameUtil.wrapText(buildMessage((byte) 2, true, true), 130, PetGameCanvas.smallFont);
 		}
 		resetTurn();
 	}
@@ -1875,11 +1870,11 @@ public final class BattleScreen {
 		if (remainingLives > 0) {
 			enemyIndex = enemyIndex + 1 >= petIds.length ? petIds.length - 1 : enemyIndex + 1;
 			playerUnit.release();
-			playerUnit = new Unit(null, petIds[enemyIndex], true);
+			playerUnit = new EnemyData(null, petIds[enemyIndex], true);
 			playerUnit.x = 150;
 			playerUnit.y = 140;
-			playerUnit.name = Unit.titles[playerUnit.speciesId];
-			int[] skillIds = UnitTable.skillsFor(playerUnit.speciesId, playerUnit.stats[10], (byte) 0, 4);
+			playerUnit.name = EnemyData.titles[playerUnit.spriteId];
+			int[] skillIds = UnitTable.availableValues(playerUnit.spriteId, playerUnit.stats[10], (byte) 0, 4);
 			playerSkills = new Monster[skillIds.length];
 			for (int i = 0; i < playerSkills.length; i++) {
 				if (skillIds[i] != -1) {
@@ -2007,7 +2002,7 @@ public final class BattleScreen {
 		tipLines = new String[1];
 		hintIndex++;
 		tipLines[0] = tips[hintIndex];
-		tipLines = GameUtil.splitLines(tipLines[0], 230, PetGameCanvas.smallFont);
+		tipLines = GameUtil.wrapText(tipLines[0], 230, PetGameCanvas.smallFont);
 		tipScroll = 0;
 		switch(hintIndex) {
 		case 3:

@@ -12,7 +12,7 @@ public final class Counter {
 	}
 
 	public final short lookup(int index) {
-		return MainCanvas.itemMatrix[kind][index];
+		return PetGameCanvas.itemMatrix[kind][index];
 	}
 
 	
@@ -46,7 +46,7 @@ public final class Counter {
 
 	public final void draw(Graphics graphics, int x, int y) {
 		graphics.setColor(0);
-		graphics.drawString(MainCanvas.itemNames[kind], x, y, 0);
-		graphics.drawString(new StringBuffer().append(amount).append("").toString(), x + 6 * MainCanvas.battleState, y, 0);
+		graphics.drawString(PetGameCanvas.itemNames[kind], x, y, 0);
+		graphics.drawString(new StringBuffer().append(amount).append("").toString(), x + 6 * PetGameCanvas.charWidth, y, 0);
 	}
 }

@@ -10,7 +10,7 @@ public final class EnemyData extends Sprite {
 	static String[] titles;
 	static String[] labels;
 
-	public EnemyData(Bullet playerEnemy, int spriteId, boolean playerFlag) {
+	public EnemyData(Pet playerEnemy, int spriteId, boolean playerFlag) {
 		super(spriteId);
 		String actionName = actionNames[this.spriteId];
 		String actionArg = actionArgs[this.spriteId];
@@ -35,16 +35,16 @@ public final class EnemyData extends Sprite {
 			this.name = titles[this.spriteId];
 			this.x = 280;
 			this.y = 140;
-			this.stats[0] = MainCanvas.getTileHeight(this.spriteId, 2);
-			this.stats[1] = MainCanvas.getTileHeight(this.spriteId, 3);
-			this.stats[2] = MainCanvas.getTileHeight(this.spriteId, 4);
-			this.stats[3] = MainCanvas.getTileHeight(this.spriteId, 5);
-			this.stats[4] = MainCanvas.getTileHeight(this.spriteId, 6);
-			this.stats[5] = MainCanvas.getTileHeight(this.spriteId, 7);
-			this.stats[6] = MainCanvas.getTileHeight(this.spriteId, 8);
-			this.stats[7] = MainCanvas.getTileHeight(this.spriteId, 9);
-			this.stats[8] = MainCanvas.getTileHeight(this.spriteId, 10);
-			this.stats[10] = SkillData.encounterId;
+			this.stats[0] = PetGameCanvas.levelValue(this.spriteId, 2);
+			this.stats[1] = PetGameCanvas.levelValue(this.spriteId, 3);
+			this.stats[2] = PetGameCanvas.levelValue(this.spriteId, 4);
+			this.stats[3] = PetGameCanvas.levelValue(this.spriteId, 5);
+			this.stats[4] = PetGameCanvas.levelValue(this.spriteId, 6);
+			this.stats[5] = PetGameCanvas.levelValue(this.spriteId, 7);
+			this.stats[6] = PetGameCanvas.levelValue(this.spriteId, 8);
+			this.stats[7] = PetGameCanvas.levelValue(this.spriteId, 9);
+			this.stats[8] = PetGameCanvas.levelValue(this.spriteId, 10);
+			this.stats[10] = BattleScreen.encounterId;
 			this.stats[9] = 100;
 			this.stats[11] = 50;
 			this.stats[12] = GameUtil.randomInt(2);

@@ -31,17 +31,17 @@ public final class GameCanvas extends Canvas
   public final void startGame()
   {
     this.state = 0;
-    byte offerCode = MainCanvas.offerCodes[MainCanvas.offerIndex];
-    switch (MainCanvas.offerIndex)
+    byte offerCode = PetGameCanvas.offerCodes[PetGameCanvas.pendingAction];
+    switch (PetGameCanvas.pendingAction)
     {
     case 0:
-      this.session.showText(offerTexts[MainCanvas.offerIndex], 2 - MainCanvas.storyPurchased, MainCanvas.offerIndex + 1, offerCode);
+      this.session.showText(offerTexts[PetGameCanvas.pendingAction], 2 - PetGameCanvas.storyPurchased, PetGameCanvas.pendingAction + 1, offerCode);
       break;
     case 1:
     case 2:
     case 3:
     default:
-      this.session.showText(offerTexts[MainCanvas.offerIndex], 1, MainCanvas.offerIndex + 1, offerCode);
+      this.session.showText(offerTexts[PetGameCanvas.pendingAction], 1, PetGameCanvas.pendingAction + 1, offerCode);
     }
 
     GameMidlet.display.setCurrent(this);
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas
       g.setClip(0, top, view.width, view.clipHeight);
       if (view.animator != null) {
         view.animator.scrollStep();
-        ScrollText text = view.animator;
+        Animator text = view.animator;
         g.setClip(1, top + 5, text.width, text.height - 10);
         g.setFont(text.font);
         // only the lines inside the visible area are drawn
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas
           if (closing) {
             closing = false;
             GameMidlet.display.setCurrent(GameMidlet.gameCanvas);
-            MainCanvas.purchaseScreenOpen = false;
+            PetGameCanvas.purchaseScreenOpen = false;
             return;
           }
 
@@ -182,10 +182,10 @@ public final class GameCanvas extends Canvas
             else if (current.keyDown(8))
             {
               current.panel.reset();
-              if (MainCanvas.offerIndex == 0)
+              if (PetGameCanvas.pendingAction == 0)
               {
                 GameMidlet.gameCanvas.releaseAssets();
-                GameMidlet.gameCanvas.reloadAssets();
+                GameMidlet.gameCanvas.startIntro();
                 GameMidlet.gameCanvas.saveGame(1);
               }
             }
@@ -198,17 +198,17 @@ public final class GameCanvas extends Canvas
             else if (current.keyDown(8))
             {
               current.panel.reset();
-              if (MainCanvas.offerIndex == 0)
+              if (PetGameCanvas.pendingAction == 0)
               {
                 GameMidlet.gameCanvas.releaseAssets();
-                GameMidlet.gameCanvas.reloadAssets();
+                GameMidlet.gameCanvas.startIntro();
                 GameMidlet.gameCanvas.saveGame(1);
               }
             }
             break;
           case 2:
-            if (current.done) {
-              if (current.purchased)
+            if (current.connecting) {
+              if (current.success)
                 current.setState((byte)3);
               else
                 current.setState((byte)4);
@@ -218,8 +218,8 @@ public final class GameCanvas extends Canvas
             if (current.keyDown(4))
               if (current.coins < current.price) {
                 current.setState((byte)0);
-                MainCanvas.storyPurchased = 1;
-                MainCanvas.saveSettings();
+                PetGameCanvas.storyPurchased = 1;
+                PetGameCanvas.saveSettings();
                 current.setMessage(offerTexts[0]);
               } else {
                 current.panel.update();
@@ -228,10 +228,10 @@ public final class GameCanvas extends Canvas
           case 4:
             if (current.keyDown(4)) {
               current.panel.render();
-              if (MainCanvas.offerIndex == 0)
+              if (PetGameCanvas.pendingAction == 0)
               {
                 GameMidlet.gameCanvas.releaseAssets();
-                GameMidlet.gameCanvas.reloadAssets();
+                GameMidlet.gameCanvas.startIntro();
                 GameMidlet.gameCanvas.saveGame(1);
               }
             }
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas
   public final void update()
   {
     closing = true;
-    MainCanvas.instance.grantPurchase();
+    PetGameCanvas.instance.applyPurchase();
     this.session.close();
   }
 

@@ -129,7 +129,7 @@ public final class ItemBag
   {
     if (items[index] != null) {
       Counter item = items[index];
-      return MainCanvas.itemNames[item.kind];
+      return PetGameCanvas.itemNames[item.kind];
     }
     return null;
   }
@@ -138,7 +138,7 @@ public final class ItemBag
   {
     if (items[index] != null) {
       Counter item = items[index];
-      return MainCanvas.itemDescriptions[item.kind];
+      return PetGameCanvas.itemDescriptions[item.kind];
     }
     return null;
   }

@@ -49,14 +49,14 @@ public final class ListMenu {
 		if (items != null) {
 			for (int index = 0; index < items.length; index++) {
 				int width;
-				if ((width = MainCanvas.smallFont.stringWidth(items[index])) > cellWidth) {
-					cellWidth = MainCanvas.smallFont.stringWidth(items[index]);
+				if ((width = PetGameCanvas.smallFont.stringWidth(items[index])) > cellWidth) {
+					cellWidth = PetGameCanvas.smallFont.stringWidth(items[index]);
 				}
 			}
 		}
 
 		cellWidth = cellWidth + 2;
-		cellHeight = MainCanvas.bottomBarHeight;
+		cellHeight = PetGameCanvas.bottomBarHeight;
 		itemCount = count;
 		rowCount = count / this.columns;
 		if (rowCount * this.columns < count) {
@@ -73,11 +73,11 @@ public final class ListMenu {
 	}
 
 	public final void centerX() {
-		this.x = MainCanvas.marginLeft + (MainCanvas.areaWidth - cellWidth * columns) / 2;
+		this.x = PetGameCanvas.marginLeft + (PetGameCanvas.areaWidth - cellWidth * columns) / 2;
 	}
 
 	public final void centerY() {
-		this.y = MainCanvas.actionCount + (MainCanvas.loadProgress - cellHeight * rows) / 2;
+		this.y = PetGameCanvas.actionCount + (PetGameCanvas.loadProgress - cellHeight * rows) / 2;
 	}
 
 	public final void paint(Graphics graphics) {
@@ -94,7 +94,7 @@ public final class ListMenu {
 		if (framed) {
 			int frameWidth = cellWidth * columns + 25;
 			int frameHeight = (cellHeight + gap) * rows - gap + 25;
-			MainCanvas.drawFrame(graphics, x - 12 < 0 ? 0 : x - 12, y - 12 + 3 < 0 ? 0 : y - 12, frameWidth > 240 ? 240 : frameWidth, frameHeight > 320 ? 320 : frameHeight);
+			PetGameCanvas.drawFrame(graphics, x - 12 < 0 ? 0 : x - 12, y - 12 + 3 < 0 ? 0 : y - 12, frameWidth > 240 ? 240 : frameWidth, frameHeight > 320 ? 320 : frameHeight);
 		}
 
 		if (Menu.background != null && !plain) {
@@ -121,12 +121,12 @@ public final class ListMenu {
 					if (index < items.length) {
 						if (!plain) {
 							if (selected == index && activeMenu == this) {
-								if (MainCanvas.frameCounter == 2) {
+								if (PetGameCanvas.frameCounter == 2) {
 									graphics.setColor(0);
-									MainCanvas.frameCounter = 1;
-								} else if (MainCanvas.frameCounter == 1) {
+									PetGameCanvas.frameCounter = 1;
+								} else if (PetGameCanvas.frameCounter == 1) {
 									graphics.setColor(0);
-									MainCanvas.frameCounter = 0;
+									PetGameCanvas.frameCounter = 0;
 								} else {
 									graphics.setColor(8936755);
 								}
@@ -139,14 +139,14 @@ public final class ListMenu {
 							graphics.fillRect(cellX, cellY, cellWidth, cellHeight);
 						}
 
-						graphics.setFont(MainCanvas.smallFont);
+						graphics.setFont(PetGameCanvas.smallFont);
 						if (leftAligned) {
-							graphics.setClip(cellX + 5, cellY + (cellHeight - MainCanvas.smallFont.getHeight() >> 1), cellWidth, cellHeight);
-							GameUtil.drawOutlinedString(graphics, items[index], cellX + 5, cellY + (cellHeight - MainCanvas.smallFont.getHeight() >> 1), 0, outlineColor);
+							graphics.setClip(cellX + 5, cellY + (cellHeight - PetGameCanvas.smallFont.getHeight() >> 1), cellWidth, cellHeight);
+							GameUtil.drawOutlinedString(graphics, items[index], cellX + 5, cellY + (cellHeight - PetGameCanvas.smallFont.getHeight() >> 1), 0, outlineColor);
 						} else if (!textHidden) {
-							graphics.setClip(cellX + (cellWidth - MainCanvas.smallFont.stringWidth(items[index]) >> 1) - 1, cellY + (cellHeight - MainCanvas.smallFont.getHeight() >> 1), cellWidth, cellHeight);
-							GameUtil.drawOutlinedString(graphics, items[index], cellX + (cellWidth - MainCanvas.smallFont.stringWidth(items[index]) >> 1) - 1,
-									cellY + (cellHeight - MainCanvas.smallFont.getHeight() >> 1), 0, outlineColor);
+							graphics.setClip(cellX + (cellWidth - PetGameCanvas.smallFont.stringWidth(items[index]) >> 1) - 1, cellY + (cellHeight - PetGameCanvas.smallFont.getHeight() >> 1), cellWidth, cellHeight);
+							GameUtil.drawOutlinedString(graphics, items[index], cellX + (cellWidth - PetGameCanvas.smallFont.stringWidth(items[index]) >> 1) - 1,
+									cellY + (cellHeight - PetGameCanvas.smallFont.getHeight() >> 1), 0, outlineColor);
 						}
 
 						drawState = 0;
@@ -167,13 +167,13 @@ public final class ListMenu {
 
 	public final void update() {
 		if (selectionVisible) {
-			if (MainCanvas.isConfirmPressed() && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)) {
+			if (PetGameCanvas.isConfirmPressed() && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)) {
 				fireEvent(0, getSelectedIndex());
 			}
 
-			if (MainCanvas.isLeftPressed()) {
+			if (PetGameCanvas.isLeftPressed()) {
 				if (Menu.visible) {
-					MainCanvas.bgmVolume = MainCanvas.bgmVolume >= 99 ? 99 : (short) ++MainCanvas.bgmVolume;
+					PetGameCanvas.tradeAmount = PetGameCanvas.tradeAmount >= 99 ? 99 : (short) ++PetGameCanvas.tradeAmount;
 				} else {
 					System.out.println(new StringBuffer().append("allLine:").append(rowCount).toString());
 					if (rowCount > 1) {
@@ -205,9 +205,9 @@ public final class ListMenu {
 				}
 			}
 
-			if (MainCanvas.isRightPressed()) {
+			if (PetGameCanvas.isRightPressed()) {
 				if (Menu.visible) {
-					MainCanvas.bgmVolume = MainCanvas.bgmVolume <= 0 ? 0 : (short) --MainCanvas.bgmVolume;
+					PetGameCanvas.tradeAmount = PetGameCanvas.tradeAmount <= 0 ? 0 : (short) --PetGameCanvas.tradeAmount;
 				} else {
 					if (rowCount > 1) {
 						if (rowCount - topRow > rows && selected / columns - topRow >= rows - 1) {
@@ -225,7 +225,7 @@ public final class ListMenu {
 				}
 			}
 
-			if (MainCanvas.isUpPressed()) {
+			if (PetGameCanvas.isUpPressed()) {
 				if (columns > 1) {
 					if (selected > 0) {
 						--selected;
@@ -245,7 +245,7 @@ public final class ListMenu {
 				fireEvent(3, getSelectedIndex());
 			}
 
-			if (MainCanvas.isDownPressed()) {
+			if (PetGameCanvas.isDownPressed()) {
 				if (columns > 1) {
 					if (selected < itemCount - 1) {
 						++selected;

@@ -45,16 +45,16 @@ public final class Menu
 			{
 				// 生成背包物品菜单。
 				
-				cnt = PetGameCanvas.effectList.countSlots();
+				cnt = PetGameCanvas.itemBag.countSlots();
 				ii = 0;
 				
 				int index = 0;
 				
 				for(i = 0; i < cnt; ++i)
 				{
-					int id = PetGameCanvas.effectList.idAt(i);
-					int price = PetGameCanvas.getItemStat(id, 3);
-					InventoryEntry entry = PetGameCanvas.effectList;
+					int id = PetGameCanvas.itemBag.idAt(i);
+					int price = PetGameCanvas.itemValue(id, 3);
+					ItemBag entry = PetGameCanvas.itemBag;
 					int count = entry.limit;
 					
 					if(count > 0)
@@ -62,7 +62,7 @@ public final class Menu
 						++ii;
 						
 						int temp = price / 2;
-						PetGameCanvas.petCatchRates[index] = temp;
+						PetGameCanvas.shopPrices[index] = temp;
 						
 						++index;
 					}
@@ -76,15 +76,15 @@ public final class Menu
 					
 					for(i = 0; i < index; ++i)
 					{
-						PetGameCanvas.petStates[k] = (byte)(PetGameCanvas.effectList.idAt(i));
+						PetGameCanvas.shopItemIds[k] = (byte)(PetGameCanvas.itemBag.idAt(i));
 
 						StringBuffer buf = new StringBuffer();
 						
-						buf.append(PetGameCanvas.effectList.nameAt(i));
+						buf.append(PetGameCanvas.itemBag.nameAt(i));
 						buf.append("×");
-						buf.append(PetGameCanvas.effectList.countAt(i));
+						buf.append(PetGameCanvas.itemBag.countAt(i));
 						buf.append(" / ");
-						buf.append(PetGameCanvas.petCatchRates[i]);
+						buf.append(PetGameCanvas.shopPrices[i]);
 						buf.append("元");
 						
 						items[k] = buf.toString();
@@ -140,11 +140,11 @@ public final class Menu
 			
 			for(int i = 5; i <= 48; ++i)
 			{
-				int price = PetGameCanvas.getItemStat(i, 3);
+				int price = PetGameCanvas.itemValue(i, 3);
 
-				PetGameCanvas.petStates[index] = (byte)i;
+				PetGameCanvas.shopItemIds[index] = (byte)i;
 				
-				PetGameCanvas.petCatchRates[index] = price;
+				PetGameCanvas.shopPrices[index] = price;
 				
 				++index;
 			}
@@ -157,10 +157,10 @@ public final class Menu
 				{
 					StringBuffer buf = new StringBuffer();
 					
-					buf.append(PetGameCanvas.itemNames[PetGameCanvas.petStates[i]]);
+					buf.append(PetGameCanvas.itemNames[PetGameCanvas.shopItemIds[i]]);
 
 					buf.append(" / ");
-					buf.append(PetGameCanvas.petCatchRates[i]);
+					buf.append(PetGameCanvas.shopPrices[i]);
 					buf.append("元");
 					
 					items[i] = buf.toString();
@@ -169,7 +169,7 @@ public final class Menu
 		}
 		else // 生成宠物界面。
 		{
-			if((cnt = PetGameCanvas.petList.count()) > 0)
+			if((cnt = PetGameCanvas.petList.getCount()) > 0)
 			{
 			    items = new String[cnt];
 				
@@ -203,17 +203,17 @@ public final class Menu
 				itemMenu = null;
 				PetGameCanvas.screenId = 10;
 
-				game.dialog.show("没有任何物品", 2000, false, false);
+				game.dialog.showDialog("没有任何物品", 2000, false, false);
 			}
 			else
 			{
 				listMenu = new ListMenu(items, 0, 25, 6, 1, 150);
 
 				int screenId = mode;
-				game.showSoundPopup(3, 0);
+				game.showItemDescription(3, 0);
 
 				listMenu.centerX();
-				listMenu.showBackdrop = true;
+				listMenu.framed = true;
 				PetGameCanvas.screenId = 18;
 			}
 		}
@@ -224,13 +224,13 @@ public final class Menu
 				itemMenu = null;
 				PetGameCanvas.screenId = 10;
 				
-				game.dialog.show("没有宠物", 2000, false, false);
+				game.dialog.showDialog("没有宠物", 2000, false, false);
 			}
 			else
 		    {
 				listMenu = new ListMenu(items, 0, 25, 6, 1, 150);
 				listMenu.centerX();
-				listMenu.showBackdrop = true;
+				listMenu.framed = true;
 				PetGameCanvas.screenId = 18;
 			}
 		}
@@ -247,7 +247,7 @@ public final class Menu
 			
 			itemMenu = new ListMenu(items, 0, 40, 2, 1, 78);
 			itemMenu.centerX();
-			itemMenu.showBackdrop = true;
+			itemMenu.framed = true;
 			PetGameCanvas.screenId = 16;
 		}
 		else
@@ -259,7 +259,7 @@ public final class Menu
 			
 			itemMenu = new ListMenu(items, 0, 40, 2, 1, 78);
 			itemMenu.centerX();
-			itemMenu.showBackdrop = true;
+			itemMenu.framed = true;
 			PetGameCanvas.screenId = 16;
 		}
 	}
@@ -272,7 +272,7 @@ public final class Menu
 		
 		equipMenu = new ListMenu(items, 0, 40, 3, 1, 78);
 		equipMenu.centerX();
-		equipMenu.showBackdrop = true;
+		equipMenu.framed = true;
 		kind = -1;
 		PetGameCanvas.screenId = 16;
 	}

@@ -26,30 +26,30 @@ public final class MenuScreen {
 		textScroll = 0;
 
 		for (int index = 0; index < actions.length; ++index) {
-			xOffsets[index] = MainCanvas.levelMatrix[index][9];
+			xOffsets[index] = PetGameCanvas.levelMatrix[index][9];
 			titles[index] = EnemyData.titles[index];
 			descriptions[index] = EnemyData.labels[index];
 			String[] actionParts = GameUtil.splitByChar(EnemyData.actionArgs[index], ';');
 			actions[index] = ActionSprite.loadImages(new StringBuffer().append("/action/").append(EnemyData.actionNames[index]).append(".act").toString(), actionParts, null);
 		}
 
-		blackImage = MainCanvas.loadImage("ui_black", 3, null);
+		blackImage = PetGameCanvas.loadImage("ui_black", 3, null);
 		if (menuAction == null) {
 			Image[] images = new Image[2];
-			images[0] = MainCanvas.loadImage("ui_caidan", 3, null);
-			images[1] = MainCanvas.loadImage("UI_text", 3, null);
+			images[0] = PetGameCanvas.loadImage("ui_caidan", 3, null);
+			images[1] = PetGameCanvas.loadImage("UI_text", 3, null);
 			menuAction = ActionSprite.loadResource("/action/ui_menu.act", images);
 		}
 
 		if (background == null) {
-			background = MainCanvas.loadImage("cg_3", 3, null);
+			background = PetGameCanvas.loadImage("cg_3", 3, null);
 		}
 
 		if (bufferImage == null) {
-			bufferImage = MainCanvas.loadImage("buff", 3, null);
+			bufferImage = PetGameCanvas.loadImage("buff", 3, null);
 		}
 
-		wrappedText = GameUtil.wrapWords(new StringBuffer().append("    ").append(descriptions[0]).toString(), 160, MainCanvas.smallFont);
+		wrappedText = GameUtil.wrapWords(new StringBuffer().append("    ").append(descriptions[0]).toString(), 160, PetGameCanvas.smallFont);
 	}
 
 	public final void paint(Graphics graphics) {
@@ -66,9 +66,9 @@ public final class MenuScreen {
 		}
 
 		actions[selected].drawFrameAt(graphics, animTick / 2, 115, 140, false);
-		GameUtil.drawOutlinedString(graphics, titles[selected], 120 - MainCanvas.smallFont.stringWidth(titles[selected]) / 2, 153, -1, 0);
-		graphics.setClip(120 - MainCanvas.smallFont.stringWidth(titles[selected]) / 2 - 10, 156, 10, 13);
-		graphics.drawImage(bufferImage, 120 - MainCanvas.smallFont.stringWidth(titles[selected]) / 2 - 10 - 10 * xOffsets[selected], 156, 0);
+		GameUtil.drawOutlinedString(graphics, titles[selected], 120 - PetGameCanvas.smallFont.stringWidth(titles[selected]) / 2, 153, -1, 0);
+		graphics.setClip(120 - PetGameCanvas.smallFont.stringWidth(titles[selected]) / 2 - 10, 156, 10, 13);
+		graphics.drawImage(bufferImage, 120 - PetGameCanvas.smallFont.stringWidth(titles[selected]) / 2 - 10 - 10 * xOffsets[selected], 156, 0);
 		graphics.setClip(35, 179, 176, 85);
 		graphics.setColor(16711935);
 		graphics.fillRect(35, 179, 170, 85);
@@ -86,14 +86,14 @@ public final class MenuScreen {
 	}
 
 	public final void handleInput() {
-		if (MainCanvas.isUpPressed() || MainCanvas.isLeftPressed()) {
+		if (PetGameCanvas.isUpPressed() || PetGameCanvas.isLeftPressed()) {
 			--selected;
 			if (selected < 0) {
 				selected = 29;
 			}
 
 			refreshText();
-		} else if (MainCanvas.isDownPressed() || MainCanvas.isRightPressed()) {
+		} else if (PetGameCanvas.isDownPressed() || PetGameCanvas.isRightPressed()) {
 			++selected;
 			if (selected > 29) {
 				selected = 0;
@@ -126,6 +126,6 @@ public final class MenuScreen {
 
 	private void refreshText() {
 		textScroll = 0;
-		wrappedText = GameUtil.wrapWords(new StringBuffer().append("    ").append(descriptions[selected]).toString(), 160, MainCanvas.smallFont);
+		wrappedText = GameUtil.wrapWords(new StringBuffer().append("    ").append(descriptions[selected]).toString(), 160, PetGameCanvas.smallFont);
 	}
 }

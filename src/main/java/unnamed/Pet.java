@@ -30,15 +30,15 @@ public final class Pet
     public Pet(int i, int level, int variant, int age, int gender) {
         int seedV;
         seed = seedV = i;
-        stats[0] = PetGameCanvas.getTileHeight(seedV, 2);
-        stats[1] = PetGameCanvas.getTileHeight(seedV, 3);
-        stats[2] = PetGameCanvas.getTileHeight(seedV, 4);
-        stats[3] = PetGameCanvas.getTileHeight(seedV, 5);
-        stats[4] = PetGameCanvas.getTileHeight(seedV, 6);
-        stats[5] = PetGameCanvas.getTileHeight(seedV, 7);
-        stats[6] = PetGameCanvas.getTileHeight(seedV, 8);
-        stats[7] = PetGameCanvas.getTileHeight(seedV, 9);
-        stats[8] = PetGameCanvas.getTileHeight(seedV, 10);
+        stats[0] = PetGameCanvas.levelValue(seedV, 2);
+        stats[1] = PetGameCanvas.levelValue(seedV, 3);
+        stats[2] = PetGameCanvas.levelValue(seedV, 4);
+        stats[3] = PetGameCanvas.levelValue(seedV, 5);
+        stats[4] = PetGameCanvas.levelValue(seedV, 6);
+        stats[5] = PetGameCanvas.levelValue(seedV, 7);
+        stats[6] = PetGameCanvas.levelValue(seedV, 8);
+        stats[7] = PetGameCanvas.levelValue(seedV, 9);
+        stats[8] = PetGameCanvas.levelValue(seedV, 10);
         stats[9] = level;
         stats[10] = variant;
         stats[11] = 0;

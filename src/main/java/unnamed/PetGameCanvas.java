@@ -1,15 +1,16 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
 import com.dorvotro.client.GameMidlet;
-
+import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -23,50 +24,50 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class PetGameCanvas extends FullCanvas implements Runnable {
     //<editor-fold defaultstate="collapsed" desc="精灵动画">
     /**开场动画图片资源*/
-    private Image[] cgImages;
-    private Image overlayImage;
-    private Image frameImage;
-    private Image cgSevenImage;
+    private Image[] introLayers;
+    private Image introTitle;
+    private Image coverFront;
+    private Image coverBack;
     /**开场动画精灵*/
-    private ActionSprite cgAction;
-    private ActionSprite extraAction;
-    private ActionSprite effectAction;
-    private int frameIndex;
-    private int animFrame;
-    private int frameDelay;
-    private int counter;
-    private byte phase = 0;
+    private ActionSprite introAnim;
+    private ActionSprite coverAnim;
+    private ActionSprite systemAnim;
+    private int introFrame;
+    private int introAction;
+    private int titleFrame;
+    private int titleStep;
+    private byte introStage = 0;
     //</editor-fold>
 
-    static int musicMode;
+    static int gameState2;
     public static int screenId = -1;
-    private static boolean paused = false;
+    private static boolean moreGamesFromMenu = false;
     private int menuIndex;
-    private int actionIndex;
-    private byte menuState;
-    private byte subState = 0;
+    private int moreGamesIndex;
+    private byte menuPage;
+    private byte popupState = 0;
     private int selectedIndex;
-    static int mapOffsetX;
-    static int mapOffsetY;
-    int targetX;
-    int targetY;
-    int targetStep;
-    private int offsetX;
-    private int offsetY;
-    int[][] slotGrid = new int[13][3];
-    static boolean redrawAll;
-    byte isBlocked;
-    int hideFlag;
-    int interactIndex = 0;
-    private int cursorIndex;
-    int rowIndex;
-    int colIndex;
-    private byte confirmMode = 1;
+    static int cameraX;
+    static int cameraY;
+    int panX;
+    int panY;
+    int panStep;
+    private int lastTileIndex;
+    private int slideDirection;
+    int[][] statTable = new int[13][3];
+    static boolean controlsReversed;
+    byte linesShown;
+    int charIndex;
+    int dialogIndex = 0;
+    private int dialogTick;
+    int popupTime;
+    int popupElapsed;
+    private byte progressLevel = 1;
     /**是否已有 "crowd" 记录*/
-    public static boolean crowdSaved;
-    static Vector effectQueue = new Vector(5);
+    public static boolean gameCleared;
+    static Vector effectList2 = new Vector(5);
     /**游戏提示文本*/
-    public static String[] tips = {"\u5ba0\u7269\u961f\u5217\u53ea\u5141\u8bb8\u643a\u5e26\u4e94\u53ea\u6216\u4ee5\u4e0b\u7684\u5ba0\u7269!",
+    public static String[] petTipList = {"\u5ba0\u7269\u961f\u5217\u53ea\u5141\u8bb8\u643a\u5e26\u4e94\u53ea\u6216\u4ee5\u4e0b\u7684\u5ba0\u7269!",
             "\u8bad\u7ec3\u5e08\u7684\u5ba0\u7269\u4e0d\u80fd\u8fdb\u884c\u6355\u6349\u3002",
             "\u6218\u6597\u65f6,\u6ce8\u610f\u654c\u6211\u7684\u6280\u80fd\u76f8\u514b,\u4f53\u578b\u76f8\u514b\u3002",
             "\u5ba0\u7269\u53ea\u643a\u5e26\u56db\u4e2a\u6280\u80fd,\u9886\u609f\u540e\u4f1a\u66ff\u6362\u539f\u6709\u6280\u80fd,\u5ba0\u7269\u8fdb\u5316\u540e\u91cd\u7f6e\u6280\u80fd\u3002",
@@ -76,24 +77,24 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             "\u7ed9\u5ba0\u7269\u5165\u9b42\u4f1a\u63d0\u4f9b\u76f8\u5bf9\u5e94\u7684\u5c5e\u6027\uff0c\u63d0\u9ad8\u5165\u9b42\u54c1\u9636\u7684\u5c42\u7ea7,\u4f7f\u4e4b\u6210\u4e3a\u6781\u54c1\u5ba0\u7269\u3002",
             "\u5546\u5e97\u8d2d\u4e70\u5404\u5c5e\u6027\u795e\u77f3\uff0c\u7ed9\u5ba0\u7269\u5165\u9b42\u4f1a\u63d0\u4f9b\u76f8\u5bf9\u5e94\u7684\u5c5e\u6027\uff0c\u4f7f\u4e4b\u6210\u4e3a\u6781\u54c1\u5ba0\u7269\u3002"};
     public static int tipIndex = 0;
-    public static String[] dialogLines = null;
+    public static String[] loadingLines = null;
     private int[] screenOrigin = new int[2];
-    private static int tickCount;
+    private static int sceneCounter;
     private long lastTickTime;
     private long frameStartTime;
-    private static int frameTime;
-    static boolean needsRedraw = true;
+    private static int flashCounter;
+    static boolean musicOn = true;
     /**音量档位索引*/
     static byte volumeLevel;
-    static int viewLeft;
-    static int viewTop;
-    static int viewWidth;
-    static int viewHeight;
+    static int marginLeft;
+    static int actionCount;
+    static int areaWidth;
+    static int loadProgress;
     /**清屏背景色*/
     private static int bgColor = 0xffffff;
-    private static int flashColor = 0xffff00;
-    private static int delayTime;
-    private int pageOffset = 0;
+    private static int textColor = 0xffff00;
+    private static int frameDelay;
+    private int textScroll = 0;
     private static short[] frameData;
     static int[][] levelMatrix;
     /**道具数据表*/
@@ -103,161 +104,164 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private static byte statCount = 13;
     private static byte bgmId = 7;
     static int currentPage;
-    private static int scrollOffset;
-    private static int scrollLimit;
-    private static int slideStep = 1;
-    private static int slideY = -220;
-    int listTop;
-    int listBottom;
-    public static short bgmVolume = 0;
+    private static int moreGamesTimer;
+    private static int iconTimer;
+    private static int iconFrame = 1;
+    private static int moreGamesScrollX = -220;
+    int blinkTimer;
+    int coins2;
+    public static short tradeAmount = 0;
     static int[][] skillMatrix = new int[6][14];
-    String[] menuItems;
-    int[] menuValues;
-    public static Image backgroundImage = null;
-    int fadeProgress = 0;
-    private byte transitionEffect;
+    String[] mapNames;
+    int[] levelIndexes;
+    public static Image endImage = null;
+    int money = 0;
+    private byte activePetIndex;
     static int[] petLevels;
     private static int[] petExps;
-    static byte[] petStates;
-    static int[] petCatchRates;
-    private boolean battleResult;
-    boolean exiting;
+    static byte[] shopItemIds;
+    static int[] shopPrices;
+    private boolean hasPlannedMove;
+    boolean isBlocked;
+    boolean sessionBattle;
+    byte confirmMode;
+    int fadeProgress;
+    boolean needScroll;
+    private boolean quitting;
+    private boolean textAtEnd;
+    private boolean paintSuspended;
+    boolean clearBackground;
+    private static boolean upHeld;
+    private static boolean downHeld;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
+    static boolean inputLocked;
+    private static boolean petMenuLocked;
     boolean battleWon;
-    byte menuMode;
-    int blinkTimer;
-    boolean battleActive;
-    private boolean catchActive;
-    private boolean trainActive;
-    private boolean saveSuccess;
     boolean blink;
-    private static boolean helpShown;
-    private static boolean keyLeftHeld;
-    private static boolean bagShown;
-    private static boolean exitShown;
-    static boolean introReady;
-    private static boolean soundShown;
-    boolean blink2;
-    boolean inputLocked;
     static String[] itemNames;
     static String[] itemDescriptions;
-    private String hintText;
+    private String mapName;
     String chatText;
     /**当前播放的音乐文件名*/
     static String bgmFile;
-    private String inputText;
-    String titleText;
-    String infoText;
-    String tipText;
-    String[] optionTexts;
-    private String[] hintLabels;
+    private String chapter;
+    String waitActorName;
+    String dialogText;
+    String chapterTitle;
+    String[] menuItems;
+    private String[] helpLines;
     static String[] textLines;
     static String[] storyLines;
     static Pet[] petSlots;
     /**游戏帮助说明文本*/
     private static String[] helpText;
     static String questText;
-    private static String[] soundLabels;
+    private static String[] menuLabels;
     /**各档位对应的音量*/
     static final byte[] volumeSteps;
     private static String[] saveInfo;
     private static String[] saveSlotLabels;
-    static final String[] shopActions;
+    static final String[] buyLabels;
     static final String[] shopTabs;
     static final String[] petActions;
-    private static String[] petMenu;
-    private static String[] itemMenu;
-    private static String[] soulRanks;
+    private static String[] petMenuTexts;
+    private static String[] itemMenuTexts;
+    private static String[] rankNames;
     private static Image[] loadingImages;
     private static ActionSprite loadingAction;
-    static int creditX;
-    static int creditSpeed;
-    static int creditOffset;
-    static int creditY;
-    static Image creditImage;
-    static ActionSprite creditAction;
-    static int creditFrame;
-    static boolean creditDone;
-    static Image[] iconImages;
-    private static Image coinIcon;
+    static int scrollOffset;
+    static int scrollLimit;
+    static int shopIndex;
+    static int cursorX;
+    static Image frameTile;
+    static ActionSprite portraitSprite;
+    static int animFrame2;
+    static boolean hasSave;
+    static Image[] hudIcons;
+    private static Image volumeImage;
     static Vector entities;
     static Vector alertVector;
-    static Vector eventVector;
+    static Vector sessionQueue;
     /**界面图片资源缓存*/
     public static Hashtable imageCache;
-    private MenuBox mainBox;
-    private MenuBox subBox;
-    private MenuBox confirmBox;
-    MenuBox currentBox;
-    private MenuBox infoBox;
-    EntityList entityList;
-    EffectPool effectPool;
-    BattleView battleView;
-    ShopView shopView;
-    private MapView mapView;
-    static TextBox textBox;
-    private QuestLog questLog;
-    public static SoundPlayer audioPlayer;
+    private ListMenu choiceList;
+    private ListMenu popupMenu;
+    private ListMenu optionsMenu;
+    ListMenu popup;
+    private ListMenu saveList;
+    ScriptRunner dialog;
+    BattleScreen battleScreen;
+    Menu menu;
+    MapView mapView;
+    private MenuScreen bonusScreen;
+    static Actor player;
+    private Animator overlay;
+    public static MidiPlayer audioPlayer;
     public static final Font smallFont;
     public static int charWidth;
-    public static final int fontHeight;
-    static Storage storage;
-    static SpriteBank spriteBank;
-    private boolean exitRequested;
-    private boolean paintLocked;
+    public static final int bottomBarHeight;
+    static EntityList petList;
+    static ItemBag itemBag;
+    private boolean confirmConnect;
+    private boolean confirmExit;
     private boolean anyKeyPrompt;
-    private Image loadingImage;
-    private Image splashImage;
+    private Image logoImage;
+    private Image moreGamesIcon;
     private static String[] promoTexts;
     private String[] promoLines;
-    private Image[] menuImages;
+    private Image[] promoImages;
     public static String currentMapPath;
-    private String confirmText;
-    private String resultText;
-    private static boolean promoShown;
+    private String leftLabel;
+    private String rightLabel;
+    private static boolean confirmReturn;
     private static String promoTitle;
-    private ActionSprite heroSprite;
-    private Image heroImage;
-    private int heroFrame;
-    private ActionSprite[] battleButtons;
-    private int buttonIndex;
-    private boolean buttonPressed;
-    private int animTick;
-    private String[] battleLines;
-    private int turnCount;
+    private ActionSprite cgSprite;
+    private Image backdrop;
+    private int storyStage;
+    private ActionSprite[] actionList;
+    private int frameOffset;
+    private boolean storyRunning;
+    private int storyTick;
+    private String[] storyTextLines;
     private int damageValue;
     private int enemySlideX;
     private int enemyIndex;
     private int enemyFrame;
     private int enemyAnim;
-    private ActionSprite enemySprite;
-    private int enemyTick;
-    private TextBox battleText;
+    private int heroFrame;
+    private ActionSprite heroSprite;
+    private int animTick;
+    private Actor talkPartner;
     private Image panelImage;
-    private Image[] petIcons;
-    private Image arrowImage;
-    private Image cursorImage;
-    private Image hpBarImage;
-    private Image expBarImage;
-    private ActionSprite petSprite;
+    private Image[] buttonImages;
+    private Image bottomImage;
+    private Image hpIcon;
+    private Image leftImage;
+    private Image buffImage;
+    private ActionSprite focusAction;
     private ActionSprite[] petSprites;
-    private ActionSprite cursorSprite;
-    private int petIndex;
-    private byte petState;
-    private int coinCount;
+    private ActionSprite popupSprite;
+    private int popupFrame;
+    private byte focusArea;
+    private int lastPetIndex;
     private int[] spriteOffsets;
-    public static int purchaseIndex;
+    public static int pendingAction;
     public static int purchaseState;
+    static boolean storyUnlocked;
+    public static byte storyPurchased;
     static boolean quadExpBought;
-    public static byte stoneCount;
-    static boolean moneyBought;
-    private int promoIndex;
-    public static boolean gameEnded;
-    private static int smsTotal;
-    private boolean loadingShown;
+    private int buyMenuIndex;
+    public static boolean purchaseScreenOpen;
+    private static int playTime;
+    private boolean moneyOfferPending;
     public static PetGameCanvas instance;
-    public static final byte[] coinValues;
+    public static final byte[] offerCodes;
     private final String[] buyMenuTexts;
-    private SmsBilling smsBilling;
+    private GameCanvas smsCanvas;
+    String targetName;
+    static int frameCounter;
+    int npcIndex;
 
     static {
         (new String[1])[0] = "r0";
@@ -265,42 +269,42 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         questText = "\u6682\u65e0\u4efb\u52a1";
         String[] pauseMenu = {"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u8bfb\u53d6\u6e38\u620f",
                 "\u6e38\u620f\u8bbe\u7f6e", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-        soundLabels = new String[]{"\u97f3\u6548\uff1a"};
+        menuLabels = new String[]{"\u97f3\u6548\uff1a"};
         String[] mainTabs = {"\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf"};
         volumeSteps = new byte[]{0, 25, 50, 75, 100};
         saveInfo = new String[2];
         saveSlotLabels = new String[]{"\u81ea\u52a8:", "\u8bb0\u5f55:"};
-        shopActions = new String[]{"\u8d2d\u4e70\u9053\u5177", "\u5356\u51fa\u9053\u5177"};
+        buyLabels = new String[]{"\u8d2d\u4e70\u9053\u5177", "\u5356\u51fa\u9053\u5177"};
         shopTabs = new String[]{"\u5546\u5e97", "\u4ed3\u5e93", "\u5b58\u50a8"};
         petActions = new String[]{"\u5b58\u5165\u5ba0\u7269", "\u53d6\u51fa\u5ba0\u7269"};
         String[] buyOptions = {"\u8d2d\u4e70", "\u8bf4\u660e", "\u53d6\u6d88"};
         String[] sellOptions = {"\u5356\u51fa", "\u8bf4\u660e", "\u53d6\u6d88"};
         String[] shopOptions = {"\u8d2d\u4e70", "\u8bf4\u660e", "\u8fd4\u56de"};
-        petMenu = new String[]{"\u8bbe\u4e3a\u961f\u957f", "\u4e22\u5f03\u5ba0\u7269"};
-        itemMenu = new String[]{"\u4f7f\u7528\u7269\u54c1", "\u4e22\u5f03\u7269\u54c1"};
-        soulRanks = new String[]{"\u521d\u5b66\u4e4d\u7ec3", "\u521d\u7aa5\u95e8\u5f84", "\u7565\u6709\u5c0f\u6210",
+        petMenuTexts = new String[]{"\u8bbe\u4e3a\u961f\u957f", "\u4e22\u5f03\u5ba0\u7269"};
+        itemMenuTexts = new String[]{"\u4f7f\u7528\u7269\u54c1", "\u4e22\u5f03\u7269\u54c1"};
+        rankNames = new String[]{"\u521d\u5b66\u4e4d\u7ec3", "\u521d\u7aa5\u95e8\u5f84", "\u7565\u6709\u5c0f\u6210",
                 "\u9a7e\u8f7b\u5c31\u719f", "\u878d\u4f1a\u8d2f\u901a", "\u5fc3\u9886\u795e\u4f1a",
                 "\u7089\u706b\u7eaf\u9752"};
-        creditX = 0;
-        creditSpeed = 50;
-        creditOffset = 0;
-        creditY = -240;
-        creditFrame = 0;
-        creditDone = false;
+        scrollOffset = 0;
+        scrollLimit = 50;
+        shopIndex = 0;
+        cursorX = -240;
+        animFrame2 = 0;
+        hasSave = false;
         entities = new Vector(30);
         alertVector = new Vector(1);
-        eventVector = new Vector(30);
+        sessionQueue = new Vector(30);
         imageCache = new Hashtable();
         smallFont = Font.getFont(0, 0, 8);
         charWidth = smallFont.charWidth('\u4f60');
-        fontHeight = smallFont.getHeight();
+        bottomBarHeight = smallFont.getHeight();
         promoTexts = new String[]{"\u8d85\u8d8a\u7ecf\u5178\u6e38\u620f\u300a\u6597\u795e\u300b\u624b\u6e38\u4e4b\u4f5c,\u6c14\u52bf\u78c5\u7934\u7684\u5f02\u754c\u5927\u9646,\u4e0a\u6f14\u7740\u5c5e\u4e8e\u82f1\u96c4\u4eec\u7684\u53f2\u8bd7\u4f20\u5947.\u4e94\u767e\u4f59\u79cd\u88c5\u5907\u4e0e\u5f3a\u5316\u3001\u9576\u5d4c\u7684\u5b8c\u7f8e\u7ed3\u5408,\u6253\u9020\u5c5e\u4e8e\u81ea\u5df1\u7684\u53f2\u8bd7\u795e\u88c5.\u6781\u5177\u6311\u6218\u7684\u6218\u6597\u8bc4\u4ef7,\u4e30\u5bcc\u7684\u82f1\u96c4\u6210\u5c31,\u7eed\u5199\u5c5e\u4e8e\u81ea\u5df1\u7684\u65f7\u4e16\u4f20\u5947.",
                 "\u8d85\u4eba\u6c14\u8fde\u8fde\u770b\u95ea\u4eae\u767b\u573a\uff01\u534e\u4e3d\u7684\u573a\u666f\u4e0e\u7206\u70b8\u6548\u679c,\u632f\u594b\u80cc\u666f\u97f3\u4e50\u4e0e\u8fde\u51fb\u97f3\u6548\u3002\u5267\u60c5\u6a21\u5f0f\u3001\u5feb\u901f\u6a21\u5f0f\u3001\u8da3\u5473\u6a21\u5f0f.\u53e6\u6709\u591a\u79cd\u6e38\u620f\u4e3b\u9898\u53ef\u4f9b\u73a9\u5bb6\u4efb\u610f\u9009\u62e9,\u81f3\u5c0a\u8fbe\u4eba\u5feb\u6765\u8fde\u8fde\u770b,\u6311\u6218\u8fde\u8fde\u770b\u7684\u6781\u9650,\u4e89\u505a\u8fde\u8fde\u770b\u7684\u81f3\u5c0a\u8fbe\u4eba\uff01",
                 "\u9b54\u5e7b\u6e38\u620f\u53f2\u8bd7\u5de8\u4f5c\u9707\u64bc\u767b\u573a\uff01\u9707\u64bc\u7684\u6253\u6597\u6548\u679c\u3001\u7eda\u4e3d\u7684\u6280\u80fd\u7279\u6548\u3001\u7279\u8272\u7684\u81ea\u7531\u8fde\u51fb\u3001\u591a\u7cfb\u5929\u8d4b\u53d1\u5c55\u3001\u6b66\u5668\u5f3a\u5316\u3001\u5b9d\u77f3\u9576\u5d4c\u7b49\u6e38\u620f\u73a9\u6cd5\u591a\u79cd\u591a\u6837.\u201c\u795e\u201d\u771f\u7684\u5c31\u662f\u8fd9\u4e2a\u4e16\u754c\u7684\u4e3b\u5bb0\u5417\uff1f\u8ba9\u6211\u4eec\u4e00\u6b65\u4e00\u6b65\u7684\u89e3\u5f00\u8fd9\u4e2a\u795e\u79d8\u7684\u4e16\u754c\uff01"};
         currentMapPath = "";
-        promoShown = false;
+        confirmReturn = false;
         promoTitle = null;
-        coinValues = new byte[]{1, 15, 6, 3};
+        offerCodes = new byte[]{1, 15, 6, 3};
     }
 
     /**
@@ -308,55 +312,55 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
      */
     public PetGameCanvas(MIDlet midlet) {
         int[][] coords = {{94, 173}, {117, 173}, {138, 173}};
-        menuMode = 1;
-        blinkTimer = 0;
-        inputText = "";
+        confirmMode = 1;
+        fadeProgress = 0;
+        chapter = "";
         anyKeyPrompt = false;
         currentPage = 0;
         bgmFile = "/chengzhen.mid";
-        cgAction = null;
+        introAnim = null;
         bgmFile = "/chengzhen.mid";
-        if (musicMode != 0) {
+        if (gameState2 != 0) {
             playMusic(1, volumeSteps[volumeLevel]);
         }
         currentPage = 0;
-        saveSuccess = false;
+        paintSuspended = false;
         menuIndex = 0;
-        menuImages = new Image[3];
-        heroSprite = null;
-        heroImage = null;
-        heroFrame = 0;
-        animTick = 0;
-        damageValue = 0;
+        promoImages = new Image[3];
+        cgSprite = null;
+        backdrop = null;
+        storyStage = 0;
+        storyTick = 0;
         enemySlideX = 0;
         enemyIndex = 0;
         enemyFrame = 0;
         enemyAnim = 0;
-        enemySprite = null;
-        enemyTick = 0;
-        coinCount = 0;
+        heroFrame = 0;
+        heroSprite = null;
+        animTick = 0;
+        lastPetIndex = 0;
         byte[] itemIndexQueue = {-1, -1, -1};
         spriteOffsets = new int[]{88, 95};
         buyMenuTexts = new String[]{"\u56db\u500d\u7ecf\u9a8c", "\u91d1\u94b1\u5341\u4e07", "\u5c5e\u6027\u77f3"};
-        entityList = new EntityList(this);
-        effectPool = new EffectPool(this);
-        battleView = new BattleView(this);
-        viewLeft = 32;
-        viewTop = 56;
-        viewWidth = 176;
-        viewHeight = 208;
-        screenOrigin[0] = viewLeft;
-        screenOrigin[1] = viewTop;
-        spriteOffsets[0] += viewLeft;
-        spriteOffsets[1] += viewTop;
-        delayTime = 50;
+        dialog = new ScriptRunner(this);
+        battleScreen = new BattleScreen(this);
+        menu = new Menu(this);
+        marginLeft = 32;
+        actionCount = 56;
+        areaWidth = 176;
+        loadProgress = 208;
+        screenOrigin[0] = marginLeft;
+        screenOrigin[1] = actionCount;
+        spriteOffsets[0] += marginLeft;
+        spriteOffsets[1] += actionCount;
+        frameDelay = 50;
         new Thread(this).start();
         loadItemTable();
-        initCaptions();
-        initHelpText();
-        initLabels();
-        phase = 0;
-        cgAction = ActionSprite.loadImages("/action/cg_action.act", new String[]
+        loadSpriteTable();
+        loadEnemyTable();
+        loadSkillTable();
+        introStage = 0;
+        introAnim = ActionSprite.loadImages("/action/cg_action.act", new String[]
                 {
                         "cg_1",
                         "cg_2",
@@ -364,20 +368,20 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         "cg_6",
                         "cg_7"
                 }, null);
-        cgImages = new Image[2];
-        cgImages[0] = loadImage("cg_3", 3, null);
-        cgImages[1] = loadImage("cg_4", 3, null);
-        overlayImage = loadImage("cg_6l", 3, null);
-        frameImage = loadImage("cg_2l", 3, null);
-        cgSevenImage = loadImage("cg_7l", 3, null);
-        coinIcon = loadImage("yinliang", 3, null);
+        introLayers = new Image[2];
+        introLayers[0] = loadImage("cg_3", 3, null);
+        introLayers[1] = loadImage("cg_4", 3, null);
+        introTitle = loadImage("cg_6l", 3, null);
+        coverFront = loadImage("cg_2l", 3, null);
+        coverBack = loadImage("cg_7l", 3, null);
+        volumeImage = loadImage("yinliang", 3, null);
         currentPage = 0;
         bgmFile = "/mune.mid";
         screenId = 0;
-        animFrame = 0;
-        frameIndex = 0;
+        introAction = 0;
+        introFrame = 0;
         try {
-            loadingImage = Image.createImage("/logo/qqlogo.png");
+            logoImage = Image.createImage("/logo/qqlogo.png");
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -386,19 +390,19 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore("jlwg_sms", true);
             if (rs.getNumRecords() == 0) {
                 //	尚无记录，使用默认值
+                storyUnlocked = false;
                 quadExpBought = false;
-                moneyBought = false;
-                stoneCount = 0;
-                smsTotal = 0;
+                storyPurchased = 0;
+                playTime = 0;
                 rs.closeRecordStore();
             } else {
                 byte[] buf = rs.getRecord(1);
                 ByteArrayInputStream inputbs = new ByteArrayInputStream(buf);
                 DataInputStream stream = new DataInputStream(inputbs);
+                storyUnlocked = stream.readBoolean();
                 quadExpBought = stream.readBoolean();
-                moneyBought = stream.readBoolean();
-                stoneCount = stream.readByte();
-                smsTotal = stream.readInt();
+                storyPurchased = stream.readByte();
+                playTime = stream.readInt();
                 stream.close();
                 rs.closeRecordStore();
             }
@@ -407,7 +411,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
 
         instance = this;
-        smsBilling = new SmsBilling();
+        smsCanvas = new GameCanvas();
         if (loadingImages == null) {
             loadingImages = new Image[1];
             loadingImages[0] = loadImage("loding", 3, null);
@@ -419,9 +423,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         try {
             RecordStore rs = RecordStore.openRecordStore("crowd", true);
             if (rs.getNumRecords() <= 0) {
-                crowdSaved = false;
+                gameCleared = false;
             } else {
-                crowdSaved = true;
+                gameCleared = true;
             }
             rs.closeRecordStore();
         } catch (RecordStoreFullException e) {
@@ -446,7 +450,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void showNotify() {
-        if (exitRequested) {
+        if (confirmConnect) {
             GameMidlet.gameExit();
         }
     }
@@ -464,8 +468,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             itemDescriptions = new String[arraySize];
             petLevels = new int [arraySize];
             petExps = new int [arraySize];
-            petStates = new byte [arraySize];
-            petCatchRates = new int [arraySize];
+            shopItemIds = new byte [arraySize];
+            shopPrices = new int [arraySize];
 
             for (int n = 0; n < arraySize; n++) {
                 itemMatrix[n][0] = stream.readShort();	        //Item ID
@@ -488,4 +492,4343 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    // 从 /sprite.tbd 读取精灵表
+    private void loadSpriteTable() {
+        DataInputStream dis = null;
+        try {
+            int count = (dis = new DataInputStream(getClass()
+                    .getResourceAsStream("/sprite.tbd"))).readInt();
+
+            frameData = new short[count];
+            Actor.spriteNames = new String[count];
+            Actor.imageTable = new String[count];
+            Actor.scriptTable = new String[count];
+            Actor.kindTable = new byte[count];
+
+            for (int index = 0; index < count; ++index) {
+                frameData[index] = dis.readShort();
+                Actor.spriteNames[index] = dis.readUTF();
+                Actor.imageTable[index] = dis.readUTF();
+                Actor.scriptTable[index] = dis.readUTF();
+                Actor.kindTable[index] = dis.readByte();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    // 从 /enemy.tbd 读取敌人表
+    private void loadEnemyTable() {
+        DataInputStream dis = null;
+        try {
+            levelMatrix = new int[EnemyData.instanceCount = (dis = new DataInputStream(
+                    getClass().getResourceAsStream("/enemy.tbd"))).readInt()][maxLevel];
+
+            EnemyData.titles = new String[EnemyData.instanceCount];
+            EnemyData.actionNames = new String[EnemyData.instanceCount];
+            EnemyData.actionArgs = new String[EnemyData.instanceCount];
+            EnemyData.labels = new String[EnemyData.instanceCount];
+            for (int index = 0; index < EnemyData.instanceCount; ++index) {
+                levelMatrix[index][0] = dis.readInt();
+                EnemyData.titles[index] = dis.readUTF();
+                for (int n0 = 1; n0 < maxLevel; ++n0) {
+                    levelMatrix[index][n0] = dis.readInt();
+                }
+                EnemyData.labels[index] = dis.readUTF();
+                EnemyData.actionNames[index] = dis.readUTF();
+                EnemyData.actionArgs[index] = dis.readUTF();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // 操作完成后关闭流
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    // 从 /skill.tbd 读取技能表
+    private void loadSkillTable() {
+        DataInputStream dis = null;
+        try {
+            BattleScreen.levelTable = new short[Monster.monsterCount = (dis = new DataInputStream(
+                    getClass().getResourceAsStream("/skill.tbd"))).readInt()][bgmId];
+
+            Monster.types = new String[Monster.monsterCount];
+            Monster.icons = new String[Monster.monsterCount];
+            Monster.names = new String[Monster.monsterCount];
+            Monster.descriptions = new String[Monster.monsterCount];
+            for (int index = 0; index < Monster.monsterCount; ++index) {
+                BattleScreen.levelTable[index][0] = dis.readShort();
+                Monster.types[index] = dis.readUTF();
+                for (int n0 = 1; n0 < bgmId; ++n0) {
+                    BattleScreen.levelTable[index][n0] = dis.readShort();
+                }
+                Monster.icons[index] = dis.readUTF();
+                Monster.names[index] = dis.readUTF();
+                Monster.descriptions[index] = dis.readUTF();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // 操作完成后关闭流
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    private void clearResources() {
+        introAnim = null;
+        introLayers = null;
+        introTitle = null;
+        coverFront = null;
+        coverBack = null;
+        coverAnim = null;
+
+        currentPage = 0;
+        introAction = 0;
+        introFrame = 0;
+    }
+
+    private void releaseCgAssets() {
+        this.titleStep = 0;
+        this.titleFrame = 0;
+
+        if (coverAnim != null) {
+            coverAnim.images = null;
+            this.coverAnim = null;
+        }
+
+        if (coverBack != null) {
+            this.coverBack = null;
+        }
+    }
+
+    public final void startIntro() {
+        this.titleStep = 0;
+        this.titleFrame = 0;
+
+        bgmFile = "/chengzhen.mid";
+
+        if (coverAnim == null) {
+            this.coverAnim = ActionSprite.loadImages(
+                    "/action/cg_jingling1.act", new String[]{"cg_3l", "cg_4l",
+                            "cg_5l", "cg_6l", "cg_8l", "ui_kaishi", "cg_10l"}, null);
+        }
+
+        if (coverBack == null) {
+            this.coverBack = loadImage("cg_7l", 3, null);
+        }
+
+        if (volumeImage == null) {
+            volumeImage = loadImage("yinliang", 3, null);
+        }
+
+        if (frameTile == null) {
+            frameTile = loadImage("duihuakuang", 3, null);
+        }
+
+        if (this.introAnim != null) {
+            this.introAnim.images = null;
+            this.introAnim = null;
+        }
+
+        playMusic(1, volumeSteps[volumeLevel]);
+        currentPage = 0;
+        paintSuspended = false;
+
+        menuIndex = 0;
+
+        screenId = 1;
+    }
+
+    private void restartScene(boolean loadSaved, int partnerPet) {
+        releaseCgAssets();
+        this.paintSuspended = false;
+        screenId = -1;
+        GameUtil.collectGarbage();
+
+        if (loadSaved) {
+            this.loadScene(loadSaved, partnerPet);
+        } else {
+            ScriptRunner.lines = new Vector<>(90);
+
+            ScriptRunner.state = 5;
+            this.textScroll = 0;
+            this.textAtEnd = false;
+
+            loadScene(false, partnerPet);
+            currentPage = 0;
+        }
+    }
+
+    private void loadScene(boolean loadSaved, int partnerPet) {
+        confirmReturn = false;
+        currentPage = 0;
+        this.dialog.needsReset = loadSaved;
+
+        (player = new Actor(0)).mode = 0;
+
+        if (petList != null) {
+            int count = petList.getCount();
+
+            for (int i = 0; i < count; ++i) {
+                petList.removeAt(0);
+            }
+        }
+
+        if (itemBag != null) {
+            int count = ItemBag.size;
+            for (int j = 0; j < count; ++j) {
+                itemBag.removeAt(0);
+            }
+        }
+
+        petSlots = null;
+        petSlots = new Pet[15];
+        petList = EntityList.getInstance();
+        itemBag = ItemBag.getInstance();
+
+        ScriptRunner dialog = this.dialog;
+        ScriptRunner.lines = new Vector<>(100);
+        for (int i = 0; i < ScriptRunner.varValues.length; ++i) {
+            ScriptRunner.varValues[i] = 0;
+        }
+        ScriptRunner.state = 3;
+
+        // 执行脚本直到进入状态 5
+        while (ScriptRunner.state != 5) {
+            dialog.runNext();
+        }
+
+        if (!loadSaved) {
+            loadResources();
+        } else {
+            loadGame(partnerPet);
+
+            if (partnerPet != 0) {
+                loadPet();
+            }
+        }
+
+        screenId = 10;
+
+        ScriptRunner.setVar("money", this.dialog.game.money);
+        ScriptRunner.setVar("height", 1);
+        ScriptRunner.setVar("LR", 1);
+    }
+
+    private void advanceLogo() {
+        ++currentPage;
+        if (introStage < 3) {
+
+            if (currentPage == 30) {
+                introStage = 1;
+                logoImage = null;
+
+                try {
+                    logoImage = Image.createImage("/logo/cplogo.png");
+                } catch (IOException localException) {
+                    localException.printStackTrace();
+                }
+            } else {
+                if (currentPage == 55) {
+                    introStage = 2;
+                    logoImage = null;
+
+                    coverAnim = ActionSprite.loadImages(
+                            "/action/cg_jingling1.act",
+                            new String[]{"cg_3l", "cg_4l", "cg_5l",
+                                    "cg_6l", "cg_8l", "ui_kaishi", "cg_10l"},
+                            null);
+                }
+            }
+        }
+    }
+
+    public final void run() {
+        while (!this.quitting) {
+            if (purchaseScreenOpen) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException localInterruptedException) {
+                    localInterruptedException.printStackTrace();
+                }
+                continue;
+            }
+            if (this.quitting) {
+                break;
+            }
+
+            handleInput();
+
+            long frameStart = System.currentTimeMillis();
+
+            PetGameCanvas self = this;
+
+            if (this.overlay != null) {
+                self.overlay.scrollStep();
+            }
+
+            switch (screenId) {
+                case 2:
+                case 9:
+                case 10:
+                    self.dialog.runNext();
+                    break;
+                default:
+                    break;
+            }
+
+            if (self.confirmMode == 1 && screenId > 9 && screenId < 113) {
+                if (screenId == 10) {
+                    // 超过 50 秒的事件对象被移除
+                    for (int i = 0; i < sessionQueue.size(); ++i) {
+                        Actor session = (Actor) sessionQueue.elementAt(i);
+                        long startTime = session.finishTime;
+                        long age = System.currentTimeMillis() - startTime;
+                        if (age / 1000L > 50L) {
+                            session.mode = 1;
+
+                            sessionQueue.removeElementAt(i);
+                        }
+                    }
+                }
+
+                currentPage = (currentPage < 3) ? currentPage + 1 : 0;
+                for (int i = 0; i < entities.size(); ++i) {
+                    Actor t = (Actor) entities.elementAt(i);
+
+                    t.flipped = false;
+                }
+                if (screenId == 10 && ScriptRunner.state == 5) {
+                    if ((!inputLocked) && (player != null) && (player.mode != 4)) {
+                        if (upHeld) {
+                            self.movePlayer(0);
+                        } else if (rightHeld) {
+                            self.movePlayer(3);
+                        } else if (leftHeld) {
+                            self.movePlayer(2);
+                        } else if (downHeld) {
+                            self.movePlayer(1);
+                        }
+                    }
+                }
+
+                for (int i = 0; i < entities.size(); ++i) {
+                    Actor t = (Actor) entities.elementAt(i);
+                    if (t.active) {
+                        if (t.elapsed++ < t.duration) {
+                            if (t.mode == 0) {
+                                self.movePlayer(t.heading);
+
+                            } else {
+                                t.turnTo(t.heading);
+                                if (self.canMoveTo(t)) {
+                                    t.applyMove();
+
+                                }
+                            }
+                        } else {
+                            t.active = false;
+                            if (Actor.pendingSkip) {
+                                Actor.pendingSkip = false;
+                            }
+                            if (t.name.equals(self.waitActorName)) {
+                                ScriptRunner.state = 3;
+                            }
+                        }
+                    } else {
+
+                        if ((t.mode == 1) && (!t.locked)
+                                && (screenId == 10)) {
+
+                            boolean bl = false;
+
+                            if (ScriptRunner.state != 5) {
+                                bl = true;
+                            } else {
+                                if (t.canSee(player)) {
+                                    if (t.isNear(player)) {
+                                        if (t.waitCount >= t.waitMax) {
+                                            t.waitCount = 0;
+                                            t.faceToward(player.x + cameraX
+                                                    + player.width / 2, player.y
+                                                    + cameraY + player.height / 2);
+                                        } else {
+                                            t.waitCount++;
+                                        }
+                                        self.handlePointer(t);
+                                    } else {
+                                        bl = true;
+                                    }
+                                } else {
+                                    bl = true;
+                                }
+                            }
+                            if (bl) {
+                                if (self.canMoveTo(t)) {
+                                    if (GameUtil.randomRange(0, 10) == 0) {
+                                        t.turnTo(GameUtil.randomRange(0, 4));
+                                    } else {
+                                        self.handlePointer(t);
+                                    }
+                                } else {
+                                    self.handlePointer(t);
+                                }
+                            }
+                        }
+                        if ((t.mode == 6) && (t.frameLimit > 0) && (self.canMoveTo(t))) {
+                            self.handlePointer(t);
+                            t.frameNo += 1;
+                            if (t.frameNo >= t.frameLimit) {
+                                t.frameNo = 0;
+                                randomTurn(t, 4);
+                            }
+                        }
+                    }
+                    if ((t.flipped) && (t.mode != 4)) {
+                        t.showBubble(t.label);
+                    } else {
+                        t.showBubble(t.label);
+                    }
+                    if ((self.sessionBattle)
+                            && (((t.script == null)
+                            || (ScriptRunner.state == 5)))) {
+                        self.confirmMode = 0;
+                        BattleScreen.gameMode = 0;
+                        self.battleScreen.setSession(self.talkPartner);
+                        break;
+                    }
+                }
+            }
+
+            switch (screenId) {
+                case 0:
+                    self.advanceLogo();
+                    break;
+                case 1:
+                    musicOn = true;
+                    ++currentPage;
+                    break;
+                case 2:
+                    currentPage = (currentPage < 13) ? currentPage + 1 : 0;
+                    break;
+                case 5:
+                    musicOn = false;
+                    break;
+                case 7:
+                    if (screenId == 7 && self.dialogTick++ > 3) {
+                        self.dialogTick = 0;
+                    }
+                    break;
+                case 8:
+                    self.popupElapsed += (frameDelay == 1) ? frameDelay * 50 : frameDelay;
+                    if ((self.popupTime > 0) && (self.popupElapsed >= self.popupTime)) {
+                        self.updateScreenState();
+                    }
+                    break;
+                case 9:
+                    musicOn = false;
+                    self.battleScreen.tick();
+                    break;
+                case 10:
+                    musicOn = true;
+                    break;
+                case 11:
+                    // 按 expValue 的步长滚动镜头，直到剩余偏移为零
+                    if ((self.panX == 0) && (self.panY == 0)) {
+                        if (!Actor.pendingSkip) {
+                            ScriptRunner.state = 3;
+                        } else {
+                            Actor.pendingSkip = false;
+                        }
+                        screenId = 10;
+                        break;
+                    }
+                    if (self.panX > 0) {
+                        if (self.panX >= self.panStep) {
+                            self.panX -= self.panStep;
+                            cameraX -= self.panStep;
+                            if (cameraX < 240 - self.mapView.pixelWidth) {
+                                cameraX = 240 - self.mapView.pixelWidth;
+                                self.panX = 0;
+                            }
+                        } else {
+                            cameraX -= self.panX;
+                            self.panX = 0;
+                        }
+                    }
+                    if (self.panX < 0) {
+                        if (self.panX <= -self.panStep) {
+                            self.panX += self.panStep;
+                            cameraX += self.panStep;
+                            if (cameraX > 0) {
+                                cameraX = 0;
+                                self.panX = 0;
+                            }
+                        } else {
+                            self.panX += self.panX;
+                            self.panX = 0;
+                        }
+                    }
+                    if (self.panY > 0) {
+                        if (self.panY >= self.panStep) {
+                            self.panY -= self.panStep;
+                            cameraY -= self.panStep;
+                            if (cameraY < 320 - self.mapView.pixelHeight) {
+                                cameraY = 320 - self.mapView.pixelHeight;
+                                self.panY = 0;
+                            }
+                        } else {
+                            cameraY -= self.panY;
+                            self.panY = 0;
+                        }
+                    }
+                    if (self.panY < 0) {
+                        if (self.panY <= -self.panStep) {
+                            self.panY += self.panStep;
+                            cameraY += self.panStep;
+                            if (cameraY > 0) {
+                                cameraY = 0;
+                                self.panY = 0;
+                            }
+                            break;
+                        }
+                        cameraY += self.panY;
+                        self.panY = 0;
+                    }
+                    break;
+                case 15:
+                    if (System.currentTimeMillis() - self.lastTickTime >= 200L) {
+                        sceneCounter = (++sceneCounter % 4);
+                        self.lastTickTime = System.currentTimeMillis();
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (System.currentTimeMillis() - self.frameStartTime >= 150L) {
+                flashCounter = (++flashCounter % 4);
+                self.frameStartTime = System.currentTimeMillis();
+            }
+
+            if (self.battleWon) {
+                if (self.mapView.shakeTimer > 0) {
+                    --self.mapView.shakeTimer;
+                } else {
+                    self.battleWon = false;
+                }
+            }
+            if (self.blink) {
+                if (self.blinkTimer > 0) {
+                    self.blinkTimer -= 1;
+                } else {
+                    self.blink = false;
+                    self.coins2 = 0;
+                }
+            }
+
+            refresh();
+
+            // 补足每帧的最小时长
+            long frameTime = System.currentTimeMillis() - frameStart;
+
+            if (frameTime < self.frameDelay) {
+                try {
+                    Thread.sleep(self.frameDelay - frameTime);
+                } catch (Exception localException4) {
+                }
+            }
+        }
+
+        GameMidlet.gameExit();
+    }
+
+    private static void drawOutlinedLabel(Graphics graphics, String text, int x, int y,
+                                          int outlineColor, int textColor) {
+
+        graphics.setClip(x - 1, y - 1, smallFont.stringWidth(text),
+                bottomBarHeight);
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x, y + 1, 20);
+        graphics.setColor(textColor);
+        graphics.drawString(text, x, y, GameUtil.anchor);
+    }
+
+    private void drawSplash(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+
+        graphics.setColor(16777215);
+        try {
+            this.moreGamesIcon = Image.createImage("/logo/1.png");
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+        PetGameCanvas self = this;
+        if (self.confirmExit) {
+            graphics.drawString("是否退出游戏", 120, 160, 17);
+            graphics.drawString("确定", 0, 318, 36);
+            graphics.drawString("取消", 240, 318, 40);
+        } else if (self.confirmConnect) {
+            graphics.drawString("连接网络需关闭", 120, 160, 17);
+            graphics.drawString("游戏,是否连接？", 120, 160 + bottomBarHeight + 2, 17);
+            graphics.drawString("确定", 0, 318, 36);
+            graphics.drawString("取消", 240, 318, 40);
+        } else {
+            graphics.drawImage(self.coverBack, 0, 0, 0);
+            if (self.titleStep < 3) {
+                self.coverAnim.drawRegion(graphics, this.titleStep, self.titleFrame,
+                        114, 160, false);
+                self.titleFrame += 1;
+                if (self.titleFrame > self.coverAnim.regions[self.titleStep].pointCount - 1) {
+                    self.titleStep += 1;
+                    self.titleFrame = 0;
+                }
+            } else {
+                self.coverAnim.drawRegion(graphics, this.menuIndex + 3, 0, 114, 160, false);
+            }
+            iconTimer += 1;
+            if (iconTimer > 100) {
+                iconTimer = 0;
+            }
+            if (iconTimer % 2 == 1) {
+                iconFrame += 1;
+            }
+            if (iconFrame > 6) {
+                iconFrame = 1;
+            }
+            graphics.setClip(207, 285, 33, 35);
+            graphics.drawImage(self.moreGamesIcon, 240 - iconFrame * 33, 285, 0);
+        }
+    }
+
+    private void drawAdScreen(Graphics graphics) {
+        moreGamesTimer += 1;
+        if (moreGamesTimer > 50) {
+            moreGamesTimer = 0;
+        }
+
+        for (int i = 0; i < this.promoImages.length; i++) {
+            try {
+                promoImages[i] = Image.createImage("/logo/tuijian_" + i + ".png");
+            } catch (Exception localException) {
+                localException.printStackTrace();
+            }
+        }
+
+        moreGamesScrollX += 2;
+        if (moreGamesScrollX > promoTexts[moreGamesIndex].length() / 10 * 18 + 1) {
+            moreGamesScrollX = -220;
+        }
+        PetGameCanvas self = this;
+        self.promoLines = wrapText(promoTexts[moreGamesIndex], 160);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16711680);
+        graphics.setFont(smallFont);
+        graphics.setClip(40, 130, 164, 160);
+
+        for (int i = 0; i < self.promoLines.length; i++) {
+
+            int y = i * (bottomBarHeight + 2) + 30;
+
+            graphics.drawString(self.promoLines[i], 40, y - moreGamesScrollX, 20);
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawString("免费下载", 0, 318, 36);
+        graphics.setColor(16777215);
+        graphics.drawString("<<", 15 + (moreGamesTimer % 3 << 1), 180, 0);
+        graphics.drawString(">>",
+                225 - smallFont.stringWidth(">>") - (moreGamesTimer % 3 << 1),
+                180, 0);
+
+        if (moreGamesFromMenu) {
+            graphics.drawString("返回", 240, 318, 40);
+        } else {
+            graphics.drawString("退出", 240, 318, 40);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(56, 10, 128, 110);
+        graphics.setClip(56, 10, 128, 110);
+        graphics.drawImage(self.promoImages[moreGamesIndex], 56, 10, 0);
+    }
+
+    // per-frame key handling, dispatched on the current screen state
+    private void handleInput() {
+        if (!KeyState.consumePressed(false)) {
+            return;
+        }
+        l1: switch (screenId) {
+            case 0:
+                if (introStage == 4) {
+                    clearResources();
+                    startIntro();
+                    return;
+                }
+                if (introStage == 3) {
+                    if (isBackPressed()) {
+                        introStage = 4;
+                        return;
+                    }
+                    break;
+                }
+                if (introStage == 2) {
+                    if (isBackPressed()) {
+                        introStage = 3;
+                        return;
+                    }
+                    if (isSelectPressed()) {
+                        volumeLevel = 2;
+                        introStage = 3;
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                if (confirmExit) {
+                    if (KeyState.consumeKey(9, true)) {
+                        screenId = 22;
+                        return;
+                    }
+                    if (KeyState.consumeKey(10, true)) {
+                        confirmExit = false;
+                        return;
+                    }
+                    break;
+                }
+                if (confirmConnect) {
+                    if (KeyState.consumeKey(9, true)) {
+                        confirmConnect = false;
+                        quitting = true;
+                        stopAudio();
+                        openGameCenter();
+                        return;
+                    }
+                    if (KeyState.consumeKey(10, true)) {
+                        confirmConnect = false;
+                        return;
+                    }
+                    break;
+                }
+                if (titleStep >= 3) {
+                    if (isLeftPressed()) {
+                        menuIndex--;
+                        if (menuIndex < 0) {
+                            menuIndex = 6;
+                        }
+                    } else if (isRightPressed()) {
+                        menuIndex++;
+                        if (menuIndex > 6) {
+                            menuIndex = 0;
+                        }
+                    }
+                    if (isSelectPressed()) {
+                        switch (menuIndex) {
+                            case 0:
+                                restartScene(false, 0);
+                                break;
+                            case 1:
+                                loadSaveSlots();
+                                break;
+                            case 2:
+                                if (!gameCleared) {
+                                    dialog.showDialog("\u901a\u5173\u540e\u5f00\u542f", 2000, true, false);
+                                    break;
+                                }
+                                stopAudio();
+                                screenId = 20;
+                                bonusScreen = new MenuScreen();
+                                break;
+                            case 3:
+                                initMainMenu();
+                                break;
+                            case 4:
+                                confirmConnect = true;
+                                break;
+                            case 5:
+                                helpLines = wrapText(helpText[0], 180);
+                                textScroll = 0;
+                                textAtEnd = false;
+                                gameState2 = screenId;
+                                screenId = 3;
+                                break;
+                            case 6:
+                                confirmExit = true;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (isBackPressed()) {
+                        moreGamesFromMenu = true;
+                        screenId = 22;
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                handleKey();
+                return;
+            case 4:
+                return;
+            case 5:
+                saveList.update();
+                if (isBackPressed()) {
+                    saveList = null;
+                    screenId = gameState2;
+                    return;
+                }
+                break;
+            case 6:
+                if (popupMenu == null) {
+                    handleMenuInput();
+                    return;
+                }
+                popupMenu.update();
+                if (isBackPressed()) {
+                    popupMenu = null;
+                    return;
+                }
+                break;
+            case 7:
+                if (isAnyActionPressed()) {
+                    if (!needScroll) {
+                        needScroll = true;
+                        if (storyLines.length - this.dialogIndex >= 2) {
+                            this.linesShown = 2;
+                            return;
+                        }
+                        this.linesShown = 1;
+                        return;
+                    }
+                    if (this.dialogIndex < storyLines.length - 2) {
+                        needScroll = false;
+                        this.dialogIndex += 2;
+                        this.linesShown = 0;
+                        charIndex = 0;
+                        return;
+                    }
+                    if (gameState2 == 9) {
+                        gameState2 = 7;
+                        if (ScriptRunner.state != 5) {
+                            ScriptRunner.setState(3);
+                        }
+                        screenId = 9;
+                        System.gc();
+                        return;
+                    }
+                    gameState2 = 7;
+                    if (ScriptRunner.state != 5) {
+                        ScriptRunner.setState(3);
+                    }
+                    screenId = 10;
+                    System.gc();
+                    return;
+                }
+                break;
+            case 8:
+                if (KeyState.consumePressed(true)) {
+                    if (popupTime <= 0) {
+                        updateScreenState();
+                    }
+                    if (moneyOfferPending) {
+                        moneyOfferPending = false;
+                        setNextState(2);
+                        return;
+                    }
+                }
+                break;
+            case 9:
+                battleScreen.update();
+                return;
+            case 10:
+                if (storyRunning && storyStage == 0 && isBackPressed()) {
+                    storyTick = 0;
+                    storyStage = 1;
+                }
+                if (ScriptRunner.state == 5 && mapView != null) {
+                    if (isUpPressed()) {
+                        player.turnTo(0);
+                        upHeld = true;
+                    }
+                    if (isDownPressed()) {
+                        player.turnTo(1);
+                        downHeld = true;
+                    }
+                    if (isLeftPressed()) {
+                        player.turnTo(2);
+                        leftHeld = true;
+                    }
+                    if (isRightPressed()) {
+                        player.turnTo(3);
+                        rightHeld = true;
+                    }
+                    if (isConfirmPressed()) {
+                        if (petList.getCount() > 0) {
+                            petMenuLocked = false;
+                        } else {
+                            petMenuLocked = true;
+                        }
+                        if (!petMenuLocked) {
+                            loadMenuAssets();
+                            for (int i = 0; i < sessionQueue.size(); i++) {
+                                sessionQueue.elementAt(i);
+                                System.currentTimeMillis();
+                            }
+                            screenId = 6;
+                            return;
+                        }
+                        if (petList.getCount() <= 0 && !storyRunning) {
+                            dialog.showDialog("\u6ca1\u6709\u5ba0\u7269,\u83dc\u5355\u672a\u5f00\u542f!", 3000, false, false);
+                            return;
+                        }
+                        break;
+                    }
+                    if (isSelectPressed()) {
+                        checkInteraction(player);
+                        if (isBlocked) {
+                            Actor target;
+                            if ((target = ScriptRunner.findActor(targetName)) != null && target.script != null) {
+                                if (ScriptRunner.state == 5 && target.kind != 23) {
+                                    target.turnTo(player.direction);
+                                }
+                                if (confirmMode == 1) {
+                                    dialog.loadScript(target.script);
+                                }
+                            }
+                            isBlocked = false;
+                        }
+                    }
+                    if (isBackPressed() && storyUnlocked) {
+                        gameState2 = screenId;
+                        screenId = 27;
+                    }
+                    if (!sessionBattle && KeyState.consumeKey(11, true)) {
+                        dialog.loadScript("suggest.s");
+                        return;
+                    }
+                }
+                break;
+            case 12:
+                // sound setup: soft key declines, fire enables, directions change the volume
+                if (isBackPressed()) {
+                    optionsMenu = null;
+                    if (gameState2 != 0 && gameState2 != -1) {
+                        if (gameState2 == 6) {
+                            resetScreen();
+                        } else if (gameState2 == 1) {
+                            gameState2 = 12;
+                            screenId = 1;
+                        }
+                    } else {
+                        currentPage = 0;
+                        gameState2 = 12;
+                        screenId = 0;
+                        introStage = 0;
+                    }
+                }
+                if (isSelectPressed()) {
+                    optionsMenu = null;
+                    if (gameState2 != 0 && gameState2 != -1) {
+                        if (gameState2 == 6) {
+                            resetScreen();
+                        } else if (gameState2 == 1) {
+                            gameState2 = 12;
+                            screenId = 1;
+                        }
+                    } else {
+                        volumeLevel = 2;
+                        playMusic(1, 50);
+                        currentPage = 0;
+                        gameState2 = 12;
+                        screenId = 0;
+                        introStage = 1;
+                    }
+                }
+                if ((isRightPressed() || isUpPressed()) && gameState2 != 0) {
+                    if (volumeLevel < 4) {
+                        if (++volumeLevel == 1) {
+                            playMusic(1, 25);
+                        } else {
+                            audioPlayer.stop();
+                            audioPlayer.setVolume(volumeSteps[volumeLevel]);
+                            audioPlayer.play();
+                        }
+                    } else {
+                        volumeLevel = 0;
+                        audioPlayer.close();
+                        audioPlayer = null;
+                    }
+                    saveSettings();
+                }
+                if (!isLeftPressed() && !isDownPressed() || gameState2 == 0) {
+                    break;
+                }
+                if (volumeLevel > 0) {
+                    if (--volumeLevel > 0) {
+                        audioPlayer.stop();
+                        audioPlayer.setVolume(volumeSteps[volumeLevel]);
+                        audioPlayer.play();
+                    } else {
+                        audioPlayer.close();
+                        audioPlayer = null;
+                    }
+                } else {
+                    volumeLevel = 4;
+                    playMusic(1, 100);
+                }
+                saveSettings();
+                return;
+            case 14:
+                updateStoryScreen();
+                return;
+            case 15:
+                updateStoryScreen();
+                return;
+            case 16:
+                switch (menu.kind) {
+                    case -1:
+                        menu.equipMenu.update();
+                        if (isBackPressed()) {
+                            menu.equipMenu = null;
+                            screenId = 10;
+                            return;
+                        }
+                        break;
+                    case 0:
+                        menu.itemMenu.update();
+                        if (isBackPressed()) {
+                            menu.itemMenu = null;
+                            menu.openSubMenu();
+                            menu.kind = -1;
+                            return;
+                        }
+                        break;
+                    case 1:
+                        menu.itemMenu.update();
+                        if (isBackPressed()) {
+                            menu.itemMenu = null;
+                            menu.openSubMenu();
+                            menu.kind = -1;
+                            return;
+                        }
+                        break;
+                    default:
+                        return;
+                }
+                break;
+            case 17:
+                ((ListMenu) null).update();
+                if (isBackPressed()) {
+                    menu.extraMenu = null;
+                    menu.listMenu.activate();
+                    screenId = 18;
+                    return;
+                }
+                break;
+            case 18:
+                menu.listMenu.update();
+                if (isBackPressed()) {
+                    if (Menu.visible) {
+                        tradeAmount = 0;
+                        Menu.visible = false;
+                        return;
+                    }
+                    menu.listMenu = null;
+                    overlay = null;
+                    menu.itemMenu.activate();
+                    screenId = 16;
+                    return;
+                }
+                break;
+            case 19:
+                if (endImage != null) {
+                    endImage = null;
+                    screenId = 1;
+                    startIntro();
+                    return;
+                }
+                break;
+            case 20:
+                if (isBackPressed()) {
+                    bonusScreen.dispose();
+                    bonusScreen = null;
+                    startIntro();
+                    return;
+                }
+                bonusScreen.handleInput();
+                return;
+            case 21:
+                choiceList.update();
+                if (isBackPressed()) {
+                    choiceList = null;
+                    screenId = 10;
+                    return;
+                }
+                break;
+            case 22:
+                {
+                    // "more games" screen
+                    String s1 = "N73";
+                    if (KeyState.consumeKey(10, true)) {
+                        if (moreGamesFromMenu) {
+                            screenId = 1;
+                            moreGamesFromMenu = false;
+                        } else {
+                            quitting = true;
+                            stopAudio();
+                            moreGamesTimer = 0;
+                        }
+                    }
+                    if (isLeftPressed()) {
+                        moreGamesIndex--;
+                        moreGamesScrollX = -220;
+                        if (moreGamesIndex < 0) {
+                            moreGamesIndex = 2;
+                        }
+                        moreGamesTimer = 0;
+                    } else if (isRightPressed()) {
+                        moreGamesIndex++;
+                        moreGamesScrollX = -220;
+                        if (moreGamesIndex > 2) {
+                            moreGamesIndex = 0;
+                        }
+                        moreGamesTimer = 0;
+                    }
+                    if (isSelectPressed()) {
+                        switch (moreGamesIndex) {
+                            case 0:
+                                quitting = true;
+                                stopAudio();
+                                try {
+                                    GameMidlet.instance.platformRequest(new StringBuffer()
+                                            .append("http://csg.3g.qq.com/g/downapp.a?sid=YOUR_SID&agent=")
+                                            .append(s1).append("&pcid=&icid=Fjc10&series=").append(s1)
+                                            .append("&resId=YOUR_RES_ID&cid=3g&").toString());
+                                    break l1;
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                    break l1;
+                                }
+                            case 1:
+                                quitting = true;
+                                stopAudio();
+                                try {
+                                    GameMidlet.instance.platformRequest(new StringBuffer()
+                                            .append("http://csg2.3g.qq.com/g/downapp.a?sid=YOUR_SID&agent=")
+                                            .append(s1).append("&pcid=&icid=Fjc10&series=").append(s1)
+                                            .append("&resId=YOUR_RES_ID&cid=&").toString());
+                                    break l1;
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                    break l1;
+                                }
+                            case 2:
+                                quitting = true;
+                                stopAudio();
+                                try {
+                                    GameMidlet.instance.platformRequest(new StringBuffer()
+                                            .append("http://csg.3g.qq.com/g/downapp.a?sid=YOUR_SID&agent=")
+                                            .append(s1).append("&brand=Nokia&pcid=0&icid=Jxsb&series=").append(s1)
+                                            .append("&resId=YOUR_RES_ID&cid=3g&").toString());
+                                    break l1;
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    break;
+                }
+            case 27:
+                handleBuyMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // removes a pet, but never the last one
+    private boolean removePet(int i) {
+        if (petList.getCount() > 1) {
+            petList.removeAt(i);
+            rebuildPetSprites();
+            return true;
+        }
+        return false;
+    }
+
+  
+  final void onCommand(ListMenu source, int event, int choice)
+  {
+    switch (event)
+    {
+    case 1: 
+    case 2: 
+    case 3: 
+    case 4: 
+      if (source == menu.listMenu)
+      {
+        int index = menu.mode;
+        showItemDescription(3, menu.listMenu.getSelectedIndex());
+      }
+      break;
+    case 0: 
+      if (source == popupMenu)
+      {
+        if (popupMenu.getSelectedIndex() == 0)
+        {
+          if ((menuPage == 0) || (menuPage == 2))
+          {
+            if (activePetIndex == 0)
+            {
+              popupMenu = null;
+              dialog.showDialog("该宠物已经是队长！", 1000, false, false);
+              return;
+            }
+            petList.swap(activePetIndex, 0);
+            activePetIndex = 0;
+            popupMenu = null;
+            rebuildPetSprites();
+            dialog.showDialog("设置成功", 1000, false, false);
+            return;
+          }
+          if (focusArea == 1)
+          {
+            if (activePetIndex == 0)
+            {
+              popupMenu = null;
+              dialog.showDialog("该宠物已经是队长！", 1000, false, false);
+              return;
+            }
+            
+            petList.swap(activePetIndex, 0);
+            activePetIndex = 0;
+            popupMenu = null;
+            rebuildPetSprites();
+            dialog.showDialog("设置成功", 1000, false, false);
+          }
+          else if (itemBag.attributeAt(selectedIndex, 1) == 2)
+          {
+            itemBag.applyEffect(selectedIndex, 1, petList.get(activePetIndex));
+            currentPage = 0;
+            dialog.showDialog("使用成功", 1000, false, false);
+          }
+          else if (itemBag.attributeAt(selectedIndex, 1) == 1)
+          {
+            Pet pet = petList.get(activePetIndex);
+            if (pet.state / 10 >= rankNames.length - 1)
+            {
+              dialog.showDialog("已是最高魂阶", 1000, false, false);
+            }
+            else
+            {
+              dialog.showDialog("入魂成功", 1000, false, false);
+              pet = petList.get(activePetIndex);
+              pet.state += 1;
+              itemBag.applyEffect(selectedIndex, 1, petList.get(activePetIndex));
+              currentPage = 0;
+            }
+          }
+          else
+          {
+            dialog.showDialog("无法使用", 1000, false, false);
+          }
+          popupMenu = null;
+        }
+        else
+        {
+          if ((menuPage == 0) || (menuPage == 2))
+          {
+            popupMenu = null;
+            if (removePet(activePetIndex))
+            {
+              activePetIndex = 0;
+              rebuildPetSprites();
+              dialog.showDialog("你无情的抛弃了宠物", 1000, false, false);
+            }
+            else
+            {
+              screenId = 10;
+              releaseAssets();
+              dialog.showDialog("丢弃失败,至少保留一只宠物！", 1000, false, false);
+            }
+            return;
+          }
+          if (focusArea == 1)
+          {
+            popupMenu = null;
+            if (removePet(activePetIndex))
+            {
+              activePetIndex = 0;
+              dialog.showDialog("你无情的抛弃了宠物", 1000, false, false);
+            }
+            else
+            {
+              screenId = 10;
+              releaseAssets();
+              dialog.showDialog("丢弃失败,至少保留一只宠物！", 1000, false, false);
+            }
+          }
+          else
+          {
+            itemBag.removeAt(selectedIndex);
+            popupMenu = null;
+            if (ItemBag.size <= 0)
+            {
+              Menu.visible = false;
+              screenId = 10;
+              releaseAssets();
+              dialog.showDialog("暂无物品,无法打开物品栏", 1000, false, false);
+              return;
+            }
+            dialog.showDialog("丢弃物品成功", 1000, false, false);
+          }
+        }
+        return;
+      }
+      if (source == choiceList)
+      {
+        int optionIndex = choiceList.getSelectedIndex();
+        choiceList = null;
+        screenId = 10;
+        ScriptRunner.setVar("optionIndex", optionIndex);
+        return;
+      }
+      if (source == menu.itemMenu)
+      {
+        menu.mode = choice;
+        menu.loadList();
+      }
+      else
+      {
+        if (source == menu.listMenu)
+        {
+          menu.count = menu.listMenu.getSelectedIndex();
+          if (menu.kind == 0)
+          {
+            if (menu.mode == 0)
+            {
+              if (Menu.visible)
+              {
+                if ((tradeAmount <= 99) && (tradeAmount > 0))
+                {
+                  if (money - tradeAmount * shopPrices[menu.count] < 0)
+                  {
+                    Menu.visible = false;
+                    dialog.showDialog("真遗憾，钱不够！", 0, false, false);
+                    if (storyUnlocked)
+                    {
+                      moneyOfferPending = true;
+                      return;
+                    }
+                  }
+                  else if (itemBag.addItem(shopItemIds[menu.count], tradeAmount) == 1)
+                  {
+                    Menu.visible = false;
+                    dialog.addMoney(-tradeAmount * shopPrices[menu.count], false);
+                    dialog.showDialog("购买成功！", 0, false, false);
+                  }
+                  else
+                  {
+                    Menu.visible = false;
+                    dialog.addMoney(-tradeAmount * shopPrices[menu.count], false);
+                    dialog.showDialog("数量已满！", 0, false, false);
+                  }
+                  
+                }
+                else {
+                  dialog.showDialog("输入数量有误！", 0, false, false);
+                }
+              }
+              else
+              {
+                tradeAmount = 0;
+                Menu.visible = true;
+              }
+            }
+            else if (Menu.visible)
+            {
+              if (tradeAmount <= itemBag.countAt(menu.count))
+              {
+                if (tradeAmount > 0)
+                {
+                  Menu.visible = false;
+                  dialog.addMoney(itemBag.sellItem(menu.count, tradeAmount), false);
+                  dialog.showDialog("卖出成功！", 0, false, false);
+                  return;
+                }
+              }
+              dialog.showDialog("输入数量有误！", 0, false, false);
+            }
+            else
+            {
+              tradeAmount = 0;
+              Menu.visible = true;
+            }
+          }
+          else if (menu.mode == 0)
+          {
+            int b = 0;
+            for (int i = 0; i < petSlots.length; i++)
+            {
+              if (petSlots[i] == null) {
+                break;
+              }
+              b++;
+            }
+            if (petList.getCount() > 1)
+            {
+              if (b < petSlots.length)
+              {
+                petSlots[b] = petList.get(menu.count);
+                for (int i = menu.count; i < petList.getCount() - 1; i++) {
+                  petList.swap(i, i + 1);
+                }
+                petList.setCount(petList.getCount() - 1);
+                activePetIndex = ((byte)(petList.getCount() - 1));
+                dialog.showDialog("存入成功", 0, false, false);
+              }
+              else
+              {
+                dialog.showDialog("仓库已满", 0, false, false);
+              }
+            }
+            else
+            {
+              dialog.showDialog("存入失败,至少保留一只宠物！", 0, false, false);
+              return;
+            }
+          }
+          else if (petList.getCount() < 5)
+          {
+            petList.add(petSlots[menu.count], true);
+            petSlots[menu.count] = null;
+            for (int i = menu.count; (i < petSlots.length - 1) && 
+              (petSlots[(i + 1)] != null); i++)
+            {
+              Pet pet = petSlots[i];
+              petSlots[i] = petSlots[(i + 1)];
+              petSlots[(i + 1)] = pet;
+            }
+            dialog.showDialog("取出成功", 0, false, false);
+          }
+          else
+          {
+            dialog.showDialog("队列已满", 0, false, false);
+          }
+        }
+        else if (source == menu.equipMenu)
+        {
+          if (choice > 1)
+          {
+            try
+            {
+              RecordStore.deleteRecordStore("jlwgPet");
+            } catch (Exception ex) {}
+            try
+            {
+              ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+              DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+              int b = 0;
+              for (int i = 0; i < petSlots.length; i++)
+              {
+                if (petSlots[i] == null) {
+                  break;
+                }
+                b++;
+              }
+              localDataOutputStream.writeInt(b);
+              for (int i = 0; i < b; i++)
+              {
+                localDataOutputStream.writeInt(petSlots[i].seed);
+                for (int t = 0; t < 14; t++) {
+                  localDataOutputStream.writeInt(petSlots[i].stats[t]);
+                }
+                localDataOutputStream.writeInt(petSlots[i].firstStat);
+                localDataOutputStream.writeInt(petSlots[i].secondStat);
+                localDataOutputStream.writeInt(petSlots[i].slots.length);
+                for (int t = 0; t < petSlots[i].slots.length; t++) {
+                  localDataOutputStream.writeInt(petSlots[i].slots[t]);
+                }
+                localDataOutputStream.writeShort(petSlots[i].state);
+              }
+              RecordStore localRecordStore = RecordStore.openRecordStore("jlwgPet", true);
+              byte[] n = localByteArrayOutputStream.toByteArray();
+              localRecordStore.addRecord(n, 0, n.length);
+              localRecordStore.closeRecordStore();
+              localDataOutputStream.close();
+            }
+            catch (RecordStoreNotFoundException ex)
+            {
+              ex.printStackTrace();
+            }
+            catch (RecordStoreException ex)
+            {
+              ex.printStackTrace();
+            }
+            catch (IOException ex)
+            {
+              ex.printStackTrace();
+            }
+            saveGame(1);
+            menu.equipMenu = null;
+            screenId = 10;
+            dialog.showDialog("储存成功", 0, false, false);
+          }
+          else
+          {
+            Menu.background = loadImage("ui_sign", 3, null);
+            menu.kind = ((byte)choice);
+            menu.openMainMenu();
+          }
+        }
+        else if ((source == saveList) && 
+          (hasSave(choice)))
+        {
+          releaseAssets();
+          saveList = null;
+          resetResources();
+          restartScene(true, choice);
+        }
+      }
+      break;
+    }
+  }
+
+  
+  private void updateScreenState()
+  {
+    popup = null; popupElapsed = 0;
+    if (confirmMode == 1)
+    {
+      ScriptRunner.state = 3;
+    }
+    GameUtil.collectGarbage();
+    if (gameState2 == 18)
+    {
+      if (menu.mode == 0)
+      {
+        if (menu.kind == 0)
+        {
+          screenId = 18;
+          menu.listMenu.activate();
+        }
+        else
+        {
+          menu.listMenu = null;
+          screenId = 16;
+          menu.loadList();
+        }
+      }
+      else
+      {
+        menu.listMenu = null;
+        screenId = 16;
+        menu.loadList();
+      }
+      ScriptRunner.state = 5; return;
+    }
+    screenId = gameState2;
+    if (gameState2 == 17)
+    {
+      ((ListMenu)null).activate();
+      ScriptRunner.state = 5;
+    }
+    if (gameState2 == 15) {
+      ScriptRunner.state = 5;
+    }
+    if (screenId == 1) {
+      ScriptRunner.state = 5;
+    }
+    if (screenId == 6) {
+      ScriptRunner.state = 5;
+    }
+  }
+
+  
+  private void rebuildPetSprites()
+  {
+    for (int i = 0; i < petSprites.length; i++)
+    {
+      ActionSprite sprite = petSprites[i];
+      sprite.images = null;
+      petSprites[i] = null;
+    }
+    petSprites = null;
+    if (this.petSprites == null)
+    {
+      this.petSprites = new ActionSprite[petList.getCount()];
+      for (int t = 0; t < petList.getCount(); t++)
+      {
+        String[] arrayOfString = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(t).seed], ';');
+        this.petSprites[t] = loadActionSprite(EnemyData.actionNames[petList.get(t).seed], arrayOfString, null);
+      }
+    }
+  }
+
+  
+  final void loadMenuAssets()
+  {
+    if (systemAnim == null) {
+      systemAnim = ActionSprite.loadImages("/action/cg_jingling2.act", new String[] { "cg_10l", "cg_12l", "cg_13l" }, null);
+    }
+    
+    if (popupSprite == null)
+    {
+      panelImage = loadImage("ui_black", 3, null);
+      Image[] arrayOfImage = new Image[2];
+      arrayOfImage[0] = loadImage("ui_beijing", 3, null);
+      arrayOfImage[1] = loadImage("ui_beijing2", 3, null);
+      
+      popupSprite = ActionSprite.loadResource("/action/ui_beijing.act", arrayOfImage);
+    }
+    
+    if (volumeImage == null) {
+      volumeImage = loadImage("yinliang", 3, null);
+    }
+    
+    if (focusAction == null)
+    {
+      buttonImages = new Image[2];
+      buttonImages[0] = loadImage("ui_caidan", 3, null);
+      buttonImages[1] = loadImage("UI_text", 3, null);
+      this.focusAction = ActionSprite.loadResource("/action/ui_menu.act", buttonImages);
+    }
+    
+    if (bottomImage == null) {
+      bottomImage = loadImage("ui_mp", 3, null);
+    }
+    if (hpIcon == null) {
+      hpIcon = loadImage("ui_hp", 3, null);
+    }
+    if (buffImage == null) {
+      buffImage = loadImage("buff", 3, null);
+    }
+    if (hudIcons == null)
+    {
+      hudIcons = new Image[3];
+      hudIcons[0] = loadImage("shuzi", 3, null);
+      hudIcons[1] = loadImage("ui_hp", 3, null);
+      hudIcons[2] = loadImage("ui_mp", 3, null);
+    }
+    
+    if (petSprites == null)
+    {
+      petSprites = new ActionSprite[petList.getCount()];
+      for (int i = 0; i < petList.getCount(); i++)
+      {
+        String[] arrayOfString = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(i).seed], ';');
+        petSprites[i] = loadActionSprite(EnemyData.actionNames[petList.get(i).seed], arrayOfString, null);
+      }
+    }
+    else
+    {
+      petSprites = null;
+      petSprites = new ActionSprite[petList.getCount()];
+      for (int i = 0; i < petList.getCount(); i++)
+      {
+        String[] arrayOfString = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(i).seed], ';');
+        petSprites[i] = loadActionSprite(EnemyData.actionNames[petList.get(i).seed], arrayOfString, null);
+      }
+    }
+    
+    if (leftImage == null)
+    {
+      leftImage = loadImage("xuanxiang", 3, null);
+    }
+    menuPage = 0;
+    focusArea = 0;
+    popupState = 1;
+    popupFrame = 0;
+    gameState2 = 10;
+    screenId = 6;
+  }
+
+  
+  public final void releaseAssets()
+  {
+    if (systemAnim != null)
+    {
+      systemAnim.images = null;
+      systemAnim = null;
+    }
+    
+    if (popupSprite != null)
+    {
+      panelImage = null;
+      popupSprite.images = null;
+      popupSprite = null;
+    }
+    if (buttonImages != null)
+    {
+      buttonImages[0] = null;
+      buttonImages[1] = null;
+    }
+    if (focusAction != null) {
+      focusAction = null;
+    }
+    if (buffImage != null) {
+      buffImage = null;
+    }
+    if (bottomImage != null) {
+      bottomImage = null;
+    }
+    if (hpIcon != null) {
+      hpIcon = null;
+    }
+    if (hudIcons != null) {
+      hudIcons = null;
+    }
+    if (petSprites != null) {
+      petSprites = null;
+    }
+    if (leftImage != null) {
+      leftImage = null;
+    }
+    
+    System.gc();
+    GameUtil.collectGarbage();
+  }
+
+  
+  private static void resetScreen()
+  {
+    gameState2 = 10;
+    screenId = 6;
+  }
+
+  
+  private void initMainMenu()
+  {
+    optionsMenu = new ListMenu(menuLabels, 0, 0, 1, 1, 110);
+    
+    updateVolumeLabel();
+    optionsMenu.filled = true;
+    optionsMenu.centerY();optionsMenu.centerX();
+    optionsMenu.activate();
+    gameState2 = screenId;
+    screenId = 12;
+  }
+
+  
+  private void loadSaveSlots()
+  {
+    for (int t = 0; t < 2; t++) {
+      try
+      {
+        RecordStore localRecordStore;
+        if ((localRecordStore = RecordStore.openRecordStore("jlwg" + t, true)).getNumRecords() <= 0)
+        {
+          saveInfo[t] = (saveSlotLabels[t] + " " + "没有存档");
+          localRecordStore.closeRecordStore();
+        }
+        else
+        {
+          byte[] arrayOfByte = localRecordStore.getRecord(1);
+          ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+          DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+          int i = localDataInputStream.readShort();
+          for (int t2 = 0; t2 < i; t2++) {
+            localDataInputStream.readInt();
+          }
+          localDataInputStream.readInt();
+          localDataInputStream.readShort();
+          localDataInputStream.readShort();
+          localDataInputStream.readShort();
+          localDataInputStream.readShort();
+          localDataInputStream.readByte();
+          localDataInputStream.readByte();
+          localDataInputStream.readUTF();
+          localDataInputStream.readUTF();
+          localDataInputStream.readInt();
+          chapter = localDataInputStream.readUTF();
+          saveInfo[t] = (saveSlotLabels[t] + "  " + chapter);
+          int t3 = localDataInputStream.readInt();
+          for (int ni = 0; ni < t3; ni++)
+          {
+            localDataInputStream.readInt();
+            for (int k = 0; k < 14; k++) {
+              localDataInputStream.readInt();
+            }
+            localDataInputStream.readInt();
+            localDataInputStream.readInt();
+            localDataInputStream.readShort();
+            int k = localDataInputStream.readInt();
+            for (int k7 = 0; k7 < k; k7++) {
+              localDataInputStream.readInt();
+            }
+          }
+          int t8 = localDataInputStream.readInt();
+          for (int ti2 = 0; ti2 < t8; ti2++)
+          {
+            localDataInputStream.readInt();
+            localDataInputStream.readInt();
+          }
+          localDataInputStream.close();
+          localRecordStore.closeRecordStore();
+          GameUtil.collectGarbage();
+        }
+      }
+      catch (Exception ex) {}
+    }
+    saveList = new ListMenu(saveInfo, 0, 0, 2, 1, 180);
+    saveList.filled = true;
+    saveList.leftAligned = true;
+    saveList.centerY();saveList.centerX();
+    saveList.activate();
+    gameState2 = screenId;
+    screenId = 5;
+  }
+
+  
+  final void initPopupList()
+  {
+    this.choiceList = new ListMenu(menuItems, 0, 40, menuItems.length, 1, 130);
+    this.choiceList.centerX();
+    this.choiceList.framed = true;
+    screenId = 21;
+    inputLocked = false;
+  }
+
+  
+  private void handlePointer(Actor actor)
+  {
+    if (canMoveTo(actor)) {
+      actor.applyMove();
+    } else if ((!actor.locked) && (!sessionBattle)) {
+      randomTurn(actor, 4);
+    }
+  }
+
+  
+  final void refresh()
+  {
+    repaint();
+    serviceRepaints();
+  }
+
+  
+  static void playMusic(int type, int volume)
+  {
+    if (volumeLevel > 0)
+    {
+      if (audioPlayer != null)
+      {
+        audioPlayer.close();
+        audioPlayer = null;
+      }
+      String file = null;switch (type)
+      {
+      case 1: 
+        file = bgmFile;
+        break;
+      case 2: 
+        file = "/zhandou.mid";
+        break;
+      case 3: 
+        break;
+      }
+      audioPlayer = new MidiPlayer(file, -1);
+      audioPlayer.setVolume(volume);
+      audioPlayer.play();
+    }
+  }
+
+    public static Image loadImage(String category, int type, String subName) {
+        String filePath = null;
+        String subFilePath = null;
+        if (category != null) {
+            category = category.toLowerCase();
+        }
+        if (subName != null) {
+            subName = subName.toLowerCase();
+        }
+        try {
+            switch (type) {
+                case 0:
+                    filePath = new StringBuffer().append("/").append(category).append(".p").toString();
+                    break;
+                case 1:
+                    filePath = new StringBuffer().append("/pic/").append(category).append(".p").toString();
+                    break;
+                case 2:
+                    filePath = new StringBuffer().append("/map").append(category).append(".p").toString();
+                    break;
+                case 3:
+                    filePath = new StringBuffer().append("/action/").append(category).append(".p").toString();
+                    break;
+                default:
+                    break;
+            }
+            if (subName != null) {
+                switch (type) {
+                    case 0:
+                        subFilePath = new StringBuffer().append("/").append(subName).append(".pt").toString();
+                        break;
+                    case 1:
+                        subFilePath = new StringBuffer().append("/pic/").append(subName).append(".pt").toString();
+                        break;
+                    case 2:
+                        subFilePath = new StringBuffer().append("/map").append(subName).append(".pt").toString();
+                        break;
+                    case 3:
+                        subFilePath = new StringBuffer().append("/action/").append(subName).append(".pt").toString();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            String cacheKey;
+            if (subName == null) {
+                cacheKey = filePath;
+            } else {
+                cacheKey = new StringBuffer().append(filePath).append(subFilePath).toString();
+            }
+            Image image;
+            // Try to load from cache
+            if (imageCache.containsKey(cacheKey)) {
+                image = (Image) imageCache.get(cacheKey);
+                if (image == null) {
+                    // Cached entry is empty, reload it
+                    if (subName == null) {
+                        image = GameUtil.loadImage(filePath);
+                    } else {
+                        image = GameUtil.loadImageWithData(filePath, subFilePath);
+                    }
+                    imageCache.put(cacheKey, image);
+                }
+            } else {
+                // Image is not in cache
+                if (subName == null) {
+                    // Load single file image
+                    image = GameUtil.loadImage(filePath);
+                } else {
+                    // Load image with its separate data file
+                    image = GameUtil.loadImageWithData(filePath, subFilePath);
+                }
+                // Only action images are kept in the cache
+                if (type == 3) {
+                    imageCache.put(cacheKey, image);
+                }
+            }
+            return image;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return Image.createImage(2, 2);
+        }
+    }
+
+    static ActionSprite loadActionSprite(String filePath, String[] resName, String[] subName) {
+        String actionPath = new StringBuffer().append("/action/").append(filePath.toLowerCase()).append(".act").toString();
+        ActionSprite actionSprite;
+        if (imageCache.containsKey(new StringBuffer().append(actionPath).append((Object) null).toString())) {
+            actionSprite = (ActionSprite) imageCache.get(new StringBuffer().append(actionPath).append((Object) null).toString());
+            if (actionSprite.images == null) {
+                actionSprite.images = new Image[resName.length];
+                for (int pic = 0; pic < resName.length; pic++) {
+                    actionSprite.images[pic] = loadImage(resName[pic], 3, null);
+                }
+            }
+        } else {
+            actionSprite = ActionSprite.loadImages(actionPath, resName, null);
+            imageCache.put(new StringBuffer().append(actionPath).append((Object) null).toString(), actionSprite);
+        }
+        return actionSprite;
+    }
+
+    private static void resetResources() {
+        int entityCount = entities.size();
+        for (int i = 1; i < entityCount; i++) {
+            ((Actor) entities.elementAt(i)).release();
+        }
+        entities.removeAllElements();
+        alertVector.removeAllElements();
+        sessionQueue.removeAllElements();
+        imageCache.clear();
+        GameUtil.collectGarbage();
+    }
+
+    private void drawSoftKeys(Graphics graphics) {
+        graphics.setFont(smallFont);
+        leftLabel = null;
+        rightLabel = null;
+        graphics.setClip(0, 0, 240, 320);
+        switch (screenId) {
+            case 0:
+                if (introStage <= 1 && introStage == 1) {
+                    leftLabel = "  ";
+                    rightLabel = "  ";
+                }
+                break;
+            case 6:
+            case 8:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+                rightLabel = "\u8fd4\u56de";
+                if (confirmReturn) leftLabel = "\u786e\u5b9a";
+                break;
+            case 10:
+                if (confirmMode == 1
+                && !storyRunning) {
+                    leftLabel = "\u83dc\u5355";
+                }
+                break;
+            default:
+                break;
+        }
+        int barY = 320 - bottomBarHeight;
+        if (leftLabel != null) {
+            GameUtil.drawOutlinedString(graphics, leftLabel, 2, barY - 2, -1, 0, (byte) 0);
+        }
+        if (rightLabel != null) {
+            GameUtil.drawOutlinedString(graphics, rightLabel, 240 - smallFont.stringWidth(rightLabel) - 2, barY - 2, -1, 0, (byte) 0);
+        }
+    }
+
+    private void drawSortedEntities(Graphics graphics) {
+        // Selection sort by Y coordinate for depth ordering
+        int[] depthValues = new int[entities.size()];
+        int[] entityIndices = new int[entities.size()];
+
+        for (int i = 0; i < depthValues.length; i++) {
+            depthValues[i] = ((Actor) entities.elementAt(i)).y + ((Actor) entities.elementAt(i)).height;
+            if (((Actor) entities.elementAt(i)).kind == 7) {
+                depthValues[i] = -50;
+            }
+            entityIndices[i] = i;
+        }
+
+        for (int i = 0; i < entities.size() - 1; i++) {
+            int minDepth = depthValues[i];
+            int minDepthIndex = entityIndices[i];
+            int minPos = i;
+            for (int j = i + 1; j < entities.size(); j++) {
+                if (depthValues[j] < minDepth) {
+                    minDepth = depthValues[j];
+                    minDepthIndex = entityIndices[j];
+                    minPos = j;
+                }
+            }
+            depthValues[minPos] = depthValues[i];
+            depthValues[i] = minDepth;
+            entityIndices[minPos] = entityIndices[i];
+            entityIndices[i] = minDepthIndex;
+        }
+        for (int i = 0; i < entityIndices.length; i++) {
+            Actor entity;
+            if ((entity = (Actor) entities.elementAt(entityIndices[i])).kind == 4) {
+                continue;
+            }
+            // Calculate entity bounding box position
+            Actor target = entity;
+            target.boundWidth = target.frames.frames[0].bounds.width;
+            target.boundHeight = target.frames.frames[0].bounds.height;
+            target.boundX = target.x + target.frames.frames[0].bounds.x;
+            target.boundY = target.y + target.frames.frames[0].bounds.y;
+            int isVisible;
+            // Check if sprite is off-screen, cull if not visible
+            if (target.boundX + target.boundWidth >= Math.abs(cameraX)
+                && target.boundY + target.boundHeight >= Math.abs(cameraY)
+                && target.boundX < Math.abs(cameraX) + 240
+                && target.boundY < Math.abs(cameraY) + 320)
+            {
+                isVisible = 1;
+            } else {
+                isVisible = 0;
+            }
+            if (isVisible != 0) {
+                entity.draw(graphics, entity.x + cameraX, entity.y + cameraY);
+                // Draw overhead task marker
+                if (entity.taskMarker != 0) {
+                    ActionSprite taskIcon = loadActionSprite("task", new String[] { "task" }, null);
+                    int iconFrame = entity.frames.frames[0].bounds.height;
+                    int iconOffsetX = 0;
+                    int iconOffsetY = entity.y + cameraY - (iconFrame - entity.height) - 6;
+                    switch (entity.taskMarker) {
+                        case 1:
+                            iconOffsetX = 6;
+                            break;
+                        case 2:
+                            iconOffsetX = 10;
+                            break;
+                        default:
+                            break;
+                    }
+                    int iconDrawX = entity.x + cameraX + (entity.width - iconOffsetX >> 2);
+                    taskIcon.drawRegion(graphics, entity.taskMarker - 1, flashCounter, iconDrawX, iconOffsetY, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the current screen, or the "press any key" overlay
+     */
+    public final void paint(Graphics graphics) {
+        graphics.setFont(smallFont);
+        if (!paintSuspended) {
+            // Show "press any key" overlay if anyKeyPrompt is active
+            if (anyKeyPrompt) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(-1);
+                graphics.drawString("\u4efb\u610f\u952e\u8fd4\u56de", 120 - smallFont.stringWidth("\u4efb\u610f\u952e\u8fd4\u56de") / 2, 160, 0);
+                return;
+            }
+            drawGame(graphics);
+        }
+    }
+
+    private void drawGame(Graphics graphics) {
+        if (mapView != null) {
+            mapView.scrollTo(-cameraX, -cameraY);
+        }
+        switch (screenId) {
+            case 1:
+                drawSplash(graphics);
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+                if (dialog.needsReset) {
+                    return;
+                }
+
+                if (confirmMode != 0 && (screenId != 12 || gameState2 != 1)) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    if (mapView != null) {
+                        mapView.paintMapBuffer(graphics, 0, 0);
+                    }
+                    // Flash the screen on every other frame while active
+                    if (blink && blinkTimer % 2 == 0) {
+                        if (coins2 == 1) {
+                            graphics.setColor(255, 0, 0);
+                        } else {
+                            graphics.setColor(-1);
+                        }
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, 240, 320);
+                    }
+                    drawSortedEntities(graphics);
+                    if (mapView != null) {
+                        mapView.paintWiggleBuffer(graphics, 0, 0);
+                    }
+                    if (chatText != null) {
+                        drawOutlinedLabel(graphics, chatText, 240 - smallFont.stringWidth(chatText) - 3, 2, 0, 16776960);
+                    }
+                    if (storyRunning) {
+                        drawStory(graphics);
+                    }
+                    if (storyUnlocked && screenId == 10
+                    && !storyRunning) {
+                        graphics.setClip(0, 0, 240, 320);
+                        GameUtil.drawOutlinedString(graphics, "\u5546\u5e97", 240 - charWidth - charWidth - 2, 320 - bottomBarHeight - 2, -1, 0);
+                    }
+                }
+                break;
+            case 22:
+                drawAdScreen(graphics);
+                break;
+            case 27:
+                drawShopMenu(graphics);
+                break;
+            default:
+                break;
+        }
+        if (confirmMode == 2
+        || confirmMode == 3) {
+            // Transition screen on a black background
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            battleScreen.paint(graphics);
+        } else if (confirmMode == 0) {
+            fadeProgress += 15;
+
+            graphics.setColor(0);
+            // Close the screen with growing interlaced bars
+            for (int y = 0; y < 160; y += 2) {
+                graphics.fillRect(0, y << 1, fadeProgress, 2);
+            }
+            for (int y = 1; y < 160; y += 2) {
+                graphics.fillRect(240 - fadeProgress, y << 1, fadeProgress, 2);
+            }
+            if (fadeProgress >= 255) {
+                battleScreen.init();
+                fadeProgress = 240;
+                confirmMode = 2;
+                screenId = 9;
+            }
+        } else if (confirmMode == 4) {
+            fadeProgress -= 15;
+
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 240, 320);
+            // Open the screen with shrinking interlaced bars
+            for (int y = 0; y < 160; y += 2) {
+                graphics.fillRect(0, y << 1, fadeProgress, 2);
+            }
+            for (int y = 1; y < 160; y += 2) {
+                graphics.fillRect(240 - fadeProgress, y << 1, fadeProgress, 2);
+            }
+            if (fadeProgress <= -15) {
+                confirmMode = 1;
+                fadeProgress = 0;
+                System.gc();
+                GameUtil.collectGarbage();
+            }
+        }
+        switch (screenId) {
+            case 0:
+                graphics.setColor(bgColor);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
+                drawIntro(graphics);
+                break;
+            case 2:
+                drawLoading(graphics);
+                break;
+            case 3:
+                drawTextPage(graphics);
+                drawSoftKeys(graphics);
+                break;
+            case 5:
+                saveList.paint(graphics);
+                drawSoftKeys(graphics);
+                drawBackButton(graphics);
+                break;
+            case 6:
+                drawPetMenu(graphics);
+                break;
+            case 7:
+                drawDialogText(graphics, 245, 75);
+                break;
+            case 8:
+            case 14:
+            case 15:
+                if (popup != null) {
+                    if (clearBackground) {
+                        graphics.setColor(0);
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, 240, 320);
+                    }
+                    if (textLines.length > 0) {
+                        popup.paint(graphics);
+                        if (popupTime <= 0) {
+                            drawSoftKeys(graphics);
+                        }
+                    }
+                }
+                break;
+            case 12:
+                // Music prompt, or the volume bar once set up
+                if (gameState2 == 0
+                || gameState2 == -1) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(16777215);
+                    graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120 - smallFont.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?") / 2, 160, 0);
+                    graphics.drawString("\u662f", 0, 300, 0);
+                    graphics.drawString("\u5426", 220, 300, 0);
+                }
+                else if (gameState2 != -1) {
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(16777215);
+                    graphics.drawString("-", 120 - volumeImage.getWidth() / 2 - 22, 160 - volumeImage.getHeight() / 2 + 10, 0);
+                    graphics.drawString("+", 120 + volumeImage.getWidth() / 2 + 5, 160 - volumeImage.getHeight() / 2 + 10, 0);
+                    graphics.setClip(120 - volumeImage.getWidth() / 2, 160 - volumeImage.getHeight() / 2, volumeImage.getWidth(), volumeImage.getHeight() / 2);
+                    graphics.drawImage(volumeImage, 120 - volumeImage.getWidth() / 2, 160 - volumeImage.getHeight(), 0);
+                    graphics.setClip(120 - volumeImage.getWidth() / 2, 160 - volumeImage.getHeight() / 2, volumeLevel * volumeImage.getWidth() / 4, volumeImage.getHeight() / 2);
+                    graphics.drawImage(volumeImage, 120 - volumeImage.getWidth() / 2, 160 - volumeImage.getHeight() / 2, 0);
+                }
+                drawBackButton(graphics);
+                break;
+            case 13:
+                drawStatusScreen(graphics);
+                break;
+            case 16:
+                switch (menu.kind) {
+                    case -1:
+                        menu.equipMenu.paint(graphics);
+                        break;
+                    case 0:
+                        menu.itemMenu.paint(graphics);
+                        drawSoftKeys(graphics);
+                        break;
+                    case 1:
+                        menu.itemMenu.paint(graphics);
+                        drawSoftKeys(graphics);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 17:
+            case 18:
+                menu.listMenu.paint(graphics);
+                // Draw trade dialog if visible
+                if (Menu.visible) {
+                    drawFrame(graphics, 120 - smallFont.stringWidth("\u4ea4\u6613\u6570\u91cf") / 2 - 8, 140, smallFont.stringWidth("\u4ea4\u6613\u6570\u91cf") + 16, 60);
+                    GameUtil.drawOutlinedString(graphics, "\u4ea4\u6613\u6570\u91cf", 120 - smallFont.stringWidth("\u4ea4\u6613\u6570\u91cf") / 2, 145, 0, -1);
+                    GameUtil.drawOutlinedString(graphics, new StringBuffer().append("X").append(shopPrices[menu.count]).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.count]).toString()) / 2 + smallFont.stringWidth(new StringBuffer().append("").append(tradeAmount).toString()), 170, 0, -1);
+                    GameUtil.drawOutlinedString(graphics, new StringBuffer().append("").append(tradeAmount).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.count]).toString()) / 2, 170, -1, 0);
+                    // Arrows above and below the amount, taken from the two halves of one image
+                    if (Menu.background != null) {
+                        int imW = Menu.background.getWidth();
+                        int imH = Menu.background.getHeight();
+                        // Top half
+                        graphics.setClip(120 - imW / 4, 145 - imH, imW / 2, Menu.background.getHeight());
+                        graphics.drawImage(Menu.background, 120 - imW / 4, 145 - imH, 0);
+                        // Bottom half
+                        graphics.setClip(120 - imW / 4, 195, imW, imH);
+                        graphics.drawImage(Menu.background, 120 - imW * 3 / 4, 195, 0);
+                    }
+                }
+                if (overlay != null) {
+                    overlay.paint(graphics, marginLeft + 5, 320 - bottomBarHeight - 90 + 2, 0, -1);
+                }
+                graphics.setColor(textColor);
+                String moneyText = new StringBuffer().append("\u5f53\u524d\u6301\u6709").append(money).append("\u5143").toString();
+                graphics.setClip(240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 240, 320);
+                drawOutlinedLabel(graphics, moneyText, 240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 0, 16776960);
+                drawSoftKeys(graphics);
+                break;
+            case 19:
+                if (endImage == null) {
+                    endImage = loadImage("sw001", 3, null);
+                }
+                graphics.drawImage(endImage, 120 - endImage.getWidth() / 2, 160 - endImage.getHeight() / 2, 0);
+                drawBackButton(graphics);
+                break;
+            case 20:
+                bonusScreen.paint(graphics);
+                drawSoftKeys(graphics);
+                break;
+            case 21:
+                if (choiceList != null) {
+                    choiceList.paint(graphics);
+                }
+                break;
+            default:
+                break;
+        }
+        if (ScriptRunner.state == 5
+        || ScriptRunner.state == 0) {
+            drawSoftKeys(graphics);
+        }
+    }
+
+    public static void saveRecord() {
+        ByteArrayOutputStream buffer;
+        DataOutputStream out;
+        try {
+            RecordStore store = RecordStore.openRecordStore("crowd", true);
+            buffer = new ByteArrayOutputStream();
+            out = new DataOutputStream(buffer);
+            out.writeBoolean(true);
+            byte[] data = buffer.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            out.close();
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads the sprites, images and story text of the intro
+     */
+    private void loadResources() {
+        money = 0;
+        currentPage = 0;
+        petLevels = null;
+        petExps = null;
+        petLevels = new int[arraySize];
+        petExps = new int[arraySize];
+        storyStage = 0;
+        damageValue = 0;
+        // Load CG image
+        if (introLayers == null) {
+            introLayers = new Image[1];
+            introLayers[0] = loadImage("cg_3", 3, null);
+        }
+        cgSprite = ActionSprite.loadImages("/action/cg01.act", new String[] { "cg01", "n_yingzi", "cg02", "cg03", "cg04", "cg05" }, null);
+        // Load hero sprite
+        heroSprite = ActionSprite.loadImages("/action/zhujue.act", new String[] { "zhujue", "n_yingzi" }, null);
+        backdrop = loadImage("dt_01", 3, null);
+        petMenuLocked = true;
+        // Load the action sprites at these indices of the action tables
+        int[] spriteIds = {22, 23, 12, 13, 18, 19, 6, 7, 28, 29, 4, 5, 8, 9, 24, 25};
+        actionList = new ActionSprite[16];
+        for (int i = 0; i < spriteIds.length; i++) {
+            String[] args = GameUtil.splitByChar(EnemyData.actionArgs[spriteIds[i]], ';');
+            actionList[i] = loadActionSprite(EnemyData.actionNames[spriteIds[i]], args, null);
+        }
+        // Load story dialog text
+        storyTextLines = GameUtil.wrapText("    \u4f60\u597d\uff0c\u6b22\u8fce\u6765\u5230\u7cbe\u7075\u738b\u56fd\uff0c\u8fd9\u662f\u4e00\u4e2a\u5ba0\u7269\u7cbe\u7075\u7684\u4e16\u754c\u3002\n    \u8fd9\u4e2a\u4e16\u754c\u5ba0\u7269\u7cbe\u7075\u5206\u4e3a\u91d1\u6728\u6c34\u706b\u571f\u4e94\u79cd\u5c5e\u6027\uff0c\u4eba\u4eec\u628a\u7cbe\u7075\u505a\u4e3a\u5ba0\u7269\uff0c\u8fdb\u884c\u6bd4\u8bd5\uff0c\u4e92\u76f8\u534f\u4f5c\uff0c\u548c\u5e73\u5171\u5904\u3002\u6211\u53eb\u51ef\u5c14\uff0c\u7cbe\u7075\u738b\u56fd\u552f\u4e00\u7684SSS\u7ea7\u5ba0\u7269\u8bad\u7ec3\u5927\u5e08\uff0c\u4e5f\u662f\u738b\u56fd\u7684\u6743\u5a01\u7cbe\u7075\u535a\u58eb\u3002\n    \u6700\u8fd1\u6d41\u4f20\u68a6\u5e7b\u5c9b\u4e0a\u6709\u795e\u5723\u5c5e\u6027\u7684\u5ba0\u7269\u7cbe\u7075\uff0c\u53ef\u662f\u53bb\u8fc7\u5c9b\u4e0a\u7684\u4eba\u518d\u4e5f\u6ca1\u6709\u56de\u6765\u8fc7\u3002\n    \u5b69\u5b50\uff0c\u8eab\u4e3a\u7cbe\u7075\u535a\u58eb\u7684\u6211\u8981\u53bb\u4e00\u63a2\u7a76\u7adf\uff0c\u5982\u679c\u6211\u906d\u9047\u4e0d\u6d4b......", 232, smallFont);
+        storyRunning = true;
+        inputLocked = true;
+        enemyAnim = 2;
+    }
+
+    private void unloadResources() {
+        heroSprite = null;
+        for (int i = 0; i < actionList.length; i++) {
+            if (actionList[i] != null) {
+                // Release image array references so GC can collect them
+                ActionSprite sprite;
+                (sprite = actionList[i]).images = null;
+                actionList[i] = null;
+            }
+        }
+        storyTick = 0;
+        storyTextLines = null;
+        frameOffset = 0;
+        enemySlideX = 0;
+        cgSprite = null;
+    }
+
+    private void resetSelection() {
+        enemySlideX = 0;
+        enemyFrame = 0;
+        heroFrame = 0;
+    }
+
+    private void drawStory(Graphics graphics) {
+        if (storyStage == 1) {
+            storyTick++;
+            GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                    0);
+            if (storyTick < 50) {
+                heroFrame = (heroFrame > heroSprite.getRegionSize(6) ? 0
+                        : heroFrame + 1);
+                heroSprite.drawRegion(graphics, 6, heroFrame / 2,
+                        240 - (storyTick << 1), 220, false);
+            } else if (storyTick == 50) {
+                heroFrame = (heroFrame > heroSprite.getRegionSize(2) ? 0
+                        : heroFrame + 1);
+                heroSprite.drawRegion(graphics, 2, heroFrame / 2, 141, 220, false);
+                enemyIndex = 8;
+                dialog.changeScene("主角","这里就是梦幻岛?", 1, false);
+            } else if (storyTick > 50) {
+                heroSprite.drawRegion(graphics, 2, heroFrame / 2, 141, 220,
+                        false);
+                heroFrame++;
+                if (heroFrame > cgSprite.getRegionSize(enemyIndex)) {
+                    if (enemyIndex > 8) {
+                        storyTick = 0;
+                        storyStage = 2;
+                        enemyAnim = 0;
+                        dialog.changeScene("主角","那是。。。。。", 1,
+                                false);
+                    }
+                    heroFrame = 0;
+                    enemyIndex++;
+                }
+            }
+        } else if (storyStage == 2) {
+            if (damageValue <= 80) {
+                damageValue++;
+                GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                        0);
+                heroFrame = (heroFrame > heroSprite.getRegionSize(2) ? 0
+                        : heroFrame + 1);
+                heroSprite.drawRegion(graphics, 2, heroFrame, 140 + damageValue,
+                        220, false);
+                enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                        : enemyFrame + 1);
+                cgSprite.drawRegion(graphics, enemyAnim, enemyFrame,
+                        -25 + damageValue, 220, false);
+            } else {
+                GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                        0);
+                if (storyTick == 0) {
+                    dialog.changeScene("神兽","堪昵美！堪昵美！", 0, false);
+                    GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                            0);
+                    heroFrame = (heroFrame > heroSprite.getRegionSize(2) ? 0
+                            : heroFrame + 1);
+                    heroSprite.drawRegion(graphics, 2, heroFrame,
+                            140 + damageValue, 220, false);
+                    enemyFrame = ((2 * enemyFrame) > cgSprite
+                            .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
+                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
+                            -25 + damageValue, 220, false);
+                    resetSelection();
+                }
+                storyTick++;
+                if (storyTick < 80) {
+                    heroFrame = ((2 * heroFrame) > heroSprite.getRegionSize(2) ? 0
+                            : heroFrame + 1);
+                    heroSprite.drawRegion(graphics, 2, heroFrame >> 1,
+                            140 + damageValue, 220, false);
+                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                            : enemyFrame + 1);
+                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame,
+                            -25 + damageValue, 220, false);
+                } else if (storyTick == 80) {
+                    dialog.changeScene("主角","它样子好气人，好龌龊！", 1,false);
+                    heroFrame = ((2 * heroFrame) > heroSprite.getRegionSize(2) ? 0
+                            : heroFrame + 1);
+                    heroSprite.drawRegion(graphics, 2, heroFrame >> 1,
+                            140 + damageValue, 220, false);
+                    enemyFrame = ((2 * enemyFrame) > cgSprite
+                            .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
+                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
+                            -25 + damageValue, 220, false);
+                    enemyAnim = 0;
+                    resetSelection();
+                } else {
+                    enemyFrame = ((2 * enemyFrame) > cgSprite
+                            .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
+                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
+                            -25 + damageValue, 220, false);
+                    heroSprite.drawRegion(graphics, 8, heroFrame,
+                            140 + damageValue, 220, false);
+                    heroFrame++;
+                    if (heroFrame > heroSprite.getRegionSize(8)) {
+                        storyStage = 3;
+                        storyTick = 0;
+                        enemyIndex = 1;
+                        resetSelection();
+                    }
+                }
+            }
+        } else if (storyStage == 3) {
+            if ((damageValue - 80) < 10) {
+                damageValue++;
+                GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                        0);
+                heroFrame = ((2 * heroFrame) > heroSprite.getRegionSize(2) ? 0
+                        : heroFrame + 1);
+                heroSprite.drawRegion(graphics, 2, heroFrame >> 1,
+                        140 + damageValue, 220, false);
+                enemyFrame = ((2 * enemyFrame) > cgSprite
+                        .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
+                cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1, 55,
+                        220, false);
+                enemySlideX = ((2 * enemySlideX) > cgSprite
+                        .getRegionSize(enemyIndex) ? 0 : enemySlideX + 1);
+                cgSprite.drawRegion(graphics, enemyIndex, enemySlideX >> 1,
+                        245 - damageValue, 220, false);
+            } else if ((damageValue - 80) == 10) {
+                damageValue++;
+                GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                        0);
+                enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                        : enemyFrame + 1);
+                cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 55, 220,
+                        false);
+                enemySlideX = (enemySlideX > cgSprite.getRegionSize(enemyIndex) ? 0
+                        : enemySlideX + 1);
+                cgSprite.drawRegion(graphics, enemyIndex, enemySlideX,
+                        245 - damageValue, 220, false);
+                enemyAnim = 2;
+                resetSelection();
+                dialog.changeScene("主角","九尾！使用火球术！", 1,
+                        false);
+            } else {
+                GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                        0);
+                storyTick++;
+                if (storyTick < 20) {
+                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                            : enemyFrame + 1);
+                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
+                            220, false);
+                } else if (storyTick == 50) {
+                    enemyAnim = 3;
+                    resetSelection();
+                    dialog.changeScene("主角","完全没有效果？！", 1,
+                            false);
+                } else if (storyTick > 50 && storyTick < 130) {
+                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                            : enemyFrame + 1);
+                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
+                            220, false);
+                } else if (storyTick == 130) {
+                    enemyAnim = 4;
+                    resetSelection();
+                    dialog.changeScene("主角","九尾！使用火焰风暴！", 1,
+                            false);
+                } else if (storyTick > 130 && storyTick < 170) {
+                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                            : enemyFrame + 1);
+                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
+                            220, false);
+                } else if (storyTick == 170) {
+                    dialog.changeScene("主角","究竟是怎么回事？！这层保护膜！", 1,
+                            false);
+                } else if (storyTick > 170 && storyTick < 280) {
+                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
+                            220, false);
+                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                            : enemyFrame + 1);
+                    if (enemyFrame >= cgSprite.getRegionSize(enemyAnim)) {
+                        resetSelection();
+                        enemyAnim++;
+                        if (enemyAnim == 5) {
+                            dialog.changeScene("主角","九尾！使用咬击！", 1,
+                                    false);
+                        } else if (enemyAnim == 6) {
+                            dialog.changeScene("主角","九尾！不要害怕！继续战斗！", 1,
+                                    false);
+                        } else {
+                            dialog.changeScene("主角","你对九尾做了什么？！", 1,
+                                    false);
+                        }
+                    }
+                } else if (storyTick == 280) {
+                    enemyAnim = 8;
+                } else {
+                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
+                            220, false);
+                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                            : enemyFrame + 1);
+                    if (storyTick >= 300) {
+                        unloadResources();
+                        backdrop = null;
+                        storyTick =0 ;
+                        storyRunning = false;
+                        storyStage = 4;
+                        dialog.changeScene("主角","不要过来！父亲！救我！！！", 1,
+                                false);
+                        dialog.loadScript("start.s");
+                    }
+                }
+            }
+        } else if (storyStage == 0) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, 240, 320);
+            GameUtil.drawRotatedImage(graphics, introLayers[0], 0, 0, 0);
+            if (storyTick<400) {
+                actionList[
+                           ((storyTick % 50) > 6 ? frameOffset + 1
+                                   : frameOffset)].drawFrameAt(graphics, 0,
+                                           (storyTick % 50) > 3 ? 120 : (storyTick % 50) * 30,
+                                                   140, false);
+                actionList[(storyTick % 50) > 6 ? frameOffset + 1
+                        : frameOffset].drawFrameAt(graphics, 0,
+                                (storyTick % 50) > 3 ? 120
+                                        : (240 - (storyTick % 50) * 30), 140, false);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 320 - 160, 240, 130);
+
+                for (int i = 0; i < storyTextLines.length; i++) {
+                    GameUtil.drawOutlinedString(graphics, storyTextLines[i], 10,
+                            320 - storyTick + i * 18, 0, -1);
+                }
+            }
+            storyTick++;
+            if (storyTick % 50 == 0) {
+                if (frameOffset >= 14) {
+                    storyTick = 0;
+                    money = 0;
+                    currentPage = 0;
+                    petLevels = null;
+                    petExps = null;
+                    petLevels = new int[arraySize];
+                    petExps = new int[arraySize];
+                    storyStage = 1;
+                    dialog.showDialog("不要来找我！",3000, true, false);
+                } else {
+                    frameOffset += 2;
+                }
+
+            }
+        }
+        if (storyStage == 0) {
+            graphics.setColor(0x000000);
+            graphics.setClip(0, 0, 240, 320);
+            GameUtil.drawOutlinedString(graphics, "跳过",
+                    240 - charWidth * 2, 300, 0, -1, (byte) 0);
+        }
+    }
+
+    private void drawLoading(Graphics graphics) {
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, 240, 320);
+        if (dialog.pc <= 0) {
+            return;
+        }
+        for (int i = 0; i < PetGameCanvas.loadingLines.length; i++) {
+            GameUtil.drawOutlinedString(graphics, PetGameCanvas.loadingLines[i],
+                    5, 10 + i * 30, -16711715, 0);
+        }
+        graphics.setColor(-16711715);
+        GameUtil.drawOutlinedString(graphics, "读取中", 90, 240, -16711715, -1);
+        GameUtil.drawOutlinedString(graphics, "。", 150, 240 - (shopIndex % 4),
+                -16711715, -1);
+        GameUtil.drawOutlinedString(graphics, "。", 160, 240 - (shopIndex % 3),
+                -16711715, -1);
+        GameUtil.drawOutlinedString(graphics, "。", 170,
+                240 - (shopIndex % 5) + 1, -16711715, -1);
+        if (cursorX > 360 || cursorX < -240) {
+            scrollOffset++;
+            scrollLimit = 300;
+        }
+        shopIndex++;
+        loadingAction.drawRegion(graphics, scrollOffset % 2, shopIndex % 4,
+                (cursorX = (scrollOffset == 0 ? cursorX + 8 : cursorX - 8)),
+                scrollLimit, false);
+    }
+
+    /**
+     * 绘制对话文字
+     */
+    private void drawDialogText(Graphics graphics, int posX, int posY) {
+        final int textX = hasSave ? 222 - smallFont.stringWidth(dialogText)
+                : 18;
+        currentPage++;
+        if (animFrame2 < 5) {
+            // 背景文字滑动
+            drawOutlinedLabel(graphics, dialogText, hasSave ? textX
+                    - (5 - animFrame2) * 48 : textX + (5 - animFrame2) * 48,
+                    245 - smallFont.getHeight(), bgColor, 0);
+            drawFrame(graphics,
+                    hasSave ? -(5 - animFrame2) * 48 : (5 - animFrame2) * 48,
+                    245, 240, 75);
+            // 绘制窗口头像;   
+            if (portraitSprite != null) {
+                portraitSprite.drawFrameAt(graphics,
+                        currentPage % portraitSprite.frameCount,
+                        hasSave ? 30 + (5 - animFrame2) * 40
+                        : 200 - (5 - animFrame2) * 40, 305, false);
+            }
+
+        } else {
+            drawOutlinedLabel(graphics, dialogText, textX, 245
+                    - smallFont.getHeight(), bgColor, 0);
+            drawFrame(graphics, 0, 245, 240, 75);
+            // 绘制窗口头像;
+            if (portraitSprite != null) {
+                portraitSprite.drawFrameAt(graphics,
+                        currentPage % portraitSprite.frameCount,
+                        hasSave ? 30 : 200, 305, false);
+            }
+            final int startX = hasSave ? 70 : 18;
+            final int startY = (245 + (75 - ((bottomBarHeight + 2) << 1)
+                    >> 1)) + 1;
+
+            graphics.setClip(startX, startY,
+                             240,
+                             50);
+            graphics.setColor(0);
+            if (linesShown == 0) {
+                int length = storyLines[dialogIndex].length();
+                if (charIndex <= length - 1) {
+                    charIndex++;
+                    graphics.drawString(storyLines[dialogIndex].substring(0,
+                            charIndex), hasSave ? startX + 20 : startX,
+                            startY + ((dialogIndex - dialogIndex) * bottomBarHeight),
+                            20);
+                } else {
+                    linesShown++;
+                    charIndex = 0;
+                }
+            }
+
+            if (linesShown == 1) {
+                graphics.drawString(storyLines[dialogIndex],
+                        hasSave ? startX + 20 : startX,
+                        startY + ((dialogIndex - dialogIndex) * bottomBarHeight),
+                        20);
+                if (storyLines.length - dialogIndex < 2) {
+                    needScroll = true;
+                    return;
+                }
+                int length = storyLines[dialogIndex + 1].length();
+                if (charIndex <= length - 1) {
+                    charIndex++;
+                    graphics.drawString(storyLines[dialogIndex + 1].substring(
+                            0, charIndex), startX,
+                            startY + (((dialogIndex + 1) - dialogIndex) * bottomBarHeight),
+                            20);
+
+                } else {
+                    linesShown++;
+                    charIndex = 0;
+                }
+            }
+
+            if (linesShown == 2) {
+                needScroll = true;
+                for (int i = 0; i < 2; i++) {
+                    //判断是否是第一行
+                    if (hasSave && i == 0) {
+                        graphics.drawString(
+                                storyLines[dialogIndex + i],
+                                (startX) + 20,
+                                (startY) +
+                                ((dialogIndex + i - dialogIndex) * bottomBarHeight),
+                                20);
+                    } else {
+                        graphics.drawString(
+                                storyLines[dialogIndex + i],
+                                (startX),
+                                (startY) +
+                                ((dialogIndex + i - dialogIndex) * bottomBarHeight),
+                                20);
+                    }
+                }
+            }
+        }
+        animFrame2++;
+    }
+
+    /**
+     * 绘制宠物菜单
+     *
+     * @param graphics Graphics
+     */
+    private void drawSkillsPage(Graphics graphics) {
+        focusAction.drawRegion(graphics, 9, 0, 120, 281, false);
+
+        if ((++animTick / 2) > petSprites[activePetIndex].frameCount - 1) {
+            animTick = 0;
+        }
+        petSprites[activePetIndex].drawFrameAt(graphics, animTick / 2, 115, 140,
+                                               false);
+        graphics.setClip(0, 0, 240, 320);
+        for (int i = 0; i < petList.get(activePetIndex).slots.length;
+             i++) {
+            if (petList.get(activePetIndex).slots[i] != -1) {
+                GameUtil.drawOutlinedString(graphics,
+                                            Monster.names[petList.get(
+                                                    activePetIndex).slots[i]],
+                                            40 + (i % 2) * 87,
+                                            170 + (i / 2) * 24 + 1, -1, 0);
+            }
+        }
+        if (petList.get(activePetIndex).slots[selectedIndex] != -1) {
+            GameUtil.drawOutlinedString(graphics,
+                                        Monster.names[petList.get(
+                                                activePetIndex).slots[
+                                                selectedIndex]],
+                                        40 + (selectedIndex % 2) * 87,
+                                        170 + (selectedIndex / 2) * 24, -65536,
+                                        0);
+            String[] texts = GameUtil.wrapWords(
+                    Monster.descriptions[petList.get(activePetIndex).slots[
+                                            selectedIndex]], 150, smallFont);
+            graphics.setClip(45, 229, 150, 39);
+
+            for (int i2 = 0; i2 < texts.length; i2++) {
+                GameUtil.drawOutlinedString(graphics, texts[i2], 44,
+                                            230 + i2 * 20 -
+                                            (texts.length > 2 ? currentPage %
+                                             (texts.length * 20) : 0),
+                                            -1, 0);
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        if (focusArea == 0) {
+            graphics.setClip(34, 48, 173, 16 + 4);
+            String content = "按下8键可进入界面选项。";
+            drawScrollingText(graphics, 120 - (smallFont.stringWidth(content) / 2), 48,
+                              130,
+                              content);
+        } else if (focusArea == 1) {
+            graphics.drawRect(33, 45, 173, 120 + 2);
+            graphics.drawRect(34, 46, 171,
+                    120);
+            graphics.setClip(34, 48, 173, 16 + 4);
+            String content = "4/6键更换查看的宠物。";
+            drawScrollingText(graphics, 120 - (smallFont.stringWidth(content) / 2), 48,
+                              130,
+                              content);
+
+        } else if (focusArea == 2) {
+
+            graphics.drawRect(33, 160 + 5, 173, 112);
+            graphics.drawRect(34, 160 + 5 + 1, 171, 110);
+            graphics.setClip(34, 48, 173, 16 + 4);
+            String content = "按右软键返回";
+            drawScrollingText(graphics, 120 - (smallFont.stringWidth(content) / 2), 48,
+                              130,
+                              content);
+        }
+
+    }
+
+    /**
+     * 绘制道具菜单
+     *
+     * @param graphics Graphics
+     */
+    private void drawItemMenu(Graphics graphics) {
+        focusAction.drawRegion(graphics, 8, 0, 120, 281, false);
+        if ((++animTick / 2) > petSprites[activePetIndex].frameCount - 1) {
+            animTick = 0;
+        }
+        petSprites[activePetIndex].drawFrameAt(graphics, animTick / 2, 115, 140,
+                                               false);
+        graphics.setClip(50, 185, 140, 80);
+        graphics.fillRect(50, 185 + (selectedIndex % 4) * 20, 140, 18);
+        int skillCount = ItemBag.size;
+        if (skillCount > 0) {
+            itemBag
+                    .draw(graphics, 50, 185 - ((selectedIndex / 4) << 2) * 20,
+                          (byte) 0);
+            graphics.setColor(0xffffff);
+            graphics.setClip(0, 0, 240, 320);
+            if (focusArea == 0) {
+                String content = "4/6键切换其他菜单,2/8键移动光标。";
+                graphics.setClip(34, 48, 173,
+                        16 + 4);
+                drawScrollingText(graphics, 120 - (smallFont.stringWidth(content) / 2), 48,
+                                  130,
+                                  content);
+
+            } else if (focusArea == 1) {
+                graphics.drawRect(33, 45, 173, 120 + 10);
+                graphics.drawRect(34, 45 + 1, 171, 120 + 10 - 2);
+                String content = "按下5键,可以将所选择的宠物设为队长优先参加战斗。4/6键更换所查看的宠物。";
+                graphics.setClip(34, 48, 173, 16 + 4);
+                drawScrollingText(graphics, 120 - (smallFont.stringWidth(content) / 2), 48,
+                                  130,
+                                  content);
+            } else if (focusArea == 2) {
+                graphics.drawRect(33, 172, 173, 50 + 55);
+                graphics.drawRect(34, 172 + 1, 171, 50 + 55 - 2);
+                String content = itemBag.descriptionAt(selectedIndex) +
+                                 "。按下5键使用物品。";
+                graphics.setClip(34, 48, 173, 16 + 4);
+                if (itemBag.descriptionAt(selectedIndex) != null) {
+                    drawScrollingText(graphics, 120 - (smallFont.stringWidth(
+                            itemBag.descriptionAt(selectedIndex)) / 2), 48,
+                                      130,
+                                      content);
+                }
+            }
+        }
+
+        if (petList.get(activePetIndex).state != -1) {
+            graphics.setColor(0xffffff);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawString(rankNames[petList.get(activePetIndex).state /
+                                10 >= rankNames.length ? rankNames.length - 1
+                                : petList.get(activePetIndex).state / 10], 110,
+                                152, 0);
+        } else {
+            graphics.setColor(0xffffff);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawString("一窍不通", 110,
+                                152, 0);
+        }
+    }
+
+    private void movePlayer(int direction) {
+        player.turnTo(direction);
+        int centerX = player.x + player.width / 2;
+        int centerY = player.y + player.height / 2;
+        int tileX = centerX / mapView.tileWidth;
+        int tileY = centerY / mapView.tileHeight;
+        // script of the trigger on the tile under the player's centre
+        String script;
+        int t = 0;
+        while (true) {
+            if (t >= dialog.triggers.size()) {
+                script = null;
+                break;
+            }
+            MapTrigger trigger;
+            if ((trigger = (MapTrigger) dialog.triggers.elementAt(t)).tileX == tileX && trigger.tileY == tileY) {
+                script = trigger.script;
+                break;
+            }
+            t++;
+        }
+        int tileIndex = centerY / mapView.tileHeight * mapView.columns + centerX / mapView.tileWidth;
+        if (lastTileIndex != tileIndex && ScriptRunner.state == 5 && script != null) {
+            dialog.loadScript(script);
+        }
+        lastTileIndex = tileIndex;
+        player.requestedDirection = direction;
+        byte movedDirection = -1;
+        if (canMoveTo(player)) {
+            hasPlannedMove = false;
+            movedDirection = player.direction;
+            player.turnTo(player.requestedDirection);
+        } else {
+            if (script == null && !isBlocked && !sessionBattle) {
+                if (!hasPlannedMove) {
+                    // try to slide around a corner when the way ahead is blocked
+                    int slide;
+                    if (player.direction != 0 && player.direction != 1) {
+                        if (player.direction != 2 && player.direction != 3) {
+                            slide = -1;
+                        } else {
+                            boolean upFar = mapView.isWalkableAt(player.x + player.width / 2 + (player.direction == 3 ? 16 : -16),
+                                    player.y + player.height / 2 - 32);
+                            boolean upNear = mapView.isWalkableAt(player.x + player.width / 2 + (player.direction == 3 ? 16 : -16),
+                                    player.y + player.height / 2 - 16);
+                            boolean downFar = mapView.isWalkableAt(player.x + player.width / 2 + (player.direction == 3 ? 16 : -16),
+                                    player.y + player.height / 2 + 32);
+                            boolean downNear = mapView.isWalkableAt(player.x + player.width / 2 + (player.direction == 3 ? 16 : -16),
+                                    player.y + player.height / 2 + 16);
+                            boolean upFarHere = mapView.isWalkableAt(player.x + player.width / 2, player.y + player.height / 2 - 32);
+                            boolean upNearHere = mapView.isWalkableAt(player.x + player.width / 2, player.y + player.height / 2 - 16);
+                            boolean downFarHere = mapView.isWalkableAt(player.x + player.width / 2, player.y + player.height / 2 + 32);
+                            boolean downNearHere = mapView.isWalkableAt(player.x + player.width / 2, player.y + player.height / 2 + 16);
+                            slide = upFar && upFarHere && upNear && upNearHere ? 0
+                                    : downFar && downFarHere && downNear && downNearHere ? 1 : -1;
+                        }
+                    } else {
+                        boolean leftFar = mapView.isWalkableAt(player.x + player.width / 2 - 32,
+                                player.y + player.height / 2 - (player.direction == 0 ? 16 : -16));
+                        boolean leftNear = mapView.isWalkableAt(player.x + player.width / 2 - 16,
+                                player.y + player.height / 2 - (player.direction == 0 ? 16 : -16));
+                        boolean rightFar = mapView.isWalkableAt(player.x + player.width / 2 + 32,
+                                player.y + player.height / 2 - (player.direction == 0 ? 16 : -16));
+                        boolean rightNear = mapView.isWalkableAt(player.x + player.width / 2 + 16,
+                                player.y + player.height / 2 - (player.direction == 0 ? 16 : -16));
+                        boolean leftFarHere = mapView.isWalkableAt(player.x + player.width / 2 - 32, player.y + player.height / 2);
+                        boolean leftNearHere = mapView.isWalkableAt(player.x + player.width / 2 - 16, player.y + player.height / 2);
+                        boolean rightFarHere = mapView.isWalkableAt(player.x + player.width / 2 + 32, player.y + player.height / 2);
+                        boolean rightNearHere = mapView.isWalkableAt(player.x + player.width / 2 + 16, player.y + player.height / 2);
+                        slide = leftFar && leftFarHere && leftNear && leftNearHere ? 2
+                                : rightFar && rightFarHere && rightNear && rightNearHere ? 3 : -1;
+                    }
+                    slideDirection = slide;
+                    hasPlannedMove = true;
+                    player.turnTo(slideDirection);
+                }
+            } else {
+                slideDirection = -1;
+            }
+            if (slideDirection == -1) {
+                player.turnTo(player.requestedDirection);
+            } else {
+                player.turnTo(slideDirection);
+                player.turnTo(slideDirection);
+                if (canMoveTo(player)) {
+                    movedDirection = player.direction;
+                }
+            }
+        }
+        if (movedDirection != -1) {
+            player.applyMove();
+            centerCamera();
+        }
+    }
+
+    final boolean canMoveTo(Actor actor) {
+        if (sessionBattle) {
+            return false;
+        }
+        if (actor.equals(player)) {
+            isBlocked = false;
+        }
+        int posX = actor.x;
+        int posY = actor.y;
+        int x = posX + actor.offsetX;
+        int y = posY + actor.offsetY;
+        int width = actor.width;
+        int height = actor.height;
+        if (x > 0 && y - height > 0 && x + width < mapView.pixelWidth && y + height < mapView.pixelHeight) {
+            int firstTileX = x / mapView.tileWidth;
+            int firstTileY = y / mapView.tileHeight;
+            int lastTileX = (x + actor.width) / mapView.tileWidth;
+            int lastTileY = (y + actor.height) / mapView.tileHeight;
+            for (int tx = firstTileX; tx <= lastTileX; tx++) {
+                for (int ty = firstTileY; ty <= lastTileY; ty++) {
+                    if (!mapView.isTilePassable(tx, ty)) {
+                        return false;
+                    }
+                }
+            }
+            for (int k = 0; k < entities.size(); k++) {
+                Actor other;
+                if (!(other = (Actor) entities.elementAt(k)).equals(actor) && (other.kind != 0 || other.equals(player))
+                        && other.kind != 4 && other.kind != 5 && other.kind != 7
+                        && (other.collidesWith(actor) || other.overlapsRect(x, y, actor.width, actor.height))) {
+                    if (actor.equals(player)) {
+                        if (other.kind == 1 && !sessionBattle && ScriptRunner.state == 5) {
+                            sessionBattle = true;
+                            other.locked = true;
+                            this.talkPartner = other;
+                            if (other.script != null) {
+                                dialog.loadScript(other.script);
+                            }
+                        }
+                        if (other.kind == 2 || other.kind == 3 || other.kind == 6) {
+                            isBlocked = true;
+                            chatText = other.label;
+                        }
+                        return false;
+                    }
+                    if (other.equals(player)) {
+                        if (actor.kind == 1 && !sessionBattle && ScriptRunner.state == 5) {
+                            sessionBattle = true;
+                            actor.locked = true;
+                            this.talkPartner = actor;
+                            if (actor.script != null) {
+                                dialog.loadScript(actor.script);
+                            }
+                        } else if (actor.mode != 2) {
+                            isBlocked = true;
+                            chatText = actor.label;
+                        } else {
+                            isBlocked = false;
+                            chatText = null;
+                        }
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void updateVolumeLabel() {
+        String value = new StringBuffer().append("").append(volumeSteps[volumeLevel]).toString();
+        menuLabels[0] = "\u97f3\u91cf\uff1a";
+        optionsMenu.items[0] = new StringBuffer().append(menuLabels[0]).append(value).toString();
+    }
+
+    private static void randomTurn(Actor actor, int step) {
+        int direction = GameUtil.randomRange(0, 1000) % 4;
+        if (GameUtil.randomRange(0, 1000) % 4 == 0) {
+            for (; direction == actor.direction; direction = GameUtil.randomRange(0, 1000) % 4) {}
+            actor.turnTo(direction);
+        }
+    }
+
+    final void centerCamera() {
+        int x = player.x + player.width / 2 - 120;
+        int y = player.y + player.height / 2 - 160;
+        if (x > mapView.pixelWidth - 240) {
+            x = mapView.pixelWidth - 240;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        if (y > mapView.pixelHeight - 320) {
+            y = mapView.pixelHeight - 320;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        cameraX = -x;
+        cameraY = -y;
+    }
+
+    final void showItemDescription(int slot, int item) {
+        if (menu.kind == 0) {
+            overlay = new Animator(itemDescriptions[shopItemIds[item]], areaWidth - 10, 60, smallFont.getHeight(), 1, smallFont);
+        }
+    }
+
+    final void unloadLevel(int mode) {
+        if (mode != 0 && mode != 1) {
+            battleScreen.finish();
+            return;
+        }
+        menu.equipMenu = null;
+        menu.itemMenu = null;
+        choiceList = null;
+        menu.listMenu = null;
+        waitActorName = null;
+        mapView = null;
+        GameUtil.collectGarbage();
+        if (mode == 0) {
+            if (audioPlayer != null) {
+                audioPlayer.stop();
+            }
+            stopAudio();
+        }
+        releaseAssets();
+        mapNames = null;
+        resetResources();
+        ScriptRunner.lines.removeAllElements();
+        dialog.pc = 0;
+        imageCache.clear();
+        effectList2.removeAllElements();
+    }
+
+    static int itemValue(int item, int column) {
+        return itemMatrix[item][3];
+    }
+
+    static int levelValue(int row, int column) {
+        return levelMatrix[row][column];
+    }
+
+    private void drawPetMenu(Graphics graphics) {
+        if (confirmReturn) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            graphics.drawString("\u786e\u8ba4\u8fd4\u56de?", 120 - smallFont.stringWidth("\u4f60\u5988"), 160, 0);
+            return;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(panelImage, 19, 41, 0);
+        switch (menuPage) {
+            case 0:
+                {
+                    focusAction.drawRegion(graphics, menuPage, 0, 120, 44, false);
+                    focusAction.drawRegion(graphics, 7, 0, 120, 281, false);
+                    int nameX = 120 - smallFont.stringWidth(petList.get(activePetIndex).name) / 2;
+                    animTick++;
+                    if (animTick / 2 > petSprites[activePetIndex].frameCount - 1) {
+                        animTick = 0;
+                    }
+                    petSprites[activePetIndex].drawFrameAt(graphics, animTick / 2, 115, 140, false);
+                    // a pet without hit points is marked as dead
+                    String title = new StringBuffer().append(petList.get(activePetIndex).name)
+                            .append(petList.get(activePetIndex).stats[0] > 0 ? "" : "(\u6b7b)").toString();
+                    GameUtil.drawOutlinedString(graphics, title,
+                            nameX - smallFont.stringWidth(petList.get(activePetIndex).stats[0] > 0 ? "" : "(\u6b7b)") / 2, 153, -1, 0);
+                    graphics.setClip(65, 156, 10, 13);
+                    graphics.drawImage(buffImage, 65 - 10 * petList.get(activePetIndex).stats[9], 156, 0);
+                    GameUtil.drawRotatedImage(graphics, hudIcons[1], 144, 180, 0);
+                    GameUtil.drawImageDigits(graphics, hudIcons[0],
+                            new StringBuffer().append(petList.get(activePetIndex).stats[0]).append("/").append(petList.get(activePetIndex).firstStat).toString(),
+                            144, 181, 5, 0);
+                    GameUtil.drawRotatedImage(graphics, hudIcons[2], 144, 191, 0);
+                    GameUtil.drawImageDigits(graphics, hudIcons[0],
+                            new StringBuffer().append(petList.get(activePetIndex).stats[1]).append("/").append(petList.get(activePetIndex).secondStat).toString(),
+                            144, 192, 5, 0);
+                    GameUtil.drawImageDigits(graphics, hudIcons[0],
+                            new StringBuffer().append(petList.get(activePetIndex).stats[2]).append("").toString(), 88, 190, 5, 0);
+                    GameUtil.drawImageDigits(graphics, hudIcons[0],
+                            new StringBuffer().append(petList.get(activePetIndex).stats[4]).append("").toString(), 88, 211, 5, 0);
+                    GameUtil.drawImageDigits(graphics, hudIcons[0],
+                            new StringBuffer().append(petList.get(activePetIndex).stats[6]).append("").toString(), 88, 232, 5, 0);
+                    GameUtil.drawImageDigits(graphics, hudIcons[0],
+                            new StringBuffer().append(petList.get(activePetIndex).stats[3]).append("").toString(), 170, 211, 5, 0);
+                    GameUtil.drawImageDigits(graphics, hudIcons[0],
+                            new StringBuffer().append(petList.get(activePetIndex).stats[5]).append("").toString(), 170, 232, 5, 0);
+                    // experience: nothing left to gain at the level cap
+                    if (petList.get(activePetIndex).stats[10] >= UnitTable.getStat(petList.get(activePetIndex).seed, (byte) 8)) {
+                        GameUtil.drawImageDigits(graphics, hudIcons[0], "0/0", 124, 254, 5, 0);
+                    } else {
+                        GameUtil.drawImageDigits(graphics, hudIcons[0],
+                                new StringBuffer().append(petList.get(activePetIndex).stats[11]).append("/")
+                                        .append(UnitTable.computeCost(petList.get(activePetIndex).seed, petList.get(activePetIndex).stats[10])).toString(),
+                                124, 254, 5, 0);
+                    }
+                    GameUtil.drawImageDigits(graphics, hudIcons[0],
+                            new StringBuffer().append(petList.get(activePetIndex).stats[10]).append("").toString(), 126, 187, 5, 0);
+                    graphics.setClip(0, 0, 240, 320);
+                    if (focusArea != 0) {
+                        graphics.drawRect(33, 45, 173, 130);
+                        graphics.drawRect(34, 46, 171, 128);
+                        String hint = "\u6309\u4e0b5\u952e,\u53ef\u4ee5\u5c06\u6240\u9009\u62e9\u7684\u5ba0\u7269\u8bbe\u4e3a\u961f\u957f\u4f18\u5148\u53c2\u52a0\u6218\u6597\u30024/6\u952e\u66f4\u6362\u6240\u67e5\u770b\u7684\u5ba0\u7269\u3002";
+                        graphics.setClip(34, 48, 173, 20);
+                        drawScrollingText(graphics, 120 - smallFont.stringWidth(hint) / 2, 48, 130, hint);
+                        break;
+                    }
+                    String hint = "\u6309\u4e0b8\u952e\u53ef\u8fdb\u5165\u754c\u9762\u9009\u9879\u3002";
+                    graphics.setClip(34, 48, 173, 20);
+                    drawScrollingText(graphics, 120 - smallFont.stringWidth(hint) / 2, 48, 130, hint);
+                    break;
+                }
+            case 1:
+                focusAction.drawRegion(graphics, menuPage, 0, 120, 44, false);
+                drawItemMenu(graphics);
+                break;
+            case 2:
+                focusAction.drawRegion(graphics, menuPage, 0, 120, 44, false);
+                drawSkillsPage(graphics);
+                break;
+            case 3:
+                focusAction.drawRegion(graphics, menuPage, 0, 120, 44, false);
+                drawAnimation(graphics);
+                break;
+            default:
+                break;
+        }
+        // arrow hint in the direction the pet selection moved
+        if (lastPetIndex >= activePetIndex && (activePetIndex != 0 || lastPetIndex != 5)) {
+            if (lastPetIndex > activePetIndex || activePetIndex == 5 && lastPetIndex == 0) {
+                lastPetIndex = activePetIndex;
+                focusAction.drawRegion(graphics, 10, 0, 46, 120, false);
+            }
+        } else {
+            lastPetIndex = activePetIndex;
+            focusAction.drawRegion(graphics, 11, 0, 196, 120, false);
+        }
+        if (popupState == 1) {
+            popupSprite.drawFrameAt(graphics, popupFrame / 2, 120 - popupSprite.flipOffset / 2, 160 - popupSprite.pivot / 2 - 2, false);
+            popupFrame++;
+            if (popupFrame >= 2 * popupSprite.frameCount - 1) {
+                popupState = 0;
+            }
+        } else if (popupState == 2) {
+            popupSprite.drawFrameAt(graphics, popupFrame / 2, 120 - popupSprite.flipOffset / 2, 160 - popupSprite.pivot / 2 - 2, false);
+            popupFrame--;
+            if (popupFrame < 0) {
+                popupState = 1;
+            }
+        }
+        if (popupMenu != null) {
+            popupMenu.paint(graphics);
+        }
+        graphics.setColor(textColor);
+        String moneyText = new StringBuffer().append("\u5f53\u524d\u6301\u6709").append(money).append("\u5143").toString();
+        graphics.setClip(240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 240, 320);
+        drawOutlinedLabel(graphics, moneyText, 240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 0, 16776960);
+    }
+
+   private void handleMenuInput() {
+      if (this.popupMenu != null) {
+         this.popupMenu.update();
+      } else if (confirmReturn) {
+         if (isConfirmPressed()) {
+            this.releaseAssets();
+            this.startIntro();
+         } else if (isBackPressed()) {
+            confirmReturn = false;
+         }
+      } else {
+         int next;
+         switch (this.menuPage) {
+            case 0:
+               this.handleModeMenu();
+               return;
+            case 1:
+               this.handleSubMenu();
+               return;
+            case 2:
+               if (isUpPressed()) {
+                  if (this.focusArea == 0) {
+                     --this.menuPage;
+                     if (this.menuPage < 0) {
+                        this.menuPage = 3;
+                     }
+                     this.enterSubMenu();
+                  } else if (this.focusArea == 1) {
+                     --this.activePetIndex;
+                     if (this.activePetIndex < 0) {
+                        this.activePetIndex = (byte) (petList.getCount() - 1);
+                     }
+                  } else {
+                     --this.selectedIndex;
+                     if (this.selectedIndex < 0) {
+                        this.selectedIndex = petList.get(this.activePetIndex).slots.length - 1;
+                     }
+                  }
+               } else if (isDownPressed()) {
+                  if (this.focusArea == 0) {
+                     ++this.menuPage;
+                     if (this.menuPage > 3) {
+                        this.menuPage = 0;
+                     }
+                     this.enterSubMenu();
+                  } else if (this.focusArea == 1) {
+                     ++this.activePetIndex;
+                     if (this.activePetIndex >= petList.getCount()) {
+                        this.activePetIndex = 0;
+                     }
+                  } else {
+                     ++this.selectedIndex;
+                     if (this.selectedIndex > petList.get(this.activePetIndex).slots.length - 1){
+                        this.selectedIndex = 0;
+                     }
+                  }
+               } else if (isLeftPressed()) {
+                  if (this.focusArea != 0) {
+                     --this.focusArea;
+                  }
+               } else if (isRightPressed()) {
+                  if (this.focusArea != 2) {
+                     ++this.focusArea;
+                  }
+               }else if (isBackPressed()) {
+                  screenId = 10;
+                  this.releaseAssets();
+               }else if (isConfirmPressed()) {
+                  this.popupMenu = new ListMenu(petMenuTexts, 0, 80, 2, 1, 78);
+                  this.popupMenu.centerX();
+                  this.popupMenu.framed = true;
+               }
+
+               return;
+            case 3:
+               if (isUpPressed()) {
+                  --this.menuPage;
+                  if (this.menuPage < 0){
+                     this.menuPage = 3;
+                  }
+                  this.enterSubMenu();
+               }else if (isDownPressed()) {
+                  ++this.menuPage;
+                  if (this.menuPage > 3){
+                     this.menuPage = 0;
+                  }
+                  this.enterSubMenu();
+               }else if (isBackPressed()) {
+                  screenId = 10;
+                  this.releaseAssets();
+               }else if (isLeftPressed()) {
+                  if (this.menuIndex <= 0) {
+                     next = 4;
+                  } else {
+                     next = --this.menuIndex;
+                  }
+				  menuIndex = next;
+               } else if (isRightPressed()) {
+                  if (this.menuIndex >= 4){
+                     next = 0;
+                  }else {
+                     next = ++this.menuIndex;
+				  }
+				  menuIndex = next;
+               } else if (isConfirmPressed()) {
+                  switch(this.menuIndex) {
+                     case 0:
+                        screenId = 10;
+                        this.releaseAssets();
+                        return;
+                     case 1:
+                        loadSaveSlots();;
+                        return;
+                     case 2:
+                        this.initMainMenu();
+                        return;
+                     case 3:
+                        this.helpLines = wrapText(helpText[0], 180);
+                        this.textScroll = 0;
+                        this.textAtEnd = false;
+                        gameState2 = screenId;
+                        screenId = 3;
+                        return;
+                     case 4:
+                        confirmReturn = true;
+                        return;
+                  }
+               }
+         }
+      }
+
+   }
+
+   private void handleSubMenu() {
+      if (isBackPressed()) {
+         screenId = 10;
+         this.releaseAssets();
+      } else if (isUpPressed()) {
+         if (this.focusArea != 1) {
+            --this.menuPage;
+            if (this.menuPage < 0) {
+               this.menuPage = 3;
+            }
+            this.enterSubMenu();
+         } else {
+            --this.activePetIndex;
+            if (this.activePetIndex < 0) {
+               this.activePetIndex = (byte) (petList.getCount() - 1);
+            }
+         }
+      } else if (isDownPressed()) {
+         if (this.focusArea != 1) {
+            ++this.menuPage;
+            if (this.menuPage > 3) {
+               this.menuPage = 0;
+            }
+            this.enterSubMenu();
+         } else {
+            ++this.activePetIndex;
+            if (this.activePetIndex >= petList.getCount()) {
+               this.activePetIndex = 0;
+            }
+         }
+      } else if (isRightPressed()) {
+         if (ItemBag.size > 0) {
+            if (this.focusArea != 2) {
+               ++this.focusArea;
+            } else {
+               ++this.selectedIndex;
+               if (this.selectedIndex >= itemBag.countSlots() - 1) {
+                  this.selectedIndex = itemBag.countSlots() - 1;
+               }
+
+               currentPage = 0;
+            }
+         }
+      } else if (isLeftPressed()) {
+         if (ItemBag.size > 0) {
+            if (this.focusArea == 1) {
+               --this.focusArea;
+            } else if (this.focusArea == 2) {
+               --this.selectedIndex;
+               if (this.selectedIndex < 0) {
+                  this.selectedIndex = 0;
+                  --this.focusArea;
+               }
+
+               currentPage = 0;
+            }
+         }
+      } else if (isConfirmPressed() && ItemBag.size > 0) {
+         if (this.focusArea == 1) {
+            this.popupMenu = new ListMenu(petMenuTexts, 0, 80, 2, 1, 78);
+            this.popupMenu.centerX();
+            this.popupMenu.framed = true;
+         } else {
+            this.popupMenu = new ListMenu(itemMenuTexts, 0, 80, 2, 1, 78);
+            this.popupMenu.centerX();
+            this.popupMenu.framed = true;
+         }
+      }
+
+   }
+
+   private void enterSubMenu() {
+      this.selectedIndex = 0;
+      this.popupFrame = this.popupSprite.frameCount - 1;
+      this.popupState = 2;
+      this.focusArea = 0;
+      currentPage = 0;
+   }
+
+   private void handleModeMenu() {
+      if (isRightPressed()) {
+         if (this.focusArea == 0) {
+            this.focusArea = 1;
+         }
+
+         currentPage = 0;
+      } else if (isLeftPressed()) {
+         if (this.focusArea != 0) {
+            this.focusArea = 0;
+         }
+
+         currentPage = 0;
+      } else if (isConfirmPressed()) {
+         this.popupMenu = new ListMenu(petMenuTexts, 0, 80, 2, 1, 78);
+         this.popupMenu.centerX();
+         this.popupMenu.framed = true;
+      } else if (isBackPressed()) {
+         screenId = 10;
+         this.releaseAssets();
+      } else if (isUpPressed()) {
+         if (this.focusArea == 0) {
+            --this.menuPage;
+            if (this.menuPage < 0) {
+               this.menuPage = 3;
+            }
+            this.enterSubMenu();
+         } else {
+            --this.activePetIndex;
+            if (this.activePetIndex < 0) {
+               this.activePetIndex = (byte) (petList.getCount() - 1);
+            }
+         }
+      } else if (isDownPressed()) {
+         if (this.focusArea != 0) {
+            ++this.activePetIndex;
+            if (this.activePetIndex >= petList.getCount()) {
+               this.activePetIndex = 0;
+            }
+         } else {
+            ++this.menuPage;
+            if (this.menuPage > 3) {
+               this.menuPage = 0;
+            }
+            this.enterSubMenu();
+         }
+      }
+
+   }
+
+   public static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
+      // 绘制并裁剪左上角
+      graphics.setClip(x, y, 240, 320);
+      graphics.setColor(16751291); // 背景色
+      graphics.setClip(x, y, w / 2, h / 2);
+      graphics.fillRect(x + 2, y + 2, w / 2, h / 2);
+      graphics.drawImage(frameTile, x, y, 0);
+
+      // 绘制并裁剪右上角
+      graphics.setClip(x + w / 2, y, w / 2, h / 2);
+      graphics.fillRect(x - 2 + w / 2, y + 2, w / 2, h / 2);
+      graphics.drawImage(frameTile, x + w - frameTile.getWidth(), y, 0);
+      graphics.setClip(0, 0, 240, 320);
+
+      // 根据高度决定绘制下半部分方式
+      if (h > 150) {
+         // 第二行左侧绘制
+         int frameHeight = frameTile.getHeight();
+         graphics.setClip(x, y + frameHeight - 20, w / 2, 100);
+         graphics.fillRect(x, y + frameHeight - 25, w / 2, frameHeight);
+         graphics.drawImage(frameTile, x, y + frameHeight - 25, 0);
+
+         // 第二行右侧绘制
+         graphics.setClip(x + w / 2, y + frameHeight - 5 - 16, w / 2, 100);
+         graphics.fillRect(x - 2 + w / 2, y + frameHeight - 10 - 16, w / 2, frameHeight);
+         graphics.drawImage(frameTile, x + w - frameTile.getWidth(), y + frameHeight - 10 - 16, 0);
+
+         // 第三行左侧绘制
+         int mid = 2 * (frameHeight - 5) - 5 - 16;
+         graphics.setClip(x, y + mid, w / 2, frameHeight - 10);
+         graphics.fillRect(x, y + 2 * (frameHeight - 10) - 5 - 16, w / 2, frameHeight);
+         graphics.drawImage(frameTile, x, y + 2 * (frameHeight - 10) - 5 - 16, 0);
+
+         // 第三行右侧绘制
+         graphics.setClip(x + w / 2, y + mid, w / 2, frameHeight - 10);
+         graphics.fillRect(x - 2 + w / 2, y + 2 * (frameHeight - 10) - 5 - 16, w / 2, frameHeight);
+         graphics.drawImage(frameTile, x + w - frameTile.getWidth(), y + 2 * (frameHeight - 10) - 5 - 16, 0);
+      } else {
+         // 下半部分简化绘制
+         int frameHeight = frameTile.getHeight();
+         graphics.setClip(x, y + h / 2, w / 2, h / 2);
+         graphics.fillRect(x + 2, y - 2 + h / 2, w / 2, h / 2);
+         graphics.drawImage(frameTile, x, y + h - frameHeight, 0);
+
+         graphics.setClip(x + w / 2, y + h / 2, w / 2, h / 2);
+         graphics.fillRect(x - 2 + w / 2, y - 2 + h / 2, w / 2, h / 2);
+         graphics.drawImage(frameTile, x + w - frameTile.getWidth(), y + h - frameHeight, 0);
+      }
+
+      graphics.setClip(0, 0, 240, 320);
+   }
+
+   private void drawAnimation(Graphics graphics) {
+      int next;
+      if (this.titleFrame > this.systemAnim.regions[this.menuIndex + 1].pointCount - 1) {
+         next = 0;
+      } else {
+         next = ++this.titleFrame;
+      }
+	  titleFrame = next;
+
+      this.systemAnim.drawRegion(graphics, this.menuIndex + 1, this.titleFrame, 120, 160, false);
+      this.systemAnim.drawRegion(graphics, 0, this.titleFrame % 4, 120, 85 + this.menuIndex * 35, false);
+   }
+
+   public static void removeItem(int id) {
+      for(int idx = 0; idx < effectList2.size(); ++idx) {
+         ValueHolder h1;
+         if ((h1 = (ValueHolder)effectList2.elementAt(idx)).slot == id) {
+            effectList2.removeElementAt(idx);
+            break;
+         }
+      }
+
+   }
+
+   private static void drawScrollingText(Graphics graphics, int x, int y, int w, String text) {
+      ++currentPage;
+      graphics.drawString(text, x * 2 - (currentPage << 1) + smallFont.stringWidth(text), 48, 0);
+      if (currentPage << 1 > smallFont.stringWidth(text) + 130 - x) {
+         currentPage = 0;
+      }
+
+   }
+
+   static void countItems() {
+      alertVector.size();
+   }
+
+   public static void saveSettings() {
+      try {
+         RecordStore recordStore = RecordStore.openRecordStore("jlwg_sms", true);
+         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
+         DataOutputStream dataOutput = new DataOutputStream(arrayOutputStream);
+         dataOutput.writeBoolean(storyUnlocked);
+         dataOutput.writeBoolean(quadExpBought);
+         dataOutput.writeByte(storyPurchased);
+         dataOutput.writeInt(playTime);
+         byte[] data = arrayOutputStream.toByteArray();
+         if (recordStore.getNumRecords() == 0) {
+            recordStore.addRecord(data, 0, data.length);
+         } else {
+            recordStore.setRecord(1, data, 0, data.length);
+         }
+
+         dataOutput.close();
+         recordStore.closeRecordStore();
+      } catch (Exception e) {
+         System.out.println(e);
+      }
+
+   }
+
+   private void handleBuyMenu() {
+      if (isLeftPressed()) {
+         --this.buyMenuIndex;
+         if (this.buyMenuIndex < 0){
+            this.buyMenuIndex = this.buyMenuTexts.length - 1;
+         }
+      } else if (isRightPressed()) {
+         ++this.buyMenuIndex;
+         if (this.buyMenuIndex > this.buyMenuTexts.length - 1)
+         this.buyMenuIndex = 0;
+      } else {
+         if (isConfirmPressed()) {
+            switch(this.buyMenuIndex) {
+               case 0:
+                  if (quadExpBought) {
+                     this.dialog.showDialog("已经购买", 2000, true, false);
+                     return;
+                  }
+                  this.setNextState(1);
+                  return;
+               case 1:
+                  this.setNextState(2);
+                  return;
+               case 2:
+                  this.setNextState(3);
+                  return;
+               default:
+                  return;
+            }
+         }
+
+         if (KeyState.consumeKey(10, true)) {
+            screenId = 10;
+            this.buyMenuIndex = 0;
+         }
+      }
+
+   }
+
+   public final void setNextState(int state) {
+      pendingAction = state;
+      this.smsCanvas.startGame();
+      purchaseScreenOpen = true;
+      if (volumeLevel != 0 && audioPlayer != null) {
+         audioPlayer.close();
+         audioPlayer = null;
+      }
+
+   }
+
+   public final void applyPurchase() {
+      switch(pendingAction) {
+         case 0:
+            storyUnlocked = true;
+            ScriptRunner.varValues[ScriptRunner.varValues.length - 1] = 1;
+            saveSettings();
+            return;
+         case 1:
+            quadExpBought = true;
+            money += 2000;
+            saveSettings();
+            return;
+         case 2:
+            money += 100000;
+            return;
+         case 3:
+            itemBag.addItem(30, 2);
+            itemBag.addItem(33, 2);
+            itemBag.addItem(36, 2);
+            itemBag.addItem(42, 2);
+            itemBag.addItem(45, 2);
+            itemBag.addItem(48, 2);
+            return;
+         default:
+      }
+   }
+
+   private void drawShopMenu(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(16751291);
+      graphics.fillRoundRect(0, 0, 240, 320, 8, 8);
+      graphics.setColor(0);
+      graphics.drawRoundRect(0, 0, 240, 320, 8, 8);
+      GameUtil.drawCenteredText(graphics, "随身商店", 240, 16, -1, 0);
+
+      int top = (320 - 34 * this.buyMenuTexts.length) >> 1;
+      int length = this.buyMenuTexts.length;
+
+      for(int index = 0; index < length; ++index) {
+         graphics.setColor(this.buyMenuIndex == index ? 16711935 : 16776960);
+         graphics.drawString(this.buyMenuTexts[index], 120, top + 34 * index + 2, 17);
+      }
+
+      graphics.setColor(255);
+      graphics.drawString("确定", 0, 318, 36);
+      graphics.drawString("返回", 240, 318, 40);
+   }
+
+  private void drawIntro(Graphics graphics) {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 240, 320);
+    graphics.setClip(0, 0, 240, 320);
+    if (introStage < 2) {
+      if (logoImage != null) {
+        if (introStage == 1) {
+          graphics.drawImage(logoImage, 134, 146, 3);
+          return;
+        }
+        graphics.drawImage(logoImage, 120, 160, 3);
+        return;
+      }
+    } else {
+      if (introStage < 3) {
+        // asks whether to turn the music on, with yes / no on the soft keys
+        GameUtil.drawOutlinedString(graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50",
+            240 - smallFont.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50") >> 1, 160, 16777215, 65280);
+        GameUtil.drawOutlinedString(graphics, "\u662f", 2, 320 - smallFont.getHeight() - 2, 16777215, 65280);
+        GameUtil.drawOutlinedString(graphics, "\u5426", 240 - smallFont.stringWidth("\u5426") - 2,
+            320 - smallFont.getHeight() - 2, 16777215, 65280);
+        return;
+      }
+      if (introStage == 3) {
+        if (currentPage >= 180) {
+          if (introAction < introAnim.regionCount) {
+            graphics.drawImage(introLayers[0], 0, 0, 0);
+            introAnim.drawRegion(graphics, introAction, introFrame, 120, 320, false);
+            introFrame++;
+            if (introFrame > introAnim.regions[introAction].pointCount - 1) {
+              introAction++;
+              introFrame = 0;
+              if (introAction >= introAnim.regionCount) {
+                introStage = 4;
+                currentPage = 0;
+              }
+            }
+          }
+        } else if (currentPage <= 106) {
+          graphics.drawImage(introLayers[0], 0, 0, 0);
+          graphics.drawImage(introLayers[1], 0, -4 + currentPage * 3, 0);
+          graphics.drawImage(introTitle, 120 - introTitle.getWidth() / 2, -320 + currentPage * 3, 0);
+        } else if (currentPage <= 130) {
+          graphics.drawImage(introLayers[0], 0, 0, 0);
+          graphics.drawImage(introTitle, 120 - introTitle.getWidth() / 2, -320 + currentPage * 3, 0);
+        } else if (currentPage <= 156) {
+          graphics.drawImage(introLayers[0], 0, 0, 0);
+          graphics.drawImage(introTitle, 120 - introTitle.getWidth() / 2, 70, 0);
+        } else {
+          graphics.drawImage(introLayers[0], 0, 0, 0);
+        }
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 240, 320);
+        GameUtil.drawOutlinedString(graphics, "\u8df3\u8fc7", 240 - charWidth - charWidth, 300, 0, -1, (byte) 0);
+        return;
+      }
+      // the cover slides in from the top, then the "press any key" line blinks
+      if (currentPage < 20 && currentPage > 10) {
+        graphics.drawImage(coverBack, 0, -coverBack.getHeight() + (currentPage - 10) * coverBack.getHeight() / 10, 0);
+        graphics.drawImage(coverFront, 0, -coverFront.getHeight() + (currentPage - 10) * coverFront.getHeight() / 10, 0);
+        coverAnim.drawRegion(graphics, 0, 0, 114, 320 - (currentPage - 10 << 4), false);
+        if (currentPage % 4 != 0) {
+          graphics.setClip(0, 0, 240, 320);
+          GameUtil.drawCenteredText(graphics, "\u4efb\u610f\u952e\u7ee7\u7eed", 240, 299, -1, 0);
+          return;
+        }
+      } else if (currentPage >= 20) {
+        graphics.drawImage(coverBack, 0, 0, 0);
+        graphics.drawImage(coverFront, 0, 0, 0);
+        coverAnim.drawRegion(graphics, 0, 0, 114, 160, false);
+        if (currentPage % 6 < 3) {
+          graphics.setClip(0, 0, 240, 320);
+          GameUtil.drawCenteredText(graphics, "\u4efb\u610f\u952e\u7ee7\u7eed", 240, 299, -1, 0);
+        }
+      }
+    }
+  }
+
+  private void drawTextPage(Graphics graphics) {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 240, 320);
+    graphics.setColor(16751291);
+    graphics.fillRect(0, 0, 240, 320);
+    // the text first scrolls up by itself, then follows the up and down keys
+    if (!textAtEnd) {
+      if (helpLines.length * (bottomBarHeight + 4) + textScroll >= 257) {
+        textScroll -= 3;
+      } else {
+        textAtEnd = true;
+      }
+    } else if (!KeyState.consumeKey(0, false) && !KeyState.consumeKey(13, false)) {
+      if ((KeyState.consumeKey(1, false) || KeyState.consumeKey(19, false))
+          && helpLines.length * (bottomBarHeight + 4) + textScroll >= 257) {
+        textScroll -= 3;
+      }
+    } else if (textScroll < 0) {
+      textScroll += 3;
+    }
+    graphics.setColor(0);
+    graphics.setClip(0, 30, 240, 257);
+    for (int line = 0; line < helpLines.length; line++) {
+      int y = line * (bottomBarHeight + 4) + 30;
+      graphics.drawString(helpLines[line], 28, y + textScroll, 20);
+    }
+    drawBackButton(graphics);
+  }
+
+  private static void drawBackButton(Graphics graphics) {
+    graphics.setClip(0, 295, 240, volumeImage.getHeight());
+    GameUtil.drawOutlinedString(graphics, "\u8fd4\u56de", 240 - charWidth - charWidth, 300, 0, -1, (byte) 0);
+  }
+
+  private void handleKey() {
+    if (KeyState.consumeKey(10, true)) {
+      if (gameState2 == 1) {
+        gameState2 = screenId;
+        screenId = 1;
+        GameUtil.collectGarbage();
+        return;
+      }
+      if (gameState2 == 6) {
+        resetScreen();
+        GameUtil.collectGarbage();
+      }
+    }
+  }
+
+  static String[] wrapText(String text, int maxWidth) {
+    int start = 0;
+    int breakAt = 0;
+    int lineWidth = 0;
+    Vector lines = new Vector(90);
+    for (int k = 0; k < text.length(); k++) {
+      if ((lineWidth += smallFont.charWidth(text.charAt(k))) >= maxWidth || text.charAt(k) == '\n') {
+        breakAt = k;
+        lines.addElement(new String(text.substring(start, breakAt)));
+        start = k;
+        lineWidth = 0;
+      }
+    }
+    if (breakAt < text.length()) {
+      if (text.charAt(breakAt) == '\n') {
+        breakAt++;
+      }
+      lines.addElement(new String(text.substring(breakAt, text.length())));
+    }
+    String[] result = new String[lines.size()];
+    for (int k = 0; k < lines.size(); k++) {
+      result[k] = (String) lines.elementAt(k);
+      if (k != lines.size() - 1 && result[k].length() > 0 && result[k].charAt(0) == '\n') {
+        result[k] = result[k].substring(1, result[k].length());
+      }
+    }
+    return result;
+  }
+
+  private void loadGame(int slot) {
+    try {
+      RecordStore store;
+      if ((store = RecordStore.openRecordStore(new StringBuffer().append("jlwg").append(slot).toString(), true))
+          .getNumRecords() <= 0) {
+        ScriptRunner.state = 3;
+        store.closeRecordStore();
+        return;
+      }
+      ScriptRunner.state = 5;
+      ScriptRunner.lines.removeAllElements();
+      GameUtil.collectGarbage();
+      refresh();
+      byte[] record = store.getRecord(1);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+      short varCount = in.readShort();
+      for (int v = 0; v < varCount; v++) {
+        ScriptRunner.varValues[v] = in.readInt();
+      }
+      if (storyUnlocked) {
+        ScriptRunner.varValues[ScriptRunner.varValues.length - 1] = 1;
+      }
+      (player = new Actor(in.readInt())).frame = 0;
+      cameraX = in.readShort();
+      cameraY = in.readShort();
+      player.x = in.readShort();
+      player.y = in.readShort();
+      player.action = in.readByte();
+      progressLevel = in.readByte();
+      questText = in.readUTF();
+      mapName = in.readUTF();
+      money = in.readInt();
+      chapter = in.readUTF();
+      chapterTitle = chapter;
+      int petCount = in.readInt();
+      Pet pet = new Pet(0, 0, 0, 0, 0);
+      for (int p = 0; p < petCount; p++) {
+        pet.seed = in.readInt();
+        for (int k = 0; k < 14; k++) {
+          pet.stats[k] = in.readInt();
+        }
+        pet.firstStat = in.readInt();
+        pet.secondStat = in.readInt();
+        pet.state = in.readShort();
+        int slotCount;
+        int[] slots = new int[slotCount = in.readInt()];
+        for (int k = 0; k < slotCount; k++) {
+          slots[k] = in.readInt();
+        }
+        pet.slots = slots;
+        pet.name = EnemyData.titles[pet.seed];
+        petList.add(pet, true);
+      }
+      int itemCount = in.readInt();
+      for (int k = 0; k < itemCount; k++) {
+        itemBag.addItem(in.readInt(), in.readInt());
+      }
+      dialog.loadScript(mapName);
+      in.close();
+      store.closeRecordStore();
+      GameUtil.collectGarbage();
+      ScriptRunner.state = 3;
+      return;
+    } catch (Exception exception) {
+      exception.printStackTrace();
+      return;
+    }
+  }
+
+  private static void loadPet() {
+    try {
+      RecordStore store = RecordStore.openRecordStore("jlwgPet", true);
+      byte[] record = store.getRecord(1);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+      int petCount = in.readInt();
+      petSlots = new Pet[15];
+      for (int p = 0; p < petCount; p++) {
+        petSlots[p] = new Pet(0, 0, 0, 0, 0);
+      }
+      for (int p = 0; p < petCount; p++) {
+        petSlots[p].seed = in.readInt();
+        petSlots[p].name = EnemyData.titles[petSlots[p].seed];
+        for (int k = 0; k < 14; k++) {
+          petSlots[p].stats[k] = in.readInt();
+        }
+        petSlots[p].firstStat = in.readInt();
+        petSlots[p].secondStat = in.readInt();
+        int[] slots = new int[in.readInt()];
+        for (int k = 0; k < slots.length; k++) {
+          slots[k] = in.readInt();
+        }
+        petSlots[p].slots = slots;
+        petSlots[p].state = in.readShort();
+      }
+      in.close();
+      store.closeRecordStore();
+      GameUtil.collectGarbage();
+      return;
+    } catch (RecordStoreFullException exception) {
+      exception.printStackTrace();
+      return;
+    } catch (RecordStoreNotFoundException exception) {
+      exception.printStackTrace();
+      return;
+    } catch (RecordStoreException exception) {
+      exception.printStackTrace();
+      return;
+    } catch (IOException exception) {
+      exception.printStackTrace();
+      return;
+    }
+  }
+
+  public final void saveGame(int slot) {
+    try {
+      RecordStore.deleteRecordStore(new StringBuffer().append("jlwg").append(slot).toString());
+    } catch (Exception exception) {
+    }
+    try {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeShort(ScriptRunner.varCount);
+      for (int v = 0; v < ScriptRunner.varCount; v++) {
+        out.writeInt(ScriptRunner.varValues[v]);
+      }
+      out.writeInt(player.spriteId);
+      out.writeShort(cameraX);
+      out.writeShort(cameraY);
+      out.writeShort(player.x);
+      out.writeShort(player.y);
+      out.writeByte(player.action);
+      out.writeByte(progressLevel);
+      out.writeUTF(questText);
+      out.writeUTF(mapName);
+      out.writeInt(money);
+      out.writeUTF(chapterTitle);
+      out.writeInt(petList.getCount());
+      for (int p = 0; p < petList.getCount(); p++) {
+        out.writeInt(petList.get(p).seed);
+        for (int k = 0; k < 14; k++) {
+          out.writeInt(petList.get(p).stats[k]);
+        }
+        out.writeInt(petList.get(p).firstStat);
+        out.writeInt(petList.get(p).secondStat);
+        out.writeShort(petList.get(p).state);
+        out.writeInt(petList.get(p).slots.length);
+        for (int k = 0; k < petList.get(p).slots.length; k++) {
+          out.writeInt(petList.get(p).slots[k]);
+        }
+      }
+      out.writeInt(ItemBag.size);
+      for (int k = 0; k < ItemBag.size; k++) {
+        out.writeInt(itemBag.idAt(k));
+        out.writeInt(itemBag.countAt(k));
+      }
+      RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("jlwg").append(slot).toString(),
+          true);
+      byte[] data = bytes.toByteArray();
+      store.addRecord(data, 0, data.length);
+      store.closeRecordStore();
+      out.close();
+      return;
+    } catch (Exception exception) {
+      exception.printStackTrace();
+      return;
+    }
+  }
+
+  private static boolean hasSave(int slot) {
+    boolean found = false;
+    try {
+      RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("jlwg").append(slot).toString(),
+          true);
+      RecordStore petStore = RecordStore.openRecordStore("jlwgPet", true);
+      if (store.getNumRecords() > 0) {
+        found = true;
+      } else {
+        found = false;
+      }
+      store.closeRecordStore();
+      petStore.closeRecordStore();
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+    return found;
+  }
+
+  final boolean setMap(String mapId) {
+    currentMapPath = mapId;
+    System.out.println(currentMapPath);
+    ScriptRunner.state = 4;
+    mapName = ScriptRunner.scriptName;
+    battleWon = false;
+    controlsReversed = false;
+    cameraY = 0;
+    cameraX = 0;
+    resetResources();
+    dialog.triggers.removeAllElements();
+    cameraY = 0;
+    cameraX = 0;
+    entities.addElement(player);
+    alertVector.addElement(player);
+    if (mapView == null) {
+      mapView = new MapView(240, 320);
+      mapView.loadMap(new StringBuffer().append("/map").append(mapId).toString(), true);
+    } else {
+      mapView.loadMap(new StringBuffer().append("/map").append(mapId).toString(), false);
+    }
+    if (mapNames != null) {
+      for (int k = 1; k < mapNames.length; k++) {
+        dialog.createActor(mapNames[k], levelIndexes[k], 1, player.x, player.y);
+      }
+    }
+    ScriptRunner.state = 3;
+    return true;
+  }
+
+  public final void keyPressed(int keyCode) {
+    // the first key after an interruption only restarts the music
+    if (anyKeyPrompt) {
+      anyKeyPrompt = false;
+      if (volumeLevel != 0 && screenId != 0) {
+        if (confirmMode != 1) {
+          playMusic(2, volumeSteps[volumeLevel]);
+          return;
+        }
+        if (confirmMode == 1) {
+          playMusic(1, volumeSteps[volumeLevel]);
+          return;
+        }
+      }
+    } else {
+      KeyState.setPressedKey(keyCode);
+      KeyState.clearHeld();
+    }
+  }
+
+  public final void keyReleased(int keyCode) {
+    KeyState.setHeldKey(keyCode);
+    KeyState.clearPressed();
+    hasPlannedMove = false;
+    leftHeld = false;
+    rightHeld = false;
+    downHeld = false;
+    upHeld = false;
+  }
+
+  static boolean isConfirmPressed() {
+    if (KeyState.consumeKey(9, true)) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isBackPressed() {
+    if (KeyState.consumeKey(10, true)) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isSelectPressed() {
+    if (!isConfirmPressed() && !KeyState.consumeKey(4, true) && !KeyState.consumeKey(16, true)) {
+      return false;
+    }
+    return true;
+  }
+
+  // in state 10 with reversed controls, up and down as well as left and right are swapped
+  public static boolean isUpPressed() {
+    if (controlsReversed && screenId == 10) {
+      if (!KeyState.consumeKey(1, true) && !KeyState.consumeKey(19, true) || inputLocked) {
+        return false;
+      }
+      return true;
+    }
+    if (!KeyState.consumeKey(0, true) && !KeyState.consumeKey(13, true) || inputLocked) {
+      return false;
+    }
+    return true;
+  }
+
+  public static boolean isDownPressed() {
+    if (controlsReversed && screenId == 10) {
+      if (!KeyState.consumeKey(0, true) && !KeyState.consumeKey(13, true) || inputLocked) {
+        return false;
+      }
+      return true;
+    }
+    if (!KeyState.consumeKey(1, true) && !KeyState.consumeKey(19, true) || inputLocked) {
+      return false;
+    }
+    return true;
+  }
+
+  public static boolean isLeftPressed() {
+    if (controlsReversed && screenId == 10) {
+      if (!KeyState.consumeKey(3, true) && !KeyState.consumeKey(17, true) || inputLocked) {
+        return false;
+      }
+      return true;
+    }
+    if (!KeyState.consumeKey(2, true) && !KeyState.consumeKey(15, true) || inputLocked) {
+      return false;
+    }
+    return true;
+  }
+
+  public static boolean isRightPressed() {
+    if (controlsReversed && screenId == 10) {
+      if (!KeyState.consumeKey(2, true) && !KeyState.consumeKey(15, true) || inputLocked) {
+        return false;
+      }
+      return true;
+    }
+    if (!KeyState.consumeKey(3, true) && !KeyState.consumeKey(17, true) || inputLocked) {
+      return false;
+    }
+    return true;
+  }
+
+  private static boolean isAnyActionPressed() {
+    if (!KeyState.consumeKey(9, true) && !KeyState.consumeKey(10, true) && !KeyState.consumeKey(4, true)
+        && !KeyState.consumeKey(16, true) && !KeyState.consumeKey(1, true)) {
+      return false;
+    }
+    return true;
+  }
+
+  private static void openGameCenter() {
+    String url = GameMidlet.getProperty("GameCenterUrl");
+    try {
+      GameMidlet.instance.platformRequest(url);
+      return;
+    } catch (Exception exception) {
+      exception.printStackTrace();
+      return;
+    }
+  }
+
+    // the actor that the given one faces and touches: isBlocked is set and targetName names it
+    private void checkInteraction(Actor actor) {
+        int x = actor.x + (actor.direction == 2 ? -8 : actor.direction == 3 ? 8 : 0);
+        int y = actor.y + (actor.direction == 0 ? -8 : actor.direction == 1 ? 8 : 0);
+        for (int k = 0; k < entities.size(); k++) {
+            Actor other = (Actor) entities.elementAt(k);
+            if (other != actor && other.kind != 0 && other.kind != 4 && other.kind != 5 && other.kind != 7
+                    && other.overlapsRect(x, y, actor.width, actor.height)) {
+                isBlocked = true;
+                targetName = other.name;
+                return;
+            }
+        }
+    }
+
+    // stops and releases the background music
+    private static void stopAudio() {
+        if (audioPlayer != null) {
+            audioPlayer.stop();
+            audioPlayer.close();
+            audioPlayer = null;
+        }
+    }
+
+    // message popups of screens 14 and 15 close on a key, as screen 8's do
+    private void updateStoryScreen() {
+        if (KeyState.consumePressed(true)) {
+            updateScreenState();
+        }
+    }
+
+    // screen 13: the party's names, levels and HP over the map
+    private void drawStatusScreen(Graphics graphics) {
+        drawFrame(graphics, 20, 60, 200, 30 + petList.getCount() * bottomBarHeight);
+        for (int i = 0; i < petList.getCount(); i++) {
+            Pet pet = petList.get(i);
+            drawOutlinedLabel(graphics, new StringBuffer().append(pet.name).append(" Lv").append(pet.stats[10]).append(" HP ")
+                    .append(pet.stats[0]).append("/").append(pet.firstStat).toString(), 35, 75 + i * bottomBarHeight, 0, 0xffffff);
+        }
+    }
 }

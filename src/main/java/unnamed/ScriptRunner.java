@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class ScriptRunner {
     static int state;
-    Vector overlays;
+    Vector triggers;
     static Vector lines;
     static String scriptName;
     int pc;
@@ -18,10 +18,10 @@ public class ScriptRunner {
     static int varCount;
     static int[] varValues;
     boolean needsReset;
-    MainCanvas game;
+    PetGameCanvas game;
 
-    public ScriptRunner(MainCanvas game) {
-        this.overlays = new Vector();
+    public ScriptRunner(PetGameCanvas game) {
+        this.triggers = new Vector();
         new String("");
         this.game = game;
         this.loadTable();
@@ -225,7 +225,7 @@ public class ScriptRunner {
                         distances[i] = this.getIntArg(args, i * 5 + 4);
                         reverses[i] = this.getBoolArg(args, i * 5 + 5);
                         if (actorNames[i] == null) {
-                            this.game.hintText = actorNames[i - 1];
+                            this.game.waitActorName = actorNames[i - 1];
                             break;
                         }
 
@@ -244,16 +244,16 @@ public class ScriptRunner {
                     this.restoreState();
                     break;
                 case 8:
-                    this.game.enterMap(getArg(args, 1));
+                    this.game.setMap(getArg(args, 1));
                     break;
                 case 9:
                     this.setPartyPosition(getArg(args, 1).toLowerCase(), this.getIntArg(args, 2), this.getIntArg(args, 3));
                     break;
                 case 10:
-                    MainCanvas.player.turnTo(parseDirection(getArg(args, 1).toLowerCase()));
-                    for (int i = 1; i < MainCanvas.alertVector.size(); ++i) {
-                        Actor entity = (Actor) MainCanvas.alertVector.elementAt(i);
-                        entity.direction = MainCanvas.player.direction;
+                    PetGameCanvas.player.turnTo(parseDirection(getArg(args, 1).toLowerCase()));
+                    for (int i = 1; i < PetGameCanvas.alertVector.size(); ++i) {
+                        Actor entity = (Actor) PetGameCanvas.alertVector.elementAt(i);
+                        entity.direction = PetGameCanvas.player.direction;
                     }
                     break;
                 case 11: {
@@ -273,30 +273,30 @@ public class ScriptRunner {
                     findActor(getArg(args, 1)).turnTo(parseDirection(getArg(args, 2).toLowerCase()));
                     break;
                 case 14:
-                    this.game.hintText = MainCanvas.player.name;
-                    this.startMove(MainCanvas.player, parseDirection(getArg(args, 1).toLowerCase()), this.getIntArg(args, 2), this.getIntArg(args, 3), this.getBoolArg(args, 4), false);
+                    this.game.waitActorName = PetGameCanvas.player.name;
+                    this.startMove(PetGameCanvas.player, parseDirection(getArg(args, 1).toLowerCase()), this.getIntArg(args, 2), this.getIntArg(args, 3), this.getBoolArg(args, 4), false);
                     break;
                 case 15:
-                    this.game.hintText = getArg(args, 1);
-                    this.startMove(findActor(this.game.hintText), parseDirection(getArg(args, 2).toLowerCase()), this.getIntArg(args, 3), this.getIntArg(args, 4), this.getBoolArg(args, 5), this.getBoolArg(args, 6));
+                    this.game.waitActorName = getArg(args, 1);
+                    this.startMove(findActor(this.game.waitActorName), parseDirection(getArg(args, 2).toLowerCase()), this.getIntArg(args, 3), this.getIntArg(args, 4), this.getBoolArg(args, 5), this.getBoolArg(args, 6));
                     break;
                 case 16:
-                    SkillData.gameMode = 1;
-                    SkillData.petIds = new int[this.getIntArg(args, 1)];
+                    BattleScreen.gameMode = 1;
+                    BattleScreen.petIds = new int[this.getIntArg(args, 1)];
 
-                    for (int i = 0; i < SkillData.petIds.length; ++i) {
-                        SkillData.petIds[i] = this.getIntArg(args, i + 2);
+                    for (int i = 0; i < BattleScreen.petIds.length; ++i) {
+                        BattleScreen.petIds[i] = this.getIntArg(args, i + 2);
                     }
 
-                    SkillData.encounterId = this.getIntArg(args, 2 + SkillData.petIds.length);
-                    getArg(args, 3 + SkillData.petIds.length);
-                    this.game.loadingScreen.imageName = getArg(args, 4 + SkillData.petIds.length);
-                    this.game.loadingScreen.bgName = getArg(args, 5 + SkillData.petIds.length);
-                    this.game.loadingScreen.startX = this.getIntArg(args, 6 + SkillData.petIds.length);
-                    this.game.loadingScreen.startY = this.getIntArg(args, 7 + SkillData.petIds.length);
-                    this.game.loadingScreen.stepCount = this.getIntArg(args, 8 + SkillData.petIds.length);
-                    this.game.loadingScreen.spawn((Actor) null);
-                    this.game.loadingScreen.load();
+                    BattleScreen.encounterId = this.getIntArg(args, 2 + BattleScreen.petIds.length);
+                    getArg(args, 3 + BattleScreen.petIds.length);
+                    this.game.battleScreen.tutorialKey = getArg(args, 4 + BattleScreen.petIds.length);
+                    this.game.battleScreen.catchMsg = getArg(args, 5 + BattleScreen.petIds.length);
+                    this.game.battleScreen.lootGold = this.getIntArg(args, 6 + BattleScreen.petIds.length);
+                    this.game.battleScreen.expBonus = this.getIntArg(args, 7 + BattleScreen.petIds.length);
+                    this.game.battleScreen.goldBonus = this.getIntArg(args, 8 + BattleScreen.petIds.length);
+                    this.game.battleScreen.setSession((Actor) null);
+                    this.game.battleScreen.init();
                     break;
                 case 17:
                     this.changeScene(getArg(args, 1), getArg(args, 2), this.getIntArg(args, 3), this.getBoolArg(args, 4));
@@ -309,13 +309,13 @@ public class ScriptRunner {
                     break;
                 }
                 case 19:
-                    this.setOverlayText(this.getIntArg(args, 1), this.getIntArg(args, 2), getArg(args, 3));
+                    this.setTrigger(this.getIntArg(args, 1), this.getIntArg(args, 2), getArg(args, 3));
                     break;
                 case 20:
                     findActor(getArg(args, 1)).kind = (byte) this.getIntArg(args, 2);
                     break;
                 case 21:
-                    SkillData.encounterSlot = this.getIntArg(args, 1);
+                    BattleScreen.encounterSlot = this.getIntArg(args, 1);
                     break;
                 case 22:
                     setActorState(getArg(args, 1), this.getIntArg(args, 2));
@@ -326,8 +326,8 @@ public class ScriptRunner {
                     int third = this.getIntArg(args, 3);
                     int fourth = this.getIntArg(args, 4);
                     this.getIntArg(args, 5);
-                    MainCanvas.petList.add(new Bullet(first, second, third, 0, fourth), false);
-                    MainCanvas.petList.get(MainCanvas.petList.size() - 1).setTitle(EnemyData.titles[this.getIntArg(args, 1)]);
+                    PetGameCanvas.petList.add(new Pet(first, second, third, 0, fourth), false);
+                    PetGameCanvas.petList.get(PetGameCanvas.petList.getCount() - 1).setName(EnemyData.titles[this.getIntArg(args, 1)]);
                     break;
                 }
                 case 24: {
@@ -348,8 +348,8 @@ public class ScriptRunner {
                 case 25:
                     break;
                 case 26:
-                    SkillData.seedA = this.getIntArg(args, 1);
-                    SkillData.seedB = this.getIntArg(args, 2);
+                    BattleScreen.seedA = this.getIntArg(args, 1);
+                    BattleScreen.seedB = this.getIntArg(args, 2);
                     break;
                 case 27: {
                     int count = 0;
@@ -390,20 +390,20 @@ public class ScriptRunner {
                     this.addMoney(this.getIntArg(args, 1), this.getBoolArg(args, 2));
                     break;
                 case 32:
-                    this.game.gameState.clear();
+                    this.game.menu.openSubMenu();
                     break;
                 case 33: {
                     String music;
-                    if ((music = getArg(args, 1)).equals(MainCanvas.bgmFile)) {
+                    if ((music = getArg(args, 1)).equals(PetGameCanvas.bgmFile)) {
                         break;
                     }
 
-                    MainCanvas.bgmFile = music;
-                    if (MainCanvas.chargeLevel <= 0) {
+                    PetGameCanvas.bgmFile = music;
+                    if (PetGameCanvas.volumeLevel <= 0) {
                         break;
                     }
 
-                    MainCanvas.playMusic(1, 100);
+                    PetGameCanvas.playMusic(1, 100);
                     break;
                 }
                 case 34: {
@@ -420,19 +420,19 @@ public class ScriptRunner {
                     break;
                 case 37:
                     if (this.getBoolArg(args, 1)) {
-                        MainCanvas.player.kind = 4;
+                        PetGameCanvas.player.kind = 4;
                     } else {
-                        MainCanvas.player.kind = 0;
+                        PetGameCanvas.player.kind = 0;
                     }
                     break;
                 case 38:
-                    this.game.mapView.lightLevel = this.getIntArg(args, 1);
+                    this.game.mapView.shakeTimer = this.getIntArg(args, 1);
                     this.game.battleWon = true;
                     break;
                 case 39:
-                    MainCanvas.isSoundOn = true;
-                    MainCanvas.screenId = 19;
-                    MainCanvas.saveRecord();
+                    PetGameCanvas.gameCleared = true;
+                    PetGameCanvas.screenId = 19;
+                    PetGameCanvas.saveRecord();
                     break;
                 case 40: {
                     String name = getArg(args, 1);
@@ -440,20 +440,20 @@ public class ScriptRunner {
                         break;
                     }
 
-                    MainCanvas.heroName = null;
-                    MainCanvas.heroName = name;
+                    PetGameCanvas.questText = null;
+                    PetGameCanvas.questText = name;
                     break;
                 }
                 case 41: {
                     ValueHolder eff = new ValueHolder(this.getIntArg(args, 1), getArg(args, 2), getArg(args, 3));
-                    MainCanvas.effectList2.addElement(eff);
+                    PetGameCanvas.effectList2.addElement(eff);
                     break;
                 }
                 case 42:
-                    MainCanvas.inputLocked = this.getBoolArg(args, 1);
+                    PetGameCanvas.inputLocked = this.getBoolArg(args, 1);
                     break;
                 case 43:
-                    this.game.changeState(this.getIntArg(args, 1));
+                    this.game.unloadLevel(this.getIntArg(args, 1));
                     break;
                 case 44:
                     break;
@@ -465,8 +465,8 @@ public class ScriptRunner {
                     break;
                 case 47:
                     for (int i = 0; i < 6; ++i) {
-                        MainCanvas.skillMatrix[i][0] = 999;
-                        MainCanvas.skillMatrix[i][1] = 999;
+                        PetGameCanvas.skillMatrix[i][0] = 999;
+                        PetGameCanvas.skillMatrix[i][1] = 999;
                     }
                     break;
                 case 48:
@@ -480,9 +480,9 @@ public class ScriptRunner {
                 case 52:
                     break;
                 case 53:
-                    if (MainCanvas.audioPlayer != null) {
-                        MainCanvas.audioPlayer.stop();
-                        MainCanvas.audioPlayer = null;
+                    if (PetGameCanvas.audioPlayer != null) {
+                        PetGameCanvas.audioPlayer.stop();
+                        PetGameCanvas.audioPlayer = null;
                     }
                     break;
                 case 54:
@@ -494,11 +494,11 @@ public class ScriptRunner {
                     this.game.blink = true;
                     break;
                 case 56:
-                    MainCanvas.hasCounter = this.getBoolArg(args, 1);
+                    PetGameCanvas.controlsReversed = this.getBoolArg(args, 1);
                     break;
                 case 57:
-                    for (int i = 0; i < MainCanvas.alertVector.size(); ++i) {
-                        MainCanvas.skillMatrix[i][0] -= MainCanvas.skillMatrix[i][0] / 10;
+                    for (int i = 0; i < PetGameCanvas.alertVector.size(); ++i) {
+                        PetGameCanvas.skillMatrix[i][0] -= PetGameCanvas.skillMatrix[i][0] / 10;
                     }
                     break;
                 case 58:
@@ -507,18 +507,18 @@ public class ScriptRunner {
                 case 59:
                     break;
                 case 60:
-                    MainCanvas.removeItem(this.getIntArg(args, 1));
+                    PetGameCanvas.removeItem(this.getIntArg(args, 1));
                     break;
                 case 61:
-                    findActor(getArg(args, 1)).stats = this.getIntArg(args, 2);
+                    findActor(getArg(args, 1)).taskMarker = this.getIntArg(args, 2);
                     break;
                 case 62: {
                     boolean visible = this.getBoolArg(args, 1);
 
-                    for (int i = MainCanvas.alertVector.size(); i < MainCanvas.entities.size(); ++i) {
+                    for (int i = PetGameCanvas.alertVector.size(); i < PetGameCanvas.entities.size(); ++i) {
                         Actor entity;
-                        (entity = (Actor) MainCanvas.entities.elementAt(i)).state = 4;
-                        entity.visible = visible;
+                        (entity = (Actor) PetGameCanvas.entities.elementAt(i)).kind = 4;
+                        entity.active = visible;
                     }
                     break;
                 }
@@ -538,19 +538,19 @@ public class ScriptRunner {
                         more = false;
                     }
 
-                    SkillData.petIds = new int[count];
+                    BattleScreen.petIds = new int[count];
 
                     for (int i = 0; i < count; ++i) {
-                        SkillData.petIds[i] = this.getIntArg(args, i + 1);
+                        BattleScreen.petIds[i] = this.getIntArg(args, i + 1);
                     }
                     break;
                 }
                 case 66:
-                    SkillData.mapId = this.getIntArg(args, 1);
-                    SkillData.mapSub = this.getIntArg(args, 2);
+                    BattleScreen.mapId = this.getIntArg(args, 1);
+                    BattleScreen.mapSub = this.getIntArg(args, 2);
                     break;
                 case 67:
-                    setActorImage(getArg(args, 1), getArg(args, 2));
+                    setActorScript(getArg(args, 1), getArg(args, 2));
                     break;
                 case 68:
                     setActorsVisible(this.getBoolArg(args, 1));
@@ -562,7 +562,7 @@ public class ScriptRunner {
 
                     do {
                         item = Math.abs(GameUtil.random.nextInt()) % 43;
-                    } while (MainCanvas.itemMatrix[item][12] > 3);
+                    } while (PetGameCanvas.itemMatrix[item][12] > 3);
 
                     setVar("miniArm", item);
                     setVar("miniBoss", Math.abs(GameUtil.random.nextInt()) % 4 + 1);
@@ -574,10 +574,10 @@ public class ScriptRunner {
                     resetTimer();
                     break;
                 case 72: {
-                    this.game.hintText = MainCanvas.player.name;
+                    this.game.waitActorName = PetGameCanvas.player.name;
                     // move the player backwards, opposite to the facing direction
                     int directionIndex = 0;
-                    switch (MainCanvas.player.direction) {
+                    switch (PetGameCanvas.player.direction) {
                         case 0:
                             directionIndex = 1;
                             break;
@@ -591,7 +591,7 @@ public class ScriptRunner {
                             directionIndex = 2;
                     }
 
-                    this.startMove(MainCanvas.player, directionIndex, this.getIntArg(args, 1), this.getIntArg(args, 2), this.getBoolArg(args, 3), false);
+                    this.startMove(PetGameCanvas.player, directionIndex, this.getIntArg(args, 1), this.getIntArg(args, 2), this.getBoolArg(args, 3), false);
                     break;
                 }
                 default:
@@ -818,21 +818,17 @@ public class ScriptRunner {
     }
 
     private void enterScene(String sceneName) {
-        MainCanvas.scrollOffset = 0;
-        MainCanvas.scrollLimit = 300;
-        MainCanvas.shopIndex = 0;
-        MainCanvas.cursorX = -120;
-        MainCanvas.screenId = 2;
-        MainCanvas.coins = GameUtil.randomInt(MainCanvas.petTipList.length);
-        MainCanvas.loadingLines = GameUtil.wrapWords(MainCanvas.petTipList[MainCanvas.coins], 230, MainCanvas.smallFont);
+        PetGameCanvas.scrollOffset = 0;
+        PetGameCanvas.scrollLimit = 300;
+        PetGameCanvas.shopIndex = 0;
+        PetGameCanvas.cursorX = -120;
+        PetGameCanvas.screenId = 2;
+        PetGameCanvas.tipIndex = GameUtil.randomInt(PetGameCanvas.petTipList.length);
+        PetGameCanvas.loadingLines = GameUtil.wrapWords(PetGameCanvas.petTipList[PetGameCanvas.tipIndex], 230, PetGameCanvas.smallFont);
         this.game.refresh();
-        MainCanvas.inputLocked = false;
-        if (MainCanvas.player != null) {
-            MainCanvas.player.stateFlag = 1;
-        }
-
+        PetGameCanvas.inputLocked = false;
         this.game.chatText = sceneName;
-        MainCanvas.currentPage = 0;
+        PetGameCanvas.currentPage = 0;
     }
 
     private void restoreState() {
@@ -840,168 +836,169 @@ public class ScriptRunner {
         if (this.needsReset) {
             this.needsReset = false;
 
-            for (i = 1; i < MainCanvas.alertVector.size(); ++i) {
+            for (i = 1; i < PetGameCanvas.alertVector.size(); ++i) {
                 Actor member;
-                (member = (Actor) MainCanvas.alertVector.elementAt(i)).posX = MainCanvas.player.posX;
-                member.posY = MainCanvas.player.posY;
-                member.direction = MainCanvas.player.direction;
+                (member = (Actor) PetGameCanvas.alertVector.elementAt(i)).x = PetGameCanvas.player.x;
+                member.y = PetGameCanvas.player.y;
+                member.direction = PetGameCanvas.player.direction;
             }
 
             for (i = 0; i < this.game.statTable.length; ++i) {
-                this.game.statTable[i][0] = MainCanvas.player.posX;
-                this.game.statTable[i][1] = MainCanvas.player.posY;
-                this.game.statTable[i][2] = MainCanvas.player.direction;
+                this.game.statTable[i][0] = PetGameCanvas.player.x;
+                this.game.statTable[i][1] = PetGameCanvas.player.y;
+                this.game.statTable[i][2] = PetGameCanvas.player.direction;
             }
         }
 
-        MainCanvas.countItems();
+        PetGameCanvas.countItems();
         this.game.releaseAssets();
-        MainCanvas.currentPage = 0;
-        MainCanvas.screenId = 10;
-        if (MainCanvas.musicOn) {
+        PetGameCanvas.currentPage = 0;
+        PetGameCanvas.screenId = 10;
+        if (PetGameCanvas.musicOn) {
             this.game.saveGame(0);
         }
 
     }
 
     private void setPartyPosition(String direction, int x, int y) {
-        for (int i = 0; i < MainCanvas.alertVector.size(); ++i) {
+        for (int i = 0; i < PetGameCanvas.alertVector.size(); ++i) {
             Actor member;
-            (member = (Actor) MainCanvas.alertVector.elementAt(i)).posX = x;
-            member.posY = y;
+            (member = (Actor) PetGameCanvas.alertVector.elementAt(i)).x = x;
+            member.y = y;
             member.direction = (byte) parseDirection(direction);
         }
 
         for (int i = 0; i < this.game.statTable.length; ++i) {
-            this.game.statTable[i][0] = MainCanvas.player.posX;
-            this.game.statTable[i][1] = MainCanvas.player.posY;
-            this.game.statTable[i][2] = MainCanvas.player.direction;
+            this.game.statTable[i][0] = PetGameCanvas.player.x;
+            this.game.statTable[i][1] = PetGameCanvas.player.y;
+            this.game.statTable[i][2] = PetGameCanvas.player.direction;
         }
 
         this.game.releaseAssets();
         this.game.mapView.needsRedraw = true;
     }
 
-    private void setOverlayText(int x, int y, String text) {
+    private void setTrigger(int x, int y, String text) {
         boolean found = false;
         if (text == null) {
             text = "";
         }
 
-        for (int i = 0; i < this.overlays.size(); ++i) {
-            MapLabel label;
-            if ((label = (MapLabel) this.overlays.elementAt(i)).x == x && label.y == y) {
+        for (int i = 0; i < this.triggers.size(); ++i) {
+            MapTrigger trigger;
+            if ((trigger = (MapTrigger) this.triggers.elementAt(i)).tileX == x && trigger.tileY == y) {
                 found = true;
                 if (text.length() == 0) {
-                    this.overlays.removeElementAt(i);
+                    this.triggers.removeElementAt(i);
                 } else {
-                    label.text = text;
+                    trigger.script = text;
                 }
                 break;
             }
         }
 
         if (!found && text.length() > 0) {
-            this.overlays.addElement(new MapLabel(x, y, text));
+            this.triggers.addElement(new MapTrigger(x, y, text));
         }
 
     }
 
     final void changeScene(String dialogText, String bottomText, int portraitIndex, boolean paused) {
-        this.game.dead = 0;
-        this.game.textOffset = 0;
+        this.game.linesShown = 0;
+        this.game.dialogIndex = 0;
         this.game.charIndex = 0;
         this.game.needScroll = false;
         if (!dialogText.equals(this.game.dialogText)) {
             this.game.dialogText = dialogText;
-            MainCanvas.animFrame2 = 0;
-            if (MainCanvas.portraitSprite != null) {
-                MainCanvas.portraitSprite.images = null;
-                MainCanvas.portraitSprite = null;
+            PetGameCanvas.animFrame2 = 0;
+            if (PetGameCanvas.portraitSprite != null) {
+                PetGameCanvas.portraitSprite.images = null;
+                PetGameCanvas.portraitSprite = null;
             }
 
             if (portraitIndex != 3 && portraitIndex != 11 && portraitIndex != 12) {
-                MainCanvas.hasSave = false;
+                PetGameCanvas.hasSave = false;
             } else {
-                MainCanvas.hasSave = true;
+                PetGameCanvas.hasSave = true;
             }
 
             if (portraitIndex > 0) {
                 String[] names = new String[]{UnitTable.names[portraitIndex]};
-                MainCanvas.portraitSprite = ActionSprite.loadImages("/action/" + UnitTable.names[portraitIndex] + ".act", names, null);
+                PetGameCanvas.portraitSprite = ActionSprite.loadImages("/action/" + UnitTable.names[portraitIndex] + ".act", names, null);
             }
         }
 
-        MainCanvas.storyLines = MainCanvas.wrapText(bottomText, 140);
+        PetGameCanvas.storyLines = PetGameCanvas.wrapText(bottomText, 140);
         findActiveActor(dialogText);
-        if (MainCanvas.frameTile == null) {
-            MainCanvas.frameTile = MainCanvas.loadImage("duihuakuang", 3, null);
+        if (PetGameCanvas.frameTile == null) {
+            PetGameCanvas.frameTile = PetGameCanvas.loadImage("duihuakuang", 3, null);
         }
 
         if (paused) {
-            MainCanvas.screenId = 9;
+            PetGameCanvas.screenId = 9;
         } else {
-            MainCanvas.screenId = 7;
+            PetGameCanvas.screenId = 7;
         }
 
         setState(4);
     }
 
     final void showDialog(String text, int scrollX, boolean showFrame, boolean wordWrap) {
-        if (MainCanvas.frameTile == null) {
-            MainCanvas.frameTile = MainCanvas.loadImage("duihuakuang", 3, null);
+        if (PetGameCanvas.frameTile == null) {
+            PetGameCanvas.frameTile = PetGameCanvas.loadImage("duihuakuang", 3, null);
         }
 
-        MainCanvas.gameState2 = MainCanvas.screenId;
-        this.game.mapScrollX = scrollX;
-        this.game.cursorY = 0;
+        PetGameCanvas.gameState2 = PetGameCanvas.screenId;
+        this.game.popupTime = scrollX;
+        this.game.popupElapsed = 0;
         this.game.clearBackground = showFrame;
-        MainCanvas.textLines = MainCanvas.wrapText(text, 180);
-        this.game.popup = new ListMenu(MainCanvas.textLines, 8, (320 - MainCanvas.textLines.length * 17) / 2, MainCanvas.textLines.length, 1, MainCanvas.screenHeight - 50);
-        this.game.popup.showBackdrop = true;
-        this.game.popup.hideText = wordWrap;
+        PetGameCanvas.textLines = PetGameCanvas.wrapText(text, 180);
+        this.game.popup = new ListMenu(PetGameCanvas.textLines, 8, (320 - PetGameCanvas.textLines.length * 17) / 2, PetGameCanvas.textLines.length, 1, PetGameCanvas.areaWidth - 50);
+        this.game.popup.framed = true;
+        this.game.popup.textHidden = wordWrap;
         this.game.popup.tag = 40;
         this.game.popup.selectionVisible = false;
-        this.game.popup.hidden = true;
+        this.game.popup.plain = true;
         this.game.popup.activate();
         this.game.popup.centerY();
         this.game.popup.centerX();
-        MainCanvas.screenId = 8;
+        PetGameCanvas.screenId = 8;
         setState(4);
     }
 
     private void startMove(Actor actor, int direction, int speed, int distance, boolean reverse, boolean followCamera) {
-        actor.moveDir = (byte) direction;
-        actor.moveStep = 0;
-        actor.moveDistance = distance * this.game.mapView.tileWidth / speed;
-        actor.visible = true;
+        actor.heading = (byte) direction;
+        actor.elapsed = 0;
+        actor.duration = distance * this.game.mapView.tileWidth / speed;
+        actor.speed = speed;
+        actor.active = true;
         actor.reverse = reverse;
-        Actor.moving = followCamera;
+        Actor.pendingSkip = followCamera;
         if (followCamera) {
             switch (direction) {
                 case 0:
                 case 4:
-                    this.game.hpValue = 0;
-                    this.game.counter = -(distance * this.game.mapView.tileWidth);
+                    this.game.panX = 0;
+                    this.game.panY = -(distance * this.game.mapView.tileWidth);
                     break;
                 case 1:
                 case 5:
-                    this.game.hpValue = 0;
-                    this.game.counter = distance * this.game.mapView.tileWidth;
+                    this.game.panX = 0;
+                    this.game.panY = distance * this.game.mapView.tileWidth;
                     break;
                 case 2:
                 case 6:
-                    this.game.hpValue = -(distance * this.game.mapView.tileWidth);
-                    this.game.counter = 0;
+                    this.game.panX = -(distance * this.game.mapView.tileWidth);
+                    this.game.panY = 0;
                     break;
                 case 3:
                 case 7:
-                    this.game.hpValue = distance * this.game.mapView.tileWidth;
-                    this.game.counter = 0;
+                    this.game.panX = distance * this.game.mapView.tileWidth;
+                    this.game.panY = 0;
             }
 
-            this.game.expValue = speed;
-            MainCanvas.screenId = 11;
+            this.game.panStep = speed;
+            PetGameCanvas.screenId = 11;
         }
 
         setState(4);
@@ -1017,9 +1014,9 @@ public class ScriptRunner {
     }
 
     private static void setActorState(String targetId, int newType) {
-        for (int i = 0; i < MainCanvas.entities.size(); ++i) {
+        for (int i = 0; i < PetGameCanvas.entities.size(); ++i) {
             Actor entity;
-            if ((entity = (Actor) MainCanvas.entities.elementAt(i)).name.equals(targetId)) {
+            if ((entity = (Actor) PetGameCanvas.entities.elementAt(i)).name.equals(targetId)) {
                 entity.kind = (byte) newType;
             }
         }
@@ -1030,47 +1027,47 @@ public class ScriptRunner {
         setState(4);
         Actor act = new Actor(index);
         if (dirCode < 4) {
-            act.direction = (byte) dirCode;
+            act.turnTo(dirCode);
         } else {
             act.setAction(dirCode);
             act.direction = -1;
         }
 
         act.name = scriptId;
-        act.posX = x;
-        act.posY = y;
+        act.x = x;
+        act.y = y;
         act.kind = Actor.kindTable[index];
         if (act.kind == 1 || act.kind == 6) {
-            act.homeX = act.posX;
-            act.homeY = act.posY;
+            act.homeX = act.x;
+            act.homeY = act.y;
         }
 
-        if (this.needsReset && act.overlaps(MainCanvas.player.posX, MainCanvas.player.posY, MainCanvas.player.sprite.hitX, MainCanvas.player.sprite.hitY)) {
-            act.posY += this.game.mapView.tileHeight;
+        if (this.needsReset && act.overlapsRect(PetGameCanvas.player.x, PetGameCanvas.player.y, PetGameCanvas.player.width, PetGameCanvas.player.height)) {
+            act.y += this.game.mapView.tileHeight;
             if (!this.game.canMoveTo(act)) {
-                act.posY -= this.game.mapView.tileHeight << 1;
+                act.y -= this.game.mapView.tileHeight << 1;
             } else if (!this.game.canMoveTo(act)) {
-                act.posX += this.game.mapView.tileWidth;
+                act.x += this.game.mapView.tileWidth;
             } else if (!this.game.canMoveTo(act)) {
-                act.posX -= this.game.mapView.tileWidth << 1;
+                act.x -= this.game.mapView.tileWidth << 1;
             }
         }
 
-        MainCanvas.entities.addElement(act);
-        MainCanvas.entities.size();
+        PetGameCanvas.entities.addElement(act);
+        PetGameCanvas.entities.size();
         if (act.kind == 0) {
-            MainCanvas.alertVector.addElement(act);
+            PetGameCanvas.alertVector.addElement(act);
         }
 
         setState(3);
         return act;
     }
 
-    private static void setActorImage(String targetId, String imageNames) {
-        for (int i = 0; i < MainCanvas.entities.size(); ++i) {
-            Actor entity = (Actor) MainCanvas.entities.elementAt(i);
-            if (imageNames != null && entity.name.equals(targetId)) {
-                ((Actor) MainCanvas.entities.elementAt(i)).imageName = imageNames;
+    private static void setActorScript(String targetId, String script) {
+        for (int i = 0; i < PetGameCanvas.entities.size(); ++i) {
+            Actor entity = (Actor) PetGameCanvas.entities.elementAt(i);
+            if (script != null && entity.name.equals(targetId)) {
+                ((Actor) PetGameCanvas.entities.elementAt(i)).script = script;
             }
         }
 
@@ -1079,20 +1076,20 @@ public class ScriptRunner {
     private void removeActor(String targetId) {
         this.game.isBlocked = false;
 
-        for (int i = 0; i < MainCanvas.entities.size(); ++i) {
+        for (int i = 0; i < PetGameCanvas.entities.size(); ++i) {
             Actor removed;
-            if ((removed = (Actor) MainCanvas.entities.elementAt(i)).name.equals(targetId)) {
-                MainCanvas.entities.removeElementAt(i);
+            if ((removed = (Actor) PetGameCanvas.entities.elementAt(i)).name.equals(targetId)) {
+                PetGameCanvas.entities.removeElementAt(i);
 
                 // keep the shared sprite while another actor of the same type remains
-                for (int j = 0; j < MainCanvas.entities.size(); ++j) {
-                    Actor entity = (Actor) MainCanvas.entities.elementAt(j);
-                    if (removed.type == entity.type) {
+                for (int j = 0; j < PetGameCanvas.entities.size(); ++j) {
+                    Actor entity = (Actor) PetGameCanvas.entities.elementAt(j);
+                    if (removed.spriteId == entity.spriteId) {
                         return;
                     }
                 }
 
-                MainCanvas.imageCache.remove(Actor.spriteNames[removed.type]);
+                PetGameCanvas.imageCache.remove(Actor.spriteNames[removed.spriteId]);
                 removed.release();
             }
         }
@@ -1100,28 +1097,28 @@ public class ScriptRunner {
     }
 
     private void giveItem(int itemId, int amount, boolean notify) {
-        if (itemId >= 0 && itemId < MainCanvas.petLevels.length) {
-            MainCanvas.effectList.addItem(itemId, amount);
+        if (itemId >= 0 && itemId < PetGameCanvas.petLevels.length) {
+            PetGameCanvas.itemBag.addItem(itemId, amount);
             if (notify) {
-                this.showDialog("\u5f97\u5230\uff1a" + MainCanvas.itemNames[itemId] + "X" + amount, 1000, false, false);
+                this.showDialog("\u5f97\u5230\uff1a" + PetGameCanvas.itemNames[itemId] + "X" + amount, 1000, false, false);
             }
         }
 
     }
 
     private void moveTo(int x, int y, int speed) {
-        this.game.hpValue = x;
-        this.game.counter = y;
-        this.game.expValue = speed;
-        MainCanvas.screenId = 11;
+        this.game.panX = x;
+        this.game.panY = y;
+        this.game.panStep = speed;
+        PetGameCanvas.screenId = 11;
         setState(4);
     }
 
     private void moveToScreen(int x, int y, int speed) {
-        this.game.hpValue = x - 120 + MainCanvas.cameraX;
-        this.game.counter = y - 160 + MainCanvas.cameraY;
-        this.game.expValue = speed;
-        MainCanvas.screenId = 11;
+        this.game.panX = x - 120 + PetGameCanvas.cameraX;
+        this.game.panY = y - 160 + PetGameCanvas.cameraY;
+        this.game.panStep = speed;
+        PetGameCanvas.screenId = 11;
         setState(4);
     }
 
@@ -1129,9 +1126,9 @@ public class ScriptRunner {
         if (name == null) {
             return null;
         } else {
-            for (int i = 0; i < MainCanvas.entities.size(); ++i) {
-                if (((Actor) MainCanvas.entities.elementAt(i)).name.equals(name)) {
-                    return (Actor) MainCanvas.entities.elementAt(i);
+            for (int i = 0; i < PetGameCanvas.entities.size(); ++i) {
+                if (((Actor) PetGameCanvas.entities.elementAt(i)).name.equals(name)) {
+                    return (Actor) PetGameCanvas.entities.elementAt(i);
                 }
             }
 
@@ -1139,15 +1136,20 @@ public class ScriptRunner {
         }
     }
 
+    // the map actor at this index of the entity list
+    static Actor npcAt(int index) {
+        return (Actor) PetGameCanvas.entities.elementAt(index);
+    }
+
     private static Actor findActiveActor(String targetId) {
         if (targetId != null) {
-            for (int i = 0; i < MainCanvas.entities.size(); ++i) {
-                if (((Actor) MainCanvas.entities.elementAt(i)).name.equals(targetId)) {
-                    if (((Actor) MainCanvas.entities.elementAt(i)).type > 5) {
+            for (int i = 0; i < PetGameCanvas.entities.size(); ++i) {
+                if (((Actor) PetGameCanvas.entities.elementAt(i)).name.equals(targetId)) {
+                    if (((Actor) PetGameCanvas.entities.elementAt(i)).spriteId > 5) {
                         return null;
                     }
 
-                    return (Actor) MainCanvas.entities.elementAt(i);
+                    return (Actor) PetGameCanvas.entities.elementAt(i);
                 }
             }
         }
@@ -1156,60 +1158,60 @@ public class ScriptRunner {
     }
 
     private static void setActorsVisible(boolean visible) {
-        for (int i = 1; i < MainCanvas.alertVector.size(); ++i) {
+        for (int i = 1; i < PetGameCanvas.alertVector.size(); ++i) {
             Actor member;
-            (member = (Actor) MainCanvas.alertVector.elementAt(i)).kind = visible ? (byte) 0 : (byte) 4;
+            (member = (Actor) PetGameCanvas.alertVector.elementAt(i)).kind = visible ? (byte) 0 : (byte) 4;
         }
     }
 
     private void swapLeader(int leaderType) {
-        int size = MainCanvas.alertVector.size();
+        int size = PetGameCanvas.alertVector.size();
         int[] order = new int[size];
         int oldLeaderType = 0;
 
         int i;
         Actor member;
         for (i = 0; i < size; ++i) {
-            member = (Actor) MainCanvas.alertVector.elementAt(i);
+            member = (Actor) PetGameCanvas.alertVector.elementAt(i);
             if (i == 0) {
-                oldLeaderType = member.type;
-            } else if (member.type == leaderType) {
-                order[0] = member.type;
+                oldLeaderType = member.spriteId;
+            } else if (member.spriteId == leaderType) {
+                order[0] = member.spriteId;
                 order[i] = oldLeaderType;
             } else {
-                order[i] = member.type;
+                order[i] = member.spriteId;
             }
         }
 
-        MainCanvas.alertVector.removeAllElements();
+        PetGameCanvas.alertVector.removeAllElements();
 
         for (i = 0; i < size; ++i) {
-            for (int j = 0; j < MainCanvas.entities.size(); ++j) {
-                member = (Actor) MainCanvas.entities.elementAt(j);
-                if (order[i] == member.type) {
-                    MainCanvas.alertVector.addElement(member);
+            for (int j = 0; j < PetGameCanvas.entities.size(); ++j) {
+                member = (Actor) PetGameCanvas.entities.elementAt(j);
+                if (order[i] == member.spriteId) {
+                    PetGameCanvas.alertVector.addElement(member);
                 }
             }
         }
 
         this.game.levelIndexes = null;
-        this.game.levelIndexes = new int[MainCanvas.alertVector.size()];
+        this.game.levelIndexes = new int[PetGameCanvas.alertVector.size()];
         this.game.mapNames = null;
-        this.game.mapNames = new String[MainCanvas.alertVector.size()];
+        this.game.mapNames = new String[PetGameCanvas.alertVector.size()];
 
-        for (i = 0; i < MainCanvas.alertVector.size(); ++i) {
-            Actor entity = (Actor) MainCanvas.alertVector.elementAt(i);
-            this.game.levelIndexes[i] = entity.type;
+        for (i = 0; i < PetGameCanvas.alertVector.size(); ++i) {
+            Actor entity = (Actor) PetGameCanvas.alertVector.elementAt(i);
+            this.game.levelIndexes[i] = entity.spriteId;
             this.game.mapNames[i] = entity.name;
         }
 
-        MainCanvas.player = (Actor) MainCanvas.alertVector.elementAt(0);
+        PetGameCanvas.player = (Actor) PetGameCanvas.alertVector.elementAt(0);
     }
 
     private static void resetTimer() {
-        if (!MainCanvas.autoMode) {
-            MainCanvas.pendingAction = 0;
-            MainCanvas.instance.setNextState(0);
+        if (!PetGameCanvas.storyUnlocked) {
+            PetGameCanvas.pendingAction = 0;
+            PetGameCanvas.instance.setNextState(0);
         }
 
     }

@@ -83,7 +83,7 @@ public abstract class Sprite
 	{
 		try
 		{
-			short t = frames.regions[action].frameIds[frame];
+			short t = frames.regions[action].xs[frame];
 			frames.drawFrameAt(g,t,x,y,false);
 			g.drawRect(this.x, this.y, w, h);
 		}
@@ -100,7 +100,7 @@ public abstract class Sprite
 	{
 		try
 		{
-			short t = frames.regions[action].frameIds[frame];
+			short t = frames.regions[action].xs[frame];
 			frames.drawFrameAt(g,t,x,y,false);
 		}
 		catch(Exception e)

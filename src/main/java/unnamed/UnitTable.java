@@ -15,7 +15,7 @@ public final class UnitTable {
       return stats[unit][column];
    }
 
-   public static int findValue(int unit, int limit, int level) {
+   public static int newSkill(int unit, int limit, int level) {
       if (limit >= level) {
          return -1;
       } else {
@@ -39,10 +39,10 @@ public final class UnitTable {
 
    public static int computeScore(int kind, int bonus, int level) {
       int base = level * 50 / 7;
-      return PetGameCanvas.saveFlag ? base + bonus << 2 : base + bonus;
+      return PetGameCanvas.quadExpBought ? base + bonus << 2 : base + bonus;
    }
 
-   static final int applyReduction(int category, int damage, int type, int tier) {
+   static final int calcDamage(int category, int damage, int type, int tier) {
       int mode = 0;
       switch(category) {
       case 0:
@@ -102,8 +102,8 @@ public final class UnitTable {
       }
    }
 
-   public static boolean tryUpgrade(int petIndex) {
-      Pet pet = PetGameCanvas.petList.getPet(petIndex);
+   public static boolean checkEvolve(int petIndex) {
+      Pet pet = PetGameCanvas.petList.get(petIndex);
       Pet pet2 = pet;
       Pet pet3 = pet;
       int unit = pet.seed;
@@ -113,31 +113,31 @@ public final class UnitTable {
       if (stats[unit][12] != 0
             && stats[unit1 = (pet4 = pet2).seed][12] != -1  // -1 表示不可升级
             && pet2.stats[10] >= stats[pet2.seed][12]) {
-         pet2 = PetGameCanvas.petList.getPet(petIndex);
+         pet2 = PetGameCanvas.petList.get(petIndex);
          pet2.stats[10] = 1;
 
-         pet2 = PetGameCanvas.petList.getPet(petIndex);
+         pet2 = PetGameCanvas.petList.get(petIndex);
          unit1 = pet.seed;
          pet2.seed = stats[unit1][7];
 
-         pet2 = PetGameCanvas.petList.getPet(petIndex);
-         int tileHeight = PetGameCanvas.getTileHeight(pet.seed, 9);
+         pet2 = PetGameCanvas.petList.get(petIndex);
+         int tileHeight = PetGameCanvas.levelValue(pet.seed, 9);
          pet2.stats[8] = tileHeight;
 
          for(int i = 0; i < 8; ++i) {
-            pet2 = PetGameCanvas.petList.getPet(petIndex);
+            pet2 = PetGameCanvas.petList.get(petIndex);
 
-            int value = stats[(pet3 = PetGameCanvas.petList.getPet(petIndex)).seed][i] + stats[(pet4 = PetGameCanvas.petList.getPet(petIndex)).seed][9] * stats[(pet5 = PetGameCanvas.petList.getPet(petIndex)).seed][i] / 10;
+            int value = stats[(pet3 = PetGameCanvas.petList.get(petIndex)).seed][i] + stats[(pet4 = PetGameCanvas.petList.get(petIndex)).seed][9] * stats[(pet5 = PetGameCanvas.petList.get(petIndex)).seed][i] / 10;
             pet2.stats[i] = value;
          }
 
-         pet2 = PetGameCanvas.petList.getPet(petIndex);
-         pet3 = PetGameCanvas.petList.getPet(petIndex);
+         pet2 = PetGameCanvas.petList.get(petIndex);
+         pet3 = PetGameCanvas.petList.get(petIndex);
          int first = pet3.stats[0];
          pet2.firstStat = first;
 
-         pet2 = PetGameCanvas.petList.getPet(petIndex);
-         pet3 = PetGameCanvas.petList.getPet(petIndex);
+         pet2 = PetGameCanvas.petList.get(petIndex);
+         pet3 = PetGameCanvas.petList.get(petIndex);
          int second = pet3.stats[1];
          pet2.secondStat = second;
          return true;
@@ -147,35 +147,35 @@ public final class UnitTable {
    }
 
    // 未达等级上限且点数足够时升一级，各项属性按成长值增加
-   public static boolean tryEvolve(int petIndex) {
+   public static boolean checkLevelUp(int petIndex) {
       Pet pet2;
       int unit;
 
-      Pet pet = PetGameCanvas.petList.getPet(petIndex);
+      Pet pet = PetGameCanvas.petList.get(petIndex);
       int level = pet.stats[10];
-      PetGameCanvas.petList.getPet(petIndex);
-      if (level < stats[(pet2 = PetGameCanvas.petList.getPet(petIndex)).seed][8]
-            && (pet = PetGameCanvas.petList.getPet(petIndex)).stats[11] >= computeCost((pet2 = PetGameCanvas.petList.getPet(petIndex)).seed, PetGameCanvas.petList.getPet(petIndex).stats[10])) {
-         pet2 = PetGameCanvas.petList.getPet(petIndex);
-         pet2.firstStat = PetGameCanvas.petList.getPet(petIndex).firstStat + (stats[PetGameCanvas.petList.getPet(petIndex).seed][0] + stats[PetGameCanvas.petList.getPet(petIndex).seed][10]) * PetGameCanvas.petList.getPet(petIndex).stats[0xd];
-         pet2 = PetGameCanvas.petList.getPet(petIndex);
-         pet2.stats[0] = PetGameCanvas.petList.getPet(petIndex).firstStat;
+      PetGameCanvas.petList.get(petIndex);
+      if (level < stats[(pet2 = PetGameCanvas.petList.get(petIndex)).seed][8]
+            && (pet = PetGameCanvas.petList.get(petIndex)).stats[11] >= computeCost((pet2 = PetGameCanvas.petList.get(petIndex)).seed, PetGameCanvas.petList.get(petIndex).stats[10])) {
+         pet2 = PetGameCanvas.petList.get(petIndex);
+         pet2.firstStat = PetGameCanvas.petList.get(petIndex).firstStat + (stats[PetGameCanvas.petList.get(petIndex).seed][0] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
+         pet2 = PetGameCanvas.petList.get(petIndex);
+         pet2.stats[0] = PetGameCanvas.petList.get(petIndex).firstStat;
 
-         pet2 = PetGameCanvas.petList.getPet(petIndex);
-         pet2.secondStat = PetGameCanvas.petList.getPet(petIndex).secondStat + (stats[PetGameCanvas.petList.getPet(petIndex).seed][1] + stats[PetGameCanvas.petList.getPet(petIndex).seed][10]) * PetGameCanvas.petList.getPet(petIndex).stats[0xd];
-         pet2 = PetGameCanvas.petList.getPet(petIndex);
-         pet2.stats[1] = PetGameCanvas.petList.getPet(petIndex).secondStat;
+         pet2 = PetGameCanvas.petList.get(petIndex);
+         pet2.secondStat = PetGameCanvas.petList.get(petIndex).secondStat + (stats[PetGameCanvas.petList.get(petIndex).seed][1] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
+         pet2 = PetGameCanvas.petList.get(petIndex);
+         pet2.stats[1] = PetGameCanvas.petList.get(petIndex).secondStat;
 
          for(int i = 2; i < 8; ++i) {
-            pet = PetGameCanvas.petList.getPet(petIndex);
-            pet2 = PetGameCanvas.petList.getPet(petIndex);
-            int current = pet2.stats[i] + (stats[(unit = (pet2 = PetGameCanvas.petList.getPet(petIndex)).seed)][(byte)i] + stats[(unit = (pet2 = PetGameCanvas.petList.getPet(petIndex)).seed)][10]) * (pet2 = PetGameCanvas.petList.getPet(petIndex)).stats[0x0D];
+            pet = PetGameCanvas.petList.get(petIndex);
+            pet2 = PetGameCanvas.petList.get(petIndex);
+            int current = pet2.stats[i] + (stats[(unit = (pet2 = PetGameCanvas.petList.get(petIndex)).seed)][(byte)i] + stats[(unit = (pet2 = PetGameCanvas.petList.get(petIndex)).seed)][10]) * (pet2 = PetGameCanvas.petList.get(petIndex)).stats[0x0D];
             pet.stats[i] = current;
          }
 
-         pet = PetGameCanvas.petList.getPet(petIndex);
-         pet.stats[10] = PetGameCanvas.petList.getPet(petIndex).stats[10] + 1;
-         pet = PetGameCanvas.petList.getPet(petIndex);
+         pet = PetGameCanvas.petList.get(petIndex);
+         pet.stats[10] = PetGameCanvas.petList.get(petIndex).stats[10] + 1;
+         pet = PetGameCanvas.petList.get(petIndex);
          pet.stats[11] = 0;
          return true;
       } else {

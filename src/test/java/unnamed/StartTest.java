@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.GameHarness.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The game starts: logos, the music prompt, the intro CG, the cover, then the title menu, whose items move. */
+public class StartTest {
+    static final String CANVAS = "unnamed.PetGameCanvas";
+
+    /** An int field of the running canvas instance. */
+    static int canvasInt(String name) {
+        return ((Number) field(get(MIDLET, "gameCanvas"), name)).intValue();
+    }
+
+    /** Answers the start-up prompts as a player does and waits for the title screen. */
+    static void toTitle(int musicKey) {
+        start();
+        waitFor(() -> canvasInt("introStage") == 2, 10000);
+        press(musicKey);
+        waitFor(() -> canvasInt("introStage") == 3, 3000);
+        press(SOFT_RIGHT);
+        waitFor(() -> canvasInt("introStage") == 4, 3000);
+        press(FIRE);
+        waitFor(() -> getInt(CANVAS, "screenId") == 1 && canvasInt("titleStep") >= 3, 10000);
+    }
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    @Test
+    public void startsToTheTitleMenuWhoseItemsMove() {
+        toTitle(SOFT_RIGHT);
+        int first = canvasInt("menuIndex");
+        press(RIGHT);
+        waitFor(() -> canvasInt("menuIndex") == (first + 1) % 7, 2000);
+        press(LEFT);
+        press(LEFT);
+        waitFor(() -> canvasInt("menuIndex") == (first + 6) % 7, 2000);
+        assertEquals(1, getInt(CANVAS, "screenId"));
+    }
+}
