@@ -253,7 +253,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     static boolean quadExpBought;
     private int buyMenuIndex;
     public static boolean purchaseScreenOpen;
-    private static int playTime;
     private boolean moneyOfferPending;
     public static PetGameCanvas instance;
     public static final byte[] offerCodes;
@@ -393,7 +392,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 storyUnlocked = false;
                 quadExpBought = false;
                 storyPurchased = 0;
-                playTime = 0;
                 rs.closeRecordStore();
             } else {
                 byte[] buf = rs.getRecord(1);
@@ -402,7 +400,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 storyUnlocked = stream.readBoolean();
                 quadExpBought = stream.readBoolean();
                 storyPurchased = stream.readByte();
-                playTime = stream.readInt();
+                volumeLevel = (byte) stream.readInt();
                 stream.close();
                 rs.closeRecordStore();
             }
@@ -4181,7 +4179,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
          dataOutput.writeBoolean(storyUnlocked);
          dataOutput.writeBoolean(quadExpBought);
          dataOutput.writeByte(storyPurchased);
-         dataOutput.writeInt(playTime);
+         dataOutput.writeInt(volumeLevel);
          byte[] data = arrayOutputStream.toByteArray();
          if (recordStore.getNumRecords() == 0) {
             recordStore.addRecord(data, 0, data.length);

@@ -100,6 +100,15 @@ public final class GameHarness {
         return v instanceof Character ? (Character) v : ((Number) v).intValue();
     }
 
+    /** A field of the running main canvas (GameMidlet.gameCanvas), static or not. */
+    public static Object canvas(String field) {
+        return field(get(MIDLET, "gameCanvas"), field);
+    }
+
+    public static int canvasInt(String field) {
+        return ((Number) canvas(field)).intValue();
+    }
+
     /** Instance field of a game object (declared in its class or a superclass). */
     public static Object field(Object target, String field) {
         return read(target, lookup(target.getClass(), field));
@@ -129,7 +138,7 @@ public final class GameHarness {
     public static void press(int keyCode, long holdMs) {
         keyDown(keyCode);
         sleep(holdMs);
-        keyUp(keyCode);
+        if (running()) keyUp(keyCode); // the key may have ended the game
         sleep(50);
     }
 

@@ -8,13 +8,6 @@ import org.junit.Test;
 
 /** The game starts: logos, the music prompt, the intro CG, the cover, then the title menu, whose items move. */
 public class StartTest {
-    static final String CANVAS = "unnamed.PetGameCanvas";
-
-    /** An int field of the running canvas instance. */
-    static int canvasInt(String name) {
-        return ((Number) field(get(MIDLET, "gameCanvas"), name)).intValue();
-    }
-
     /** Answers the start-up prompts as a player does and waits for the title screen. */
     static void toTitle(int musicKey) {
         start();
@@ -24,7 +17,7 @@ public class StartTest {
         press(SOFT_RIGHT);
         waitFor(() -> canvasInt("introStage") == 4, 3000);
         press(FIRE);
-        waitFor(() -> getInt(CANVAS, "screenId") == 1 && canvasInt("titleStep") >= 3, 10000);
+        waitFor(() -> canvasInt("screenId") == 1 && canvasInt("titleStep") >= 3, 10000);
     }
 
     @After
@@ -41,6 +34,6 @@ public class StartTest {
         press(LEFT);
         press(LEFT);
         waitFor(() -> canvasInt("menuIndex") == (first + 6) % 7, 2000);
-        assertEquals(1, getInt(CANVAS, "screenId"));
+        assertEquals(1, canvasInt("screenId"));
     }
 }
