@@ -148,7 +148,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private String chapter;
     String waitActorName;
     String dialogText;
-    String chapterTitle;
     String[] menuItems;
     private String[] helpLines;
     static String[] textLines;
@@ -4482,7 +4481,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       mapName = in.readUTF();
       money = in.readInt();
       chapter = in.readUTF();
-      chapterTitle = chapter;
       int petCount = in.readInt();
       Pet pet = new Pet(0, 0, 0, 0, 0);
       for (int p = 0; p < petCount; p++) {
@@ -4584,7 +4582,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       out.writeUTF(questText);
       out.writeUTF(mapName);
       out.writeInt(money);
-      out.writeUTF(chapterTitle);
+      out.writeUTF(chapter);
       out.writeInt(petList.getCount());
       for (int p = 0; p < petList.getCount(); p++) {
         out.writeInt(petList.get(p).seed);

@@ -114,6 +114,24 @@ public final class GameHarness {
         return read(target, lookup(target.getClass(), field));
     }
 
+    /** Calls a game method by name (the first one with that name and argument count); target is a Class for statics. */
+    public static Object call(Object target, String method, Object... args) {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof Class ? null : target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(method);
+    }
+
     public static void set(String className, String field, Object value) {
         try {
             lookup(cls(className), field).set(null, value);
