@@ -88,6 +88,7 @@ public final class Actor extends Sprite {
 	public Actor(int type) {
 		super(type);
 		loadSprite(spriteNames[type], imageTable[type]);
+		name = spriteNames[type];
 		kind = kindTable[type];
 		mode = kind;
 		if (scriptTable[type].length() > 0) {

@@ -1412,7 +1412,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             Actor target;
                             if ((target = ScriptRunner.findActor(targetName)) != null && target.script != null) {
                                 if (ScriptRunner.state == 5 && target.kind != 23) {
-                                    target.turnTo(player.direction);
+                                    target.turnTo(player.direction ^ 1);
                                 }
                                 if (confirmMode == 1) {
                                     dialog.loadScript(target.script);
