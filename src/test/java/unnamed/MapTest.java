@@ -38,17 +38,17 @@ public class MapTest {
 
     @Test
     public void heroWalksIsStoppedByEdgesAndActorsAndTheCameraFollows() {
-        NewGameTest.toTown();
+        NewGameTest.loadTown();
         assertEquals(192, hero("x"));
         assertEquals(128, hero("y"));
-        walkUntilStopped(RIGHT);
-        assertEquals(128, hero("y"));
-        assertTrue(hero("x") > 400 && hero("x") + hero("width") <= 480 - 16);
-        assertEquals(-240, getInt(CANVAS, "cameraX"));
         walkUntilStopped(LEFT);
         // the shop keeper stands at (80, 128) on the same row and blocks the way
         assertTrue(hero("x") > 80 && hero("x") < 120);
         assertEquals(0, getInt(CANVAS, "cameraX"));
+        walkUntilStopped(RIGHT);
+        assertEquals(128, hero("y"));
+        assertTrue(hero("x") > 400 && hero("x") + hero("width") <= 480 - 16);
+        assertEquals(-240, getInt(CANVAS, "cameraX"));
         walkUntilStopped(DOWN);
         assertTrue(hero("y") + hero("height") <= 640 - 16 && hero("y") > 560);
         assertEquals(-320, getInt(CANVAS, "cameraY"));
@@ -56,7 +56,7 @@ public class MapTest {
 
     @Test
     public void triggerLeadsToTheFieldAndBack() {
-        NewGameTest.toTown();
+        NewGameTest.loadTown();
         keyDown(UP);
         waitFor(() -> canvasInt("screenId") == 2, 5000);
         keyUp(UP);
@@ -74,7 +74,7 @@ public class MapTest {
 
     @Test
     public void keyZeroShowsTheQuestHint() {
-        NewGameTest.toTown();
+        NewGameTest.loadTown();
         press('0');
         waitFor(() -> canvasInt("screenId") == 8, 3000);
         assertArrayEquals(new String[] {"去和镇上的训练师比试一下吧。"}, (String[]) canvas("textLines"));
@@ -83,7 +83,7 @@ public class MapTest {
 
     @Test
     public void hiddenGameWaitsForAKeyThenGoesOn() {
-        NewGameTest.toTown();
+        NewGameTest.loadTown();
         Object display = get(MIDLET, "display");
         Object canvas = get(MIDLET, "gameCanvas");
         call(display, "setCurrent", new javax.microedition.lcdui.Form("call"));

@@ -32,6 +32,21 @@ public class NewGameTest {
         }
     }
 
+    private static boolean autosaved;
+
+    /** The town as the autosave of slot 0 left it: the prologue is played once per JVM, then the save is loaded. */
+    static void loadTown() {
+        if (!autosaved) {
+            toTown();
+            autosaved = true;
+        }
+        StartTest.toTitle(SOFT_RIGHT, true);
+        TitleTest.choose(1);
+        waitFor(() -> canvasInt("screenId") == 5, 2000);
+        press(SOFT_LEFT);
+        waitFor(() -> canvasInt("screenId") == 10 && scriptState() == 5, 20000);
+    }
+
     @After
     public void tearDown() {
         stop();

@@ -10,7 +10,11 @@ import org.junit.Test;
 public class StartTest {
     /** Answers the start-up prompts as a player does and waits for the title screen. */
     static void toTitle(int musicKey) {
-        start();
+        toTitle(musicKey, false);
+    }
+
+    static void toTitle(int musicKey, boolean keepSaves) {
+        start(keepSaves);
         waitFor(() -> canvasInt("introStage") == 2, 10000);
         press(musicKey);
         waitFor(() -> canvasInt("introStage") == 3, 3000);

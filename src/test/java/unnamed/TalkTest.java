@@ -38,7 +38,7 @@ public class TalkTest {
 
     @Test
     public void eachChoiceTakesItsBranch() {
-        NewGameTest.toTown();
+        NewGameTest.loadTown();
         talkToShopKeeper(true);
         choose(0);
         waitFor(() -> canvasInt("screenId") == 16, 3000);
