@@ -3338,7 +3338,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
              i++) {
             if (petList.get(activePetIndex).slots[i] != -1) {
                 GameUtil.drawOutlinedString(graphics,
-                                            Monster.names[petList.get(
+                                            Monster.types[petList.get(
                                                     activePetIndex).slots[i]],
                                             40 + (i % 2) * 87,
                                             170 + (i / 2) * 24 + 1, -1, 0);
@@ -3346,14 +3346,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
         if (petList.get(activePetIndex).slots[selectedIndex] != -1) {
             GameUtil.drawOutlinedString(graphics,
-                                        Monster.names[petList.get(
+                                        Monster.types[petList.get(
                                                 activePetIndex).slots[
                                                 selectedIndex]],
                                         40 + (selectedIndex % 2) * 87,
                                         170 + (selectedIndex / 2) * 24, -65536,
                                         0);
             String[] texts = GameUtil.wrapWords(
-                    Monster.descriptions[petList.get(activePetIndex).slots[
+                    Monster.icons[petList.get(activePetIndex).slots[
                                             selectedIndex]], 150, smallFont);
             graphics.setClip(45, 229, 150, 39);
 
@@ -3728,7 +3728,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     GameUtil.drawOutlinedString(graphics, title,
                             nameX - smallFont.stringWidth(petList.get(activePetIndex).stats[0] > 0 ? "" : "(\u6b7b)") / 2, 153, -1, 0);
                     graphics.setClip(65, 156, 10, 13);
-                    graphics.drawImage(buffImage, 65 - 10 * petList.get(activePetIndex).stats[9], 156, 0);
+                    graphics.drawImage(buffImage, 65 - 10 * petList.get(activePetIndex).stats[7], 156, 0);
                     GameUtil.drawRotatedImage(graphics, hudIcons[1], 144, 180, 0);
                     GameUtil.drawImageDigits(graphics, hudIcons[0],
                             new StringBuffer().append(petList.get(activePetIndex).stats[0]).append("/").append(petList.get(activePetIndex).firstStat).toString(),

@@ -132,6 +132,15 @@ public final class GameHarness {
         throw new IllegalArgumentException(method);
     }
 
+    /** Sets an instance field of a game object. */
+    public static void setField(Object target, String field, Object value) {
+        try {
+            lookup(target.getClass(), field).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void set(String className, String field, Object value) {
         try {
             lookup(cls(className), field).set(null, value);
