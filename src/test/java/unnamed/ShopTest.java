@@ -53,6 +53,7 @@ public class ShopTest {
     public void buyingTakesTheMoneyOrSaysItIsTooLittle() {
         NewGameTest.loadTown();
         int money = canvasInt("money");
+        int heals = ((Number) call(bag(), "countAt", 0)).intValue();
         openTab(0);
         chooseIn("itemMenu", 0);
         waitFor(() -> canvasInt("screenId") == 18, 3000);
@@ -60,7 +61,8 @@ public class ShopTest {
         int id = ((byte[]) get("unnamed.PetGameCanvas", "shopItemIds"))[0];
         assertArrayEquals(new String[] {"购买成功！"}, trade(0, 2));
         assertEquals(money - 2 * price, canvasInt("money"));
-        assertEquals(id, ((Number) call(bag(), "idAt", ((Number) call(bag(), "countSlots")).intValue() - 1)).intValue());
+        assertEquals(id, ((Number) call(bag(), "idAt", 0)).intValue()); // the healing item, already in the bag
+        assertEquals(heals + 2, ((Number) call(bag(), "countAt", 0)).intValue());
         setField(get(MIDLET, "gameCanvas"), "money", 0);
         assertArrayEquals(new String[] {"真遗憾，钱不够！"}, trade(0, 1));
         assertEquals(0, canvasInt("money"));
