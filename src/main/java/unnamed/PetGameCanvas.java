@@ -4475,7 +4475,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       cameraY = in.readShort();
       player.x = in.readShort();
       player.y = in.readShort();
-      player.action = in.readByte();
+      player.turnTo(in.readByte()); // the saved action is a stand or walk action, 0-3 or 4-7: the facing
       progressLevel = in.readByte();
       questText = in.readUTF();
       mapName = in.readUTF();

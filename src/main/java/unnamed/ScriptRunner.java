@@ -247,6 +247,10 @@ public class ScriptRunner {
                     this.game.setMap(getArg(args, 1));
                     break;
                 case 9:
+                    // a loaded game keeps the position it was saved at
+                    if (this.needsReset) {
+                        break;
+                    }
                     this.setPartyPosition(getArg(args, 1).toLowerCase(), this.getIntArg(args, 2), this.getIntArg(args, 3));
                     break;
                 case 10:
