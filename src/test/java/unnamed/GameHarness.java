@@ -235,6 +235,30 @@ public final class GameHarness {
         }
     }
 
+    /** Keeps a copy of the record stores as they are now, under a name. */
+    public static void snapshotSaves(String name) {
+        copy(new File(HOME, ".microemulator"), new File(HOME, name));
+    }
+
+    /** Puts back the record stores of a snapshot, for the next start(true). */
+    public static void restoreSaves(String name) {
+        delete(new File(HOME, ".microemulator"));
+        copy(new File(HOME, name), new File(HOME, ".microemulator"));
+    }
+
+    private static void copy(File from, File to) {
+        try {
+            if (from.isDirectory()) {
+                to.mkdirs();
+                for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
+            } else {
+                Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static void delete(File f) {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) delete(c);

@@ -38,8 +38,11 @@ public class NewGameTest {
     static void loadTown() {
         if (!autosaved) {
             toTown();
+            stop();
+            snapshotSaves("town");
             autosaved = true;
         }
+        restoreSaves("town");
         StartTest.toTitle(SOFT_RIGHT, true);
         TitleTest.choose(1);
         waitFor(() -> canvasInt("screenId") == 5, 2000);
