@@ -623,7 +623,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         this.titleStep = 0;
         this.titleFrame = 0;
 
-        bgmFile = "/chengzhen.mid";
+        bgmFile = "/mune.mid";
 
         if (coverAnim == null) {
             this.coverAnim = ActionSprite.loadImages(

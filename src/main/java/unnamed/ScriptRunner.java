@@ -407,7 +407,7 @@ public class ScriptRunner {
                         break;
                     }
 
-                    PetGameCanvas.playMusic(1, 100);
+                    PetGameCanvas.playMusic(1, PetGameCanvas.volumeSteps[PetGameCanvas.volumeLevel]);
                     break;
                 }
                 case 34: {

@@ -36,6 +36,11 @@ public class NewGameTest {
 
     /** The town as the autosave of slot 0 left it: the prologue is played once per JVM, then the save is loaded. */
     static void loadTown() {
+        loadTown(SOFT_RIGHT);
+    }
+
+    /** The same, answering the music prompt with the given soft key (left 是, right 否). */
+    static void loadTown(int musicKey) {
         if (!autosaved) {
             toTown();
             stop();
@@ -43,7 +48,7 @@ public class NewGameTest {
             autosaved = true;
         }
         restoreSaves("town");
-        StartTest.toTitle(SOFT_RIGHT, true);
+        StartTest.toTitle(musicKey, true);
         TitleTest.choose(1);
         waitFor(() -> canvasInt("screenId") == 5, 2000);
         press(SOFT_LEFT);
