@@ -31,6 +31,15 @@ public class MapTest {
         keyUp(key);
     }
 
+    /** Walks up onto the trigger above the hero and waits until the map it leads to is set up. */
+    static void walkUpThroughTrigger(String map) {
+        keyDown(UP);
+        waitFor(() -> canvasInt("screenId") == 2, 5000);
+        keyUp(UP);
+        waitFor(() -> map.equals(get(CANVAS, "currentMapPath")) && canvasInt("screenId") == 10
+                && NewGameTest.scriptState() == 5, 10000);
+    }
+
     @After
     public void tearDown() {
         stop();
@@ -57,17 +66,9 @@ public class MapTest {
     @Test
     public void triggerLeadsToTheFieldAndBack() {
         NewGameTest.loadTown();
-        keyDown(UP);
-        waitFor(() -> canvasInt("screenId") == 2, 5000);
-        keyUp(UP);
-        waitFor(() -> "/02".equals(get(CANVAS, "currentMapPath")) && canvasInt("screenId") == 10
-                && NewGameTest.scriptState() == 5, 10000);
+        walkUpThroughTrigger("/02");
         assertEquals(48, hero("y"));
-        keyDown(UP);
-        waitFor(() -> canvasInt("screenId") == 2, 5000);
-        keyUp(UP);
-        waitFor(() -> "/01".equals(get(CANVAS, "currentMapPath")) && canvasInt("screenId") == 10
-                && NewGameTest.scriptState() == 5, 10000);
+        walkUpThroughTrigger("/01");
         assertEquals(192, hero("x"));
         assertEquals(48, hero("y"));
     }

@@ -24,11 +24,7 @@ public class PurchaseTest {
 
     /** From the town: through the trigger to the field, then talks to the guard until the purchase screen opens. */
     static void toGate() {
-        keyDown(UP);
-        waitFor(() -> canvasInt("screenId") == 2, 5000);
-        keyUp(UP);
-        waitFor(() -> "/02".equals(get(CANVAS, "currentMapPath")) && canvasInt("screenId") == 10
-                && NewGameTest.scriptState() == 5, 10000);
+        MapTest.walkUpThroughTrigger("/02");
         talkToGuard();
     }
 
@@ -111,11 +107,7 @@ public class PurchaseTest {
         // too little money at the town's shop: the money offer follows the message
         press(SOFT_RIGHT);
         waitFor(() -> canvasInt("screenId") == 10, 3000);
-        keyDown(UP);
-        waitFor(() -> canvasInt("screenId") == 2, 5000);
-        keyUp(UP);
-        waitFor(() -> "/01".equals(get(CANVAS, "currentMapPath")) && canvasInt("screenId") == 10
-                && NewGameTest.scriptState() == 5, 10000);
+        MapTest.walkUpThroughTrigger("/01");
         setField(get(MIDLET, "gameCanvas"), "money", 0);
         BattleTest.approachAndTalk("shop");
         TalkTest.choose(0);
