@@ -27,14 +27,20 @@ public class BattleTest {
         return call(cls("unnamed.ScriptRunner"), "findActor", name);
     }
 
+    /** One step towards the named actor: along the longer gap, or first onto its row. */
+    static void stepToward(String name, boolean rowFirst) {
+        int dx = ((Number) field(actor(name), "x")).intValue() - MapTest.hero("x");
+        int dy = ((Number) field(actor(name), "y")).intValue() - MapTest.hero("y");
+        boolean vertical = rowFirst ? Math.abs(dy) > 8 : Math.abs(dy) >= Math.abs(dx);
+        press(vertical ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT), 150);
+    }
+
     /** Walks at the named actor, step by step, until a battle starts. */
     static void approach(String name) {
         long end = System.currentTimeMillis() + 30000;
         while (canvasInt("confirmMode") == 1) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no battle with " + name);
-            int dx = ((Number) field(actor(name), "x")).intValue() - MapTest.hero("x");
-            int dy = ((Number) field(actor(name), "y")).intValue() - MapTest.hero("y");
-            press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 150);
+            stepToward(name, false);
         }
         waitFor(() -> getInt(BATTLE, "state") == 1 && canvasInt("screenId") == 9, 15000);
     }
@@ -117,9 +123,7 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 30000;
         while (!(Boolean) canvas("isBlocked") || canvasInt("screenId") != 10) {
             if (System.currentTimeMillis() > end) throw new AssertionError("could not reach " + name);
-            int dx = ((Number) field(actor(name), "x")).intValue() - MapTest.hero("x");
-            int dy = ((Number) field(actor(name), "y")).intValue() - MapTest.hero("y");
-            press(Math.abs(dy) > 8 ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT), 150);
+            stepToward(name, true);
         }
         press(FIRE);
         waitFor(() -> canvasInt("screenId") == 7, 3000);
