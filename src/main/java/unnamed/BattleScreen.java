@@ -540,8 +540,8 @@ public final class BattleScreen {
 					int shot;
 					if (PetGameCanvas.petList.getCount() < 0x05) {
 						if (gameMode == BATTLE_MODE_WILD
-								&& playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(cursorIndex) % 17 * 5 < playerUnit.attack * 100.0 / playerUnit.stats[0x00]) {
-							if (GameUtil.randomInt(playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(cursorIndex) % 17 * 5) % 2 == 0) {
+								&& playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5 < playerUnit.attack * 100.0 / playerUnit.stats[0x00]) {
+							if (GameUtil.randomInt(playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5) % 2 == 0) {
 								PetGameCanvas.petList.add(new Pet(playerUnit.spriteId, playerUnit.stats[0x09], playerUnit.stats[0x0a], 0x00, playerUnit.stats[0x0c]),false);
 								Pet pet = PetGameCanvas.petList.get(PetGameCanvas.petList.getCount() - 0x01);
 								pet.name = EnemyData.titles[playerUnit.spriteId];

@@ -99,10 +99,12 @@ public class BattleTest {
         NewGameTest.loadTown();
         int balls = ((Number) call(get("unnamed.PetGameCanvas", "itemBag"), "countAt", 1)).intValue();
         approach("wild");
+        // a wild pet no wilder than the thrown ball's strength (精灵球: 16 % 17 * 5 = 80) is caught at the first throw
+        ((int[]) field(field(canvas("battleScreen"), "playerUnit"), "stats"))[9] = 80;
         fight(1);
         assertEquals(2, partySize());
         assertEquals(2, ((Number) field(call(party(), "get", 1), "seed")).intValue());
-        assertTrue(((Number) call(get("unnamed.PetGameCanvas", "itemBag"), "countAt", 1)).intValue() < balls);
+        assertEquals(balls - 1, ((Number) call(get("unnamed.PetGameCanvas", "itemBag"), "countAt", 1)).intValue());
     }
 
     @Test
