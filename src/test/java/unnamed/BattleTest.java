@@ -138,8 +138,7 @@ public class BattleTest {
         petStats(0)[0] = 1;
         approach("wild");
         fight(5);
-        waitFor(() -> canvasInt("screenId") == 19, 5000);
-        assertTrue(canvas("endImage") != null);
+        waitFor(() -> canvasInt("screenId") == 19 && canvas("endImage") != null, 5000); // the end picture sw001
         press(FIRE);
         waitFor(() -> canvasInt("screenId") == 1, 5000);
     }
