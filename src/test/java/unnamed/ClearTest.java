@@ -41,7 +41,7 @@ public class ClearTest {
 
         StartTest.toTitle(SOFT_RIGHT, true); // the cleared record is read at the next start
         TitleTest.choose(2);
-        waitFor(() -> canvasInt("screenId") == 20, 3000);
+        waitFor(() -> canvasInt("screenId") == 20 && canvas("bonusScreen") != null, 3000);
         int shown = getInt("unnamed.MenuScreen", "selected");
         press(RIGHT);
         waitFor(() -> getInt("unnamed.MenuScreen", "selected") == (shown + 1) % 30, 2000);

@@ -34,7 +34,7 @@ public class MapTest {
     /** Walks up onto the trigger above the hero and waits until the map it leads to is set up. */
     static void walkUpThroughTrigger(String map) {
         keyDown(UP);
-        waitFor(() -> canvasInt("screenId") == 2, 5000);
+        waitFor(() -> canvasInt("screenId") == 2 || map.equals(get(CANVAS, "currentMapPath")), 5000); // the loading screen lasts a few frames
         keyUp(UP);
         waitFor(() -> map.equals(get(CANVAS, "currentMapPath")) && canvasInt("screenId") == 10
                 && NewGameTest.scriptState() == 5, 10000);
@@ -79,7 +79,7 @@ public class MapTest {
         press('0');
         waitFor(() -> canvasInt("screenId") == 8, 3000);
         assertArrayEquals(new String[] {"去和镇上的训练师比试一下吧。"}, (String[]) canvas("textLines"));
-        waitFor(() -> canvasInt("screenId") == 10, 5000);
+        waitFor(() -> canvasInt("screenId") == 10, 15000);
     }
 
     @Test

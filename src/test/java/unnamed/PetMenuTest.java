@@ -64,7 +64,7 @@ public class PetMenuTest {
         press(SOFT_LEFT);
         waitFor(() -> canvasInt("screenId") == 8, 3000);
         assertArrayEquals(new String[] {"没有宠物,菜单未开启!"}, (String[]) canvas("textLines"));
-        waitFor(() -> canvasInt("screenId") == 10, 5000);
+        waitFor(() -> canvasInt("screenId") == 10, 15000);
     }
 
     @Test

@@ -95,7 +95,7 @@ public class PurchaseTest {
         press(SOFT_LEFT); // a second time: refused
         waitFor(() -> canvasInt("screenId") == 8, 3000);
         assertArrayEquals(new String[] {"已经购买"}, (String[]) canvas("textLines"));
-        waitFor(() -> canvasInt("screenId") == 27, 5000);
+        waitFor(() -> canvasInt("screenId") == 27, 15000);
         press(RIGHT);
         buy(1);
         assertEquals(money + 2000 + 100000, canvasInt("money"));

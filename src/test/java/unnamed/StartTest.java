@@ -16,8 +16,7 @@ public class StartTest {
     static void toTitle(int musicKey, boolean keepSaves) {
         start(keepSaves);
         waitFor(() -> canvasInt("introStage") == 2, 10000);
-        press(musicKey);
-        waitFor(() -> canvasInt("introStage") == 3, 3000);
+        while (canvasInt("introStage") == 2) press(musicKey); // the first paint of a cold start can swallow a key
         press(SOFT_RIGHT);
         waitFor(() -> canvasInt("introStage") == 4, 3000);
         press(FIRE);

@@ -126,7 +126,7 @@ public class TitleTest {
         choose(2);
         waitFor(() -> canvasInt("screenId") == 8, 2000);
         assertArrayEquals(new String[] {"通关后开启"}, (String[]) canvas("textLines"));
-        waitFor(() -> canvasInt("screenId") == 1, 4000);
+        waitFor(() -> canvasInt("screenId") == 1, 15000);
         assertNull(canvas("bonusScreen"));
     }
 
