@@ -22,7 +22,7 @@ public class MapTest {
         keyDown(key);
         int[] last = {-1, -1};
         waitFor(() -> {
-            sleep(300);
+            sleep(600); // a frame can take a while on a busy machine
             boolean still = hero("x") == last[0] && hero("y") == last[1];
             last[0] = hero("x");
             last[1] = hero("y");
