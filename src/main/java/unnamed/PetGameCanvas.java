@@ -1196,11 +1196,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 }
                 if (introStage == 2) {
                     if (isBackPressed()) {
+                        volumeLevel = 0;
                         introStage = 3;
                         return;
                     }
                     if (isSelectPressed()) {
-                        volumeLevel = 2;
+                        if (volumeLevel == 0) {
+                            volumeLevel = 2;
+                        }
                         introStage = 3;
                         return;
                     }

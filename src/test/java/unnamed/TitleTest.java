@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
@@ -68,9 +69,12 @@ public class TitleTest {
         waitFor(() -> canvasInt("volumeLevel") == 1, 2000);
         press(SOFT_RIGHT);
         waitFor(() -> canvasInt("screenId") == 1, 2000);
-        start(true);
-        waitFor(() -> canvasInt("screenId") == 0, 5000);
+        StartTest.toTitle(SOFT_RIGHT, true); // 否 plays nothing, whatever step was saved
+        assertEquals(0, canvasInt("volumeLevel"));
+        assertNull(get("unnamed.PetGameCanvas", "audioPlayer"));
+        StartTest.toTitle(SOFT_LEFT, true); // 是 plays at the saved step
         assertEquals(1, canvasInt("volumeLevel"));
+        assertNotNull(get("unnamed.PetGameCanvas", "audioPlayer"));
     }
 
     @Test
