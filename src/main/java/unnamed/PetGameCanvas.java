@@ -145,7 +145,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     String chatText;
     /**当前播放的音乐文件名*/
     static String bgmFile;
-    private String chapter;
+    String chapter;
     String waitActorName;
     String dialogText;
     String[] menuItems;
@@ -4478,7 +4478,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       cameraY = in.readShort();
       player.x = in.readShort();
       player.y = in.readShort();
-      player.turnTo(in.readByte()); // the saved action is a stand or walk action, 0-3 or 4-7: the facing
+      player.turnTo(in.readByte());
       progressLevel = in.readByte();
       questText = in.readUTF();
       mapName = in.readUTF();
@@ -4580,7 +4580,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       out.writeShort(cameraY);
       out.writeShort(player.x);
       out.writeShort(player.y);
-      out.writeByte(player.action);
+      out.writeByte(player.direction);
       out.writeByte(progressLevel);
       out.writeUTF(questText);
       out.writeUTF(mapName);

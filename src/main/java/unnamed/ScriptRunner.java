@@ -832,6 +832,7 @@ public class ScriptRunner {
         this.game.refresh();
         PetGameCanvas.inputLocked = false;
         this.game.chatText = sceneName;
+        this.game.chapter = sceneName;
         PetGameCanvas.currentPage = 0;
     }
 
@@ -839,6 +840,7 @@ public class ScriptRunner {
         int i;
         if (this.needsReset) {
             this.needsReset = false;
+            this.game.centerCamera();
 
             for (i = 1; i < PetGameCanvas.alertVector.size(); ++i) {
                 Actor member;

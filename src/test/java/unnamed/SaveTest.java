@@ -8,8 +8,12 @@ import static unnamed.GameHarness.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Saving in slot 1 at the shop and loading it from the title; an empty slot loads nothing. */
+/** Saving in slot 1 at the shop or at the story gate and loading it from the title; an empty slot loads nothing. */
 public class SaveTest {
+    static String slotInfo(int slot) {
+        return ((String[]) canvas("saveInfo"))[slot];
+    }
+
     static void loadSlot(int slot) {
         StartTest.toTitle(SOFT_RIGHT, true);
         TitleTest.choose(1);
@@ -27,6 +31,7 @@ public class SaveTest {
     @Test
     public void slotOneBringsBackTheSameGame() {
         NewGameTest.loadTown();
+        assertEquals(1, MapTest.hero("direction")); // the autosave keeps x9(d,…)
         call(canvas("dialog"), "executeLine", "x23(2,0,3,0)");
         ShopTest.openTab(1);
         ShopTest.chooseIn("itemMenu", 0);
@@ -42,6 +47,8 @@ public class SaveTest {
         int slots = ((Number) call(ShopTest.bag(), "countSlots")).intValue();
 
         loadSlot(1);
+        assertEquals("自动:  新手村", slotInfo(0));
+        assertEquals("记录:  新手村", slotInfo(1));
         waitFor(() -> canvasInt("screenId") == 10 && NewGameTest.scriptState() == 5, 20000);
         assertEquals(x, MapTest.hero("x"));
         assertEquals(y, MapTest.hero("y"));
@@ -56,12 +63,30 @@ public class SaveTest {
     }
 
     @Test
+    public void slotSavedWhereTheViewScrolledNamesTheFieldAndLoadsTheSameView() {
+        NewGameTest.loadTown();
+        PurchaseTest.toGate();
+        int cameraX = getInt(MapTest.CANVAS, "cameraX"), cameraY = getInt(MapTest.CANVAS, "cameraY");
+        int dir = MapTest.hero("direction");
+        assertTrue(cameraY < 0);
+        PurchaseTest.send();
+        press(FIRE); // 购买失败: slot 1 is saved and the title comes back
+        waitFor(() -> canvasInt("screenId") == 1, 5000);
+        loadSlot(1);
+        assertEquals("记录:  野外", slotInfo(1));
+        waitFor(() -> canvasInt("screenId") == 10 && NewGameTest.scriptState() == 5, 20000);
+        assertEquals(cameraX, getInt(MapTest.CANVAS, "cameraX"));
+        assertEquals(cameraY, getInt(MapTest.CANVAS, "cameraY"));
+        assertEquals(dir, MapTest.hero("direction"));
+    }
+
+    @Test
     public void emptySlotStaysOnTheList() {
         NewGameTest.loadTown();
         call(cls("javax.microedition.rms.RecordStore"), "deleteRecordStore", "jlwg1"); // only the autosave is left
         loadSlot(1);
         sleep(1000);
         assertEquals(5, canvasInt("screenId"));
-        assertTrue(((String[]) canvas("saveInfo"))[0].startsWith("自动:"));
+        assertTrue(slotInfo(0).startsWith("自动:"));
     }
 }
