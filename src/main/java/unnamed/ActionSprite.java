@@ -193,7 +193,7 @@ public final class ActionSprite {
 	}
 
 	public final void drawFrameAt(Graphics graphics, int frameIndex, int screenX, int screenY, boolean mirrored) {
-		this.drawFrame(graphics, frames[frameIndex], screenX, screenY, false);
+		this.drawFrame(graphics, frames[frameIndex], screenX, screenY, mirrored);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -210,7 +210,7 @@ public final class ActionSprite {
 			frameIndex = regions[regionIndex].xs.length - 1;
 		}
 
-		this.drawFrame(graphics, frames[regions[regionIndex].xs[frameIndex]], posX, posY, false);
+		this.drawFrame(graphics, frames[regions[regionIndex].xs[frameIndex]], posX, posY, mirrored);
 		graphics.setClip(0, 0, 240, 320);
 	}
 

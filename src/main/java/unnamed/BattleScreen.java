@@ -496,7 +496,7 @@ public final class BattleScreen {
 						if (tutorialKey != null) {
 							cursorIndex = turnCounter++ % playerSkills.length;
 						} else {
-							cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+							cursorIndex = GameUtil.randomInt(playerSkills.length);
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						damage[0x01] = 0;
@@ -569,7 +569,7 @@ public final class BattleScreen {
 						if (tutorialKey != null) {
 							cursorIndex = turnCounter++ % playerSkills.length;
 						} else {
-							cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+							cursorIndex = GameUtil.randomInt(playerSkills.length);
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						resetDamage();
@@ -927,7 +927,7 @@ public final class BattleScreen {
 						if (tutorialKey != null) {
 							cursorIndex = turnCounter++ % playerSkills.length;
 						} else {
-							cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+							cursorIndex = GameUtil.randomInt(playerSkills.length);
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						resetDamage();
@@ -942,7 +942,7 @@ public final class BattleScreen {
 				if (tutorialKey != null) {
 					cursorIndex = turnCounter++ % playerSkills.length;
 				} else {
-					cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+					cursorIndex = GameUtil.randomInt(playerSkills.length);
 				}
 				damage[0x00] = computeDamage(cursorIndex, true);
 				resetDamage();
@@ -1014,7 +1014,7 @@ public final class BattleScreen {
 				if (tutorialKey != null) {
 					cursorIndex = turnCounter++ % playerSkills.length;
 				} else {
-					cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+					cursorIndex = GameUtil.randomInt(playerSkills.length);
 				}
 				damage[0x00] = computeDamage(cursorIndex, true);
 				damage[0x01] = 0x00;
@@ -1120,15 +1120,15 @@ public final class BattleScreen {
 					}
 				}
 			}
-			summary.append(new StringBuffer().append("获得").append(50 + (catchMsg == null ? 0 : goldBonus)).append("元！").append('\n').toString());
+			summary.append(new StringBuffer().append("获得").append(gameMode == BATTLE_MODE_WILD ? 50 : (catchMsg == null ? 0 : goldBonus)).append("元！").append('\n').toString());
 			for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 				Pet pet = PetGameCanvas.petList.get(i);
 				if (pet.dirty) {
 					if (PetGameCanvas.petList.get(i).stats[0x00] > 0x00) {
-						if (PetGameCanvas.petList.get(0x00).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(0x00).seed, (byte) 0x08)) {
+						if (PetGameCanvas.petList.get(i).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(i).seed, (byte) 0x08)) {
 							summary.append(PetGameCanvas.petList.get(i).name + "获得了0点经验。" + '\n');
 						} else {
-							summary.append(PetGameCanvas.petList.get(i).name + "获得了" + ((UnitTable.computeScore(0x01, 0x01, playerUnit.stats[0x0a]) + expBonus) / list) + "点经验。" + '\n');
+							summary.append(PetGameCanvas.petList.get(i).name + "获得了" + (1 + UnitTable.computeScore(0x01, expBonus, playerUnit.stats[0x0a]) / list) + "点经验。" + '\n');
 						}
 					}
 				}
@@ -1296,7 +1296,7 @@ public final class BattleScreen {
 						if (tutorialKey != null) {
 							cursorIndex = turnCounter++ % playerSkills.length;
 						} else {
-							cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+							cursorIndex = GameUtil.randomInt(playerSkills.length);
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						damage[0x01] = 0x00;
@@ -1310,7 +1310,7 @@ public final class BattleScreen {
 						setState(UI_RESULT);
 						break;
 					}
-					cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+					cursorIndex = GameUtil.randomInt(playerSkills.length);
 					damage[0x00] = computeDamage(cursorIndex, true);
 					damage[0x01] = 0x00;
 					damage[0x03] = 0x00;
@@ -1372,7 +1372,7 @@ public final class BattleScreen {
 						if (tutorialKey != null) {
 							cursorIndex = turnCounter++ % playerSkills.length;
 						} else {
-							cursorIndex = GameUtil.randomInt(playerSkills.length - 0x01);
+							cursorIndex = GameUtil.randomInt(playerSkills.length);
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						damage[0x01] = 0x00;
@@ -1380,6 +1380,7 @@ public final class BattleScreen {
 						resetDamage();
 						messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, true, true), 104, PetGameCanvas.smallFont);
 						setState(9);
+						return;
 					} else {
 						enemyUnit.stats[0x00] -= getSkillCost(cursorIndex) - enemyUnit.stats[0x01];
 						enemyUnit.stats[0x01] = 0x00;
@@ -1707,7 +1708,9 @@ public final class BattleScreen {
 		buffIcon = null;
 		enemyUnit.release();
 		for (int i = 0; i < enemySkills.length; i++) {
-			enemySkills[i].release();
+			if (enemySkills[i] != null) {
+				enemySkills[i].release();
+			}
 		}
 		enemySkills = null;
 		numberImage = null;
@@ -1715,7 +1718,9 @@ public final class BattleScreen {
 		GameUtil.collectGarbage();
 		if (playerSkills != null) {
 			for (int i = 0; i < playerSkills.length; i++) {
-				playerSkills[i].release();
+				if (playerSkills[i] != null) {
+					playerSkills[i].release();
+				}
 			}
 			playerSkills = null;
 		}

@@ -24,7 +24,7 @@ public final class Counter {
 		--amount;
 	}
 
-	public final boolean isEmpty() {
+	public final synchronized boolean isEmpty() {
 		if (amount <= 0) {
 			return true;
 		} else {

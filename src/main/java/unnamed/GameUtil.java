@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -271,6 +272,7 @@ public final class GameUtil {
             while((bytesRead = inputStream.read(chunk)) != -1) {
                 buffer.write(chunk, 0, bytesRead);
             }
+            inputStream.close();
 
             byte[] result = buffer.toByteArray();
             buffer.close();
@@ -290,9 +292,9 @@ public final class GameUtil {
     // the PNG header and trailer are added back here.
     public static Image loadImage(String resourcePath) {
         try {
-            InputStream inputStream = "".getClass().getResourceAsStream(resourcePath);
+            DataInputStream inputStream = new DataInputStream("".getClass().getResourceAsStream(resourcePath));
             byte[] lengthBytes = new byte[4];
-            inputStream.read(lengthBytes);
+            inputStream.readFully(lengthBytes);
             int dataLength = (((lengthBytes[3] & 0xFF) + ((lengthBytes[0] & 0xFF) << 24)) + ((lengthBytes[1] & 0xFF) << 16)) + ((lengthBytes[2] & 0xFF) << 8);
             byte[] data = new byte[(GameUtil.pngHeader.length + dataLength) + GameUtil.pngTrailer.length];
             System.arraycopy(GameUtil.pngHeader, 0, data, 0, GameUtil.pngHeader.length);
@@ -302,12 +304,12 @@ public final class GameUtil {
             int offset = GameUtil.pngHeader.length + dataLength;
             if(modulo != 0) {
                 offset -= modulo;
-                inputStream.read(data, offset, modulo);
+                inputStream.readFully(data, offset, modulo);
             }
 
             for(modulo = chunkCount - 1; modulo >= 0; --modulo) {
                 offset -= 0x0064;
-                inputStream.read(data, offset, 0x0064);
+                inputStream.readFully(data, offset, 0x0064);
             }
 
             inputStream.close();
@@ -324,9 +326,9 @@ public final class GameUtil {
     // Same as loadImage, then overwrites the bytes from offset 41 with the second resource (minus its 4-byte prefix).
     public static Image loadImageWithData(String imagePath, String dataPath) {
         try {
-            InputStream inputStream = "".getClass().getResourceAsStream(imagePath);
+            DataInputStream inputStream = new DataInputStream("".getClass().getResourceAsStream(imagePath));
             byte[] lengthBytes = new byte[4];
-            inputStream.read(lengthBytes);
+            inputStream.readFully(lengthBytes);
             int dataLength = (((lengthBytes[3] & 0xFF) + ((lengthBytes[0] & 0xFF) << 24)) + ((lengthBytes[1] & 0xFF) << 16)) + ((lengthBytes[2] & 0xFF) << 8);
             byte[] fileData = new byte[(GameUtil.pngHeader.length + dataLength) + GameUtil.pngTrailer.length];
             System.arraycopy(GameUtil.pngHeader, 0, fileData, 0, GameUtil.pngHeader.length);
@@ -336,12 +338,12 @@ public final class GameUtil {
             int offset = GameUtil.pngHeader.length + dataLength;
             if(modulo != 0) {
                 offset -= modulo;
-                inputStream.read(fileData, offset, modulo);
+                inputStream.readFully(fileData, offset, modulo);
             }
 
             for(modulo = chunkCount - 1; modulo >= 0; --modulo) {
                 offset -= 0x0064;
-                inputStream.read(fileData, offset, 0x0064);
+                inputStream.readFully(fileData, offset, 0x0064);
             }
 
             inputStream.close();

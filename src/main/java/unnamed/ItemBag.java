@@ -23,6 +23,7 @@ public final class ItemBag
     return instance;
   }
 
+  // returns how many of the items the bag took: a stack holds at most 99
   public final synchronized int addItem(int id, int count)
   {
     System.out.println("id===" + id + "---count==" + count);
@@ -32,22 +33,23 @@ public final class ItemBag
     if ((index = indexOfKind(id)) < 0)
     {
       if (size == this.capacity)
-        return -1;
+        return 0;
       append2(new Counter(id, count));
-      return 1;
+      return count;
     }
-    if (items[index].add(count) >= 0)
-      return 0;
-    return 1;
+    int spillover;
+    if ((spillover = items[index].add(count)) >= 0)
+      return count - spillover;
+    return count;
   }
 
   public final synchronized Pet applyEffect(int index, int ignored, Pet pet)
   {
-    System.out
-      .println("items[index].getDataAt(Item.ITEM_INDEX_TYPE1) ==== ==== ===== 4" + items[index].lookup(2) / 3);
-    System.out.println("items[index].getDataAt(Item.ITEM_INDEX_TYPE1) ==== ==== ===== " + items[index].kind);
     if (items[index] != null)
     {
+      System.out
+        .println("items[index].getDataAt(Item.ITEM_INDEX_TYPE1) ==== ==== ===== 4" + items[index].lookup(2) / 3);
+      System.out.println("items[index].getDataAt(Item.ITEM_INDEX_TYPE1) ==== ==== ===== " + items[index].kind);
       if (items[index].getAmount() <= 0)
         return pet;
       items[index].add(-1);

@@ -94,7 +94,7 @@ public final class ListMenu {
 		if (framed) {
 			int frameWidth = cellWidth * columns + 25;
 			int frameHeight = (cellHeight + gap) * rows - gap + 25;
-			PetGameCanvas.drawFrame(graphics, x - 12 < 0 ? 0 : x - 12, y - 12 + 3 < 0 ? 0 : y - 12, frameWidth > 240 ? 240 : frameWidth, frameHeight > 320 ? 320 : frameHeight);
+			PetGameCanvas.drawFrame(graphics, x - 12 < 0 ? 0 : x - 12, y - 12 < 0 ? 0 : y - 12, frameWidth > 240 ? 240 : frameWidth, frameHeight > 320 ? 320 : frameHeight);
 		}
 
 		if (Menu.background != null && !plain) {
@@ -167,7 +167,7 @@ public final class ListMenu {
 
 	public final void update() {
 		if (selectionVisible) {
-			if (PetGameCanvas.isConfirmPressed() && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)) {
+			if (PetGameCanvas.isConfirmPressed() && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)) {
 				fireEvent(0, getSelectedIndex());
 			}
 

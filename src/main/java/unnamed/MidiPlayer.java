@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -36,7 +35,7 @@ public final class MidiPlayer {
 
             this.player.setMediaTime(0);
         }
-        catch(MediaException e) {
+        catch(Exception e) {
         }
     }
 

@@ -806,6 +806,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             session.mode = 1;
 
                             sessionQueue.removeElementAt(i);
+                            --i;
                         }
                     }
                 }
@@ -983,7 +984,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                 self.panX = 0;
                             }
                         } else {
-                            self.panX += self.panX;
+                            cameraX -= self.panX;
                             self.panX = 0;
                         }
                     }
@@ -1010,7 +1011,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        cameraY += self.panY;
+                        cameraY -= self.panY;
                         self.panY = 0;
                     }
                     break;
@@ -1841,6 +1842,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
               {
                 if ((tradeAmount <= 99) && (tradeAmount > 0))
                 {
+                  int bought;
                   if (money - tradeAmount * shopPrices[menu.count] < 0)
                   {
                     Menu.visible = false;
@@ -1851,7 +1853,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                       return;
                     }
                   }
-                  else if (itemBag.addItem(shopItemIds[menu.count], tradeAmount) == 1)
+                  else if ((bought = itemBag.addItem(shopItemIds[menu.count], tradeAmount)) == tradeAmount)
                   {
                     Menu.visible = false;
                     dialog.addMoney(-tradeAmount * shopPrices[menu.count], false);
@@ -1860,7 +1862,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                   else
                   {
                     Menu.visible = false;
-                    dialog.addMoney(-tradeAmount * shopPrices[menu.count], false);
+                    dialog.addMoney(-bought * shopPrices[menu.count], false);
                     dialog.showDialog("数量已满！", 0, false, false);
                   }
                   

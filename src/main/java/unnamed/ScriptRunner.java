@@ -1052,9 +1052,11 @@ public class ScriptRunner {
             act.y += this.game.mapView.tileHeight;
             if (!this.game.canMoveTo(act)) {
                 act.y -= this.game.mapView.tileHeight << 1;
-            } else if (!this.game.canMoveTo(act)) {
+            }
+            if (!this.game.canMoveTo(act)) {
                 act.x += this.game.mapView.tileWidth;
-            } else if (!this.game.canMoveTo(act)) {
+            }
+            if (!this.game.canMoveTo(act)) {
                 act.x -= this.game.mapView.tileWidth << 1;
             }
         }
@@ -1181,6 +1183,7 @@ public class ScriptRunner {
             member = (Actor) PetGameCanvas.alertVector.elementAt(i);
             if (i == 0) {
                 oldLeaderType = member.spriteId;
+                order[0] = oldLeaderType;
             } else if (member.spriteId == leaderType) {
                 order[0] = member.spriteId;
                 order[i] = oldLeaderType;

@@ -185,7 +185,7 @@ public final class UnitTable {
 
    public static int computeCost(int unit, int level) {
       int cost;
-      return cost = (level * level * 20 - (level - 1) * (level - 1) * 20) * upgradeCosts[stats[unit][11] - 1 + (level / 20 << 2)] / 10;
+      return cost = (level * level * 20 - (level - 1) * (level - 1) * 20) * upgradeCosts[stats[unit][11] - 1 + ((level / 20 > 3 ? 3 : level / 20) << 2)] / 10;
    }
 
    public static int[] availableValues(int unit, int level, byte option, int flags) {

@@ -44,6 +44,12 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void levelUpCostKeepsTheLastLevelBandPastLevelEighty() {
+        // species 30 (tier 4) grows to level 99; from level 80 on it costs by the last band of the table
+        assertEquals((80 * 80 - 79 * 79) * 20 * 15 / 10, ((Number) call(cls("unnamed.UnitTable"), "computeCost", 30, 80)).intValue());
+    }
+
+    @Test
     public void skillIsLearnedOnlyWhenItsLevelIsReached() {
         Class<?> table = cls("unnamed.UnitTable");
         // species 20 learns skill 65 at level 20

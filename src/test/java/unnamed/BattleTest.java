@@ -133,6 +133,19 @@ public class BattleTest {
     }
 
     @Test
+    public void skillCostingMoreThanThePetHasFaintsItAndTheWildPetHitsBack() {
+        NewGameTest.loadTown();
+        petStats(0)[0] = 1;
+        petStats(0)[1] = 0;
+        approach("wild");
+        int[] wild = (int[]) field(field(canvas("battleScreen"), "playerUnit"), "stats");
+        int health = wild[0];
+        fight(0);
+        assertEquals(19, canvasInt("screenId")); // lost: the fainted pet did not hit
+        assertEquals(health, wild[0]);
+    }
+
+    @Test
     public void lostBattleEndsInTheEndPictureThenTheTitle() {
         NewGameTest.loadTown();
         petStats(0)[0] = 1;

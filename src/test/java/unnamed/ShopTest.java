@@ -63,6 +63,11 @@ public class ShopTest {
         assertEquals(money - 2 * price, canvasInt("money"));
         assertEquals(id, ((Number) call(bag(), "idAt", 0)).intValue()); // the healing item, already in the bag
         assertEquals(heals + 2, ((Number) call(bag(), "countAt", 0)).intValue());
+        // a stack holds 99: of three more, the bag takes one, and only that one is paid for
+        call(bag(), "addItem", id, 96 - heals);
+        assertArrayEquals(new String[] {"数量已满！"}, trade(0, 3));
+        assertEquals(money - 3 * price, canvasInt("money"));
+        assertEquals(99, ((Number) call(bag(), "countAt", 0)).intValue());
         setField(get(MIDLET, "gameCanvas"), "money", 0);
         assertArrayEquals(new String[] {"真遗憾，钱不够！"}, trade(0, 1));
         assertEquals(0, canvasInt("money"));
