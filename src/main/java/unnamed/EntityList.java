@@ -24,9 +24,9 @@ public final class EntityList {
             return;
         }
 
-        Pet temp = this.pets[idx1];
+        Pet pet = this.pets[idx1];
         this.pets[idx1] = this.pets[idx2];
-        this.pets[idx2] = temp;
+        this.pets[idx2] = pet;
     }
 
     public final synchronized void removeAt(int index) {
@@ -40,11 +40,11 @@ public final class EntityList {
         --this.count;
     }
 
-    public final synchronized boolean add(Pet source, boolean flag) {
+    public final synchronized boolean add(Pet source, boolean keepSlots) {
         boolean added;
         if(this.count < 5) {
             this.pets[this.count] = new Pet(source);
-            if(!flag) {
+            if(!keepSlots) {
                 this.pets[this.count].slots = UnitTable.availableValues(source.seed, source.stats[0x000A], ((byte)0), 4);
             }
             else {
@@ -72,7 +72,7 @@ public final class EntityList {
     public final Pet get(int index) {
         Pet result;
         if(this.count <= index) {
-            result = ((Pet)null);
+            result = null;
         }
         else {
             result = this.pets[index];
