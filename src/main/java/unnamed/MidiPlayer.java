@@ -29,7 +29,7 @@ public final class MidiPlayer {
 
     public final void stop() {
         try {
-            if(this.player.getState() == 400) {
+            if(this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
 
@@ -48,7 +48,7 @@ public final class MidiPlayer {
 
     public final void close() {
         try {
-            if(this.player.getState() == 400) {
+            if(this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
 
