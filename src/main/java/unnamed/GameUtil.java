@@ -60,13 +60,13 @@ public final class GameUtil {
         GameUtil.drawTransformedRegion(g, image, srcX, srcY, frameWidth, frameHeight, transformType, drawX, drawY);
     }
 
-    public static void drawRotatedImage(Graphics g, Image image, int drawX, int drawY, int degrees) {
-        if (degrees == 0x0000) {
+    public static void drawRotatedImage(Graphics g, Image image, int drawX, int drawY, int transformType) {
+        if (transformType == 0x0000) {
             g.setClip(drawX, drawY, image.getWidth(), image.getHeight());
             g.drawImage(image, drawX, drawY, GameUtil.anchor);
         }
         else {
-            GameUtil.drawTransformedRegion(g, image, 0x0000, 0x0000, image.getWidth(), image.getHeight(), degrees, drawX, drawY);
+            GameUtil.drawTransformedRegion(g, image, 0x0000, 0x0000, image.getWidth(), image.getHeight(), transformType, drawX, drawY);
         }
 
     }
@@ -80,8 +80,7 @@ public final class GameUtil {
             result = max;
         }
         else {
-            max = (GameUtil.random.nextInt() >>> 1) % (max - min);
-            result = min + max;
+            result = min + (GameUtil.random.nextInt() >>> 1) % (max - min);
         }
         return result;
     }
@@ -123,9 +122,8 @@ public final class GameUtil {
             ++index;
         }
 
-        index = lines.size();
-        String[] result = new String[index];
-        lines.copyInto(((Object[])result));
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
         return result;
     }
 
@@ -139,9 +137,8 @@ public final class GameUtil {
         }
 
         parts.addElement(text.substring(start));
-        index = parts.size();
-        String[] result = new String[index];
-        parts.copyInto(((Object[])result));
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
         return result;
     }
 
@@ -201,9 +198,8 @@ public final class GameUtil {
             ++index;
         }
 
-        length = lines.size();
-        String[] result = new String[length];
-        lines.copyInto(((Object[])result));
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
         return result;
     }
 
@@ -313,8 +309,7 @@ public final class GameUtil {
             }
 
             inputStream.close();
-            Image image = Image.createImage(data, 0x0000, data.length);
-            return image;
+            return Image.createImage(data, 0x0000, data.length);
         }
         catch(Exception e) {
             System.out.println(resourcePath);
@@ -349,8 +344,7 @@ public final class GameUtil {
             inputStream.close();
             byte[] overlayData = GameUtil.readAll("".getClass().getResourceAsStream(dataPath));
             System.arraycopy(overlayData, 4, fileData, 41, overlayData.length - 4);
-            Image result = Image.createImage(fileData, 0x0000, fileData.length);
-            return result;
+            return Image.createImage(fileData, 0x0000, fileData.length);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -382,7 +376,7 @@ public final class GameUtil {
         Graphics testGraphics = testImage.getGraphics();
         testGraphics.drawImage(sourceImage, 0x0000, 0x0000, GameUtil.anchor);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(testGraphics);
-        directGraphics.getPixels(testArray, 0x0000, 0x0001, 0x0000, 0x0000, 0x0001, 0x0001, 0x000022B8);
+        directGraphics.getPixels(testArray, 0x0000, 0x0001, 0x0000, 0x0000, 0x0001, 0x0001, DirectGraphics.TYPE_INT_8888_ARGB);
     }
 
 }
