@@ -34,7 +34,7 @@ public final class ItemBag
     {
       if (size == this.capacity)
         return 0;
-      append2(new Counter(id, count));
+      append(new Counter(id, count));
       return count;
     }
     int spillover;
@@ -90,8 +90,7 @@ public final class ItemBag
   public final synchronized int sellItem(int index, int count)
   {
     if ((items[index] == null) || (items[index].getAmount() < count)) return 0;
-    short price;
-    int earned = (price = items[index].lookup(3)) * count >> 1;
+    int earned = items[index].lookup(3) * count >> 1;
     items[index].add(-count);
     if (items[index].isEmpty())
       removeAt(index);
@@ -130,8 +129,7 @@ public final class ItemBag
   public final synchronized String nameAt(int index)
   {
     if (items[index] != null) {
-      Counter item = items[index];
-      return PetGameCanvas.itemNames[item.kind];
+      return PetGameCanvas.itemNames[items[index].kind];
     }
     return null;
   }
@@ -139,8 +137,7 @@ public final class ItemBag
   public final synchronized String descriptionAt(int index)
   {
     if (items[index] != null) {
-      Counter item = items[index];
-      return PetGameCanvas.itemDescriptions[item.kind];
+      return PetGameCanvas.itemDescriptions[items[index].kind];
     }
     return null;
   }
@@ -149,8 +146,7 @@ public final class ItemBag
   public final synchronized int idAt(int index)
   {
     if (items[index] != null) {
-      Counter item;
-      return (item = items[index]).kind;
+      return items[index].kind;
     }
     return -1;
   }
@@ -212,7 +208,7 @@ public final class ItemBag
     return 0;
   }
 
-  private synchronized void append2(Counter counter) {
+  private synchronized void append(Counter counter) {
     items[size] = counter;
     size += 1;
   }
@@ -221,8 +217,7 @@ public final class ItemBag
   {
     for (int i = 0; i < size; i++)
     {
-      Counter item;
-      if ((item = items[i]).kind == id)
+      if (items[i].kind == id)
         return i;
     }
     return -1;
