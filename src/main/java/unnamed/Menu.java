@@ -39,14 +39,14 @@ public final class Menu
 
 		if(mode == 1)
 		{
-		    int i, ii;
+		    int i, entryCount;
 		    
 			if(kind == 0)
 			{
 				// 生成背包物品菜单。
 				
 				cnt = PetGameCanvas.itemBag.countSlots();
-				ii = 0;
+				entryCount = 0;
 				
 				int index = 0;
 				
@@ -54,25 +54,23 @@ public final class Menu
 				{
 					int id = PetGameCanvas.itemBag.idAt(i);
 					int price = PetGameCanvas.itemValue(id, 3);
-					ItemBag entry = PetGameCanvas.itemBag;
-					int count = entry.limit;
+					int limit = PetGameCanvas.itemBag.limit;
 					
-					if(count > 0)
+					if(limit > 0)
 					{
-						++ii;
+						++entryCount;
 						
-						int temp = price / 2;
-						PetGameCanvas.shopPrices[index] = temp;
+						PetGameCanvas.shopPrices[index] = price / 2;
 						
 						++index;
 					}
 				}
 
-			    if(ii > 0)
+			    if(entryCount > 0)
 				{
 					int k = 0;
 					
-					items = new String[ii];
+					items = new String[entryCount];
 					
 					for(i = 0; i < index; ++i)
 					{
@@ -97,17 +95,17 @@ public final class Menu
 				// 生成宠物背包。
 			    
 				cnt = PetGameCanvas.petSlots.length;
-				ii = 0;
+				entryCount = 0;
 				
 				for(i = 0; i < cnt; ++i)
 					if(PetGameCanvas.petSlots[i] != null)
-						++ii;
+						++entryCount;
 				
-				if(ii > 0)
+				if(entryCount > 0)
 				{
 					int k = 0;
 					
-					items = new String[ii];
+					items = new String[entryCount];
 					
 					for(i = 0; i < cnt; ++i)
 					{
@@ -121,9 +119,7 @@ public final class Menu
 							buf.append(">>");
 
 							buf.append("   ");
-							pet = PetGameCanvas.petSlots[i];
-							int val = pet.stats[10];
-							buf.append(val);
+							buf.append(pet.stats[10]);
 							
 							buf.append("级");
 							
@@ -183,9 +179,7 @@ public final class Menu
 					buf.append(">>");
 					
 					buf.append("   ");
-					pet = PetGameCanvas.petList.get(i);
-					int val = pet.stats[10];
-					buf.append(val);
+					buf.append(pet.stats[10]);
 					
 					buf.append("级");
 					
@@ -209,7 +203,6 @@ public final class Menu
 			{
 				listMenu = new ListMenu(items, 0, 25, 6, 1, 150);
 
-				int screenId = mode;
 				game.showItemDescription(3, 0);
 
 				listMenu.centerX();
