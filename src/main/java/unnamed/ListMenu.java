@@ -29,8 +29,7 @@ public final class ListMenu {
 
 	public ListMenu(String[] items, int x, int y, int rows, int height, int minWidth) {
 		this.items = items;
-		int count = (this.items == null) ? 0 : this.items.length;
-		setup(count, x, y, rows, 1);
+		setup((this.items == null) ? 0 : this.items.length, x, y, rows, 1);
 		if (this.cellWidth < minWidth) {
 			this.cellWidth = minWidth;
 		}
@@ -48,8 +47,7 @@ public final class ListMenu {
 		cellWidth = 0;
 		if (items != null) {
 			for (int index = 0; index < items.length; index++) {
-				int width;
-				if ((width = PetGameCanvas.smallFont.stringWidth(items[index])) > cellWidth) {
+				if (PetGameCanvas.smallFont.stringWidth(items[index]) > cellWidth) {
 					cellWidth = PetGameCanvas.smallFont.stringWidth(items[index]);
 				}
 			}
@@ -173,7 +171,7 @@ public final class ListMenu {
 
 			if (PetGameCanvas.isLeftPressed()) {
 				if (Menu.visible) {
-					PetGameCanvas.tradeAmount = PetGameCanvas.tradeAmount >= 99 ? 99 : (short) ++PetGameCanvas.tradeAmount;
+					PetGameCanvas.tradeAmount = PetGameCanvas.tradeAmount >= 99 ? 99 : ++PetGameCanvas.tradeAmount;
 				} else {
 					System.out.println(new StringBuffer().append("allLine:").append(rowCount).toString());
 					if (rowCount > 1) {
@@ -207,7 +205,7 @@ public final class ListMenu {
 
 			if (PetGameCanvas.isRightPressed()) {
 				if (Menu.visible) {
-					PetGameCanvas.tradeAmount = PetGameCanvas.tradeAmount <= 0 ? 0 : (short) --PetGameCanvas.tradeAmount;
+					PetGameCanvas.tradeAmount = PetGameCanvas.tradeAmount <= 0 ? 0 : --PetGameCanvas.tradeAmount;
 				} else {
 					if (rowCount > 1) {
 						if (rowCount - topRow > rows && selected / columns - topRow >= rows - 1) {
@@ -261,9 +259,5 @@ public final class ListMenu {
 				fireEvent(4, getSelectedIndex());
 			}
 		}
-	}
-
-	static {
-		byte[] arr = {-1, -1, -1};
 	}
 }
