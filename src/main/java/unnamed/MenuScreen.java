@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
 	private Image background;
-	private Image bufferImage;
+	private Image buffImage;
 	private ActionSprite[] actions;
 	private String[] titles;
 	private String[] descriptions;
@@ -15,18 +15,18 @@ public final class MenuScreen {
 	private int animTick = 0;
 	private String[] wrappedText;
 	private int textScroll;
-	private int[] xOffsets;
+	private int[] types;
 
 	public MenuScreen() {
 		actions = new ActionSprite[30];
 		titles = new String[30];
 		descriptions = new String[30];
-		xOffsets = new int[30];
+		types = new int[30];
 		MenuScreen.selected = 0;
 		textScroll = 0;
 
 		for (int index = 0; index < actions.length; ++index) {
-			xOffsets[index] = PetGameCanvas.levelMatrix[index][9];
+			types[index] = PetGameCanvas.levelMatrix[index][9];
 			titles[index] = EnemyData.titles[index];
 			descriptions[index] = EnemyData.labels[index];
 			String[] actionParts = GameUtil.splitByChar(EnemyData.actionArgs[index], ';');
@@ -45,8 +45,8 @@ public final class MenuScreen {
 			background = PetGameCanvas.loadImage("cg_3", 3, null);
 		}
 
-		if (bufferImage == null) {
-			bufferImage = PetGameCanvas.loadImage("buff", 3, null);
+		if (buffImage == null) {
+			buffImage = PetGameCanvas.loadImage("buff", 3, null);
 		}
 
 		wrappedText = GameUtil.wrapWords(new StringBuffer().append("    ").append(descriptions[0]).toString(), 160, PetGameCanvas.smallFont);
@@ -68,7 +68,7 @@ public final class MenuScreen {
 		actions[selected].drawFrameAt(graphics, animTick / 2, 115, 140, false);
 		GameUtil.drawOutlinedString(graphics, titles[selected], 120 - PetGameCanvas.smallFont.stringWidth(titles[selected]) / 2, 153, -1, 0);
 		graphics.setClip(120 - PetGameCanvas.smallFont.stringWidth(titles[selected]) / 2 - 10, 156, 10, 13);
-		graphics.drawImage(bufferImage, 120 - PetGameCanvas.smallFont.stringWidth(titles[selected]) / 2 - 10 - 10 * xOffsets[selected], 156, 0);
+		graphics.drawImage(buffImage, 120 - PetGameCanvas.smallFont.stringWidth(titles[selected]) / 2 - 10 - 10 * types[selected], 156, 0);
 		graphics.setClip(35, 179, 176, 85);
 		graphics.setColor(16711935);
 		graphics.fillRect(35, 179, 170, 85);
@@ -105,22 +105,20 @@ public final class MenuScreen {
 
 	public final void dispose() {
 		for (int index = 0; index < actions.length; ++index) {
-			ActionSprite actionData = actions[index];
-			actionData.images = null;
+			actions[index].images = null;
 			actions[index] = null;
 			titles[index] = null;
 			descriptions[index] = null;
 		}
 
 		if (menuAction != null) {
-			ActionSprite menuAction = this.menuAction;
-			menuAction.images = null;
+			this.menuAction.images = null;
 			this.menuAction = null;
 		}
 
-		xOffsets = null;
+		types = null;
 		blackImage = null;
-		bufferImage = null;
+		buffImage = null;
 		background = null;
 	}
 
