@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public final class KeyState {
@@ -107,18 +108,18 @@ public final class KeyState {
                 result = 10;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 result = 21;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 result = 22;
                 break;
             }
             default: {
                 // Number keys '0'..'9'
-                if(keyCode >= 48 && keyCode <= 57) {
-                    result = 11 + (keyCode - 48);
+                if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                    result = 11 + (keyCode - Canvas.KEY_NUM0);
                 }
                 break;
             }
@@ -130,7 +131,7 @@ public final class KeyState {
     static {
         KeyState.pressedKey = -1;
         KeyState.heldKey = -1;
-        Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 16);
+        Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font.getFont(0, 0, Font.SIZE_LARGE);
     }
 }
