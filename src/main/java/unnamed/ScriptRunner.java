@@ -56,17 +56,17 @@ public class ScriptRunner {
 
     }
 
-    final boolean loadScript(String scriptText) {
+    final boolean loadScript(String name) {
         setState(4);
         this.skipIndex = 0;
         this.pc = 0;
-        if (scriptText == null) {
+        if (name == null) {
             return false;
-        } else if (scriptText.trim().length() <= 0) {
+        } else if (name.trim().length() <= 0) {
             return false;
         } else {
-            scriptName = scriptText;
-            InputStream is = this.getClass().getResourceAsStream("/script/" + scriptText);
+            scriptName = name;
+            InputStream is = this.getClass().getResourceAsStream("/script/" + name);
             byte[] data = GameUtil.readAll(is);
             byte[] script = Decompressor.decompress(data);
             if (script == null) {
@@ -152,22 +152,22 @@ public class ScriptRunner {
                     break;
                 case 3: {
                     String[] operators = new String[]{"+", "-", "*", "/", "%"};
-                    String param = splitField(args, 1, "=");
-                    int target = findVarIndex(param);
-                    int varPos = args.indexOf(61);
-                    int pos1 = 0;
+                    String varName = splitField(args, 1, "=");
+                    int target = findVarIndex(varName);
+                    int assignPos = args.indexOf(61);
+                    int opPos = 0;
                     int opType = -1;
 
                     for (int i = 0; i < operators.length; ++i) {
-                        if ((pos1 = args.indexOf(operators[i])) >= 0) {
+                        if ((opPos = args.indexOf(operators[i])) >= 0) {
                             opType = i;
                             break;
                         }
                     }
 
                     if (opType >= 0) {
-                        String left = args.substring(varPos + 1, pos1).trim();
-                        String right = args.substring(pos1 + 1, args.length()).trim();
+                        String left = args.substring(assignPos + 1, opPos).trim();
+                        String right = args.substring(opPos + 1, args.length()).trim();
                         int leftValue;
                         if ((leftValue = getVarValue(left)) == 0) {
                             leftValue = parseIntOrZero(left);
@@ -202,7 +202,7 @@ public class ScriptRunner {
 
                         setVar(varNames[target], result);
                     } else {
-                        String val = args.substring(varPos + 1, args.length()).trim();
+                        String val = args.substring(assignPos + 1, args.length()).trim();
                         if (findVarIndex(val) >= 0) {
                             setVar(varNames[target], getVarValue(val));
                         } else {
@@ -322,15 +322,15 @@ public class ScriptRunner {
                     BattleScreen.encounterSlot = this.getIntArg(args, 1);
                     break;
                 case 22:
-                    setActorState(getArg(args, 1), this.getIntArg(args, 2));
+                    setActorKind(getArg(args, 1), this.getIntArg(args, 2));
                     break;
                 case 23: {
-                    int first = this.getIntArg(args, 1);
-                    int second = this.getIntArg(args, 2);
-                    int third = this.getIntArg(args, 3);
-                    int fourth = this.getIntArg(args, 4);
+                    int petId = this.getIntArg(args, 1);
+                    int level = this.getIntArg(args, 2);
+                    int variant = this.getIntArg(args, 3);
+                    int gender = this.getIntArg(args, 4);
                     this.getIntArg(args, 5);
-                    PetGameCanvas.petList.add(new Pet(first, second, third, 0, fourth), false);
+                    PetGameCanvas.petList.add(new Pet(petId, level, variant, 0, gender), false);
                     PetGameCanvas.petList.get(PetGameCanvas.petList.getCount() - 1).setName(EnemyData.titles[this.getIntArg(args, 1)]);
                     break;
                 }
@@ -439,13 +439,13 @@ public class ScriptRunner {
                     PetGameCanvas.saveRecord();
                     break;
                 case 40: {
-                    String name = getArg(args, 1);
-                    if (name == null) {
+                    String text = getArg(args, 1);
+                    if (text == null) {
                         break;
                     }
 
                     PetGameCanvas.questText = null;
-                    PetGameCanvas.questText = name;
+                    PetGameCanvas.questText = text;
                     break;
                 }
                 case 41: {
@@ -671,11 +671,11 @@ public class ScriptRunner {
             return false;
         }
 
-        String codeString = expression.substring(0, operatorIndex);
-        int leftValue = getVarValue(codeString);
-        codeString = expression.substring(operatorIndex + opLength, expression.length());
-        int rightValue = getVarValue(codeString);
-        if (getVarValue(codeString) == 0) {
+        String operand = expression.substring(0, operatorIndex);
+        int leftValue = getVarValue(operand);
+        operand = expression.substring(operatorIndex + opLength, expression.length());
+        int rightValue = getVarValue(operand);
+        if (getVarValue(operand) == 0) {
             rightValue = parseIntOrZero(expression.substring(operatorIndex + opLength, expression.length()));
         }
 
@@ -884,27 +884,27 @@ public class ScriptRunner {
         this.game.mapView.needsRedraw = true;
     }
 
-    private void setTrigger(int x, int y, String text) {
+    private void setTrigger(int x, int y, String script) {
         boolean found = false;
-        if (text == null) {
-            text = "";
+        if (script == null) {
+            script = "";
         }
 
         for (int i = 0; i < this.triggers.size(); ++i) {
             MapTrigger trigger;
             if ((trigger = (MapTrigger) this.triggers.elementAt(i)).tileX == x && trigger.tileY == y) {
                 found = true;
-                if (text.length() == 0) {
+                if (script.length() == 0) {
                     this.triggers.removeElementAt(i);
                 } else {
-                    trigger.script = text;
+                    trigger.script = script;
                 }
                 break;
             }
         }
 
-        if (!found && text.length() > 0) {
-            this.triggers.addElement(new MapTrigger(x, y, text));
+        if (!found && script.length() > 0) {
+            this.triggers.addElement(new MapTrigger(x, y, script));
         }
 
     }
@@ -949,19 +949,19 @@ public class ScriptRunner {
         setState(4);
     }
 
-    final void showDialog(String text, int scrollX, boolean showFrame, boolean wordWrap) {
+    final void showDialog(String text, int duration, boolean clearBackground, boolean textHidden) {
         if (PetGameCanvas.frameTile == null) {
             PetGameCanvas.frameTile = PetGameCanvas.loadImage("duihuakuang", 3, null);
         }
 
         PetGameCanvas.gameState2 = PetGameCanvas.screenId;
-        this.game.popupTime = scrollX;
+        this.game.popupTime = duration;
         this.game.popupElapsed = 0;
-        this.game.clearBackground = showFrame;
+        this.game.clearBackground = clearBackground;
         PetGameCanvas.textLines = PetGameCanvas.wrapText(text, 180);
         this.game.popup = new ListMenu(PetGameCanvas.textLines, 8, (320 - PetGameCanvas.textLines.length * 17) / 2, PetGameCanvas.textLines.length, 1, PetGameCanvas.areaWidth - 50);
         this.game.popup.framed = true;
-        this.game.popup.textHidden = wordWrap;
+        this.game.popup.textHidden = textHidden;
         this.game.popup.tag = 40;
         this.game.popup.selectionVisible = false;
         this.game.popup.plain = true;
@@ -1019,74 +1019,74 @@ public class ScriptRunner {
 
     }
 
-    private static void setActorState(String targetId, int newType) {
+    private static void setActorKind(String name, int kind) {
         for (int i = 0; i < PetGameCanvas.entities.size(); ++i) {
             Actor entity;
-            if ((entity = (Actor) PetGameCanvas.entities.elementAt(i)).name.equals(targetId)) {
-                entity.kind = (byte) newType;
+            if ((entity = (Actor) PetGameCanvas.entities.elementAt(i)).name.equals(name)) {
+                entity.kind = (byte) kind;
             }
         }
 
     }
 
-    final Actor createActor(String scriptId, int index, int dirCode, int x, int y) {
+    final Actor createActor(String name, int type, int dirCode, int x, int y) {
         setState(4);
-        Actor act = new Actor(index);
+        Actor actor = new Actor(type);
         if (dirCode < 4) {
-            act.turnTo(dirCode);
+            actor.turnTo(dirCode);
         } else {
-            act.setAction(dirCode);
-            act.direction = -1;
+            actor.setAction(dirCode);
+            actor.direction = -1;
         }
 
-        act.name = scriptId;
-        act.x = x;
-        act.y = y;
-        act.kind = Actor.kindTable[index];
-        if (act.kind == 1 || act.kind == 6) {
-            act.homeX = act.x;
-            act.homeY = act.y;
+        actor.name = name;
+        actor.x = x;
+        actor.y = y;
+        actor.kind = Actor.kindTable[type];
+        if (actor.kind == 1 || actor.kind == 6) {
+            actor.homeX = actor.x;
+            actor.homeY = actor.y;
         }
 
-        if (this.needsReset && act.overlapsRect(PetGameCanvas.player.x, PetGameCanvas.player.y, PetGameCanvas.player.width, PetGameCanvas.player.height)) {
-            act.y += this.game.mapView.tileHeight;
-            if (!this.game.canMoveTo(act)) {
-                act.y -= this.game.mapView.tileHeight << 1;
+        if (this.needsReset && actor.overlapsRect(PetGameCanvas.player.x, PetGameCanvas.player.y, PetGameCanvas.player.width, PetGameCanvas.player.height)) {
+            actor.y += this.game.mapView.tileHeight;
+            if (!this.game.canMoveTo(actor)) {
+                actor.y -= this.game.mapView.tileHeight << 1;
             }
-            if (!this.game.canMoveTo(act)) {
-                act.x += this.game.mapView.tileWidth;
+            if (!this.game.canMoveTo(actor)) {
+                actor.x += this.game.mapView.tileWidth;
             }
-            if (!this.game.canMoveTo(act)) {
-                act.x -= this.game.mapView.tileWidth << 1;
+            if (!this.game.canMoveTo(actor)) {
+                actor.x -= this.game.mapView.tileWidth << 1;
             }
         }
 
-        PetGameCanvas.entities.addElement(act);
+        PetGameCanvas.entities.addElement(actor);
         PetGameCanvas.entities.size();
-        if (act.kind == 0) {
-            PetGameCanvas.alertVector.addElement(act);
+        if (actor.kind == 0) {
+            PetGameCanvas.alertVector.addElement(actor);
         }
 
         setState(3);
-        return act;
+        return actor;
     }
 
-    private static void setActorScript(String targetId, String script) {
+    private static void setActorScript(String name, String script) {
         for (int i = 0; i < PetGameCanvas.entities.size(); ++i) {
             Actor entity = (Actor) PetGameCanvas.entities.elementAt(i);
-            if (script != null && entity.name.equals(targetId)) {
+            if (script != null && entity.name.equals(name)) {
                 ((Actor) PetGameCanvas.entities.elementAt(i)).script = script;
             }
         }
 
     }
 
-    private void removeActor(String targetId) {
+    private void removeActor(String name) {
         this.game.isBlocked = false;
 
         for (int i = 0; i < PetGameCanvas.entities.size(); ++i) {
             Actor removed;
-            if ((removed = (Actor) PetGameCanvas.entities.elementAt(i)).name.equals(targetId)) {
+            if ((removed = (Actor) PetGameCanvas.entities.elementAt(i)).name.equals(name)) {
                 PetGameCanvas.entities.removeElementAt(i);
 
                 // keep the shared sprite while another actor of the same type remains
@@ -1149,10 +1149,10 @@ public class ScriptRunner {
         return (Actor) PetGameCanvas.entities.elementAt(index);
     }
 
-    private static Actor findActiveActor(String targetId) {
-        if (targetId != null) {
+    private static Actor findActiveActor(String name) {
+        if (name != null) {
             for (int i = 0; i < PetGameCanvas.entities.size(); ++i) {
-                if (((Actor) PetGameCanvas.entities.elementAt(i)).name.equals(targetId)) {
+                if (((Actor) PetGameCanvas.entities.elementAt(i)).name.equals(name)) {
                     if (((Actor) PetGameCanvas.entities.elementAt(i)).spriteId > 5) {
                         return null;
                     }
