@@ -22,7 +22,6 @@ public class ScriptRunner {
 
     public ScriptRunner(PetGameCanvas game) {
         this.triggers = new Vector();
-        new String("");
         this.game = game;
         this.loadTable();
     }
@@ -444,7 +443,6 @@ public class ScriptRunner {
                         break;
                     }
 
-                    PetGameCanvas.questText = null;
                     PetGameCanvas.questText = text;
                     break;
                 }
@@ -724,7 +722,7 @@ public class ScriptRunner {
     private static int findVarIndex(String name) {
         for (int i = 0; i < varCount; ++i) {
             try {
-                if (varNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+                if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
                     return i;
                 }
             } catch (Exception e) {
@@ -1062,7 +1060,6 @@ public class ScriptRunner {
         }
 
         PetGameCanvas.entities.addElement(actor);
-        PetGameCanvas.entities.size();
         if (actor.kind == 0) {
             PetGameCanvas.alertVector.addElement(actor);
         }
