@@ -447,8 +447,7 @@ public class ScriptRunner {
                     break;
                 }
                 case 41: {
-                    ValueHolder eff = new ValueHolder(this.getIntArg(args, 1), getArg(args, 2), getArg(args, 3));
-                    PetGameCanvas.effectList2.addElement(eff);
+                    PetGameCanvas.effectList2.addElement(new ValueHolder(this.getIntArg(args, 1), getArg(args, 2), getArg(args, 3)));
                     break;
                 }
                 case 42:
@@ -1164,8 +1163,7 @@ public class ScriptRunner {
 
     private static void setActorsVisible(boolean visible) {
         for (int i = 1; i < PetGameCanvas.alertVector.size(); ++i) {
-            Actor member;
-            (member = (Actor) PetGameCanvas.alertVector.elementAt(i)).kind = visible ? (byte) 0 : (byte) 4;
+            ((Actor) PetGameCanvas.alertVector.elementAt(i)).kind = visible ? (byte) 0 : (byte) 4;
         }
     }
 
