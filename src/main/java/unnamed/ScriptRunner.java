@@ -118,11 +118,11 @@ public class ScriptRunner {
 
     // script lines have the form xN(args); returns N, or -1 for other lines
     private static int parseOpcode(String line) {
-        return line.startsWith("x") ? Integer.parseInt(line.substring(1, line.indexOf(40))) : -1;
+        return line.startsWith("x") ? Integer.parseInt(line.substring(1, line.indexOf('('))) : -1;
     }
 
     private static String extractArgs(String line) {
-        return line.substring(line.indexOf(40) + 1, line.lastIndexOf(41));
+        return line.substring(line.indexOf('(') + 1, line.lastIndexOf(')'));
     }
 
     private void executeLine(String line) {
@@ -153,7 +153,7 @@ public class ScriptRunner {
                     String[] operators = new String[]{"+", "-", "*", "/", "%"};
                     String varName = splitField(args, 1, "=");
                     int target = findVarIndex(varName);
-                    int assignPos = args.indexOf(61);
+                    int assignPos = args.indexOf('=');
                     int opPos = 0;
                     int opType = -1;
 
