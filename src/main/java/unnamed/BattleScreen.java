@@ -462,7 +462,7 @@ public final class BattleScreen {
 			panelY -= 0x0a;
 		}
 		if (effectFrame > 0x03) {
-			int[] dOffset = { -0x0f, 0x0c, -0x09, 0x06, -0x03 };
+			int[] bounce = { -0x0f, 0x0c, -0x09, 0x06, -0x03 };
 			switch (phase) {
 			case 0: {
 				if (animTimer > 0x12) {
@@ -475,7 +475,7 @@ public final class BattleScreen {
 				animTimer++;
 				spriteX--;
 				velocityY += (1 * animTimer) >> 0x01;
-				spriteY = (animTimer <= 12) ? (spriteY + (velocityY / 2)) : (spriteY - dOffset[(animTimer - 10) / 2 ]);
+				spriteY = (animTimer <= 12) ? (spriteY + (velocityY / 2)) : (spriteY - bounce[(animTimer - 10) / 2 ]);
 				dodgeAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
 				short rollFrames = dodgeAnim.regions[0x00].pointCount;
 				dodgeFrame = dodgeFrame >= rollFrames - 0x01 ? 0 : (dodgeFrame + 0x01);
@@ -523,7 +523,7 @@ public final class BattleScreen {
 				animTimer++;
 				spriteX += 0x03;
 				velocityY += (1 * animTimer) >> 0x01;
-				spriteY = animTimer <= 12 ? (spriteY + (velocityY / 2)) : (spriteY - dOffset[(animTimer - 10) / 2 ]);
+				spriteY = animTimer <= 12 ? (spriteY + (velocityY / 2)) : (spriteY - bounce[(animTimer - 10) / 2 ]);
 				dodgeAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
 				short rollFrames = dodgeAnim.regions[0x00].pointCount;
 				dodgeFrame = dodgeFrame >= rollFrames - 0x01 ? 0 : (dodgeFrame + 0x01);
@@ -537,7 +537,7 @@ public final class BattleScreen {
 				}
 				ballFrame--;
 				if (ballFrame <= 0x00) {
-					int shot;
+					int caught;
 					if (PetGameCanvas.petList.getCount() < 0x05) {
 						if (gameMode == BATTLE_MODE_WILD
 								&& playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5 < playerUnit.attack * 100.0 / playerUnit.stats[0x00]) {
@@ -547,23 +547,23 @@ public final class BattleScreen {
 								pet.name = EnemyData.titles[playerUnit.spriteId];
 								messageLines = GameUtil.splitLines("诱捕成功！");
 								damage[0x02] = 0x03;
-								shot = 0x01;
+								caught = 0x01;
 							} else {
 								messageLines = GameUtil.splitLines("敌人精力旺盛,捕捉失败！");
 								damage[0x02] = 0x03;
-								shot = 0x00;
+								caught = 0x00;
 							}
 						} else {
 							messageLines = GameUtil.splitLines("敌人过于野蛮,捕捉失败！");
 							damage[0x02] = 0x03;
-							shot = 0x00;
+							caught = 0x00;
 						}
 					} else {
 						messageLines = GameUtil.splitLines("宠物队伍已满！");
 						damage[0x02] = 0x03;
-						shot = 0x00;
+						caught = 0x00;
 					}
-					if (shot != 0x00) {
+					if (caught != 0x00) {
 						setState(UI_RESULT);
 					} else {
 						if (tutorialKey != null) {
@@ -595,13 +595,13 @@ public final class BattleScreen {
 		GameUtil.resetClip(screen);
 		unitAnims[0].drawRegion(screen, 0x00, 0x05, 0x00, 320, false);
 		unitAnims[1].drawRegion(screen, menuCursor, tick, 0x00, 320, false);
-		int nTick = 0;
+		int nextTick = 0;
 		if (tick >= 0x05) {
-			nTick = tick;
+			nextTick = tick;
 		} else {
-			nTick = tick + 0x01;
+			nextTick = tick + 0x01;
 		}
-		tick = nTick;
+		tick = nextTick;
 		GameUtil.resetClip(screen);
 		int tClip = 0x00;
 		screen.setColor(tClip);
@@ -628,110 +628,110 @@ public final class BattleScreen {
 	}
 
 	private void paintPlayerTurn(Graphics screen) {
-		int nextRow = 0x00;
-		int dRow = 0x00;
-		int dCol = 0x00;
+		int panelTop = 0x00;
+		int panelWidth = 0x00;
+		int panelHeight = 0x00;
 		switch (state) {
 		case UI_MENU_MOVE: {
 			if (menuTick <= 0x00) {
-				dRow = 0x96;
-				dCol = 0x1b;
-				nextRow = 0x104;
+				panelWidth = 0x96;
+				panelHeight = 0x1b;
+				panelTop = 0x104;
 			} else if (menuTick < 0x02 && menuTick >= 0x00) {
-				dRow = 0x96;
-				dCol = 0x42;
-				nextRow = 0x104;
+				panelWidth = 0x96;
+				panelHeight = 0x42;
+				panelTop = 0x104;
 			} else if (menuTick < 0x04 && menuTick >= 0x02) {
-				dRow = 0x96;
-				dCol = 0x4f;
-				nextRow = 0xfc;
+				panelWidth = 0x96;
+				panelHeight = 0x4f;
+				panelTop = 0xfc;
 			} else if (menuTick < 0x06 && menuTick >= 0x04) {
-				dRow = 0x96;
-				dCol = 0x4b;
-				nextRow = 0xf2;
+				panelWidth = 0x96;
+				panelHeight = 0x4b;
+				panelTop = 0xf2;
 			}
 			unitAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
-			int mToggle = 0x00;
+			int nextTick = 0x00;
 			if (menuTick >= 0x05) {
-				mToggle = menuTick;
+				nextTick = menuTick;
 			} else {
-				mToggle = menuTick + 0x01;
+				nextTick = menuTick + 0x01;
 			}
-			menuTick = mToggle;
+			menuTick = nextTick;
 			if (menuTick == 0x05) {
-				int rRow = 0x00;
-				screen.setClip(0x00, nextRow, dRow, 0x03 * PetGameCanvas.smallFont.getHeight());
+				int listY = 0x00;
+				screen.setClip(0x00, panelTop, panelWidth, 0x03 * PetGameCanvas.smallFont.getHeight());
 				screen.setColor(0xffb503);
-				screen.fillRoundRect(0x08, nextRow + (cursorIndex % 0x03) * 0x14, dRow - 0x18, 0x14, 0x0a, 0x0a);
-				rRow = nextRow - (cursorIndex / 0x03) * 0x03 * 0x14;
+				screen.fillRoundRect(0x08, panelTop + (cursorIndex % 0x03) * 0x14, panelWidth - 0x18, 0x14, 0x0a, 0x0a);
+				listY = panelTop - (cursorIndex / 0x03) * 0x03 * 0x14;
 				screen.setColor(0x00);
 				for (int i = 0; i < enemySkills.length; i++) {
 					if (enemySkills[i] != null) {
-						if (rRow < 0xf2) {
-							screen.setClip(0x09, rRow + 0x05 + 60, 0x0a,0x0d);
-							screen.drawImage(buffIcon, 0x08 - 10 * (enemySkills[i].stats[0x01] < 0x05 ? enemySkills[i].stats[0x01] : 0x05), rRow + 0x05 + i * 0x14, 0);
+						if (listY < 0xf2) {
+							screen.setClip(0x09, listY + 0x05 + 60, 0x0a,0x0d);
+							screen.drawImage(buffIcon, 0x08 - 10 * (enemySkills[i].stats[0x01] < 0x05 ? enemySkills[i].stats[0x01] : 0x05), listY + 0x05 + i * 0x14, 0);
 						} else {
-							screen.setClip(0x09, rRow + 0x05 + i * 0x14, 0x0a, 0x0c);
-							screen.drawImage(buffIcon, 0x08 - 10 * (enemySkills[i].stats[0x01] < 0x05 ? enemySkills[i].stats[0x01] : 0x05), rRow + 0x05 + i * 0x14, 0);
+							screen.setClip(0x09, listY + 0x05 + i * 0x14, 0x0a, 0x0c);
+							screen.drawImage(buffIcon, 0x08 - 10 * (enemySkills[i].stats[0x01] < 0x05 ? enemySkills[i].stats[0x01] : 0x05), listY + 0x05 + i * 0x14, 0);
 						}
 						screen.setClip(0x00, 0xf2, 0x96, 0x3c);
-						screen.drawString(enemySkills[i].name, 0x14, rRow + i * 0x14, 0);
-						screen.drawString(enemySkills[i].stats[0x03] + "", 0x64, rRow + i * 0x14, 0);
+						screen.drawString(enemySkills[i].name, 0x14, listY + i * 0x14, 0);
+						screen.drawString(enemySkills[i].stats[0x03] + "", 0x64, listY + i * 0x14, 0);
 					}
 				}
 			}
 			screen.setClip(0x00, 0x00, 240, 320);
 			screen.setColor(0xeb5050);
-			screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05, 0x05, panelHeight + 0x03);
 			screen.setColor(0x8d0823);
-			screen.drawRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			screen.drawRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05, 0x05, panelHeight + 0x03);
 			screen.setColor(0x2494fc);
-			screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / enemySkills.length), 0x09, dCol / enemySkills.length);
+			screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / enemySkills.length), 0x09, panelHeight / enemySkills.length);
 			screen.setColor(0x2494ff);
-			screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / enemySkills.length), 0x05, dCol / enemySkills.length + 0x04);
+			screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / enemySkills.length), 0x05, panelHeight / enemySkills.length + 0x04);
 			return;
 		}
 
 		case UI_MENU_BAG: {
 			if (menuTick <= 0x00) {
-				dRow = 0x96;
-				dCol = 0x1b;
-				nextRow = 0x104;
+				panelWidth = 0x96;
+				panelHeight = 0x1b;
+				panelTop = 0x104;
 			} else if (menuTick < 0x02 && menuTick >= 0x00) {
-				dRow = 0x96;
-				dCol = 0x42;
-				nextRow = 0x104;
+				panelWidth = 0x96;
+				panelHeight = 0x42;
+				panelTop = 0x104;
 			} else if (menuTick < 0x04 && menuTick >= 0x02) {
-				dRow = 0x96;
-				dCol = 0x4f;
-				nextRow = 0xfc;
+				panelWidth = 0x96;
+				panelHeight = 0x4f;
+				panelTop = 0xfc;
 			} else if (menuTick < 0x06 && menuTick >= 0x04) {
-				dRow = 0x96;
-				dCol = 0x4b;
-				nextRow = 0xf2;
+				panelWidth = 0x96;
+				panelHeight = 0x4b;
+				panelTop = 0xf2;
 			}
 			unitAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
-			int mToggle = 0x00;
+			int nextTick = 0x00;
 			if (menuTick >= 0x05) {
-				mToggle = menuTick;
+				nextTick = menuTick;
 			} else {
-				mToggle = menuTick + 0x01;
+				nextTick = menuTick + 0x01;
 			}
-			menuTick = mToggle;
+			menuTick = nextTick;
 			if (menuTick == 0x05) {
-				screen.setClip(0x00, nextRow, dRow, 0x3c);
+				screen.setClip(0x00, panelTop, panelWidth, 0x3c);
 				screen.setColor(0xffb503);
-				screen.fillRoundRect(0x08, nextRow + (cursorIndex % 0x03) * 0x14, dRow - 0x18, 0x14, 0x0a, 0x0a);
-				int rRow = nextRow - (cursorIndex / 0x03) * 0x03 * 0x14;
+				screen.fillRoundRect(0x08, panelTop + (cursorIndex % 0x03) * 0x14, panelWidth - 0x18, 0x14, 0x0a, 0x0a);
+				int listY = panelTop - (cursorIndex / 0x03) * 0x03 * 0x14;
 				switch (menuMode) {
 				case 1:
-					PetGameCanvas.itemBag.draw(screen, 0x0a, rRow, (byte) 3);
+					PetGameCanvas.itemBag.draw(screen, 0x0a, listY, (byte) 3);
 					break;
 				case 2:
-					PetGameCanvas.itemBag.draw(screen, 0x0a, rRow, (byte) 1);
+					PetGameCanvas.itemBag.draw(screen, 0x0a, listY, (byte) 1);
 					break;
 				case 5:
-					PetGameCanvas.itemBag.draw(screen, 0x0a, rRow, (byte) 2);
+					PetGameCanvas.itemBag.draw(screen, 0x0a, listY, (byte) 2);
 					break;
 				default:
 					break;
@@ -739,15 +739,15 @@ public final class BattleScreen {
 			}
 			screen.setClip(0x00, 0x00, 240, 320);
 			screen.setColor(0xeb5050);
-			screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05, 0x05, panelHeight + 0x03);
 			screen.setColor(0x8d0823);
-			screen.drawRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			screen.drawRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05, 0x05, panelHeight + 0x03);
 			if (menuMode == 2) {
 				if (PetGameCanvas.itemBag.indicesOf(0x01).length != 0) {
 					screen.setColor(0x2494fc);
-					screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x01).length), 0x09, dCol / enemySkills.length);
+					screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x01).length), 0x09, panelHeight / enemySkills.length);
 					screen.setColor(0x2494ff);
-					screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x01).length), 0x05, dCol / enemySkills.length + 0x04);
+					screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x01).length), 0x05, panelHeight / enemySkills.length + 0x04);
 					return;
 				}
 				break;
@@ -755,18 +755,18 @@ public final class BattleScreen {
 			if (menuMode == 5) {
 				if (PetGameCanvas.itemBag.indicesOf(0x02).length != 0) {
 					screen.setColor(0x2494fc);
-					screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x02).length), 0x09, dCol / enemySkills.length);
+					screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x02).length), 0x09, panelHeight / enemySkills.length);
 					screen.setColor(0x2494ff);
-					screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x02).length), 0x05, dCol / enemySkills.length + 0x04);
+					screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x02).length), 0x05, panelHeight / enemySkills.length + 0x04);
 					return;
 				}
 				break;
 			}
 			if (menuMode == 1 && PetGameCanvas.itemBag.indicesOf(0x03).length != 0) {
 				screen.setColor(0x2494fc);
-				screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x03).length), 0x09, dCol / enemySkills.length);
+				screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x03).length), 0x09, panelHeight / enemySkills.length);
 				screen.setColor(0x2494ff);
-				screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / PetGameCanvas.itemBag.indicesOf(0x03).length), 0x05, dCol / enemySkills.length + 0x04);
+				screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x03).length), 0x05, panelHeight / enemySkills.length + 0x04);
 				return;
 			}
 			break;
@@ -775,46 +775,46 @@ public final class BattleScreen {
 		case UI_MENU_SWITCH:
 		case UI_SELECT_ROSTER: {
 			if (menuTick <= 0x00) {
-				dRow = 0x96;
-				dCol = 0x1b;
-				nextRow = 0x104;
+				panelWidth = 0x96;
+				panelHeight = 0x1b;
+				panelTop = 0x104;
 			} else if (menuTick < 0x02 && menuTick >= 0x00) {
-				dRow = 0x96;
-				dCol = 0x42;
-				nextRow = 0x104;
+				panelWidth = 0x96;
+				panelHeight = 0x42;
+				panelTop = 0x104;
 			} else if (menuTick < 0x04 && menuTick >= 0x02) {
-				dRow = 0x96;
-				dCol = 0x4f;
-				nextRow = 0xfc;
+				panelWidth = 0x96;
+				panelHeight = 0x4f;
+				panelTop = 0xfc;
 			} else if (menuTick < 0x06 && menuTick >= 0x04) {
-				dRow = 0x96;
-				dCol = 0x4b;
-				nextRow = 0xf2;
+				panelWidth = 0x96;
+				panelHeight = 0x4b;
+				panelTop = 0xf2;
 			}
 			unitAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
-			int mToggle = 0x00;
+			int nextTick = 0x00;
 			if (menuTick >= 0x05) {
-				mToggle = menuTick;
+				nextTick = menuTick;
 			} else {
-				mToggle = menuTick + 0x01;
+				nextTick = menuTick + 0x01;
 			}
-			menuTick = mToggle;
+			menuTick = nextTick;
 			if (menuTick == 0x05) {
-				screen.setClip(0x00, nextRow, dRow, 0x3c);
+				screen.setClip(0x00, panelTop, panelWidth, 0x3c);
 				screen.setColor(0xffb503);
-				screen.fillRoundRect(0x08, nextRow + (petCursor % 0x03) * 0x14, dRow - 0x18, 0x14, 0x0a, 0x0a);
-				paintPetList(screen, 0x0a, nextRow - (petCursor / 0x03) * 0x03 * 0x14);
+				screen.fillRoundRect(0x08, panelTop + (petCursor % 0x03) * 0x14, panelWidth - 0x18, 0x14, 0x0a, 0x0a);
+				paintPetList(screen, 0x0a, panelTop - (petCursor / 0x03) * 0x03 * 0x14);
 			}
 			screen.setClip(0x00, 0x00, 240, 320);
 			screen.setColor(0xeb5050);
-			screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05, 0x05, panelHeight + 0x03);
 			screen.setColor(0x8d0823);
-			screen.drawRect(dRow + 0x00 - 0x0a, nextRow - 0x05, 0x05, dCol + 0x03);
+			screen.drawRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05, 0x05, panelHeight + 0x03);
 			if (PetGameCanvas.petList.getCount() - 0x01 != 0) {
 				screen.setColor(0x2494fc);
-				screen.fillRect(dRow + 0x00 - 0x0c, nextRow - 0x03 + cursorIndex * (dCol / (PetGameCanvas.petList.getCount() - 0x01)), 0x09, dCol / enemySkills.length);
+				screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / (PetGameCanvas.petList.getCount() - 0x01)), 0x09, panelHeight / enemySkills.length);
 				screen.setColor(0x2494ff);
-				screen.fillRect(dRow + 0x00 - 0x0a, nextRow - 0x05 + cursorIndex * (dCol / (PetGameCanvas.petList.getCount() - 0x01)), 0x05, dCol / enemySkills.length + 0x04);
+				screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / (PetGameCanvas.petList.getCount() - 0x01)), 0x05, panelHeight / enemySkills.length + 0x04);
 			}
 			break;
 		}
@@ -824,10 +824,10 @@ public final class BattleScreen {
 	}
 
 	private void drawPlayer(Graphics screen) {
-		byte mAction = playerUnit.action;
-		short lastTick = playerUnit.frames.regions[mAction].pointCount;
+		byte action = playerUnit.action;
+		short frameCount = playerUnit.frames.regions[action].pointCount;
 		playerUnit.frame++;
-		if (playerUnit.frame > lastTick - 0x01) {
+		if (playerUnit.frame > frameCount - 0x01) {
 			playerUnit.frame = 0;
 		}
 		playerUnit.draw(screen);
@@ -837,10 +837,10 @@ public final class BattleScreen {
 	}
 
 	private void drawEnemy(Graphics screen) {
-		byte mAction = enemyUnit.action;
-		short lastTick = enemyUnit.frames.regions[mAction].pointCount;
+		byte action = enemyUnit.action;
+		short frameCount = enemyUnit.frames.regions[action].pointCount;
 		enemyUnit.frame++;
-		if (enemyUnit.frame > lastTick - 0x01) {
+		if (enemyUnit.frame > frameCount - 0x01) {
 			enemyUnit.frame = 0;
 		}
 		enemyUnit.draw(screen);
@@ -865,26 +865,26 @@ public final class BattleScreen {
 	}
 
 	private void paintAttack(Graphics screen, boolean isPlayer) {
-		byte mAction = 0;
-		short lastTick = 0;
+		byte action = 0;
+		short frameCount = 0;
 		if (isPlayer) {
-			mAction = playerSkills[cursorIndex].action;
-			lastTick = playerSkills[cursorIndex].frames.regions[mAction].pointCount;
+			action = playerSkills[cursorIndex].action;
+			frameCount = playerSkills[cursorIndex].frames.regions[action].pointCount;
 			playerSkills[cursorIndex].frame++;
-			if (playerSkills[cursorIndex].frame > lastTick - 0x01) {
+			if (playerSkills[cursorIndex].frame > frameCount - 0x01) {
 				playerUnit.paused = true;
 				playerSkills[cursorIndex].frame = 0;
 			}
 			playerSkills[cursorIndex].drawFrame(screen, playerSkills[cursorIndex].frames.regions.length - 0x02 > 0 ? 0x01: 0x00, enemyUnit.x, enemyUnit.y);
 			return;
 		}
-		mAction = enemySkills[cursorIndex].action;
-		lastTick = enemySkills[cursorIndex].frames.regions[mAction].pointCount;
+		action = enemySkills[cursorIndex].action;
+		frameCount = enemySkills[cursorIndex].frames.regions[action].pointCount;
 		enemySkills[cursorIndex].frame++;
 		if (pendingMsg == 0x05) {
-			enemyUnit.stats[0x00] = enemySkills[cursorIndex].frame > lastTick - 0x01 ? 0x00: enemyUnit.stats[0x00] - enemyUnit.stats[0x00] / (lastTick - 0x01);
-			enemyUnit.stats[0x01] = enemySkills[cursorIndex].frame > lastTick - 0x01 ? 0x00: enemyUnit.stats[0x01] - enemyUnit.stats[0x01] / (lastTick - 0x01);
-			if (playerSkills[cursorIndex].frame > lastTick % 0x05 - 0x01) {
+			enemyUnit.stats[0x00] = enemySkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: enemyUnit.stats[0x00] - enemyUnit.stats[0x00] / (frameCount - 0x01);
+			enemyUnit.stats[0x01] = enemySkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: enemyUnit.stats[0x01] - enemyUnit.stats[0x01] / (frameCount - 0x01);
+			if (playerSkills[cursorIndex].frame > frameCount % 0x05 - 0x01) {
 				enemyUnit.paused = true;
 				enemySkills[cursorIndex].frame = 0;
 				if (allPetsDown()) {
@@ -895,7 +895,7 @@ public final class BattleScreen {
 				return;
 			}
 		} else {
-			if (enemySkills[cursorIndex].frame > lastTick - 0x01) {
+			if (enemySkills[cursorIndex].frame > frameCount - 0x01) {
 				enemyUnit.paused = true;
 				enemySkills[cursorIndex].frame = 0;
 			}
@@ -907,8 +907,8 @@ public final class BattleScreen {
 		frameCounter++;
 		switch (state) {
 		case 6: {
-			int dX = playerUnit.x - 0x41;
-			int dY = playerUnit.y - (frameCounter << 0x01);
+			int textX = playerUnit.x - 0x41;
+			int textY = playerUnit.y - (frameCounter << 0x01);
 			if (frameCounter <= 0x04) {
 				if (playerUnit.x < 0x96) {
 					playerUnit.x += 0x04;
@@ -961,15 +961,15 @@ public final class BattleScreen {
 			screen.setColor(-1);
 			for (int i = 0; i < 0x04; i++) {
 				if (damage[i] != 0x00 && i != 0x02) {
-					GameUtil.drawImageDigits(screen, hitImages[0x00], damage[i] > 0 ? ("+" + damage[i]) : ("" + damage[i]), dX, dY + (i % 0x02) * 0x1a, 0x14, 0x00);
+					GameUtil.drawImageDigits(screen, hitImages[0x00], damage[i] > 0 ? ("+" + damage[i]) : ("" + damage[i]), textX, textY + (i % 0x02) * 0x1a, 0x14, 0x00);
 				}
 			}
 			break;
 		}
 
 		case 7: {
-			int dX = enemyUnit.x;
-			int dY = enemyUnit.y - (frameCounter << 0x01);
+			int textX = enemyUnit.x;
+			int textY = enemyUnit.y - (frameCounter << 0x01);
 			if (frameCounter <= 0x04) {
 				if (shakeOffset > 0) {
 					shakeOffset -= 0x04;
@@ -1032,7 +1032,7 @@ public final class BattleScreen {
 			screen.setColor(-1);
 			for (int i = 0; i < 0x02; i++) {
 				if (damage[i] != 0x00) {
-					GameUtil.drawImageDigits(screen, hitImages[i], damage[i] > 0 ? ("+" + damage[i]) : ("" + damage[i]), dX, dY + (i % 0x02) * 0x1a, 0x14, 0x00);
+					GameUtil.drawImageDigits(screen, hitImages[i], damage[i] > 0 ? ("+" + damage[i]) : ("" + damage[i]), textX, textY + (i % 0x02) * 0x1a, 0x14, 0x00);
 				}
 			}
 			return;
@@ -1096,8 +1096,8 @@ public final class BattleScreen {
 			}
 		}
 
-		int panelX = 0;
-		int list = 0;
+		int index = 0;
+		int alive = 0;
 		StringBuffer summary = new StringBuffer();
 
 		bgAnim.drawRegion(screen, 0, tick, 0x6e, 160, false);
@@ -1116,7 +1116,7 @@ public final class BattleScreen {
 				Pet pet = PetGameCanvas.petList.get(i);
 				if (pet.dirty) {
 					if (PetGameCanvas.petList.get(i).stats[0x00] > 0x00) {
-						list++;
+						alive++;
 					}
 				}
 			}
@@ -1128,7 +1128,7 @@ public final class BattleScreen {
 						if (PetGameCanvas.petList.get(i).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(i).seed, (byte) 0x08)) {
 							summary.append(PetGameCanvas.petList.get(i).name + "获得了0点经验。" + '\n');
 						} else {
-							summary.append(PetGameCanvas.petList.get(i).name + "获得了" + (1 + UnitTable.computeScore(0x01, expBonus, playerUnit.stats[0x0a]) / list) + "点经验。" + '\n');
+							summary.append(PetGameCanvas.petList.get(i).name + "获得了" + (1 + UnitTable.computeScore(0x01, expBonus, playerUnit.stats[0x0a]) / alive) + "点经验。" + '\n');
 						}
 					}
 				}
@@ -1136,65 +1136,65 @@ public final class BattleScreen {
 			String[] lines = GameUtil.wrapText(summary.toString(), 130, PetGameCanvas.smallFont);
 			screen.setClip(0x25, 0x55, 0xb4, 0xa0);
 			for (int i = 0; i < lines.length; i++) {
-				GameUtil.drawOutlinedString(screen, lines[i], 0x25, 0x55 + panelX * 0x14, -1, 0);
-				panelX++;
+				GameUtil.drawOutlinedString(screen, lines[i], 0x25, 0x55 + index * 0x14, -1, 0);
+				index++;
 			}
 		} else if (subState == 0x01) {
 			for (int i = 0; i < caughtFlags.length; i++) {
 				if (caughtFlags[i]) {
-					panelX = i;
+					index = i;
 					break;
 				}
 			}
-			if (caughtFlags[panelX]) {
-				if (PetGameCanvas.petList.get(panelX).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(panelX).seed, (byte) 0x08)) {
-					GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(panelX).name + "升至满级了耶！", 0x25, 0x55, -1, 0);
+			if (caughtFlags[index]) {
+				if (PetGameCanvas.petList.get(index).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(index).seed, (byte) 0x08)) {
+					GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(index).name + "升至满级了耶！", 0x25, 0x55, -1, 0);
 				} else {
-					GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(panelX).name + "升至" + PetGameCanvas.petList.get(panelX).stats[0x0a] + "了耶！", 0x25, 0x55, -1, 0);
+					GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(index).name + "升至" + PetGameCanvas.petList.get(index).stats[0x0a] + "了耶！", 0x25, 0x55, -1, 0);
 				}
 				for (int i = 0; i < 0x07; i++) {
-					GameUtil.drawOutlinedString(screen, statNames[i] + "→" + PetGameCanvas.petList.get(panelX).stats[i], 0x25, 0x55 + (i + 0x01) * 0x14, -1, 0);
+					GameUtil.drawOutlinedString(screen, statNames[i] + "→" + PetGameCanvas.petList.get(index).stats[i], 0x25, 0x55 + (i + 0x01) * 0x14, -1, 0);
 				}
 			}
 		} else if (subState == 0x02) {
 			for (int i = 0; i < evolvedFlags.length; i++) {
 				if (evolvedFlags[i]) {
-					panelX = i;
+					index = i;
 					break;
 				}
 			}
-			if (evolvedFlags[panelX]) {
-				GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(panelX).name + "进化了耶！", 0x25, 0x55, -1, 0);
+			if (evolvedFlags[index]) {
+				GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(index).name + "进化了耶！", 0x25, 0x55, -1, 0);
 				for (int i = 0; i < 0x07; i++) {
-					GameUtil.drawOutlinedString(screen, statNames[i] + "→" + PetGameCanvas.petList.get(panelX).stats[i], 0x25, 0x55 + (i + 0x01) * 0x14, -1, 0);
+					GameUtil.drawOutlinedString(screen, statNames[i] + "→" + PetGameCanvas.petList.get(index).stats[i], 0x25, 0x55 + (i + 0x01) * 0x14, -1, 0);
 				}
 			}
 		} else if (subState == 0x03) {
 			for (int i = 0; i < pendingSkill.length; i++) {
 				if (pendingSkill[i] != -1) {
-					panelX = i;
+					index = i;
 					break;
 				}
 			}
-			if (pendingSkill[panelX] != -1) {
+			if (pendingSkill[index] != -1) {
 				String[] entries;
-				if (skillLearnable[panelX]) {
-					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(panelX).name + "领悟新技能了耶！技能已满,请选择技能替换" + Monster.types[pendingSkill[panelX]], 0x8c, PetGameCanvas.smallFont);
+				if (skillLearnable[index]) {
+					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(index).name + "领悟新技能了耶！技能已满,请选择技能替换" + Monster.types[pendingSkill[index]], 0x8c, PetGameCanvas.smallFont);
 				} else {
-					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(panelX).name + "领悟新技能了耶！", 0x8c, PetGameCanvas.smallFont);
+					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(index).name + "领悟新技能了耶！", 0x8c, PetGameCanvas.smallFont);
 				}
-				int rectY = 0x00;
+				int longest = 0x00;
 				for (int i = 0; i < entries.length; i++) {
-					if (rectY < entries[i].length()) {
-						rectY = entries[i].length();
+					if (longest < entries[i].length()) {
+						longest = entries[i].length();
 					}
 					GameUtil.drawOutlinedString(screen, entries[i], 0x25, 0x55 + i * 0x14, -1, 0);
 				}
-				if (skillLearnable[panelX]) {
-					for (int i = 0; i < PetGameCanvas.petList.get(panelX).slots.length; i++) {
-						GameUtil.drawOutlinedString(screen, Monster.types[PetGameCanvas.petList.get(panelX).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -1, 0);
+				if (skillLearnable[index]) {
+					for (int i = 0; i < PetGameCanvas.petList.get(index).slots.length; i++) {
+						GameUtil.drawOutlinedString(screen, Monster.types[PetGameCanvas.petList.get(index).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -1, 0);
 						if (i == cursorIndex) {
-							GameUtil.drawOutlinedString(screen, Monster.types[PetGameCanvas.petList.get(panelX).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -65536, 0);
+							GameUtil.drawOutlinedString(screen, Monster.types[PetGameCanvas.petList.get(index).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -65536, 0);
 						}
 					}
 				}
