@@ -83,7 +83,7 @@ public final class BattleScreen {
 	
 	private static int enemyIndex = 0;
 	
-	private static EnemyData enemyUnit;
+	private static EnemyData petUnit;
 
 	private int petSlot = 0;
 
@@ -93,7 +93,7 @@ public final class BattleScreen {
 
 	private int[] outcomeCounts = new int[3];
 
-	private Monster[] enemySkills = new Monster[4];
+	private Monster[] petSkills = new Monster[4];
 
 	private byte[] partyOrder = { 1, 2, 3, 4 };
 
@@ -311,14 +311,14 @@ public final class BattleScreen {
 					}
 					Pet leader = PetGameCanvas.petList.get(petSlot);
 					PetGameCanvas.petList.getCount();
-					enemyUnit = new EnemyData(leader, leader.seed, false);
+					petUnit = new EnemyData(leader, leader.seed, false);
 					leader.dirty = true;
 					if (tutorialKey != null) {
-						enemySkills = new Monster[4];
-						enemySkills[0] = new Monster(20, 0);
-						enemySkills[1] = new Monster(11, 0);
-						enemySkills[2] = new Monster(44, 0);
-						enemySkills[3] = new Monster(25, 0);
+						petSkills = new Monster[4];
+						petSkills[0] = new Monster(20, 0);
+						petSkills[1] = new Monster(11, 0);
+						petSkills[2] = new Monster(44, 0);
+						petSkills[3] = new Monster(25, 0);
 					} else {
 						int skillCount;
 						if (leader.slots.length >= 4) {
@@ -326,10 +326,10 @@ public final class BattleScreen {
 						} else {
 							skillCount = leader.slots.length;
 						}
-						enemySkills = new Monster[skillCount];
-						for (int i = 0; i < enemySkills.length; i++) {
+						petSkills = new Monster[skillCount];
+						for (int i = 0; i < petSkills.length; i++) {
 							if (leader.slots[i] != -1) {
-								enemySkills[i] = new Monster(leader.slots[i], 0);
+								petSkills[i] = new Monster(leader.slots[i], 0);
 							}
 						}
 					}
@@ -350,9 +350,9 @@ public final class BattleScreen {
 					screen.drawImage(hpBarImage, 30, 41, GameUtil.anchor);
 					screen.setClip(30, 51, (int) ((float) playerUnit.stats[1] / playerUnit.defense * tick * 3.0F), hpBarImage.getHeight());
 					screen.drawImage(feritySymbolImage, 30, 51, GameUtil.anchor);
-					screen.setClip(89, 265, (int) ((float) enemyUnit.stats[0] / enemyUnit.attack * tick * 3.0F), hpBarImage.getHeight());
+					screen.setClip(89, 265, (int) ((float) petUnit.stats[0] / petUnit.attack * tick * 3.0F), hpBarImage.getHeight());
 					screen.drawImage(hpBarImage, 89, 265, GameUtil.anchor);
-					screen.setClip(89, 275, (int) ((float) enemyUnit.stats[1] / enemyUnit.defense * tick * 3.0F), hpBarImage.getHeight());
+					screen.setClip(89, 275, (int) ((float) petUnit.stats[1] / petUnit.defense * tick * 3.0F), hpBarImage.getHeight());
 					screen.drawImage(mpBarImage, 89, 275, GameUtil.anchor);
 					GameUtil.resetClip(screen);
 				}
@@ -360,7 +360,7 @@ public final class BattleScreen {
 			break;
 
 		case 1:
-			drawEnemy(screen);
+			drawPet(screen);
 			drawPlayer(screen);
 			paintHud(screen);
 			break;
@@ -372,39 +372,39 @@ public final class BattleScreen {
 
 		case 3:
 			drawPlayer(screen);
-			drawEnemy(screen);
+			drawPet(screen);
 			paintAttack(screen, false);
 			paintHud(screen);
 			break;
 
 		case UI_MENU_MOVE:
 			drawPlayer(screen);
-			drawEnemy(screen);
+			drawPet(screen);
 			paintHud(screen);
 			break;
 
 		case 5:
 		case 8:
 			drawPlayer(screen);
-			drawEnemy(screen);
+			drawPet(screen);
 			paintHud(screen);
 			break;
 
 		case 6:
 			drawPlayer(screen);
-			drawEnemy(screen);
+			drawPet(screen);
 			paintDamage(screen);
 			paintHud(screen);
 			break;
 		case 7:
 			drawPlayer(screen);
-			drawEnemy(screen);
+			drawPet(screen);
 			paintDamage(screen);
 			paintHud(screen);
 			break;
 		case 9:
 			drawPlayer(screen);
-			drawEnemy(screen);
+			drawPet(screen);
 			paintAttack(screen, true);
 			paintHud(screen);
 			break;
@@ -413,7 +413,7 @@ public final class BattleScreen {
 			break;
 		case UI_MENU_BAG:
 			drawPlayer(screen);
-			drawEnemy(screen);
+			drawPet(screen);
 			paintHud(screen);
 			break;
 		case UI_TURN_START:
@@ -422,14 +422,14 @@ public final class BattleScreen {
 			paintEnemy(screen);
 			break;
 		case 14:
-			drawEnemy(screen);
+			drawPet(screen);
 			paintEnemy(screen);
 			paintHud(screen);
 			break;
 		case UI_MENU_SWITCH:
 		case UI_SELECT_ROSTER:
 			drawPlayer(screen);
-			drawEnemy(screen);
+			drawPet(screen);
 			paintHud(screen);
 			break;
 		default:
@@ -614,13 +614,13 @@ public final class BattleScreen {
 		GameUtil.drawImageDigits(screen, numberImage, playerUnit.stats[0x0a] + "", 0x35, 0x3d, 0x05, 0x00);
 		screen.setClip(0x0e, 0x25, 0x0a, 0x0d);
 		screen.drawImage(buffIcon, 0x0e - 10 * playerUnit.stats[0x07], 0x25, 0);
-		screen.setClip(0x02, 0x10d,(int) (((float) enemyUnit.stats[0x00] / enemyUnit.attack) * 58.0F), hpBarImage.getHeight());
+		screen.setClip(0x02, 0x10d,(int) (((float) petUnit.stats[0x00] / petUnit.attack) * 58.0F), hpBarImage.getHeight());
 		screen.drawImage(hpBarImage, 0x02, 0x10d, GameUtil.anchor);
-		GameUtil.drawImageDigits(screen, numberImage, enemyUnit.stats[0x00] + "/" + enemyUnit.attack, -1, 0x10f, 0x05, 0x00);
+		GameUtil.drawImageDigits(screen, numberImage, petUnit.stats[0x00] + "/" + petUnit.attack, -1, 0x10f, 0x05, 0x00);
 		screen.setClip(0x00, 0x00, 240, 320);
-		screen.setClip(0x02, 0x118,(int) (((float) enemyUnit.stats[0x01] / enemyUnit.defense) * 58.0F), hpBarImage.getHeight());
+		screen.setClip(0x02, 0x118,(int) (((float) petUnit.stats[0x01] / petUnit.defense) * 58.0F), hpBarImage.getHeight());
 		screen.drawImage(mpBarImage, 0x02, 0x118, GameUtil.anchor);
-		GameUtil.drawImageDigits(screen, numberImage, enemyUnit.stats[0x01] + "/" + enemyUnit.defense, 0x02, 0x11a, 0x05, 0x00);
+		GameUtil.drawImageDigits(screen, numberImage, petUnit.stats[0x01] + "/" + petUnit.defense, 0x02, 0x11a, 0x05, 0x00);
 		screen.setClip(0x00, 0x00, 240, 320);
 		GameUtil.drawOutlinedString(screen, playerUnit.name, 0x1a, 0x16, -1, 0);
 		screen.setColor(0xffc6b2);
@@ -665,18 +665,18 @@ public final class BattleScreen {
 				screen.fillRoundRect(0x08, panelTop + (cursorIndex % 0x03) * 0x14, panelWidth - 0x18, 0x14, 0x0a, 0x0a);
 				listY = panelTop - (cursorIndex / 0x03) * 0x03 * 0x14;
 				screen.setColor(0x00);
-				for (int i = 0; i < enemySkills.length; i++) {
-					if (enemySkills[i] != null) {
+				for (int i = 0; i < petSkills.length; i++) {
+					if (petSkills[i] != null) {
 						if (listY < 0xf2) {
 							screen.setClip(0x09, listY + 0x05 + 60, 0x0a,0x0d);
-							screen.drawImage(buffIcon, 0x08 - 10 * (enemySkills[i].stats[0x01] < 0x05 ? enemySkills[i].stats[0x01] : 0x05), listY + 0x05 + i * 0x14, 0);
+							screen.drawImage(buffIcon, 0x08 - 10 * (petSkills[i].stats[0x01] < 0x05 ? petSkills[i].stats[0x01] : 0x05), listY + 0x05 + i * 0x14, 0);
 						} else {
 							screen.setClip(0x09, listY + 0x05 + i * 0x14, 0x0a, 0x0c);
-							screen.drawImage(buffIcon, 0x08 - 10 * (enemySkills[i].stats[0x01] < 0x05 ? enemySkills[i].stats[0x01] : 0x05), listY + 0x05 + i * 0x14, 0);
+							screen.drawImage(buffIcon, 0x08 - 10 * (petSkills[i].stats[0x01] < 0x05 ? petSkills[i].stats[0x01] : 0x05), listY + 0x05 + i * 0x14, 0);
 						}
 						screen.setClip(0x00, 0xf2, 0x96, 0x3c);
-						screen.drawString(enemySkills[i].name, 0x14, listY + i * 0x14, 0);
-						screen.drawString(enemySkills[i].stats[0x03] + "", 0x64, listY + i * 0x14, 0);
+						screen.drawString(petSkills[i].name, 0x14, listY + i * 0x14, 0);
+						screen.drawString(petSkills[i].stats[0x03] + "", 0x64, listY + i * 0x14, 0);
 					}
 				}
 			}
@@ -686,9 +686,9 @@ public final class BattleScreen {
 			screen.setColor(0x8d0823);
 			screen.drawRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05, 0x05, panelHeight + 0x03);
 			screen.setColor(0x2494fc);
-			screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / enemySkills.length), 0x09, panelHeight / enemySkills.length);
+			screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / petSkills.length), 0x09, panelHeight / petSkills.length);
 			screen.setColor(0x2494ff);
-			screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / enemySkills.length), 0x05, panelHeight / enemySkills.length + 0x04);
+			screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / petSkills.length), 0x05, panelHeight / petSkills.length + 0x04);
 			return;
 		}
 
@@ -745,9 +745,9 @@ public final class BattleScreen {
 			if (menuMode == 2) {
 				if (PetGameCanvas.itemBag.indicesOf(0x01).length != 0) {
 					screen.setColor(0x2494fc);
-					screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x01).length), 0x09, panelHeight / enemySkills.length);
+					screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x01).length), 0x09, panelHeight / petSkills.length);
 					screen.setColor(0x2494ff);
-					screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x01).length), 0x05, panelHeight / enemySkills.length + 0x04);
+					screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x01).length), 0x05, panelHeight / petSkills.length + 0x04);
 					return;
 				}
 				break;
@@ -755,18 +755,18 @@ public final class BattleScreen {
 			if (menuMode == 5) {
 				if (PetGameCanvas.itemBag.indicesOf(0x02).length != 0) {
 					screen.setColor(0x2494fc);
-					screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x02).length), 0x09, panelHeight / enemySkills.length);
+					screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x02).length), 0x09, panelHeight / petSkills.length);
 					screen.setColor(0x2494ff);
-					screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x02).length), 0x05, panelHeight / enemySkills.length + 0x04);
+					screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x02).length), 0x05, panelHeight / petSkills.length + 0x04);
 					return;
 				}
 				break;
 			}
 			if (menuMode == 1 && PetGameCanvas.itemBag.indicesOf(0x03).length != 0) {
 				screen.setColor(0x2494fc);
-				screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x03).length), 0x09, panelHeight / enemySkills.length);
+				screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x03).length), 0x09, panelHeight / petSkills.length);
 				screen.setColor(0x2494ff);
-				screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x03).length), 0x05, panelHeight / enemySkills.length + 0x04);
+				screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / PetGameCanvas.itemBag.indicesOf(0x03).length), 0x05, panelHeight / petSkills.length + 0x04);
 				return;
 			}
 			break;
@@ -812,9 +812,9 @@ public final class BattleScreen {
 			screen.drawRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05, 0x05, panelHeight + 0x03);
 			if (PetGameCanvas.petList.getCount() - 0x01 != 0) {
 				screen.setColor(0x2494fc);
-				screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / (PetGameCanvas.petList.getCount() - 0x01)), 0x09, panelHeight / enemySkills.length);
+				screen.fillRect(panelWidth + 0x00 - 0x0c, panelTop - 0x03 + cursorIndex * (panelHeight / (PetGameCanvas.petList.getCount() - 0x01)), 0x09, panelHeight / petSkills.length);
 				screen.setColor(0x2494ff);
-				screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / (PetGameCanvas.petList.getCount() - 0x01)), 0x05, panelHeight / enemySkills.length + 0x04);
+				screen.fillRect(panelWidth + 0x00 - 0x0a, panelTop - 0x05 + cursorIndex * (panelHeight / (PetGameCanvas.petList.getCount() - 0x01)), 0x05, panelHeight / petSkills.length + 0x04);
 			}
 			break;
 		}
@@ -836,16 +836,16 @@ public final class BattleScreen {
 		screen.setClip(0x00, 0x00, 0xf0, 0x140);
 	}
 
-	private void drawEnemy(Graphics screen) {
-		byte action = enemyUnit.action;
-		short frameCount = enemyUnit.frames.regions[action].pointCount;
-		enemyUnit.frame++;
-		if (enemyUnit.frame > frameCount - 0x01) {
-			enemyUnit.frame = 0;
+	private void drawPet(Graphics screen) {
+		byte action = petUnit.action;
+		short frameCount = petUnit.frames.regions[action].pointCount;
+		petUnit.frame++;
+		if (petUnit.frame > frameCount - 0x01) {
+			petUnit.frame = 0;
 		}
-		enemyUnit.draw(screen);
-		screen.setClip(enemyUnit.x - 0x1e, enemyUnit.y + 0x03, 0x4b, 0x11);
-		screen.drawImage(shadowImage, enemyUnit.x - 0x24, enemyUnit.y + 0x14 - (4 - enemyUnit.stats[0x08]) * 0x11, 0x00);
+		petUnit.draw(screen);
+		screen.setClip(petUnit.x - 0x1e, petUnit.y + 0x03, 0x4b, 0x11);
+		screen.drawImage(shadowImage, petUnit.x - 0x24, petUnit.y + 0x14 - (4 - petUnit.stats[0x08]) * 0x11, 0x00);
 		screen.setClip(0x00, 0x00, 0xf0, 0x140);
 	}
 
@@ -875,18 +875,18 @@ public final class BattleScreen {
 				playerUnit.paused = true;
 				playerSkills[cursorIndex].frame = 0;
 			}
-			playerSkills[cursorIndex].drawFrame(screen, playerSkills[cursorIndex].frames.regions.length - 0x02 > 0 ? 0x01: 0x00, enemyUnit.x, enemyUnit.y);
+			playerSkills[cursorIndex].drawFrame(screen, playerSkills[cursorIndex].frames.regions.length - 0x02 > 0 ? 0x01: 0x00, petUnit.x, petUnit.y);
 			return;
 		}
-		action = enemySkills[cursorIndex].action;
-		frameCount = enemySkills[cursorIndex].frames.regions[action].pointCount;
-		enemySkills[cursorIndex].frame++;
+		action = petSkills[cursorIndex].action;
+		frameCount = petSkills[cursorIndex].frames.regions[action].pointCount;
+		petSkills[cursorIndex].frame++;
 		if (pendingMsg == 0x05) {
-			enemyUnit.stats[0x00] = enemySkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: enemyUnit.stats[0x00] - enemyUnit.stats[0x00] / (frameCount - 0x01);
-			enemyUnit.stats[0x01] = enemySkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: enemyUnit.stats[0x01] - enemyUnit.stats[0x01] / (frameCount - 0x01);
+			petUnit.stats[0x00] = petSkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: petUnit.stats[0x00] - petUnit.stats[0x00] / (frameCount - 0x01);
+			petUnit.stats[0x01] = petSkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: petUnit.stats[0x01] - petUnit.stats[0x01] / (frameCount - 0x01);
 			if (playerSkills[cursorIndex].frame > frameCount % 0x05 - 0x01) {
-				enemyUnit.paused = true;
-				enemySkills[cursorIndex].frame = 0;
+				petUnit.paused = true;
+				petSkills[cursorIndex].frame = 0;
 				if (allPetsDown()) {
 					setState(UI_RESULT);
 					return;
@@ -895,11 +895,11 @@ public final class BattleScreen {
 				return;
 			}
 		} else {
-			if (enemySkills[cursorIndex].frame > frameCount - 0x01) {
-				enemyUnit.paused = true;
-				enemySkills[cursorIndex].frame = 0;
+			if (petSkills[cursorIndex].frame > frameCount - 0x01) {
+				petUnit.paused = true;
+				petSkills[cursorIndex].frame = 0;
 			}
-			enemySkills[cursorIndex].drawFrame(screen, 0x00, playerUnit.x, playerUnit.y);
+			petSkills[cursorIndex].drawFrame(screen, 0x00, playerUnit.x, playerUnit.y);
 		}
 	}
 
@@ -968,8 +968,8 @@ public final class BattleScreen {
 		}
 
 		case 7: {
-			int textX = enemyUnit.x;
-			int textY = enemyUnit.y - (frameCounter << 0x01);
+			int textX = petUnit.x;
+			int textY = petUnit.y - (frameCounter << 0x01);
 			if (frameCounter <= 0x04) {
 				if (shakeOffset > 0) {
 					shakeOffset -= 0x04;
@@ -983,11 +983,11 @@ public final class BattleScreen {
 				cursorIndex = 0x00;
 				frameCounter = 0x00;
 				if (prevState == 9) {
-					enemyUnit.stats[0x00] = enemyUnit.stats[0x00] + damage[0x00] <= 0 ? 0x00 : (enemyUnit.stats[0x00] + damage[0x00]);
+					petUnit.stats[0x00] = petUnit.stats[0x00] + damage[0x00] <= 0 ? 0x00 : (petUnit.stats[0x00] + damage[0x00]);
 				}
-				if (enemyUnit.stats[0x00] <= 0) {
+				if (petUnit.stats[0x00] <= 0) {
 					if (tutorialKey != null) {
-						enemyUnit.stats[0x00] = enemyUnit.attack;
+						petUnit.stats[0x00] = petUnit.attack;
 						setState(1);
 						if (tutorialKey != null && hintIndex != 0x07) {
 							showTip();
@@ -1025,8 +1025,8 @@ public final class BattleScreen {
 				return;
 			}
 			if (frameCounter == 0x01 && pendingMsg == 0x03) {
-				enemyUnit.stats[0x00] = enemyUnit.stats[0x00] + damage[0x00] >= enemyUnit.attack ? enemyUnit.attack : (enemyUnit.stats[0x00] + damage[0x00]);
-				enemyUnit.stats[0x01] = enemyUnit.stats[0x01] + damage[0x01] >= enemyUnit.defense ? enemyUnit.defense : (enemyUnit.stats[0x01] + damage[0x01]);
+				petUnit.stats[0x00] = petUnit.stats[0x00] + damage[0x00] >= petUnit.attack ? petUnit.attack : (petUnit.stats[0x00] + damage[0x00]);
+				petUnit.stats[0x01] = petUnit.stats[0x01] + damage[0x01] >= petUnit.defense ? petUnit.defense : (petUnit.stats[0x01] + damage[0x01]);
 			}
 			screen.setClip(0x00, 0x00, 240, 320);
 			screen.setColor(-1);
@@ -1338,10 +1338,10 @@ public final class BattleScreen {
 			return;
 		case UI_MENU_MOVE :
 			if (PetGameCanvas.isLeftPressed()) {
-				cursorIndex = --cursorIndex < 0x00 ? (enemySkills.length - 0x01) : cursorIndex;
+				cursorIndex = --cursorIndex < 0x00 ? (petSkills.length - 0x01) : cursorIndex;
 			}
 			if (PetGameCanvas.isRightPressed()) {
-				cursorIndex = ++cursorIndex > enemySkills.length - 0x01 ? 0x00: cursorIndex;
+				cursorIndex = ++cursorIndex > petSkills.length - 0x01 ? 0x00: cursorIndex;
 			}
 			if (PetGameCanvas.isConfirmPressed()) {
 				switch (cursorIndex) {
@@ -1360,14 +1360,14 @@ public final class BattleScreen {
 				default:
 					break;
 				}
-				if (enemySkills[cursorIndex] == null) {
+				if (petSkills[cursorIndex] == null) {
 					return;
 				}
-				if (getSkillCost(cursorIndex) > enemyUnit.stats[0x01]) {
-					if (enemyUnit.stats[0x00] - (getSkillCost(cursorIndex) - enemyUnit.stats[0x01]) <= 0) {
+				if (getSkillCost(cursorIndex) > petUnit.stats[0x01]) {
+					if (petUnit.stats[0x00] - (getSkillCost(cursorIndex) - petUnit.stats[0x01]) <= 0) {
 						messageLines = GameUtil.wrapText(buildMessage((byte) 0x05, false, false), 130, PetGameCanvas.smallFont);
-						enemyUnit.stats[0x00] = 0x00;
-						enemyUnit.stats[0x01] = 0x00;
+						petUnit.stats[0x00] = 0x00;
+						petUnit.stats[0x01] = 0x00;
 
 						if (tutorialKey != null) {
 							cursorIndex = turnCounter++ % playerSkills.length;
@@ -1382,15 +1382,15 @@ public final class BattleScreen {
 						setState(9);
 						return;
 					} else {
-						enemyUnit.stats[0x00] -= getSkillCost(cursorIndex) - enemyUnit.stats[0x01];
-						enemyUnit.stats[0x01] = 0x00;
+						petUnit.stats[0x00] -= getSkillCost(cursorIndex) - petUnit.stats[0x01];
+						petUnit.stats[0x01] = 0x00;
 						damage[0x00] = computeDamage(cursorIndex, false);
 						resetDamage();
 						messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, false, true), 130, PetGameCanvas.smallFont);
 						frameCounter = 0x00;
 					}
 				} else {
-					enemyUnit.stats[0x01] -= getSkillCost(cursorIndex);
+					petUnit.stats[0x01] -= getSkillCost(cursorIndex);
 					damage[0x00] = computeDamage(cursorIndex, false);
 					resetDamage();
 					messageLines = GameUtil.wrapText(buildMessage((byte) 0x02, false, true), 130, PetGameCanvas.smallFont);
@@ -1523,8 +1523,8 @@ public final class BattleScreen {
 			}
 		} else if (subState == 0) {
 			int alive = 0;
-			for (int i = 0; i < enemyUnit.stats.length; i++) {
-				PetGameCanvas.petList.get(petSlot).stats[i] = enemyUnit.stats[i];
+			for (int i = 0; i < petUnit.stats.length; i++) {
+				PetGameCanvas.petList.get(petSlot).stats[i] = petUnit.stats[i];
 			}
 			for (int i = 0; i < (prevState == 14 ? PetGameCanvas.petList.getCount() - 1 : PetGameCanvas.petList.getCount()); i++) {
 				if (PetGameCanvas.petList.get(i).dirty && PetGameCanvas.petList.get(i).stats[0] > 0) {
@@ -1706,13 +1706,13 @@ public final class BattleScreen {
 		mpBarImage = null;
 		feritySymbolImage = null;
 		buffIcon = null;
-		enemyUnit.release();
-		for (int i = 0; i < enemySkills.length; i++) {
-			if (enemySkills[i] != null) {
-				enemySkills[i].release();
+		petUnit.release();
+		for (int i = 0; i < petSkills.length; i++) {
+			if (petSkills[i] != null) {
+				petSkills[i].release();
 			}
 		}
-		enemySkills = null;
+		petSkills = null;
 		numberImage = null;
 		hitImages = null;
 		GameUtil.collectGarbage();
@@ -1777,7 +1777,7 @@ public final class BattleScreen {
 	}
 
 	private int getSkillCost(int index) {
-		return enemySkills[index].stats[3];
+		return petSkills[index].stats[3];
 	}
 
 	private static void resetDamage() {
@@ -1791,28 +1791,28 @@ public final class BattleScreen {
 			int power = playerSkills[index].stats[2];
 			int base;
 			if (playerSkills[index].stats[1] < 6) {
-				int guard = enemyUnit.stats[5];
+				int guard = petUnit.stats[5];
 				int raw;
 				base = (raw = power / 4 + playerUnit.stats[4] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
 			} else {
-				int guard = enemyUnit.stats[3];
+				int guard = petUnit.stats[3];
 				int raw;
 				base = (raw = power / 4 + playerUnit.stats[2] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
 			}
-			result = UnitTable.calcDamage(playerSkills[index].stats[1], base, enemyUnit.stats[7], playerUnit.stats[8]);
+			result = UnitTable.calcDamage(playerSkills[index].stats[1], base, petUnit.stats[7], playerUnit.stats[8]);
 		} else {
-			int power = enemySkills[index].stats[2];
+			int power = petSkills[index].stats[2];
 			int base;
-			if (enemySkills[index].stats[1] < 6) {
+			if (petSkills[index].stats[1] < 6) {
 				int guard = playerUnit.stats[5];
 				int raw;
-				base = (raw = power / 4 + (enemyUnit.stats[4] / 2 - guard / 4)) + raw / 16 + GameUtil.randomInt(10) + 1;
+				base = (raw = power / 4 + (petUnit.stats[4] / 2 - guard / 4)) + raw / 16 + GameUtil.randomInt(10) + 1;
 			} else {
 				int guard = playerUnit.stats[3];
 				int raw;
-				base = (raw = power / 4 + enemyUnit.stats[2] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
+				base = (raw = power / 4 + petUnit.stats[2] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
 			}
-			result = UnitTable.calcDamage(enemySkills[index].stats[1], base, playerUnit.stats[7], enemyUnit.stats[8]);
+			result = UnitTable.calcDamage(petSkills[index].stats[1], base, playerUnit.stats[7], petUnit.stats[8]);
 		}
 		if (result >= 0) {
 			return -10;
@@ -1845,26 +1845,26 @@ public final class BattleScreen {
 
 	private void swapLeader(int slot) {
 		for (int i = 0; i < 14; i++) {
-			PetGameCanvas.petList.get(petSlot).stats[i] = enemyUnit.stats[i];
+			PetGameCanvas.petList.get(petSlot).stats[i] = petUnit.stats[i];
 		}
-		PetGameCanvas.petList.get(petSlot).firstStat = enemyUnit.attack;
-		PetGameCanvas.petList.get(petSlot).secondStat = enemyUnit.defense;
+		PetGameCanvas.petList.get(petSlot).firstStat = petUnit.attack;
+		PetGameCanvas.petList.get(petSlot).secondStat = petUnit.defense;
 		byte previous = (byte) petSlot;
 		petSlot = partyOrder[slot];
 		partyOrder[slot] = previous;
-		for (int i = 0; i < enemySkills.length; i++) {
-			enemySkills[i].frames.images = null;
-			enemySkills[i] = null;
+		for (int i = 0; i < petSkills.length; i++) {
+			petSkills[i].frames.images = null;
+			petSkills[i] = null;
 		}
-		enemySkills = new Monster[PetGameCanvas.petList.get(petSlot).slots.length];
-		for (int i = 0; i < enemySkills.length; i++) {
-			enemySkills[i] = new Monster(PetGameCanvas.petList.get(petSlot).slots[i], 0);
+		petSkills = new Monster[PetGameCanvas.petList.get(petSlot).slots.length];
+		for (int i = 0; i < petSkills.length; i++) {
+			petSkills[i] = new Monster(PetGameCanvas.petList.get(petSlot).slots[i], 0);
 		}
 		if (PetGameCanvas.petList.get(petSlot) != null) {
 			PetGameCanvas.petList.get(petSlot).dirty = true;
-			enemyUnit = new EnemyData(PetGameCanvas.petList.get(petSlot), PetGameCanvas.petList.get(petSlot).seed, false);
-			enemyUnit.attack = PetGameCanvas.petList.get(petSlot).firstStat;
-			enemyUnit.defense = PetGameCanvas.petList.get(petSlot).secondStat;
+			petUnit = new EnemyData(PetGameCanvas.petList.get(petSlot), PetGameCanvas.petList.get(petSlot).seed, false);
+			petUnit.attack = PetGameCanvas.petList.get(petSlot).firstStat;
+			petUnit.defense = PetGameCanvas.petList.get(petSlot).secondStat;
 			messageLines = GameUtil.wrapText(buildMessage((byte) 2, true, true), 130, PetGameCanvas.smallFont);
 		}
 		resetTurn();
@@ -1907,12 +1907,12 @@ public final class BattleScreen {
 			case 1:
 			case 2:
 			case 3:
-				buffer.append(byWildSide ? playerUnit.name : enemyUnit.name);
+				buffer.append(byWildSide ? playerUnit.name : petUnit.name);
 				buffer.append("使用");
-				buffer.append(byWildSide ? playerSkills[cursorIndex].name : enemySkills[cursorIndex].name);
+				buffer.append(byWildSide ? playerSkills[cursorIndex].name : petSkills[cursorIndex].name);
 				buffer.append('\n');
 				buffer.append("对");
-				buffer.append(byWildSide ? enemyUnit.name : playerUnit.name);
+				buffer.append(byWildSide ? petUnit.name : playerUnit.name);
 				buffer.append("造成");
 				buffer.append(damage[0]);
 				buffer.append("伤害");
@@ -1985,7 +1985,7 @@ public final class BattleScreen {
 			buffer.append(flag ? "逃跑成功!" : "逃跑失败!");
 			break;
 		case 5:
-			buffer.append(byWildSide ? playerUnit.name : enemyUnit.name);
+			buffer.append(byWildSide ? playerUnit.name : petUnit.name);
 			buffer.append(flag ? "体力耗尽!" : "精力耗尽!");
 			break;
 		case 6:
@@ -1993,7 +1993,7 @@ public final class BattleScreen {
 				break;
 			}
 			buffer.append("召唤");
-			buffer.append(byWildSide ? playerUnit.name : enemyUnit.name);
+			buffer.append(byWildSide ? playerUnit.name : petUnit.name);
 			buffer.append("参加战斗!");
 			break;
 		default:
@@ -2038,8 +2038,8 @@ public final class BattleScreen {
 			}
 			break;
 		case 3:
-			if (enemyUnit.paused) {
-				enemyUnit.paused = false;
+			if (petUnit.paused) {
+				petUnit.paused = false;
 				setState(6);
 			}
 			break;
