@@ -72,7 +72,7 @@ public final class BattleScreen {
 	private boolean showEnemyChange = false;
 
 	private EnemyData playerUnit;
-	private Monster[] playerSkills;
+	private Monster[] enemySkills;
 
 	static int seedA;
 	static int seedB;
@@ -286,17 +286,17 @@ public final class BattleScreen {
 					}
 					playerUnit.name = EnemyData.titles[playerUnit.spriteId];
 					if (tutorialKey != null) {
-						playerSkills = new Monster[4];
-						playerSkills[0] = new Monster(22, 0);
-						playerSkills[1] = new Monster(59, 0);
-						playerSkills[2] = new Monster(64, 0);
-						playerSkills[3] = new Monster(72, 0);
+						enemySkills = new Monster[4];
+						enemySkills[0] = new Monster(22, 0);
+						enemySkills[1] = new Monster(59, 0);
+						enemySkills[2] = new Monster(64, 0);
+						enemySkills[3] = new Monster(72, 0);
 					} else {
 						int[] skillIds = UnitTable.availableValues(playerUnit.spriteId, playerUnit.stats[10], (byte) 0, 4);
-						playerSkills = new Monster[skillIds.length];
-						for (int i = 0; i < playerSkills.length; i++) {
+						enemySkills = new Monster[skillIds.length];
+						for (int i = 0; i < enemySkills.length; i++) {
 							if (skillIds[i] != -1) {
-								playerSkills[i] = new Monster(skillIds[i], 0);
+								enemySkills[i] = new Monster(skillIds[i], 0);
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public final class BattleScreen {
 			}
 			if (canvas.confirmMode == 3) {
 				playerUnit.x = tick >= 5 ? playerUnit.x : playerUnit.x - 25;
-				drawPlayer(screen);
+				drawEnemy(screen);
 				attackAnim.drawRegion(screen, 0, 1, panelY = tick >= 5 ? panelY : panelY + 8, 320, false);
 				unitAnims[0].drawRegion(screen, menuCursor, tick, 0, 320, false);
 				unitAnims[1].drawRegion(screen, 6, tick, 0, 320, false);
@@ -361,49 +361,49 @@ public final class BattleScreen {
 
 		case 1:
 			drawPet(screen);
-			drawPlayer(screen);
+			drawEnemy(screen);
 			paintHud(screen);
 			break;
 
 		case 2:
-			drawPlayer(screen);
+			drawEnemy(screen);
 			paintHud(screen);
 			break;
 
 		case 3:
-			drawPlayer(screen);
+			drawEnemy(screen);
 			drawPet(screen);
 			paintAttack(screen, false);
 			paintHud(screen);
 			break;
 
 		case UI_MENU_MOVE:
-			drawPlayer(screen);
+			drawEnemy(screen);
 			drawPet(screen);
 			paintHud(screen);
 			break;
 
 		case 5:
 		case 8:
-			drawPlayer(screen);
+			drawEnemy(screen);
 			drawPet(screen);
 			paintHud(screen);
 			break;
 
 		case 6:
-			drawPlayer(screen);
+			drawEnemy(screen);
 			drawPet(screen);
 			paintDamage(screen);
 			paintHud(screen);
 			break;
 		case 7:
-			drawPlayer(screen);
+			drawEnemy(screen);
 			drawPet(screen);
 			paintDamage(screen);
 			paintHud(screen);
 			break;
 		case 9:
-			drawPlayer(screen);
+			drawEnemy(screen);
 			drawPet(screen);
 			paintAttack(screen, true);
 			paintHud(screen);
@@ -412,12 +412,12 @@ public final class BattleScreen {
 			paintResult(screen);
 			break;
 		case UI_MENU_BAG:
-			drawPlayer(screen);
+			drawEnemy(screen);
 			drawPet(screen);
 			paintHud(screen);
 			break;
 		case UI_TURN_START:
-			drawPlayer(screen);
+			drawEnemy(screen);
 			paintHud(screen);
 			paintEnemy(screen);
 			break;
@@ -428,7 +428,7 @@ public final class BattleScreen {
 			break;
 		case UI_MENU_SWITCH:
 		case UI_SELECT_ROSTER:
-			drawPlayer(screen);
+			drawEnemy(screen);
 			drawPet(screen);
 			paintHud(screen);
 			break;
@@ -471,7 +471,7 @@ public final class BattleScreen {
 					phase = 0x01;
 					return;
 				}
-				drawPlayer(screen);
+				drawEnemy(screen);
 				animTimer++;
 				spriteX--;
 				velocityY += (1 * animTimer) >> 0x01;
@@ -494,9 +494,9 @@ public final class BattleScreen {
 						setState(1);
 					} else {
 						if (tutorialKey != null) {
-							cursorIndex = turnCounter++ % playerSkills.length;
+							cursorIndex = turnCounter++ % enemySkills.length;
 						} else {
-							cursorIndex = GameUtil.randomInt(playerSkills.length);
+							cursorIndex = GameUtil.randomInt(enemySkills.length);
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						damage[0x01] = 0;
@@ -519,7 +519,7 @@ public final class BattleScreen {
 					phase = 0x03;
 					return;
 				}
-				drawPlayer(screen);
+				drawEnemy(screen);
 				animTimer++;
 				spriteX += 0x03;
 				velocityY += (1 * animTimer) >> 0x01;
@@ -567,9 +567,9 @@ public final class BattleScreen {
 						setState(UI_RESULT);
 					} else {
 						if (tutorialKey != null) {
-							cursorIndex = turnCounter++ % playerSkills.length;
+							cursorIndex = turnCounter++ % enemySkills.length;
 						} else {
-							cursorIndex = GameUtil.randomInt(playerSkills.length);
+							cursorIndex = GameUtil.randomInt(enemySkills.length);
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						resetDamage();
@@ -586,7 +586,7 @@ public final class BattleScreen {
 			return;
 		}
 		if (effectFrame <= frameCount - 0x01) {
-			drawPlayer(screen);
+			drawEnemy(screen);
 		}
 	}
 	
@@ -823,7 +823,7 @@ public final class BattleScreen {
 		}
 	}
 
-	private void drawPlayer(Graphics screen) {
+	private void drawEnemy(Graphics screen) {
 		byte action = playerUnit.action;
 		short frameCount = playerUnit.frames.regions[action].pointCount;
 		playerUnit.frame++;
@@ -868,14 +868,14 @@ public final class BattleScreen {
 		byte action = 0;
 		short frameCount = 0;
 		if (isPlayer) {
-			action = playerSkills[cursorIndex].action;
-			frameCount = playerSkills[cursorIndex].frames.regions[action].pointCount;
-			playerSkills[cursorIndex].frame++;
-			if (playerSkills[cursorIndex].frame > frameCount - 0x01) {
+			action = enemySkills[cursorIndex].action;
+			frameCount = enemySkills[cursorIndex].frames.regions[action].pointCount;
+			enemySkills[cursorIndex].frame++;
+			if (enemySkills[cursorIndex].frame > frameCount - 0x01) {
 				playerUnit.paused = true;
-				playerSkills[cursorIndex].frame = 0;
+				enemySkills[cursorIndex].frame = 0;
 			}
-			playerSkills[cursorIndex].drawFrame(screen, playerSkills[cursorIndex].frames.regions.length - 0x02 > 0 ? 0x01: 0x00, petUnit.x, petUnit.y);
+			enemySkills[cursorIndex].drawFrame(screen, enemySkills[cursorIndex].frames.regions.length - 0x02 > 0 ? 0x01: 0x00, petUnit.x, petUnit.y);
 			return;
 		}
 		action = petSkills[cursorIndex].action;
@@ -884,7 +884,7 @@ public final class BattleScreen {
 		if (pendingMsg == 0x05) {
 			petUnit.stats[0x00] = petSkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: petUnit.stats[0x00] - petUnit.stats[0x00] / (frameCount - 0x01);
 			petUnit.stats[0x01] = petSkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: petUnit.stats[0x01] - petUnit.stats[0x01] / (frameCount - 0x01);
-			if (playerSkills[cursorIndex].frame > frameCount % 0x05 - 0x01) {
+			if (enemySkills[cursorIndex].frame > frameCount % 0x05 - 0x01) {
 				petUnit.paused = true;
 				petSkills[cursorIndex].frame = 0;
 				if (allPetsDown()) {
@@ -925,9 +925,9 @@ public final class BattleScreen {
 						playerUnit.stats[0x00] = playerUnit.attack;
 						setState(9);
 						if (tutorialKey != null) {
-							cursorIndex = turnCounter++ % playerSkills.length;
+							cursorIndex = turnCounter++ % enemySkills.length;
 						} else {
-							cursorIndex = GameUtil.randomInt(playerSkills.length);
+							cursorIndex = GameUtil.randomInt(enemySkills.length);
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						resetDamage();
@@ -940,9 +940,9 @@ public final class BattleScreen {
 				}
 				setState(9);
 				if (tutorialKey != null) {
-					cursorIndex = turnCounter++ % playerSkills.length;
+					cursorIndex = turnCounter++ % enemySkills.length;
 				} else {
-					cursorIndex = GameUtil.randomInt(playerSkills.length);
+					cursorIndex = GameUtil.randomInt(enemySkills.length);
 				}
 				damage[0x00] = computeDamage(cursorIndex, true);
 				resetDamage();
@@ -1012,9 +1012,9 @@ public final class BattleScreen {
 				}
 				setState(9);
 				if (tutorialKey != null) {
-					cursorIndex = turnCounter++ % playerSkills.length;
+					cursorIndex = turnCounter++ % enemySkills.length;
 				} else {
-					cursorIndex = GameUtil.randomInt(playerSkills.length);
+					cursorIndex = GameUtil.randomInt(enemySkills.length);
 				}
 				damage[0x00] = computeDamage(cursorIndex, true);
 				damage[0x01] = 0x00;
@@ -1294,9 +1294,9 @@ public final class BattleScreen {
 							break;
 						}
 						if (tutorialKey != null) {
-							cursorIndex = turnCounter++ % playerSkills.length;
+							cursorIndex = turnCounter++ % enemySkills.length;
 						} else {
-							cursorIndex = GameUtil.randomInt(playerSkills.length);
+							cursorIndex = GameUtil.randomInt(enemySkills.length);
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						damage[0x01] = 0x00;
@@ -1310,7 +1310,7 @@ public final class BattleScreen {
 						setState(UI_RESULT);
 						break;
 					}
-					cursorIndex = GameUtil.randomInt(playerSkills.length);
+					cursorIndex = GameUtil.randomInt(enemySkills.length);
 					damage[0x00] = computeDamage(cursorIndex, true);
 					damage[0x01] = 0x00;
 					damage[0x03] = 0x00;
@@ -1370,9 +1370,9 @@ public final class BattleScreen {
 						petUnit.stats[0x01] = 0x00;
 
 						if (tutorialKey != null) {
-							cursorIndex = turnCounter++ % playerSkills.length;
+							cursorIndex = turnCounter++ % enemySkills.length;
 						} else {
-							cursorIndex = GameUtil.randomInt(playerSkills.length);
+							cursorIndex = GameUtil.randomInt(enemySkills.length);
 						}
 						damage[0x00] = computeDamage(cursorIndex, true);
 						damage[0x01] = 0x00;
@@ -1716,13 +1716,13 @@ public final class BattleScreen {
 		numberImage = null;
 		hitImages = null;
 		GameUtil.collectGarbage();
-		if (playerSkills != null) {
-			for (int i = 0; i < playerSkills.length; i++) {
-				if (playerSkills[i] != null) {
-					playerSkills[i].release();
+		if (enemySkills != null) {
+			for (int i = 0; i < enemySkills.length; i++) {
+				if (enemySkills[i] != null) {
+					enemySkills[i].release();
 				}
 			}
-			playerSkills = null;
+			enemySkills = null;
 		}
 		tutorialKey = null;
 		bgImage = null;
@@ -1785,12 +1785,12 @@ public final class BattleScreen {
 		damage[3] = 0;
 	}
 
-	private int computeDamage(int index, boolean byWildSide) {
+	private int computeDamage(int index, boolean byEnemy) {
 		int result;
-		if (byWildSide) {
-			int power = playerSkills[index].stats[2];
+		if (byEnemy) {
+			int power = enemySkills[index].stats[2];
 			int base;
-			if (playerSkills[index].stats[1] < 6) {
+			if (enemySkills[index].stats[1] < 6) {
 				int guard = petUnit.stats[5];
 				int raw;
 				base = (raw = power / 4 + playerUnit.stats[4] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
@@ -1799,7 +1799,7 @@ public final class BattleScreen {
 				int raw;
 				base = (raw = power / 4 + playerUnit.stats[2] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
 			}
-			result = UnitTable.calcDamage(playerSkills[index].stats[1], base, petUnit.stats[7], playerUnit.stats[8]);
+			result = UnitTable.calcDamage(enemySkills[index].stats[1], base, petUnit.stats[7], playerUnit.stats[8]);
 		} else {
 			int power = petSkills[index].stats[2];
 			int base;
@@ -1880,10 +1880,10 @@ public final class BattleScreen {
 			playerUnit.y = 140;
 			playerUnit.name = EnemyData.titles[playerUnit.spriteId];
 			int[] skillIds = UnitTable.availableValues(playerUnit.spriteId, playerUnit.stats[10], (byte) 0, 4);
-			playerSkills = new Monster[skillIds.length];
-			for (int i = 0; i < playerSkills.length; i++) {
+			enemySkills = new Monster[skillIds.length];
+			for (int i = 0; i < enemySkills.length; i++) {
 				if (skillIds[i] != -1) {
-					playerSkills[i] = new Monster(skillIds[i], 0);
+					enemySkills[i] = new Monster(skillIds[i], 0);
 				}
 			}
 			frameCounter = 0;
@@ -1896,7 +1896,7 @@ public final class BattleScreen {
 		setState(UI_RESULT);
 	}
 
-	private String buildMessage(byte kind, boolean byWildSide, boolean flag) {
+	private String buildMessage(byte kind, boolean byEnemy, boolean flag) {
 		StringBuffer buffer = new StringBuffer();
 		msgScroll = 0;
 		this.pendingMsg = kind;
@@ -1907,12 +1907,12 @@ public final class BattleScreen {
 			case 1:
 			case 2:
 			case 3:
-				buffer.append(byWildSide ? playerUnit.name : petUnit.name);
+				buffer.append(byEnemy ? playerUnit.name : petUnit.name);
 				buffer.append("使用");
-				buffer.append(byWildSide ? playerSkills[cursorIndex].name : petSkills[cursorIndex].name);
+				buffer.append(byEnemy ? enemySkills[cursorIndex].name : petSkills[cursorIndex].name);
 				buffer.append('\n');
 				buffer.append("对");
-				buffer.append(byWildSide ? petUnit.name : playerUnit.name);
+				buffer.append(byEnemy ? petUnit.name : playerUnit.name);
 				buffer.append("造成");
 				buffer.append(damage[0]);
 				buffer.append("伤害");
@@ -1985,7 +1985,7 @@ public final class BattleScreen {
 			buffer.append(flag ? "逃跑成功!" : "逃跑失败!");
 			break;
 		case 5:
-			buffer.append(byWildSide ? playerUnit.name : petUnit.name);
+			buffer.append(byEnemy ? playerUnit.name : petUnit.name);
 			buffer.append(flag ? "体力耗尽!" : "精力耗尽!");
 			break;
 		case 6:
@@ -1993,7 +1993,7 @@ public final class BattleScreen {
 				break;
 			}
 			buffer.append("召唤");
-			buffer.append(byWildSide ? playerUnit.name : petUnit.name);
+			buffer.append(byEnemy ? playerUnit.name : petUnit.name);
 			buffer.append("参加战斗!");
 			break;
 		default:
