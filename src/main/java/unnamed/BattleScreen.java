@@ -28,16 +28,16 @@ public final class BattleScreen {
 
 	private int panelY;
 
-	private ActionSprite attackAnim = null;
-	private ActionSprite dodgeAnim = null;
+	private ActionSprite throwAnim = null;
+	private ActionSprite rollAnim = null;
 	private ActionSprite ballAnim = null;
 	private ActionSprite effectAnim = null;
 	
 	private int ballFrame;
-	private int dodgeFrame;
-	private int effectFrame;
+	private int spriteFrame;
+	private int throwFrame;
 
-	private ActionSprite[] unitAnims = null;
+	private ActionSprite[] uiAnims = null;
 	private ActionSprite bgAnim = null;
 
 	private int tick;
@@ -146,13 +146,13 @@ public final class BattleScreen {
 	final void init() {
 		canvas.confirmMode = 0;
 		setState(0);
-		unitAnims = new ActionSprite[3];
+		uiAnims = new ActionSprite[3];
 		Image images[] = new Image[1];
 		images[0] = PetGameCanvas.loadImage("ui_battle", 0x03, null);
-		unitAnims[0] = ActionSprite.loadResource("/action/ui_battle.act",images);
+		uiAnims[0] = ActionSprite.loadResource("/action/ui_battle.act",images);
 		images = new Image[1];
 		images[0] = PetGameCanvas.loadImage("ui_battle1", 0x03, null);
-		unitAnims[1] = ActionSprite.loadResource("/action/ui_battle1.act",images);
+		uiAnims[1] = ActionSprite.loadResource("/action/ui_battle1.act",images);
 		images = new Image[1];
 		images[0] = PetGameCanvas.loadImage("ui_battle#", 0x03, null);
 		bgAnim = ActionSprite.loadResource("/action/ui_battle#.act",images);
@@ -162,13 +162,13 @@ public final class BattleScreen {
 		spriteY = 180;
 		velocityY = -0x04;
 		animTimer = 0x00;
-		dodgeFrame = 0x00;
-		effectFrame = 0x00;
+		spriteFrame = 0x00;
+		throwFrame = 0x00;
 		ballFrame = 0x00;
 		images = new Image[1];
 		images[0] = PetGameCanvas.loadImage("paochu", 0x03, null);
-		attackAnim = ActionSprite.loadResource("/action/paochu.act", images);
-		dodgeAnim = ActionSprite.loadResource("/action/gundong.act", images);
+		throwAnim = ActionSprite.loadResource("/action/paochu.act", images);
+		rollAnim = ActionSprite.loadResource("/action/gundong.act", images);
 		images = new Image[1];
 		images[0] = PetGameCanvas.loadImage("paochu", 0x03, null);
 		ballAnim = ActionSprite.loadResource("/action/qiu.act",images);
@@ -226,8 +226,8 @@ public final class BattleScreen {
 		spriteY = 180;
 		velocityY = -0x04;
 		animTimer = 0x00;
-		dodgeFrame = 0x00;
-		effectFrame = 0x00;
+		spriteFrame = 0x00;
+		throwFrame = 0x00;
 		setState(UI_TURN_START);
 	}
 
@@ -341,9 +341,9 @@ public final class BattleScreen {
 			if (canvas.confirmMode == 3) {
 				playerUnit.x = tick >= 5 ? playerUnit.x : playerUnit.x - 25;
 				drawEnemy(screen);
-				attackAnim.drawRegion(screen, 0, 1, panelY = tick >= 5 ? panelY : panelY + 8, 320, false);
-				unitAnims[0].drawRegion(screen, menuCursor, tick, 0, 320, false);
-				unitAnims[1].drawRegion(screen, 6, tick, 0, 320, false);
+				throwAnim.drawRegion(screen, 0, 1, panelY = tick >= 5 ? panelY : panelY + 8, 320, false);
+				uiAnims[0].drawRegion(screen, menuCursor, tick, 0, 320, false);
+				uiAnims[1].drawRegion(screen, 6, tick, 0, 320, false);
 				tick = tick >= 5 ? tick : tick + 1;
 				if (tick > 5) {
 					screen.setClip(30, 41, (int) ((float) playerUnit.stats[0] / playerUnit.attack * tick * 3.0F), hpBarImage.getHeight());
@@ -419,11 +419,11 @@ public final class BattleScreen {
 		case UI_TURN_START:
 			drawEnemy(screen);
 			paintHud(screen);
-			paintEnemy(screen);
+			paintThrow(screen);
 			break;
 		case 14:
 			drawPet(screen);
-			paintEnemy(screen);
+			paintThrow(screen);
 			paintHud(screen);
 			break;
 		case UI_MENU_SWITCH:
@@ -453,15 +453,15 @@ public final class BattleScreen {
 		}
 	}
 
-	private void paintEnemy(Graphics screen) {
-		attackAnim.drawRegion(screen, 0x00, effectFrame, 20 + panelY, 320, false);
-		short frameCount = attackAnim.regions[0x00].pointCount;
-		effectFrame++;
-		if (effectFrame > frameCount - 0x01) {
-			effectFrame = frameCount - 0x01;
+	private void paintThrow(Graphics screen) {
+		throwAnim.drawRegion(screen, 0x00, throwFrame, 20 + panelY, 320, false);
+		short frameCount = throwAnim.regions[0x00].pointCount;
+		throwFrame++;
+		if (throwFrame > frameCount - 0x01) {
+			throwFrame = frameCount - 0x01;
 			panelY -= 0x0a;
 		}
-		if (effectFrame > 0x03) {
+		if (throwFrame > 0x03) {
 			int[] bounce = { -0x0f, 0x0c, -0x09, 0x06, -0x03 };
 			switch (phase) {
 			case 0: {
@@ -476,17 +476,17 @@ public final class BattleScreen {
 				spriteX--;
 				velocityY += (1 * animTimer) >> 0x01;
 				spriteY = (animTimer <= 12) ? (spriteY + (velocityY / 2)) : (spriteY - bounce[(animTimer - 10) / 2 ]);
-				dodgeAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
-				short rollFrames = dodgeAnim.regions[0x00].pointCount;
-				dodgeFrame = dodgeFrame >= rollFrames - 0x01 ? 0 : (dodgeFrame + 0x01);
+				rollAnim.drawRegion(screen, 0x00, spriteFrame, spriteX, spriteY, false);
+				short rollFrames = rollAnim.regions[0x00].pointCount;
+				spriteFrame = spriteFrame >= rollFrames - 0x01 ? 0 : (spriteFrame + 0x01);
 				return;
 			}
 
 			case 1: {
 				short effectFrames = effectAnim.regions[0x00].pointCount;
-				effectAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
-				dodgeFrame = dodgeFrame > effectFrames - 0x01 ? (effectFrames - 0x01) : (dodgeFrame + 0x01);
-				if (dodgeFrame > effectFrames - 0x01) {
+				effectAnim.drawRegion(screen, 0x00, spriteFrame, spriteX, spriteY, false);
+				spriteFrame = spriteFrame > effectFrames - 0x01 ? (effectFrames - 0x01) : (spriteFrame + 0x01);
+				if (spriteFrame > effectFrames - 0x01) {
 					if (prevState != UI_SELECT_ROSTER && prevState != UI_MENU_SWITCH) {
 						if (hintIndex == -1) {
 							showTip();
@@ -524,9 +524,9 @@ public final class BattleScreen {
 				spriteX += 0x03;
 				velocityY += (1 * animTimer) >> 0x01;
 				spriteY = animTimer <= 12 ? (spriteY + (velocityY / 2)) : (spriteY - bounce[(animTimer - 10) / 2 ]);
-				dodgeAnim.drawRegion(screen, 0x00, dodgeFrame, spriteX, spriteY, false);
-				short rollFrames = dodgeAnim.regions[0x00].pointCount;
-				dodgeFrame = dodgeFrame >= rollFrames - 0x01 ? 0 : (dodgeFrame + 0x01);
+				rollAnim.drawRegion(screen, 0x00, spriteFrame, spriteX, spriteY, false);
+				short rollFrames = rollAnim.regions[0x00].pointCount;
+				spriteFrame = spriteFrame >= rollFrames - 0x01 ? 0 : (spriteFrame + 0x01);
 				return;
 			}
 
@@ -585,7 +585,7 @@ public final class BattleScreen {
 			}
 			return;
 		}
-		if (effectFrame <= frameCount - 0x01) {
+		if (throwFrame <= frameCount - 0x01) {
 			drawEnemy(screen);
 		}
 	}
@@ -593,8 +593,8 @@ public final class BattleScreen {
 	private void paintHud(Graphics screen) {
 		screen.setColor(0xffc6b2);
 		GameUtil.resetClip(screen);
-		unitAnims[0].drawRegion(screen, 0x00, 0x05, 0x00, 320, false);
-		unitAnims[1].drawRegion(screen, menuCursor, tick, 0x00, 320, false);
+		uiAnims[0].drawRegion(screen, 0x00, 0x05, 0x00, 320, false);
+		uiAnims[1].drawRegion(screen, menuCursor, tick, 0x00, 320, false);
 		int nextTick = 0;
 		if (tick >= 0x05) {
 			nextTick = tick;
@@ -650,7 +650,7 @@ public final class BattleScreen {
 				panelHeight = 0x4b;
 				panelTop = 0xf2;
 			}
-			unitAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
+			uiAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
 			int nextTick = 0x00;
 			if (menuTick >= 0x05) {
 				nextTick = menuTick;
@@ -710,7 +710,7 @@ public final class BattleScreen {
 				panelHeight = 0x4b;
 				panelTop = 0xf2;
 			}
-			unitAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
+			uiAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
 			int nextTick = 0x00;
 			if (menuTick >= 0x05) {
 				nextTick = menuTick;
@@ -791,7 +791,7 @@ public final class BattleScreen {
 				panelHeight = 0x4b;
 				panelTop = 0xf2;
 			}
-			unitAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
+			uiAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
 			int nextTick = 0x00;
 			if (menuTick >= 0x05) {
 				nextTick = menuTick;
@@ -1687,18 +1687,18 @@ public final class BattleScreen {
 	}
 
 	private void release() {
-		attackAnim.images = null;
-		dodgeAnim.images = null;
+		throwAnim.images = null;
+		rollAnim.images = null;
 		ballAnim.images = null;
 		ballAnim = null;
 		effectAnim.images = null;
 		effectAnim = null;
-		attackAnim = null;
-		dodgeAnim = null;
+		throwAnim = null;
+		rollAnim = null;
 		GameUtil.collectGarbage();
-		unitAnims[0].images = null;
-		unitAnims[0] = null;
-		unitAnims = null;
+		uiAnims[0].images = null;
+		uiAnims[0] = null;
+		uiAnims = null;
 		bgAnim.images = null;
 		bgAnim = null;
 		shadowImage = null;
