@@ -87,7 +87,7 @@ public final class BattleScreen {
 
 	private int petSlot = 0;
 
-	private boolean[] caughtFlags;
+	private boolean[] levelUpFlags;
 
 	private boolean[] evolvedFlags;
 
@@ -97,7 +97,7 @@ public final class BattleScreen {
 
 	private byte[] partyOrder = { 1, 2, 3, 4 };
 
-	private boolean[] skillLearnable;
+	private boolean[] skillSlotsFull;
 	
 	private int[] itemList;
 	
@@ -126,7 +126,7 @@ public final class BattleScreen {
 	private Image buffIcon;
 	private Image shadowImage;
 	
-	private int remainingLives;
+	private int enemiesLeft;
 	int lootGold;
 	int expBonus;
 	int goldBonus;
@@ -253,9 +253,9 @@ public final class BattleScreen {
 					// the fade has finished: set up both sides of the battle
 					doneFlag = true;
 					enemyIndex = 0;
-					caughtFlags = new boolean[PetGameCanvas.petList.getCount()];
+					levelUpFlags = new boolean[PetGameCanvas.petList.getCount()];
 					evolvedFlags = new boolean[PetGameCanvas.petList.getCount()];
-					skillLearnable = new boolean[PetGameCanvas.petList.getCount()];
+					skillSlotsFull = new boolean[PetGameCanvas.petList.getCount()];
 					partyOrder = new byte[4];
 					partyOrder[0] = 1;
 					partyOrder[1] = 2;
@@ -275,11 +275,11 @@ public final class BattleScreen {
 					GameUtil.randomRange(mapId, mapSub);
 					GameUtil.randomInt(100);
 					if (gameMode == BATTLE_MODE_WILD) {
-						remainingLives = 1;
+						enemiesLeft = 1;
 						encounterId = GameUtil.randomRange(seedA, seedB);
 						playerUnit = new EnemyData(null, petIds[GameUtil.randomInt(petIds.length)], true);
 					} else {
-						remainingLives = petIds.length;
+						enemiesLeft = petIds.length;
 						for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 						}
 						playerUnit = new EnemyData(null, petIds[enemyIndex], true);
@@ -1140,13 +1140,13 @@ public final class BattleScreen {
 				index++;
 			}
 		} else if (subState == 0x01) {
-			for (int i = 0; i < caughtFlags.length; i++) {
-				if (caughtFlags[i]) {
+			for (int i = 0; i < levelUpFlags.length; i++) {
+				if (levelUpFlags[i]) {
 					index = i;
 					break;
 				}
 			}
-			if (caughtFlags[index]) {
+			if (levelUpFlags[index]) {
 				if (PetGameCanvas.petList.get(index).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(index).seed, (byte) 0x08)) {
 					GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(index).name + "升至满级了耶！", 0x25, 0x55, -1, 0);
 				} else {
@@ -1178,7 +1178,7 @@ public final class BattleScreen {
 			}
 			if (pendingSkill[index] != -1) {
 				String[] entries;
-				if (skillLearnable[index]) {
+				if (skillSlotsFull[index]) {
 					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(index).name + "领悟新技能了耶！技能已满,请选择技能替换" + Monster.types[pendingSkill[index]], 0x8c, PetGameCanvas.smallFont);
 				} else {
 					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(index).name + "领悟新技能了耶！", 0x8c, PetGameCanvas.smallFont);
@@ -1190,7 +1190,7 @@ public final class BattleScreen {
 					}
 					GameUtil.drawOutlinedString(screen, entries[i], 0x25, 0x55 + i * 0x14, -1, 0);
 				}
-				if (skillLearnable[index]) {
+				if (skillSlotsFull[index]) {
 					for (int i = 0; i < PetGameCanvas.petList.get(index).slots.length; i++) {
 						GameUtil.drawOutlinedString(screen, Monster.types[PetGameCanvas.petList.get(index).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -1, 0);
 						if (i == cursorIndex) {
@@ -1538,13 +1538,13 @@ public final class BattleScreen {
 					PetGameCanvas.petList.get(i).dirty = false;
 					if (UnitTable.checkLevelUp(i)) {
 						outcomeCounts[0]++;
-						caughtFlags[i] = true;
+						levelUpFlags[i] = true;
 					} else {
-						caughtFlags[i] = false;
+						levelUpFlags[i] = false;
 					}
 					if (UnitTable.checkEvolve(i)) {
 						evolvedFlags[i] = true;
-						caughtFlags[i] = false;
+						levelUpFlags[i] = false;
 						outcomeCounts[0]--;
 						outcomeCounts[1]++;
 					} else {
@@ -1560,20 +1560,20 @@ public final class BattleScreen {
 							}
 						}
 						if (used >= 4) {
-							skillLearnable[i] = true;
+							skillSlotsFull[i] = true;
 							continue;
 						}
-						skillLearnable[i] = false;
+						skillSlotsFull[i] = false;
 						continue;
 					}
 					pendingSkill[i] = -1;
-					skillLearnable[i] = false;
+					skillSlotsFull[i] = false;
 					continue;
 				}
 				evolvedFlags[i] = false;
-				caughtFlags[i] = false;
+				levelUpFlags[i] = false;
 				pendingSkill[i] = -1;
-				skillLearnable[i] = false;
+				skillSlotsFull[i] = false;
 				PetGameCanvas.petList.get(i).dirty = false;
 			}
 			if (outcomeCounts[0] != 0) {
@@ -1588,10 +1588,10 @@ public final class BattleScreen {
 			}
 		} else {
 			if (subState == 1) {
-				for (int i = 0; i < caughtFlags.length; i++) {
-					if (caughtFlags[i]) {
+				for (int i = 0; i < levelUpFlags.length; i++) {
+					if (levelUpFlags[i]) {
 						outcomeCounts[0]--;
-						caughtFlags[i] = false;
+						levelUpFlags[i] = false;
 						break;
 					}
 				}
@@ -1637,7 +1637,7 @@ public final class BattleScreen {
 						i++;
 						continue;
 					}
-					if (!skillLearnable[i]) {
+					if (!skillSlotsFull[i]) {
 						// free slot available: append the new skill
 						int[] slots = new int[PetGameCanvas.petList.get(i).slots.length + 1];
 						for (int j = 0; j < PetGameCanvas.petList.get(i).slots.length; j++) {
@@ -1661,12 +1661,12 @@ public final class BattleScreen {
 					} else if (PetGameCanvas.isRightPressed()) {
 						cursorIndex = ++cursorIndex > PetGameCanvas.petList.get(i).slots.length - 1 ? 0 : cursorIndex;
 					} else if (PetGameCanvas.isBackPressed()) {
-						skillLearnable[i] = false;
+						skillSlotsFull[i] = false;
 						outcomeCounts[2]--;
 						pendingSkill[i] = -1;
 					} else if (PetGameCanvas.isConfirmPressed()) {
 						PetGameCanvas.petList.get(i).slots[cursorIndex] = pendingSkill[i];
-						skillLearnable[i] = false;
+						skillSlotsFull[i] = false;
 						outcomeCounts[2]--;
 						pendingSkill[i] = -1;
 					}
@@ -1730,13 +1730,13 @@ public final class BattleScreen {
 		catchMsg = null;
 		ready = false;
 		expBonus = 0;
-		remainingLives = 0;
+		enemiesLeft = 0;
 		canvas.confirmMode = 4;
-		caughtFlags = null;
+		levelUpFlags = null;
 		evolvedFlags = null;
 		partyOrder = null;
 		pendingSkill = null;
-		skillLearnable = null;
+		skillSlotsFull = null;
 		subState = 0;
 		petSlot = 0;
 		frameCounter = 0;
@@ -1871,8 +1871,8 @@ public final class BattleScreen {
 	}
 
 	private void nextEnemy() {
-		remainingLives--;
-		if (remainingLives > 0) {
+		enemiesLeft--;
+		if (enemiesLeft > 0) {
 			enemyIndex = enemyIndex + 1 >= petIds.length ? petIds.length - 1 : enemyIndex + 1;
 			playerUnit.release();
 			playerUnit = new EnemyData(null, petIds[enemyIndex], true);
