@@ -196,9 +196,7 @@ public final class BattleScreen {
 		mpBarImage = PetGameCanvas.loadImage("ui_mp", 0x03, null);
 		feritySymbolImage = PetGameCanvas.loadImage("ui_ferity", 0x03, null);
 		buffIcon = PetGameCanvas.loadImage("buff", 0x03, null);
-		String mapPath = PetGameCanvas.currentMapPath;
-		String mapIdStr = mapPath.substring(2, 3).toString();
-		int mapNum = Integer.parseInt(mapIdStr);
+		int mapNum = Integer.parseInt(PetGameCanvas.currentMapPath.substring(2, 3));
 		if (mapNum != 5) {
 			bgImage = PetGameCanvas.loadImage("/b_yw", 0x02, null);
 		} else {
@@ -603,8 +601,7 @@ public final class BattleScreen {
 		}
 		tick = nextTick;
 		GameUtil.resetClip(screen);
-		int tClip = 0x00;
-		screen.setColor(tClip);
+		screen.setColor(0x00);
 		screen.setClip(0x2b, 0x2f,(int) (((float) playerUnit.stats[0x00] / playerUnit.attack) * 58.0F), hpBarImage.getHeight());
 		screen.drawImage(hpBarImage, 0x2b, 0x2f, GameUtil.anchor);
 		GameUtil.drawImageDigits(screen, numberImage, playerUnit.stats[0x00] + "/" + playerUnit.attack, 0x2b, 0x31, 0x05, 0x00);
@@ -824,8 +821,7 @@ public final class BattleScreen {
 	}
 
 	private void drawEnemy(Graphics screen) {
-		byte action = playerUnit.action;
-		short frameCount = playerUnit.frames.regions[action].pointCount;
+		short frameCount = playerUnit.frames.regions[playerUnit.action].pointCount;
 		playerUnit.frame++;
 		if (playerUnit.frame > frameCount - 0x01) {
 			playerUnit.frame = 0;
@@ -837,8 +833,7 @@ public final class BattleScreen {
 	}
 
 	private void drawPet(Graphics screen) {
-		byte action = petUnit.action;
-		short frameCount = petUnit.frames.regions[action].pointCount;
+		short frameCount = petUnit.frames.regions[petUnit.action].pointCount;
 		petUnit.frame++;
 		if (petUnit.frame > frameCount - 0x01) {
 			petUnit.frame = 0;
