@@ -434,7 +434,7 @@ public final class BattleScreen {
 			break;
 		}
 
-		if (state != 10) {
+		if (state != UI_RESULT) {
 			paintMessage(screen);
 		}
 		
@@ -2047,7 +2047,7 @@ public final class BattleScreen {
 		default:
 			break;
 		}
-		if (state != 10) {
+		if (state != UI_RESULT) {
 			idleCounter++;
 		}
 	}
