@@ -278,8 +278,6 @@ public final class BattleScreen {
 						playerUnit = new EnemyData(null, petIds[GameUtil.randomInt(petIds.length)], true);
 					} else {
 						enemiesLeft = petIds.length;
-						for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
-						}
 						playerUnit = new EnemyData(null, petIds[enemyIndex], true);
 					}
 					playerUnit.name = EnemyData.titles[playerUnit.spriteId];
@@ -308,7 +306,6 @@ public final class BattleScreen {
 						}
 					}
 					Pet leader = PetGameCanvas.petList.get(petSlot);
-					PetGameCanvas.petList.getCount();
 					petUnit = new EnemyData(leader, leader.seed, false);
 					leader.dirty = true;
 					if (tutorialKey != null) {
@@ -1339,22 +1336,6 @@ public final class BattleScreen {
 				cursorIndex = ++cursorIndex > petSkills.length - 0x01 ? 0x00: cursorIndex;
 			}
 			if (PetGameCanvas.isConfirmPressed()) {
-				switch (cursorIndex) {
-				case 0x00:
-					cursorIndex = 0x00;
-					break;
-				case 0x01:
-					cursorIndex = 0x01;
-					break;
-				case 0x02:
-					cursorIndex = 0x02;
-					break;
-				case 0x03:
-					cursorIndex = 0x03;
-					break;
-				default:
-					break;
-				}
 				if (petSkills[cursorIndex] == null) {
 					return;
 				}
@@ -1721,7 +1702,6 @@ public final class BattleScreen {
 		}
 		tutorialKey = null;
 		bgImage = null;
-		tutorialKey = null;
 		catchMsg = null;
 		ready = false;
 		expBonus = 0;
