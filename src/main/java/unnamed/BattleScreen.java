@@ -856,10 +856,10 @@ public final class BattleScreen {
 		}
 	}
 
-	private void paintAttack(Graphics screen, boolean isPlayer) {
+	private void paintAttack(Graphics screen, boolean byEnemy) {
 		byte action = 0;
 		short frameCount = 0;
-		if (isPlayer) {
+		if (byEnemy) {
 			action = enemySkills[cursorIndex].action;
 			frameCount = enemySkills[cursorIndex].frames.regions[action].pointCount;
 			enemySkills[cursorIndex].frame++;
