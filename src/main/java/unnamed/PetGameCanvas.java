@@ -535,8 +535,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             for (int index = 0; index < EnemyData.instanceCount; ++index) {
                 levelMatrix[index][0] = dis.readInt();
                 EnemyData.titles[index] = dis.readUTF();
-                for (int n0 = 1; n0 < maxLevel; ++n0) {
-                    levelMatrix[index][n0] = dis.readInt();
+                for (int column = 1; column < maxLevel; ++column) {
+                    levelMatrix[index][column] = dis.readInt();
                 }
                 EnemyData.labels[index] = dis.readUTF();
                 EnemyData.actionNames[index] = dis.readUTF();
@@ -570,8 +570,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             for (int index = 0; index < Monster.monsterCount; ++index) {
                 BattleScreen.levelTable[index][0] = dis.readShort();
                 Monster.types[index] = dis.readUTF();
-                for (int n0 = 1; n0 < bgmId; ++n0) {
-                    BattleScreen.levelTable[index][n0] = dis.readShort();
+                for (int column = 1; column < bgmId; ++column) {
+                    BattleScreen.levelTable[index][column] = dis.readShort();
                 }
                 Monster.icons[index] = dis.readUTF();
                 Monster.names[index] = dis.readUTF();
@@ -742,8 +742,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
                 try {
                     logoImage = Image.createImage("/logo/cplogo.png");
-                } catch (IOException localException) {
-                    localException.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             } else {
                 if (currentPage == 55) {
@@ -765,8 +765,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             if (purchaseScreenOpen) {
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException localInterruptedException) {
-                    localInterruptedException.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 continue;
             }
@@ -812,9 +812,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
                 currentPage = (currentPage < 3) ? currentPage + 1 : 0;
                 for (int i = 0; i < entities.size(); ++i) {
-                    Actor t = (Actor) entities.elementAt(i);
+                    Actor actor = (Actor) entities.elementAt(i);
 
-                    t.flipped = false;
+                    actor.flipped = false;
                 }
                 if (screenId == 10 && ScriptRunner.state == 5) {
                     if ((!inputLocked) && (player != null) && (player.mode != 4)) {
@@ -831,84 +831,84 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int i = 0; i < entities.size(); ++i) {
-                    Actor t = (Actor) entities.elementAt(i);
-                    if (t.active) {
-                        if (t.elapsed++ < t.duration) {
-                            if (t.mode == 0) {
-                                self.movePlayer(t.heading);
+                    Actor actor = (Actor) entities.elementAt(i);
+                    if (actor.active) {
+                        if (actor.elapsed++ < actor.duration) {
+                            if (actor.mode == 0) {
+                                self.movePlayer(actor.heading);
 
                             } else {
-                                t.turnTo(t.heading);
-                                if (self.canMoveTo(t)) {
-                                    t.applyMove();
+                                actor.turnTo(actor.heading);
+                                if (self.canMoveTo(actor)) {
+                                    actor.applyMove();
 
                                 }
                             }
                         } else {
-                            t.active = false;
+                            actor.active = false;
                             if (Actor.pendingSkip) {
                                 Actor.pendingSkip = false;
                             }
-                            if (t.name.equals(self.waitActorName)) {
+                            if (actor.name.equals(self.waitActorName)) {
                                 ScriptRunner.state = 3;
                             }
                         }
                     } else {
 
-                        if ((t.mode == 1) && (!t.locked)
+                        if ((actor.mode == 1) && (!actor.locked)
                                 && (screenId == 10)) {
 
-                            boolean bl = false;
+                            boolean wander = false;
 
                             if (ScriptRunner.state != 5) {
-                                bl = true;
+                                wander = true;
                             } else {
-                                if (t.canSee(player)) {
-                                    if (t.isNear(player)) {
-                                        if (t.waitCount >= t.waitMax) {
-                                            t.waitCount = 0;
-                                            t.faceToward(player.x + cameraX
+                                if (actor.canSee(player)) {
+                                    if (actor.isNear(player)) {
+                                        if (actor.waitCount >= actor.waitMax) {
+                                            actor.waitCount = 0;
+                                            actor.faceToward(player.x + cameraX
                                                     + player.width / 2, player.y
                                                     + cameraY + player.height / 2);
                                         } else {
-                                            t.waitCount++;
+                                            actor.waitCount++;
                                         }
-                                        self.handlePointer(t);
+                                        self.handlePointer(actor);
                                     } else {
-                                        bl = true;
+                                        wander = true;
                                     }
                                 } else {
-                                    bl = true;
+                                    wander = true;
                                 }
                             }
-                            if (bl) {
-                                if (self.canMoveTo(t)) {
+                            if (wander) {
+                                if (self.canMoveTo(actor)) {
                                     if (GameUtil.randomRange(0, 10) == 0) {
-                                        t.turnTo(GameUtil.randomRange(0, 4));
+                                        actor.turnTo(GameUtil.randomRange(0, 4));
                                     } else {
-                                        self.handlePointer(t);
+                                        self.handlePointer(actor);
                                     }
                                 } else {
-                                    self.handlePointer(t);
+                                    self.handlePointer(actor);
                                 }
                             }
                         }
-                        if ((t.mode == 6) && (t.frameLimit > 0) && (self.canMoveTo(t))) {
-                            self.handlePointer(t);
-                            t.frameNo += 1;
-                            if (t.frameNo >= t.frameLimit) {
-                                t.frameNo = 0;
-                                randomTurn(t, 4);
+                        if ((actor.mode == 6) && (actor.frameLimit > 0) && (self.canMoveTo(actor))) {
+                            self.handlePointer(actor);
+                            actor.frameNo += 1;
+                            if (actor.frameNo >= actor.frameLimit) {
+                                actor.frameNo = 0;
+                                randomTurn(actor, 4);
                             }
                         }
                     }
-                    if ((t.flipped) && (t.mode != 4)) {
-                        t.showBubble(t.label);
+                    if ((actor.flipped) && (actor.mode != 4)) {
+                        actor.showBubble(actor.label);
                     } else {
-                        t.showBubble(t.label);
+                        actor.showBubble(actor.label);
                     }
                     if ((self.sessionBattle)
-                            && (((t.script == null)
+                            && (((actor.script == null)
                             || (ScriptRunner.state == 5)))) {
                         self.confirmMode = 0;
                         BattleScreen.gameMode = 0;
@@ -1053,7 +1053,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             if (frameTime < self.frameDelay) {
                 try {
                     Thread.sleep(self.frameDelay - frameTime);
-                } catch (Exception localException4) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -1082,8 +1082,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(16777215);
         try {
             this.moreGamesIcon = Image.createImage("/logo/1.png");
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         PetGameCanvas self = this;
         if (self.confirmExit) {
@@ -1132,8 +1132,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < this.promoImages.length; i++) {
             try {
                 promoImages[i] = Image.createImage("/logo/tuijian_" + i + ".png");
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -1594,7 +1594,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             case 22:
                 {
                     // "more games" screen
-                    String s1 = "N73";
+                    String agent = "N73";
                     if (KeyState.consumeKey(10, true)) {
                         if (moreGamesFromMenu) {
                             screenId = 1;
@@ -1628,7 +1628,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                 try {
                                     GameMidlet.instance.platformRequest(new StringBuffer()
                                             .append("http://csg.3g.qq.com/g/downapp.a?sid=YOUR_SID&agent=")
-                                            .append(s1).append("&pcid=&icid=Fjc10&series=").append(s1)
+                                            .append(agent).append("&pcid=&icid=Fjc10&series=").append(agent)
                                             .append("&resId=YOUR_RES_ID&cid=3g&").toString());
                                     break l1;
                                 } catch (Exception e1) {
@@ -1641,7 +1641,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                 try {
                                     GameMidlet.instance.platformRequest(new StringBuffer()
                                             .append("http://csg2.3g.qq.com/g/downapp.a?sid=YOUR_SID&agent=")
-                                            .append(s1).append("&pcid=&icid=Fjc10&series=").append(s1)
+                                            .append(agent).append("&pcid=&icid=Fjc10&series=").append(agent)
                                             .append("&resId=YOUR_RES_ID&cid=&").toString());
                                     break l1;
                                 } catch (Exception e1) {
@@ -1654,7 +1654,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                 try {
                                     GameMidlet.instance.platformRequest(new StringBuffer()
                                             .append("http://csg.3g.qq.com/g/downapp.a?sid=YOUR_SID&agent=")
-                                            .append(s1).append("&brand=Nokia&pcid=0&icid=Jxsb&series=").append(s1)
+                                            .append(agent).append("&brand=Nokia&pcid=0&icid=Jxsb&series=").append(agent)
                                             .append("&resId=YOUR_RES_ID&cid=3g&").toString());
                                     break l1;
                                 } catch (Exception e1) {
@@ -2364,11 +2364,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public static Image loadImage(String category, int type, String subName) {
+    public static Image loadImage(String name, int type, String subName) {
         String filePath = null;
         String subFilePath = null;
-        if (category != null) {
-            category = category.toLowerCase();
+        if (name != null) {
+            name = name.toLowerCase();
         }
         if (subName != null) {
             subName = subName.toLowerCase();
@@ -2376,16 +2376,16 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         try {
             switch (type) {
                 case 0:
-                    filePath = new StringBuffer().append("/").append(category).append(".p").toString();
+                    filePath = new StringBuffer().append("/").append(name).append(".p").toString();
                     break;
                 case 1:
-                    filePath = new StringBuffer().append("/pic/").append(category).append(".p").toString();
+                    filePath = new StringBuffer().append("/pic/").append(name).append(".p").toString();
                     break;
                 case 2:
-                    filePath = new StringBuffer().append("/map").append(category).append(".p").toString();
+                    filePath = new StringBuffer().append("/map").append(name).append(".p").toString();
                     break;
                 case 3:
-                    filePath = new StringBuffer().append("/action/").append(category).append(".p").toString();
+                    filePath = new StringBuffer().append("/action/").append(name).append(".p").toString();
                     break;
                 default:
                     break;
