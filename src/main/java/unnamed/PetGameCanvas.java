@@ -1898,19 +1898,19 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
           }
           else if (menu.mode == 0)
           {
-            int b = 0;
+            int storedCount = 0;
             for (int i = 0; i < petSlots.length; i++)
             {
               if (petSlots[i] == null) {
                 break;
               }
-              b++;
+              storedCount++;
             }
             if (petList.getCount() > 1)
             {
-              if (b < petSlots.length)
+              if (storedCount < petSlots.length)
               {
-                petSlots[b] = petList.get(menu.count);
+                petSlots[storedCount] = petList.get(menu.count);
                 for (int i = menu.count; i < petList.getCount() - 1; i++) {
                   petList.swap(i, i + 1);
                 }
@@ -1957,36 +1957,36 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ex) {}
             try
             {
-              ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-              DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-              int b = 0;
+              ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+              DataOutputStream out = new DataOutputStream(bytes);
+              int storedCount = 0;
               for (int i = 0; i < petSlots.length; i++)
               {
                 if (petSlots[i] == null) {
                   break;
                 }
-                b++;
+                storedCount++;
               }
-              localDataOutputStream.writeInt(b);
-              for (int i = 0; i < b; i++)
+              out.writeInt(storedCount);
+              for (int i = 0; i < storedCount; i++)
               {
-                localDataOutputStream.writeInt(petSlots[i].seed);
-                for (int t = 0; t < 14; t++) {
-                  localDataOutputStream.writeInt(petSlots[i].stats[t]);
+                out.writeInt(petSlots[i].seed);
+                for (int k = 0; k < 14; k++) {
+                  out.writeInt(petSlots[i].stats[k]);
                 }
-                localDataOutputStream.writeInt(petSlots[i].firstStat);
-                localDataOutputStream.writeInt(petSlots[i].secondStat);
-                localDataOutputStream.writeInt(petSlots[i].slots.length);
-                for (int t = 0; t < petSlots[i].slots.length; t++) {
-                  localDataOutputStream.writeInt(petSlots[i].slots[t]);
+                out.writeInt(petSlots[i].firstStat);
+                out.writeInt(petSlots[i].secondStat);
+                out.writeInt(petSlots[i].slots.length);
+                for (int k = 0; k < petSlots[i].slots.length; k++) {
+                  out.writeInt(petSlots[i].slots[k]);
                 }
-                localDataOutputStream.writeShort(petSlots[i].state);
+                out.writeShort(petSlots[i].state);
               }
-              RecordStore localRecordStore = RecordStore.openRecordStore("jlwgPet", true);
-              byte[] n = localByteArrayOutputStream.toByteArray();
-              localRecordStore.addRecord(n, 0, n.length);
-              localRecordStore.closeRecordStore();
-              localDataOutputStream.close();
+              RecordStore store = RecordStore.openRecordStore("jlwgPet", true);
+              byte[] data = bytes.toByteArray();
+              store.addRecord(data, 0, data.length);
+              store.closeRecordStore();
+              out.close();
             }
             catch (RecordStoreNotFoundException ex)
             {
@@ -2090,8 +2090,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       this.petSprites = new ActionSprite[petList.getCount()];
       for (int t = 0; t < petList.getCount(); t++)
       {
-        String[] arrayOfString = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(t).seed], ';');
-        this.petSprites[t] = loadActionSprite(EnemyData.actionNames[petList.get(t).seed], arrayOfString, null);
+        String[] resNames = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(t).seed], ';');
+        this.petSprites[t] = loadActionSprite(EnemyData.actionNames[petList.get(t).seed], resNames, null);
       }
     }
   }
@@ -2106,11 +2106,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     if (popupSprite == null)
     {
       panelImage = loadImage("ui_black", 3, null);
-      Image[] arrayOfImage = new Image[2];
-      arrayOfImage[0] = loadImage("ui_beijing", 3, null);
-      arrayOfImage[1] = loadImage("ui_beijing2", 3, null);
+      Image[] images = new Image[2];
+      images[0] = loadImage("ui_beijing", 3, null);
+      images[1] = loadImage("ui_beijing2", 3, null);
       
-      popupSprite = ActionSprite.loadResource("/action/ui_beijing.act", arrayOfImage);
+      popupSprite = ActionSprite.loadResource("/action/ui_beijing.act", images);
     }
     
     if (volumeImage == null) {
@@ -2147,8 +2147,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       petSprites = new ActionSprite[petList.getCount()];
       for (int i = 0; i < petList.getCount(); i++)
       {
-        String[] arrayOfString = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(i).seed], ';');
-        petSprites[i] = loadActionSprite(EnemyData.actionNames[petList.get(i).seed], arrayOfString, null);
+        String[] resNames = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(i).seed], ';');
+        petSprites[i] = loadActionSprite(EnemyData.actionNames[petList.get(i).seed], resNames, null);
       }
     }
     else
@@ -2157,8 +2157,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       petSprites = new ActionSprite[petList.getCount()];
       for (int i = 0; i < petList.getCount(); i++)
       {
-        String[] arrayOfString = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(i).seed], ';');
-        petSprites[i] = loadActionSprite(EnemyData.actionNames[petList.get(i).seed], arrayOfString, null);
+        String[] resNames = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(i).seed], ';');
+        petSprites[i] = loadActionSprite(EnemyData.actionNames[petList.get(i).seed], resNames, null);
       }
     }
     
@@ -2243,59 +2243,59 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
   
   private void loadSaveSlots()
   {
-    for (int t = 0; t < 2; t++) {
+    for (int slot = 0; slot < 2; slot++) {
       try
       {
-        RecordStore localRecordStore;
-        if ((localRecordStore = RecordStore.openRecordStore("jlwg" + t, true)).getNumRecords() <= 0)
+        RecordStore store;
+        if ((store = RecordStore.openRecordStore("jlwg" + slot, true)).getNumRecords() <= 0)
         {
-          saveInfo[t] = (saveSlotLabels[t] + " " + "没有存档");
-          localRecordStore.closeRecordStore();
+          saveInfo[slot] = (saveSlotLabels[slot] + " " + "没有存档");
+          store.closeRecordStore();
         }
         else
         {
-          byte[] arrayOfByte = localRecordStore.getRecord(1);
-          ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-          DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-          int i = localDataInputStream.readShort();
-          for (int t2 = 0; t2 < i; t2++) {
-            localDataInputStream.readInt();
+          byte[] record = store.getRecord(1);
+          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+          DataInputStream in = new DataInputStream(bytes);
+          int varCount = in.readShort();
+          for (int v = 0; v < varCount; v++) {
+            in.readInt();
           }
-          localDataInputStream.readInt();
-          localDataInputStream.readShort();
-          localDataInputStream.readShort();
-          localDataInputStream.readShort();
-          localDataInputStream.readShort();
-          localDataInputStream.readByte();
-          localDataInputStream.readByte();
-          localDataInputStream.readUTF();
-          localDataInputStream.readUTF();
-          localDataInputStream.readInt();
-          chapter = localDataInputStream.readUTF();
-          saveInfo[t] = (saveSlotLabels[t] + "  " + chapter);
-          int t3 = localDataInputStream.readInt();
-          for (int ni = 0; ni < t3; ni++)
+          in.readInt();
+          in.readShort();
+          in.readShort();
+          in.readShort();
+          in.readShort();
+          in.readByte();
+          in.readByte();
+          in.readUTF();
+          in.readUTF();
+          in.readInt();
+          chapter = in.readUTF();
+          saveInfo[slot] = (saveSlotLabels[slot] + "  " + chapter);
+          int petCount = in.readInt();
+          for (int p = 0; p < petCount; p++)
           {
-            localDataInputStream.readInt();
+            in.readInt();
             for (int k = 0; k < 14; k++) {
-              localDataInputStream.readInt();
+              in.readInt();
             }
-            localDataInputStream.readInt();
-            localDataInputStream.readInt();
-            localDataInputStream.readShort();
-            int k = localDataInputStream.readInt();
-            for (int k7 = 0; k7 < k; k7++) {
-              localDataInputStream.readInt();
+            in.readInt();
+            in.readInt();
+            in.readShort();
+            int slotCount = in.readInt();
+            for (int k = 0; k < slotCount; k++) {
+              in.readInt();
             }
           }
-          int t8 = localDataInputStream.readInt();
-          for (int ti2 = 0; ti2 < t8; ti2++)
+          int itemCount = in.readInt();
+          for (int k = 0; k < itemCount; k++)
           {
-            localDataInputStream.readInt();
-            localDataInputStream.readInt();
+            in.readInt();
+            in.readInt();
           }
-          localDataInputStream.close();
-          localRecordStore.closeRecordStore();
+          in.close();
+          store.closeRecordStore();
           GameUtil.collectGarbage();
         }
       }
