@@ -308,7 +308,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
      * 构造函数，初始化游戏主要数据并加载游戏资源
      */
     public PetGameCanvas(MIDlet midlet) {
-        int[][] coords = {{94, 173}, {117, 173}, {138, 173}};
         confirmMode = 1;
         fadeProgress = 0;
         chapter = "";
@@ -316,7 +315,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         currentPage = 0;
         bgmFile = "/chengzhen.mid";
         introAnim = null;
-        bgmFile = "/chengzhen.mid";
         if (gameState2 != 0) {
             playMusic(1, volumeSteps[volumeLevel]);
         }
@@ -336,7 +334,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         heroSprite = null;
         animTick = 0;
         lastPetIndex = 0;
-        byte[] itemIndexQueue = {-1, -1, -1};
         spriteOffsets = new int[]{88, 95};
         buyMenuTexts = new String[]{"\u56db\u500d\u7ecf\u9a8c", "\u91d1\u94b1\u5341\u4e07", "\u5c5e\u6027\u77f3"};
         dialog = new ScriptRunner(this);
@@ -1396,10 +1393,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         }
                         if (!petMenuLocked) {
                             loadMenuAssets();
-                            for (int i = 0; i < sessionQueue.size(); i++) {
-                                sessionQueue.elementAt(i);
-                                System.currentTimeMillis();
-                            }
                             screenId = 6;
                             return;
                         }
@@ -1697,7 +1690,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     case 4: 
       if (source == menu.listMenu)
       {
-        int index = menu.mode;
         showItemDescription(3, menu.listMenu.getSelectedIndex());
       }
       break;
@@ -2255,8 +2247,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         else
         {
           byte[] record = store.getRecord(1);
-          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-          DataInputStream in = new DataInputStream(bytes);
+          DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
           int varCount = in.readShort();
           for (int v = 0; v < varCount; v++) {
             in.readInt();
