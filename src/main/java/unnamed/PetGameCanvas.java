@@ -81,7 +81,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private int[] screenOrigin = new int[2];
     private static int sceneCounter;
     private long lastTickTime;
-    private long frameStartTime;
+    private long lastFlashTime;
     private static int flashCounter;
     static boolean musicOn = true;
     /**音量档位索引*/
@@ -100,9 +100,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     /**道具数据表*/
     static short[][] itemMatrix;
     private int arraySize;
-    private static byte maxLevel = 12;
+    private static byte enemyStatCount = 12;
     private static byte statCount = 13;
-    private static byte bgmId = 7;
+    private static byte skillStatCount = 7;
     static int currentPage;
     private static int moreGamesTimer;
     private static int iconTimer;
@@ -234,9 +234,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private Actor talkPartner;
     private Image panelImage;
     private Image[] buttonImages;
-    private Image bottomImage;
+    private Image mpIcon;
     private Image hpIcon;
-    private Image leftImage;
+    private Image optionsImage;
     private Image buffImage;
     private ActionSprite focusAction;
     private ActionSprite[] petSprites;
@@ -523,7 +523,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         DataInputStream dis = null;
         try {
             levelMatrix = new int[EnemyData.instanceCount = (dis = new DataInputStream(
-                    getClass().getResourceAsStream("/enemy.tbd"))).readInt()][maxLevel];
+                    getClass().getResourceAsStream("/enemy.tbd"))).readInt()][enemyStatCount];
 
             EnemyData.titles = new String[EnemyData.instanceCount];
             EnemyData.actionNames = new String[EnemyData.instanceCount];
@@ -532,7 +532,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             for (int index = 0; index < EnemyData.instanceCount; ++index) {
                 levelMatrix[index][0] = dis.readInt();
                 EnemyData.titles[index] = dis.readUTF();
-                for (int column = 1; column < maxLevel; ++column) {
+                for (int column = 1; column < enemyStatCount; ++column) {
                     levelMatrix[index][column] = dis.readInt();
                 }
                 EnemyData.labels[index] = dis.readUTF();
@@ -558,7 +558,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         DataInputStream dis = null;
         try {
             BattleScreen.levelTable = new short[Monster.monsterCount = (dis = new DataInputStream(
-                    getClass().getResourceAsStream("/skill.tbd"))).readInt()][bgmId];
+                    getClass().getResourceAsStream("/skill.tbd"))).readInt()][skillStatCount];
 
             Monster.types = new String[Monster.monsterCount];
             Monster.icons = new String[Monster.monsterCount];
@@ -567,7 +567,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             for (int index = 0; index < Monster.monsterCount; ++index) {
                 BattleScreen.levelTable[index][0] = dis.readShort();
                 Monster.types[index] = dis.readUTF();
-                for (int column = 1; column < bgmId; ++column) {
+                for (int column = 1; column < skillStatCount; ++column) {
                     BattleScreen.levelTable[index][column] = dis.readShort();
                 }
                 Monster.icons[index] = dis.readUTF();
@@ -1021,9 +1021,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     break;
             }
 
-            if (System.currentTimeMillis() - self.frameStartTime >= 150L) {
+            if (System.currentTimeMillis() - self.lastFlashTime >= 150L) {
                 flashCounter = (++flashCounter % 4);
-                self.frameStartTime = System.currentTimeMillis();
+                self.lastFlashTime = System.currentTimeMillis();
             }
 
             if (self.battleWon) {
@@ -2117,8 +2117,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       this.focusAction = ActionSprite.loadResource("/action/ui_menu.act", buttonImages);
     }
     
-    if (bottomImage == null) {
-      bottomImage = loadImage("ui_mp", 3, null);
+    if (mpIcon == null) {
+      mpIcon = loadImage("ui_mp", 3, null);
     }
     if (hpIcon == null) {
       hpIcon = loadImage("ui_hp", 3, null);
@@ -2154,9 +2154,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       }
     }
     
-    if (leftImage == null)
+    if (optionsImage == null)
     {
-      leftImage = loadImage("xuanxiang", 3, null);
+      optionsImage = loadImage("xuanxiang", 3, null);
     }
     menuPage = 0;
     focusArea = 0;
@@ -2192,8 +2192,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     if (buffImage != null) {
       buffImage = null;
     }
-    if (bottomImage != null) {
-      bottomImage = null;
+    if (mpIcon != null) {
+      mpIcon = null;
     }
     if (hpIcon != null) {
       hpIcon = null;
@@ -2204,8 +2204,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     if (petSprites != null) {
       petSprites = null;
     }
-    if (leftImage != null) {
-      leftImage = null;
+    if (optionsImage != null) {
+      optionsImage = null;
     }
     
     System.gc();
