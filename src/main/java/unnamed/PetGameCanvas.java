@@ -948,7 +948,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     musicOn = true;
                     break;
                 case 11:
-                    // 按 expValue 的步长滚动镜头，直到剩余偏移为零
+                    // 按 panStep 的步长滚动镜头，直到剩余偏移为零
                     if ((self.panX == 0) && (self.panY == 0)) {
                         if (!Actor.pendingSkip) {
                             ScriptRunner.state = 3;
