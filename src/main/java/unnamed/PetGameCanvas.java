@@ -2544,17 +2544,16 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             // Calculate entity bounding box position
-            Actor target = entity;
-            target.boundWidth = target.frames.frames[0].bounds.width;
-            target.boundHeight = target.frames.frames[0].bounds.height;
-            target.boundX = target.x + target.frames.frames[0].bounds.x;
-            target.boundY = target.y + target.frames.frames[0].bounds.y;
+            entity.boundWidth = entity.frames.frames[0].bounds.width;
+            entity.boundHeight = entity.frames.frames[0].bounds.height;
+            entity.boundX = entity.x + entity.frames.frames[0].bounds.x;
+            entity.boundY = entity.y + entity.frames.frames[0].bounds.y;
             int isVisible;
             // Check if sprite is off-screen, cull if not visible
-            if (target.boundX + target.boundWidth >= Math.abs(cameraX)
-                && target.boundY + target.boundHeight >= Math.abs(cameraY)
-                && target.boundX < Math.abs(cameraX) + 240
-                && target.boundY < Math.abs(cameraY) + 320)
+            if (entity.boundX + entity.boundWidth >= Math.abs(cameraX)
+                && entity.boundY + entity.boundHeight >= Math.abs(cameraY)
+                && entity.boundX < Math.abs(cameraX) + 240
+                && entity.boundY < Math.abs(cameraY) + 320)
             {
                 isVisible = 1;
             } else {
@@ -2914,8 +2913,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < actionList.length; i++) {
             if (actionList[i] != null) {
                 // Release image array references so GC can collect them
-                ActionSprite sprite;
-                (sprite = actionList[i]).images = null;
+                actionList[i].images = null;
                 actionList[i] = null;
             }
         }
@@ -3404,8 +3402,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                                false);
         graphics.setClip(50, 185, 140, 80);
         graphics.fillRect(50, 185 + (selectedIndex % 4) * 20, 140, 18);
-        int skillCount = ItemBag.size;
-        if (skillCount > 0) {
+        if (ItemBag.size > 0) {
             itemBag
                     .draw(graphics, 50, 185 - ((selectedIndex / 4) << 2) * 20,
                           (byte) 0);
@@ -3559,10 +3556,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         if (actor.equals(player)) {
             isBlocked = false;
         }
-        int posX = actor.x;
-        int posY = actor.y;
-        int x = posX + actor.offsetX;
-        int y = posY + actor.offsetY;
+        int x = actor.x + actor.offsetX;
+        int y = actor.y + actor.offsetY;
         int width = actor.width;
         int height = actor.height;
         if (x > 0 && y - height > 0 && x + width < mapView.pixelWidth && y + height < mapView.pixelHeight) {
@@ -3925,7 +3920,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         this.releaseAssets();
                         return;
                      case 1:
-                        loadSaveSlots();;
+                        loadSaveSlots();
                         return;
                      case 2:
                         this.initMainMenu();
@@ -4143,8 +4138,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
    public static void removeItem(int id) {
       for(int idx = 0; idx < effectList2.size(); ++idx) {
-         ValueHolder h1;
-         if ((h1 = (ValueHolder)effectList2.elementAt(idx)).slot == id) {
+         if (((ValueHolder)effectList2.elementAt(idx)).slot == id) {
             effectList2.removeElementAt(idx);
             break;
          }
@@ -4162,7 +4156,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
    }
 
    static void countItems() {
-      alertVector.size();
    }
 
    public static void saveSettings() {
