@@ -2924,7 +2924,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         cgSprite = null;
     }
 
-    private void resetSelection() {
+    private void resetStoryFrames() {
         enemySlideX = 0;
         enemyFrame = 0;
         heroFrame = 0;
@@ -2990,7 +2990,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
                             -25 + damageValue, 220, false);
-                    resetSelection();
+                    resetStoryFrames();
                 }
                 storyTick++;
                 if (storyTick < 80) {
@@ -3013,7 +3013,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
                             -25 + damageValue, 220, false);
                     enemyAnim = 0;
-                    resetSelection();
+                    resetStoryFrames();
                 } else {
                     enemyFrame = ((2 * enemyFrame) > cgSprite
                             .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
@@ -3026,7 +3026,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         storyStage = 3;
                         storyTick = 0;
                         enemyIndex = 1;
-                        resetSelection();
+                        resetStoryFrames();
                     }
                 }
             }
@@ -3060,7 +3060,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 cgSprite.drawRegion(graphics, enemyIndex, enemySlideX,
                         245 - damageValue, 220, false);
                 enemyAnim = 2;
-                resetSelection();
+                resetStoryFrames();
                 dialog.changeScene("主角","九尾！使用火球术！", 1,
                         false);
             } else {
@@ -3074,7 +3074,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             220, false);
                 } else if (storyTick == 50) {
                     enemyAnim = 3;
-                    resetSelection();
+                    resetStoryFrames();
                     dialog.changeScene("主角","完全没有效果？！", 1,
                             false);
                 } else if (storyTick > 50 && storyTick < 130) {
@@ -3084,7 +3084,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             220, false);
                 } else if (storyTick == 130) {
                     enemyAnim = 4;
-                    resetSelection();
+                    resetStoryFrames();
                     dialog.changeScene("主角","九尾！使用火焰风暴！", 1,
                             false);
                 } else if (storyTick > 130 && storyTick < 170) {
@@ -3101,7 +3101,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
                             : enemyFrame + 1);
                     if (enemyFrame >= cgSprite.getRegionSize(enemyAnim)) {
-                        resetSelection();
+                        resetStoryFrames();
                         enemyAnim++;
                         if (enemyAnim == 5) {
                             dialog.changeScene("主角","九尾！使用咬击！", 1,
@@ -3772,7 +3772,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 focusAction.drawRegion(graphics, menuPage, 0, 120, 44, false);
-                drawAnimation(graphics);
+                drawSystemPage(graphics);
                 break;
             default:
                 break;
@@ -3823,10 +3823,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
          int next;
          switch (this.menuPage) {
             case 0:
-               this.handleModeMenu();
+               this.handlePetPage();
                return;
             case 1:
-               this.handleSubMenu();
+               this.handleItemPage();
                return;
             case 2:
                if (isUpPressed()) {
@@ -3942,7 +3942,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void handleSubMenu() {
+   private void handleItemPage() {
       if (isBackPressed()) {
          screenId = 10;
          this.releaseAssets();
@@ -4021,7 +4021,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       currentPage = 0;
    }
 
-   private void handleModeMenu() {
+   private void handlePetPage() {
       if (isRightPressed()) {
          if (this.focusArea == 0) {
             this.focusArea = 1;
@@ -4123,7 +4123,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
    }
 
-   private void drawAnimation(Graphics graphics) {
+   private void drawSystemPage(Graphics graphics) {
       int next;
       if (this.titleFrame > this.systemAnim.regions[this.menuIndex + 1].pointCount - 1) {
          next = 0;
