@@ -2564,9 +2564,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 // Draw overhead task marker
                 if (entity.taskMarker != 0) {
                     ActionSprite taskIcon = loadActionSprite("task", new String[] { "task" }, null);
-                    int iconFrame = entity.frames.frames[0].bounds.height;
+                    int frameHeight = entity.frames.frames[0].bounds.height;
                     int iconOffsetX = 0;
-                    int iconOffsetY = entity.y + cameraY - (iconFrame - entity.height) - 6;
+                    int iconOffsetY = entity.y + cameraY - (frameHeight - entity.height) - 6;
                     switch (entity.taskMarker) {
                         case 1:
                             iconOffsetX = 6;
@@ -3350,9 +3350,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                             selectedIndex]], 150, smallFont);
             graphics.setClip(45, 229, 150, 39);
 
-            for (int i2 = 0; i2 < texts.length; i2++) {
-                GameUtil.drawOutlinedString(graphics, texts[i2], 44,
-                                            230 + i2 * 20 -
+            for (int line = 0; line < texts.length; line++) {
+                GameUtil.drawOutlinedString(graphics, texts[line], 44,
+                                            230 + line * 20 -
                                             (texts.length > 2 ? currentPage %
                                              (texts.length * 20) : 0),
                                             -1, 0);
