@@ -30,8 +30,7 @@ public final class UnitTable {
    }
 
    public static int computeOffset(int base, int column, int level, int flags, int unit, int mode) {
-      int offset;
-      return offset = base + (stats[unit][10] + stats[unit][column]) * (level - 1);
+      return base + (stats[unit][10] + stats[unit][column]) * (level - 1);
    }
 
    private UnitTable() {
@@ -104,42 +103,29 @@ public final class UnitTable {
 
    public static boolean checkEvolve(int petIndex) {
       Pet pet = PetGameCanvas.petList.get(petIndex);
-      Pet pet2 = pet;
-      Pet pet3 = pet;
-      int unit = pet.seed;
-      Pet pet4;
-      Pet pet5;
-      int unit1;
-      if (stats[unit][12] != 0
-            && stats[unit1 = (pet4 = pet2).seed][12] != -1  // -1 表示不可升级
-            && pet2.stats[10] >= stats[pet2.seed][12]) {
-         pet2 = PetGameCanvas.petList.get(petIndex);
-         pet2.stats[10] = 1;
+      if (stats[pet.seed][12] != 0
+            && stats[pet.seed][12] != -1  // -1 表示不可升级
+            && pet.stats[10] >= stats[pet.seed][12]) {
+         pet = PetGameCanvas.petList.get(petIndex);
+         pet.stats[10] = 1;
 
-         pet2 = PetGameCanvas.petList.get(petIndex);
-         unit1 = pet.seed;
-         pet2.seed = stats[unit1][7];
+         pet = PetGameCanvas.petList.get(petIndex);
+         pet.seed = stats[pet.seed][7];
 
-         pet2 = PetGameCanvas.petList.get(petIndex);
-         int tileHeight = PetGameCanvas.levelValue(pet.seed, 9);
-         pet2.stats[8] = tileHeight;
+         pet = PetGameCanvas.petList.get(petIndex);
+         pet.stats[8] = PetGameCanvas.levelValue(pet.seed, 9);
 
          for(int i = 0; i < 8; ++i) {
-            pet2 = PetGameCanvas.petList.get(petIndex);
+            pet = PetGameCanvas.petList.get(petIndex);
 
-            int value = stats[(pet3 = PetGameCanvas.petList.get(petIndex)).seed][i] + stats[(pet4 = PetGameCanvas.petList.get(petIndex)).seed][9] * stats[(pet5 = PetGameCanvas.petList.get(petIndex)).seed][i] / 10;
-            pet2.stats[i] = value;
+            pet.stats[i] = stats[PetGameCanvas.petList.get(petIndex).seed][i] + stats[PetGameCanvas.petList.get(petIndex).seed][9] * stats[PetGameCanvas.petList.get(petIndex).seed][i] / 10;
          }
 
-         pet2 = PetGameCanvas.petList.get(petIndex);
-         pet3 = PetGameCanvas.petList.get(petIndex);
-         int first = pet3.stats[0];
-         pet2.firstStat = first;
+         pet = PetGameCanvas.petList.get(petIndex);
+         pet.firstStat = PetGameCanvas.petList.get(petIndex).stats[0];
 
-         pet2 = PetGameCanvas.petList.get(petIndex);
-         pet3 = PetGameCanvas.petList.get(petIndex);
-         int second = pet3.stats[1];
-         pet2.secondStat = second;
+         pet = PetGameCanvas.petList.get(petIndex);
+         pet.secondStat = PetGameCanvas.petList.get(petIndex).stats[1];
          return true;
       } else {
          return false;
@@ -148,29 +134,23 @@ public final class UnitTable {
 
    // 未达等级上限且点数足够时升一级，各项属性按成长值增加
    public static boolean checkLevelUp(int petIndex) {
-      Pet pet2;
-      int unit;
-
       Pet pet = PetGameCanvas.petList.get(petIndex);
       int level = pet.stats[10];
-      PetGameCanvas.petList.get(petIndex);
-      if (level < stats[(pet2 = PetGameCanvas.petList.get(petIndex)).seed][8]
-            && (pet = PetGameCanvas.petList.get(petIndex)).stats[11] >= computeCost((pet2 = PetGameCanvas.petList.get(petIndex)).seed, PetGameCanvas.petList.get(petIndex).stats[10])) {
-         pet2 = PetGameCanvas.petList.get(petIndex);
-         pet2.firstStat = PetGameCanvas.petList.get(petIndex).firstStat + (stats[PetGameCanvas.petList.get(petIndex).seed][0] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
-         pet2 = PetGameCanvas.petList.get(petIndex);
-         pet2.stats[0] = PetGameCanvas.petList.get(petIndex).firstStat;
+      if (level < stats[PetGameCanvas.petList.get(petIndex).seed][8]
+            && PetGameCanvas.petList.get(petIndex).stats[11] >= computeCost(PetGameCanvas.petList.get(petIndex).seed, PetGameCanvas.petList.get(petIndex).stats[10])) {
+         pet = PetGameCanvas.petList.get(petIndex);
+         pet.firstStat = PetGameCanvas.petList.get(petIndex).firstStat + (stats[PetGameCanvas.petList.get(petIndex).seed][0] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
+         pet = PetGameCanvas.petList.get(petIndex);
+         pet.stats[0] = PetGameCanvas.petList.get(petIndex).firstStat;
 
-         pet2 = PetGameCanvas.petList.get(petIndex);
-         pet2.secondStat = PetGameCanvas.petList.get(petIndex).secondStat + (stats[PetGameCanvas.petList.get(petIndex).seed][1] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
-         pet2 = PetGameCanvas.petList.get(petIndex);
-         pet2.stats[1] = PetGameCanvas.petList.get(petIndex).secondStat;
+         pet = PetGameCanvas.petList.get(petIndex);
+         pet.secondStat = PetGameCanvas.petList.get(petIndex).secondStat + (stats[PetGameCanvas.petList.get(petIndex).seed][1] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
+         pet = PetGameCanvas.petList.get(petIndex);
+         pet.stats[1] = PetGameCanvas.petList.get(petIndex).secondStat;
 
          for(int i = 2; i < 8; ++i) {
             pet = PetGameCanvas.petList.get(petIndex);
-            pet2 = PetGameCanvas.petList.get(petIndex);
-            int current = pet2.stats[i] + (stats[(unit = (pet2 = PetGameCanvas.petList.get(petIndex)).seed)][(byte)i] + stats[(unit = (pet2 = PetGameCanvas.petList.get(petIndex)).seed)][10]) * (pet2 = PetGameCanvas.petList.get(petIndex)).stats[0x0D];
-            pet.stats[i] = current;
+            pet.stats[i] = pet.stats[i] + (stats[PetGameCanvas.petList.get(petIndex).seed][(byte)i] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0x0D];
          }
 
          pet = PetGameCanvas.petList.get(petIndex);
@@ -184,8 +164,7 @@ public final class UnitTable {
    }
 
    public static int computeCost(int unit, int level) {
-      int cost;
-      return cost = (level * level * 20 - (level - 1) * (level - 1) * 20) * upgradeCosts[stats[unit][11] - 1 + ((level / 20 > 3 ? 3 : level / 20) << 2)] / 10;
+      return (level * level * 20 - (level - 1) * (level - 1) * 20) * upgradeCosts[stats[unit][11] - 1 + ((level / 20 > 3 ? 3 : level / 20) << 2)] / 10;
    }
 
    public static int[] availableValues(int unit, int level, byte option, int flags) {
