@@ -12,9 +12,9 @@ public final class ActionSprite {
 	public FrameData[] frames;
 	public short regionCount;
 	public short frameCount;
-	private byte actionCount;
-	private short[] actionFrameCounts;
-	private SourceRect[][] actionParts;
+	private byte imageCount;
+	private short[] partCounts;
+	private SourceRect[][] parts;
 	public int flipOffset;
 	public int pivot;
 	public Image[] images;
@@ -67,98 +67,98 @@ public final class ActionSprite {
 		ActionSprite actionSprite = new ActionSprite();
 
 		try {
-			DataInputStream inputStream2 = new DataInputStream(inputStream);
-			actionSprite.actionCount = inputStream2.readByte();
-			if (actionSprite.actionCount != sourceImages.length) {
+			DataInputStream in = new DataInputStream(inputStream);
+			actionSprite.imageCount = in.readByte();
+			if (actionSprite.imageCount != sourceImages.length) {
 				throw new Exception("Action Image Num Error");
 			}
-			actionSprite.actionFrameCounts = new short[actionSprite.actionCount];
-			actionSprite.actionParts = new SourceRect[actionSprite.actionCount][];
+			actionSprite.partCounts = new short[actionSprite.imageCount];
+			actionSprite.parts = new SourceRect[actionSprite.imageCount][];
 
 			int index;
 			int i;
-			for (i = 0; i < actionSprite.actionCount; i++) {
-				actionSprite.actionFrameCounts[i] = inputStream2.readShort();
-				actionSprite.actionParts[i] = new SourceRect[actionSprite.actionFrameCounts[i]];
+			for (i = 0; i < actionSprite.imageCount; i++) {
+				actionSprite.partCounts[i] = in.readShort();
+				actionSprite.parts[i] = new SourceRect[actionSprite.partCounts[i]];
 
-				for (index = 0; index < actionSprite.actionFrameCounts[i]; index++) {
-					actionSprite.actionParts[i][index] = new SourceRect();
-					actionSprite.actionParts[i][index].x = inputStream2.readShort();
-					actionSprite.actionParts[i][index].y = inputStream2.readShort();
-					actionSprite.actionParts[i][index].width = inputStream2.readByte() & 255;
-					actionSprite.actionParts[i][index].height = inputStream2.readByte() & 255;
+				for (index = 0; index < actionSprite.partCounts[i]; index++) {
+					actionSprite.parts[i][index] = new SourceRect();
+					actionSprite.parts[i][index].x = in.readShort();
+					actionSprite.parts[i][index].y = in.readShort();
+					actionSprite.parts[i][index].width = in.readByte() & 255;
+					actionSprite.parts[i][index].height = in.readByte() & 255;
 				}
 			}
 
-			actionSprite.frameCount = inputStream2.readShort();
+			actionSprite.frameCount = in.readShort();
 			actionSprite.frames = new FrameData[actionSprite.frameCount];
 
-			short frameBound;
+			short count;
 			FrameData frameData;
 			for (i = 0; i < actionSprite.frameCount; i++) {
-				frameBound = (short) (inputStream2.readByte() & 255);
-				actionSprite.frames[i] = new FrameData(frameBound);
+				count = (short) (in.readByte() & 255);
+				actionSprite.frames[i] = new FrameData(count);
 				frameData = actionSprite.frames[i];
 
 				int j;
 				for (j = 0; j < frameData.count; j++) {
-					frameData.types[j] = inputStream2.readByte();
-					frameData.partIndex[j] = inputStream2.readShort();
-					frameData.flags[j] = inputStream2.readByte();
-					frameData.offsetX[j] = inputStream2.readShort();
-					frameData.offsetY[j] = inputStream2.readShort();
+					frameData.types[j] = in.readByte();
+					frameData.partIndex[j] = in.readShort();
+					frameData.flags[j] = in.readByte();
+					frameData.offsetX[j] = in.readShort();
+					frameData.offsetY[j] = in.readShort();
 				}
 
-				if (inputStream2.readBoolean()) {
-					j = inputStream2.readInt();
+				if (in.readBoolean()) {
+					j = in.readInt();
 					frameData.hitBoxes = new SourceRect[j];
 
 					for (int boxIndex = 0; boxIndex < j; ++boxIndex) {
 						frameData.hitBoxes[boxIndex] = new SourceRect();
-						frameData.hitBoxes[boxIndex].x = inputStream2.readShort();
-						frameData.hitBoxes[boxIndex].y = inputStream2.readShort();
-						frameData.hitBoxes[boxIndex].width = inputStream2.readShort();
-						frameData.hitBoxes[boxIndex].height = inputStream2.readShort();
+						frameData.hitBoxes[boxIndex].x = in.readShort();
+						frameData.hitBoxes[boxIndex].y = in.readShort();
+						frameData.hitBoxes[boxIndex].width = in.readShort();
+						frameData.hitBoxes[boxIndex].height = in.readShort();
 					}
 				}
 
-				if (inputStream2.readBoolean()) {
-					j = inputStream2.readInt();
+				if (in.readBoolean()) {
+					j = in.readInt();
 					frameData.attackBoxes = new SourceRect[j];
 
 					for (int boxIndex = 0; boxIndex < j; ++boxIndex) {
 						frameData.attackBoxes[boxIndex] = new SourceRect();
-						frameData.attackBoxes[boxIndex].x = inputStream2.readShort();
-						frameData.attackBoxes[boxIndex].y = inputStream2.readShort();
-						frameData.attackBoxes[boxIndex].width = inputStream2.readShort();
-						frameData.attackBoxes[boxIndex].height = inputStream2.readShort();
+						frameData.attackBoxes[boxIndex].x = in.readShort();
+						frameData.attackBoxes[boxIndex].y = in.readShort();
+						frameData.attackBoxes[boxIndex].width = in.readShort();
+						frameData.attackBoxes[boxIndex].height = in.readShort();
 					}
 				}
 
-				frameData.bounds.x = inputStream2.readShort();
-				frameData.bounds.y = inputStream2.readShort();
-				frameData.bounds.width = inputStream2.readShort();
-				frameData.bounds.height = inputStream2.readShort();
+				frameData.bounds.x = in.readShort();
+				frameData.bounds.y = in.readShort();
+				frameData.bounds.width = in.readShort();
+				frameData.bounds.height = in.readShort();
 			}
 
-			actionSprite.flipOffset = inputStream2.readByte() & 255;
-			actionSprite.pivot = inputStream2.readByte() & 255;
-			actionSprite.regionCount = inputStream2.readShort();
+			actionSprite.flipOffset = in.readByte() & 255;
+			actionSprite.pivot = in.readByte() & 255;
+			actionSprite.regionCount = in.readShort();
 			actionSprite.regions = new Hitbox[actionSprite.regionCount];
 
 			for (i = 0; i < actionSprite.regionCount; i++) {
-				frameBound = (short) (inputStream2.readByte() & 255);
-				actionSprite.regions[i] = new Hitbox(frameBound);
+				count = (short) (in.readByte() & 255);
+				actionSprite.regions[i] = new Hitbox(count);
 				Hitbox region = actionSprite.regions[i];
 
 				for (index = 0; index < region.pointCount; index++) {
-					region.xs[index] = inputStream2.readShort();
-					region.ys[index] = inputStream2.readShort();
-					region.zs[index] = inputStream2.readShort();
+					region.xs[index] = in.readShort();
+					region.ys[index] = in.readShort();
+					region.zs[index] = in.readShort();
 				}
 			}
 
-			inputStream2.close();
+			in.close();
 			actionSprite.images = sourceImages;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -172,8 +172,8 @@ public final class ActionSprite {
 			for (int i = 0; i < frameData.count; i++) {
 				byte imageIndex = frameData.types[i];
 				short partIndex = frameData.partIndex[i];
-				if (imageIndex < actionCount && partIndex < actionFrameCounts[imageIndex]) {
-					SourceRect sourcePart = actionParts[imageIndex][partIndex];
+				if (imageIndex < imageCount && partIndex < partCounts[imageIndex]) {
+					SourceRect sourcePart = parts[imageIndex][partIndex];
 					int x = frameData.offsetX[i];
 					int transform = frameData.flags[i];
 					if (mirrored) {
