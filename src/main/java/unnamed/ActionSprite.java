@@ -102,9 +102,9 @@ public final class ActionSprite {
 
 				int j;
 				for (j = 0; j < frameData.count; j++) {
-					frameData.types[j] = in.readByte();
+					frameData.imageIndex[j] = in.readByte();
 					frameData.partIndex[j] = in.readShort();
-					frameData.flags[j] = in.readByte();
+					frameData.transforms[j] = in.readByte();
 					frameData.offsetX[j] = in.readShort();
 					frameData.offsetY[j] = in.readShort();
 				}
@@ -170,15 +170,15 @@ public final class ActionSprite {
 	private void drawFrame(Graphics graphics, FrameData frameData, int screenX, int screenY, boolean mirrored) {
 		if (frameData != null) {
 			for (int i = 0; i < frameData.count; i++) {
-				byte imageIndex = frameData.types[i];
+				byte imageIndex = frameData.imageIndex[i];
 				short partIndex = frameData.partIndex[i];
 				if (imageIndex < imageCount && partIndex < partCounts[imageIndex]) {
 					SourceRect sourcePart = parts[imageIndex][partIndex];
 					int x = frameData.offsetX[i];
-					int transform = frameData.flags[i];
+					int transform = frameData.transforms[i];
 					if (mirrored) {
 						x = -frameData.offsetX[i] - sourcePart.width + flipOffset;
-						transform = GameUtil.mapTransform(frameData.flags[i]);
+						transform = GameUtil.mapTransform(frameData.transforms[i]);
 					}
 
 					if (images != null) {

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class FrameData {
 	public short count;
-	public byte[] types;
+	public byte[] imageIndex;
 	public short[] partIndex;
-	public byte[] flags;
+	public byte[] transforms;
 	public short[] offsetX;
 	public short[] offsetY;
 	public SourceRect[] hitBoxes;
@@ -13,9 +13,9 @@ public final class FrameData {
 
 	public FrameData(short count) {
 		this.count = count;
-		types = new byte[count];
+		imageIndex = new byte[count];
 		partIndex = new short[count];
-		flags = new byte[count];
+		transforms = new byte[count];
 		offsetX = new short[count];
 		offsetY = new short[count];
 		bounds = new SourceRect();
