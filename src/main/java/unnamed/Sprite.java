@@ -83,8 +83,8 @@ public abstract class Sprite
 	{
 		try
 		{
-			short t = frames.regions[action].xs[frame];
-			frames.drawFrameAt(g,t,x,y,false);
+			short frameIndex = frames.regions[action].xs[frame];
+			frames.drawFrameAt(g,frameIndex,x,y,false);
 			g.drawRect(this.x, this.y, w, h);
 		}
 		catch(Exception e)
@@ -100,8 +100,8 @@ public abstract class Sprite
 	{
 		try
 		{
-			short t = frames.regions[action].xs[frame];
-			frames.drawFrameAt(g,t,x,y,false);
+			short frameIndex = frames.regions[action].xs[frame];
+			frames.drawFrameAt(g,frameIndex,x,y,false);
 		}
 		catch(Exception e)
 		{
