@@ -27,31 +27,30 @@ public final class Pet
 	
 	int[] stats = new int[14];
     
-    public Pet(int i, int level, int variant, int age, int gender) {
-        int seedV;
-        seed = seedV = i;
-        stats[0] = PetGameCanvas.levelValue(seedV, 2);
-        stats[1] = PetGameCanvas.levelValue(seedV, 3);
-        stats[2] = PetGameCanvas.levelValue(seedV, 4);
-        stats[3] = PetGameCanvas.levelValue(seedV, 5);
-        stats[4] = PetGameCanvas.levelValue(seedV, 6);
-        stats[5] = PetGameCanvas.levelValue(seedV, 7);
-        stats[6] = PetGameCanvas.levelValue(seedV, 8);
-        stats[7] = PetGameCanvas.levelValue(seedV, 9);
-        stats[8] = PetGameCanvas.levelValue(seedV, 10);
-        stats[9] = level;
-        stats[10] = variant;
+    public Pet(int seed, int ferity, int level, int age, int gender) {
+        this.seed = seed;
+        stats[0] = PetGameCanvas.levelValue(seed, 2);
+        stats[1] = PetGameCanvas.levelValue(seed, 3);
+        stats[2] = PetGameCanvas.levelValue(seed, 4);
+        stats[3] = PetGameCanvas.levelValue(seed, 5);
+        stats[4] = PetGameCanvas.levelValue(seed, 6);
+        stats[5] = PetGameCanvas.levelValue(seed, 7);
+        stats[6] = PetGameCanvas.levelValue(seed, 8);
+        stats[7] = PetGameCanvas.levelValue(seed, 9);
+        stats[8] = PetGameCanvas.levelValue(seed, 10);
+        stats[9] = ferity;
+        stats[10] = level;
         stats[11] = 0;
         stats[12] = gender;
         stats[13] = 1;
         
         for(int n = 0; n < 7; ++n)
-            stats[n] = UnitTable.computeOffset(stats[n],n,variant,1,seedV,-1);
+            stats[n] = UnitTable.computeOffset(stats[n],n,level,1,seed,-1);
         
         firstStat = stats[0];
         secondStat = stats[1];
-        slots = UnitTable.availableValues(seed,variant,(byte)0,4);
-        state = (short)-1;
+        slots = UnitTable.availableValues(seed,level,(byte)0,4);
+        state = -1;
     }
     
 	public final void setName(String s)
