@@ -10,7 +10,7 @@ public final class EnemyData extends Sprite {
 	static String[] titles;
 	static String[] labels;
 
-	public EnemyData(Pet playerEnemy, int spriteId, boolean playerFlag) {
+	public EnemyData(Pet pet, int spriteId, boolean playerFlag) {
 		super(spriteId);
 		String actionName = actionNames[this.spriteId];
 		String actionArg = actionArgs[this.spriteId];
@@ -20,15 +20,15 @@ public final class EnemyData extends Sprite {
 			this.loadSprite(actionName, actionArg);
 		}
 
-		if (playerEnemy != null) {
-			this.name = playerEnemy.name;
+		if (pet != null) {
+			this.name = pet.name;
 
 			for (int i = 0; i < 14; ++i) {
-				this.stats[i] = playerEnemy.stats[i];
+				this.stats[i] = pet.stats[i];
 			}
 
-			this.attack = playerEnemy.firstStat;
-			this.defense = playerEnemy.secondStat;
+			this.attack = pet.firstStat;
+			this.defense = pet.secondStat;
 			this.x = 60;
 			this.y = 250;
 		} else {
@@ -61,8 +61,7 @@ public final class EnemyData extends Sprite {
 
 	final void dispose() {
 		if (this.frames != null) {
-			ActionSprite sprite = this.frames;
-			sprite.images = null;
+			this.frames.images = null;
 		}
 
 		action = 0;
