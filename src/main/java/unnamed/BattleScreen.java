@@ -176,7 +176,7 @@ public final class BattleScreen {
 		images[0] = PetGameCanvas.loadImage("effect", 0x03, null);
 		effectAnim = ActionSprite.loadResource("/action/effect.act", images);
 		if (tutorialKey != null) {
-			canvas.dialog.loadScript(tutorialKey);
+			canvas.scriptRunner.loadScript(tutorialKey);
 			tips = new String[8];
 			tips[0] = "战斗界面中右下角选择界面共有六种选项分别为:技能,诱饵,更换宠物,逃跑，道具,捕捉。请多注意左下角的相关提示信息。";
 			tips[1] = "选择攻击，按5键选择一种技能攻击敌人然后进行确定。注意技能与敌人的属性相克,宠物与敌人的体型相克。";
@@ -1208,7 +1208,7 @@ public final class BattleScreen {
 						if (catchMsg != null) {
 							canvas.money += goldBonus;
 							PetGameCanvas.itemBag.addItem(lootGold, 1);
-							canvas.dialog.loadScript(catchMsg);
+							canvas.scriptRunner.loadScript(catchMsg);
 						}
 					} else {
 						canvas.money += 50;

@@ -75,7 +75,7 @@ public final class ListMenu {
 	}
 
 	public final void centerY() {
-		this.y = PetGameCanvas.actionCount + (PetGameCanvas.loadProgress - cellHeight * rows) / 2;
+		this.y = PetGameCanvas.marginTop + (PetGameCanvas.areaHeight - cellHeight * rows) / 2;
 	}
 
 	public final void paint(Graphics graphics) {

@@ -197,7 +197,7 @@ public final class Menu
 				itemMenu = null;
 				PetGameCanvas.screenId = 10;
 
-				game.dialog.showDialog("没有任何物品", 2000, false, false);
+				game.scriptRunner.showDialog("没有任何物品", 2000, false, false);
 			}
 			else
 			{
@@ -217,7 +217,7 @@ public final class Menu
 				itemMenu = null;
 				PetGameCanvas.screenId = 10;
 				
-				game.dialog.showDialog("没有宠物", 2000, false, false);
+				game.scriptRunner.showDialog("没有宠物", 2000, false, false);
 			}
 			else
 		    {

@@ -39,7 +39,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private byte introStage = 0;
     //</editor-fold>
 
-    static int gameState2;
+    static int previousScreen;
     public static int screenId = -1;
     private static boolean moreGamesFromMenu = false;
     private int menuIndex;
@@ -54,7 +54,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     int panStep;
     private int lastTileIndex;
     private int slideDirection;
-    int[][] statTable = new int[13][3];
+    int[][] playerTrail = new int[13][3];
     static boolean controlsReversed;
     byte linesShown;
     int charIndex;
@@ -87,9 +87,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     /**音量档位索引*/
     static byte volumeLevel;
     static int marginLeft;
-    static int actionCount;
+    static int marginTop;
     static int areaWidth;
-    static int loadProgress;
+    static int areaHeight;
     /**清屏背景色*/
     private static int bgColor = 0xffffff;
     private static int textColor = 0xffff00;
@@ -99,7 +99,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     static int[][] levelMatrix;
     /**道具数据表*/
     static short[][] itemMatrix;
-    private int arraySize;
+    private int itemKindCount;
     private static byte enemyStatCount = 12;
     private static byte statCount = 13;
     private static byte skillStatCount = 7;
@@ -109,11 +109,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private static int iconFrame = 1;
     private static int moreGamesScrollX = -220;
     int blinkTimer;
-    int coins2;
+    int blinkColor;
     public static short tradeAmount = 0;
     static int[][] skillMatrix = new int[6][14];
-    String[] mapNames;
-    int[] levelIndexes;
+    String[] partyNames;
+    int[] partyTypes;
     public static Image endImage = null;
     int money = 0;
     private byte activePetIndex;
@@ -147,7 +147,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     static String bgmFile;
     String chapter;
     String waitActorName;
-    String dialogText;
+    String speakerName;
     String[] menuItems;
     private String[] helpLines;
     static String[] textLines;
@@ -169,18 +169,18 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private static String[] rankNames;
     private static Image[] loadingImages;
     private static ActionSprite loadingAction;
-    static int scrollOffset;
-    static int scrollLimit;
-    static int shopIndex;
-    static int cursorX;
+    static int loadingDirection;
+    static int loadingSpriteY;
+    static int loadingTick;
+    static int loadingSpriteX;
     static Image frameTile;
     static ActionSprite portraitSprite;
-    static int animFrame2;
-    static boolean hasSave;
+    static int dialogSlideFrame;
+    static boolean portraitOnLeft;
     static Image[] hudIcons;
     private static Image volumeImage;
     static Vector entities;
-    static Vector alertVector;
+    static Vector partyActors;
     static Vector sessionQueue;
     /**界面图片资源缓存*/
     public static Hashtable imageCache;
@@ -189,7 +189,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private ListMenu optionsMenu;
     ListMenu popup;
     private ListMenu saveList;
-    ScriptRunner dialog;
+    ScriptRunner scriptRunner;
     BattleScreen battleScreen;
     Menu menu;
     MapView mapView;
@@ -223,7 +223,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private boolean storyRunning;
     private int storyTick;
     private String[] storyTextLines;
-    private int damageValue;
+    private int storyScrollX;
     private int enemySlideX;
     private int enemyIndex;
     private int enemyFrame;
@@ -282,14 +282,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         rankNames = new String[]{"\u521d\u5b66\u4e4d\u7ec3", "\u521d\u7aa5\u95e8\u5f84", "\u7565\u6709\u5c0f\u6210",
                 "\u9a7e\u8f7b\u5c31\u719f", "\u878d\u4f1a\u8d2f\u901a", "\u5fc3\u9886\u795e\u4f1a",
                 "\u7089\u706b\u7eaf\u9752"};
-        scrollOffset = 0;
-        scrollLimit = 50;
-        shopIndex = 0;
-        cursorX = -240;
-        animFrame2 = 0;
-        hasSave = false;
+        loadingDirection = 0;
+        loadingSpriteY = 50;
+        loadingTick = 0;
+        loadingSpriteX = -240;
+        dialogSlideFrame = 0;
+        portraitOnLeft = false;
         entities = new Vector(30);
-        alertVector = new Vector(1);
+        partyActors = new Vector(1);
         sessionQueue = new Vector(30);
         imageCache = new Hashtable();
         smallFont = Font.getFont(0, 0, 8);
@@ -315,7 +315,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         currentPage = 0;
         bgmFile = "/chengzhen.mid";
         introAnim = null;
-        if (gameState2 != 0) {
+        if (previousScreen != 0) {
             playMusic(1, volumeSteps[volumeLevel]);
         }
         currentPage = 0;
@@ -336,17 +336,17 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         lastPetIndex = 0;
         spriteOffsets = new int[]{88, 95};
         buyMenuTexts = new String[]{"\u56db\u500d\u7ecf\u9a8c", "\u91d1\u94b1\u5341\u4e07", "\u5c5e\u6027\u77f3"};
-        dialog = new ScriptRunner(this);
+        scriptRunner = new ScriptRunner(this);
         battleScreen = new BattleScreen(this);
         menu = new Menu(this);
         marginLeft = 32;
-        actionCount = 56;
+        marginTop = 56;
         areaWidth = 176;
-        loadProgress = 208;
+        areaHeight = 208;
         screenOrigin[0] = marginLeft;
-        screenOrigin[1] = actionCount;
+        screenOrigin[1] = marginTop;
         spriteOffsets[0] += marginLeft;
-        spriteOffsets[1] += actionCount;
+        spriteOffsets[1] += marginTop;
         frameDelay = 50;
         new Thread(this).start();
         loadItemTable();
@@ -455,16 +455,16 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         DataInputStream stream = null;
         try {
             stream = new DataInputStream(this.getClass().getResourceAsStream("/item.tbd"));
-            arraySize = stream.readInt();
-            itemMatrix = new short[arraySize][statCount];
-            itemNames = new String[arraySize];
-            itemDescriptions = new String[arraySize];
-            petLevels = new int [arraySize];
-            petExps = new int [arraySize];
-            shopItemIds = new byte [arraySize];
-            shopPrices = new int [arraySize];
+            itemKindCount = stream.readInt();
+            itemMatrix = new short[itemKindCount][statCount];
+            itemNames = new String[itemKindCount];
+            itemDescriptions = new String[itemKindCount];
+            petLevels = new int [itemKindCount];
+            petExps = new int [itemKindCount];
+            shopItemIds = new byte [itemKindCount];
+            shopPrices = new int [itemKindCount];
 
-            for (int n = 0; n < arraySize; n++) {
+            for (int n = 0; n < itemKindCount; n++) {
                 itemMatrix[n][0] = stream.readShort();	        //Item ID
                 itemNames[n] = stream.readUTF();					        //Item name
                 for (int i = 1; i < statCount; i++) {
@@ -676,7 +676,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private void loadScene(boolean loadSaved, int partnerPet) {
         confirmReturn = false;
         currentPage = 0;
-        this.dialog.needsReset = loadSaved;
+        this.scriptRunner.needsReset = loadSaved;
 
         (player = new Actor(0)).mode = 0;
 
@@ -700,7 +700,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         petList = EntityList.getInstance();
         itemBag = ItemBag.getInstance();
 
-        ScriptRunner dialog = this.dialog;
+        ScriptRunner scriptRunner = this.scriptRunner;
         ScriptRunner.lines = new Vector<>(100);
         for (int i = 0; i < ScriptRunner.varValues.length; ++i) {
             ScriptRunner.varValues[i] = 0;
@@ -709,7 +709,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
         // 执行脚本直到进入状态 5
         while (ScriptRunner.state != 5) {
-            dialog.runNext();
+            scriptRunner.runNext();
         }
 
         if (!loadSaved) {
@@ -724,7 +724,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
         screenId = 10;
 
-        ScriptRunner.setVar("money", this.dialog.game.money);
+        ScriptRunner.setVar("money", this.scriptRunner.game.money);
         ScriptRunner.setVar("height", 1);
         ScriptRunner.setVar("LR", 1);
     }
@@ -785,7 +785,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 case 2:
                 case 9:
                 case 10:
-                    self.dialog.runNext();
+                    self.scriptRunner.runNext();
                     break;
                 default:
                     break;
@@ -1038,7 +1038,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     self.blinkTimer -= 1;
                 } else {
                     self.blink = false;
-                    self.coins2 = 0;
+                    self.blinkColor = 0;
                 }
             }
 
@@ -1254,7 +1254,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 2:
                                 if (!gameCleared) {
-                                    dialog.showDialog("\u901a\u5173\u540e\u5f00\u542f", 2000, true, false);
+                                    scriptRunner.showDialog("\u901a\u5173\u540e\u5f00\u542f", 2000, true, false);
                                     break;
                                 }
                                 stopAudio();
@@ -1271,7 +1271,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                 helpLines = wrapText(helpText[0], 180);
                                 textScroll = 0;
                                 textAtEnd = false;
-                                gameState2 = screenId;
+                                previousScreen = screenId;
                                 screenId = 3;
                                 break;
                             case 6:
@@ -1297,7 +1297,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 saveList.update();
                 if (isBackPressed()) {
                     saveList = null;
-                    screenId = gameState2;
+                    screenId = previousScreen;
                     return;
                 }
                 break;
@@ -1330,8 +1330,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         charIndex = 0;
                         return;
                     }
-                    if (gameState2 == 9) {
-                        gameState2 = 7;
+                    if (previousScreen == 9) {
+                        previousScreen = 7;
                         if (ScriptRunner.state != 5) {
                             ScriptRunner.setState(3);
                         }
@@ -1339,7 +1339,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         System.gc();
                         return;
                     }
-                    gameState2 = 7;
+                    previousScreen = 7;
                     if (ScriptRunner.state != 5) {
                         ScriptRunner.setState(3);
                     }
@@ -1397,7 +1397,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         if (petList.getCount() <= 0 && !storyRunning) {
-                            dialog.showDialog("\u6ca1\u6709\u5ba0\u7269,\u83dc\u5355\u672a\u5f00\u542f!", 3000, false, false);
+                            scriptRunner.showDialog("\u6ca1\u6709\u5ba0\u7269,\u83dc\u5355\u672a\u5f00\u542f!", 3000, false, false);
                             return;
                         }
                         break;
@@ -1411,18 +1411,18 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                     target.turnTo(player.direction ^ 1);
                                 }
                                 if (confirmMode == 1) {
-                                    dialog.loadScript(target.script);
+                                    scriptRunner.loadScript(target.script);
                                 }
                             }
                             isBlocked = false;
                         }
                     }
                     if (isBackPressed() && storyUnlocked) {
-                        gameState2 = screenId;
+                        previousScreen = screenId;
                         screenId = 27;
                     }
                     if (!sessionBattle && KeyState.consumeKey(11, true)) {
-                        dialog.loadScript("suggest.s");
+                        scriptRunner.loadScript("suggest.s");
                         return;
                     }
                 }
@@ -1431,39 +1431,39 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 // sound setup: soft key declines, fire enables, directions change the volume
                 if (isBackPressed()) {
                     optionsMenu = null;
-                    if (gameState2 != 0 && gameState2 != -1) {
-                        if (gameState2 == 6) {
+                    if (previousScreen != 0 && previousScreen != -1) {
+                        if (previousScreen == 6) {
                             resetScreen();
-                        } else if (gameState2 == 1) {
-                            gameState2 = 12;
+                        } else if (previousScreen == 1) {
+                            previousScreen = 12;
                             screenId = 1;
                         }
                     } else {
                         currentPage = 0;
-                        gameState2 = 12;
+                        previousScreen = 12;
                         screenId = 0;
                         introStage = 0;
                     }
                 }
                 if (isSelectPressed()) {
                     optionsMenu = null;
-                    if (gameState2 != 0 && gameState2 != -1) {
-                        if (gameState2 == 6) {
+                    if (previousScreen != 0 && previousScreen != -1) {
+                        if (previousScreen == 6) {
                             resetScreen();
-                        } else if (gameState2 == 1) {
-                            gameState2 = 12;
+                        } else if (previousScreen == 1) {
+                            previousScreen = 12;
                             screenId = 1;
                         }
                     } else {
                         volumeLevel = 2;
                         playMusic(1, 50);
                         currentPage = 0;
-                        gameState2 = 12;
+                        previousScreen = 12;
                         screenId = 0;
                         introStage = 1;
                     }
                 }
-                if ((isRightPressed() || isUpPressed()) && gameState2 != 0) {
+                if ((isRightPressed() || isUpPressed()) && previousScreen != 0) {
                     if (volumeLevel < 4) {
                         if (++volumeLevel == 1) {
                             playMusic(1, 25);
@@ -1479,7 +1479,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     }
                     saveSettings();
                 }
-                if (!isLeftPressed() && !isDownPressed() || gameState2 == 0) {
+                if (!isLeftPressed() && !isDownPressed() || previousScreen == 0) {
                     break;
                 }
                 if (volumeLevel > 0) {
@@ -1703,14 +1703,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             if (activePetIndex == 0)
             {
               popupMenu = null;
-              dialog.showDialog("该宠物已经是队长！", 1000, false, false);
+              scriptRunner.showDialog("该宠物已经是队长！", 1000, false, false);
               return;
             }
             petList.swap(activePetIndex, 0);
             activePetIndex = 0;
             popupMenu = null;
             rebuildPetSprites();
-            dialog.showDialog("设置成功", 1000, false, false);
+            scriptRunner.showDialog("设置成功", 1000, false, false);
             return;
           }
           if (focusArea == 1)
@@ -1718,7 +1718,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             if (activePetIndex == 0)
             {
               popupMenu = null;
-              dialog.showDialog("该宠物已经是队长！", 1000, false, false);
+              scriptRunner.showDialog("该宠物已经是队长！", 1000, false, false);
               return;
             }
             
@@ -1726,24 +1726,24 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             activePetIndex = 0;
             popupMenu = null;
             rebuildPetSprites();
-            dialog.showDialog("设置成功", 1000, false, false);
+            scriptRunner.showDialog("设置成功", 1000, false, false);
           }
           else if (itemBag.attributeAt(selectedIndex, 1) == 2)
           {
             itemBag.applyEffect(selectedIndex, 1, petList.get(activePetIndex));
             currentPage = 0;
-            dialog.showDialog("使用成功", 1000, false, false);
+            scriptRunner.showDialog("使用成功", 1000, false, false);
           }
           else if (itemBag.attributeAt(selectedIndex, 1) == 1)
           {
             Pet pet = petList.get(activePetIndex);
             if (pet.state / 10 >= rankNames.length - 1)
             {
-              dialog.showDialog("已是最高魂阶", 1000, false, false);
+              scriptRunner.showDialog("已是最高魂阶", 1000, false, false);
             }
             else
             {
-              dialog.showDialog("入魂成功", 1000, false, false);
+              scriptRunner.showDialog("入魂成功", 1000, false, false);
               pet = petList.get(activePetIndex);
               pet.state += 1;
               itemBag.applyEffect(selectedIndex, 1, petList.get(activePetIndex));
@@ -1752,7 +1752,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
           }
           else
           {
-            dialog.showDialog("无法使用", 1000, false, false);
+            scriptRunner.showDialog("无法使用", 1000, false, false);
           }
           popupMenu = null;
         }
@@ -1765,13 +1765,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             {
               activePetIndex = 0;
               rebuildPetSprites();
-              dialog.showDialog("你无情的抛弃了宠物", 1000, false, false);
+              scriptRunner.showDialog("你无情的抛弃了宠物", 1000, false, false);
             }
             else
             {
               screenId = 10;
               releaseAssets();
-              dialog.showDialog("丢弃失败,至少保留一只宠物！", 1000, false, false);
+              scriptRunner.showDialog("丢弃失败,至少保留一只宠物！", 1000, false, false);
             }
             return;
           }
@@ -1781,13 +1781,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             if (removePet(activePetIndex))
             {
               activePetIndex = 0;
-              dialog.showDialog("你无情的抛弃了宠物", 1000, false, false);
+              scriptRunner.showDialog("你无情的抛弃了宠物", 1000, false, false);
             }
             else
             {
               screenId = 10;
               releaseAssets();
-              dialog.showDialog("丢弃失败,至少保留一只宠物！", 1000, false, false);
+              scriptRunner.showDialog("丢弃失败,至少保留一只宠物！", 1000, false, false);
             }
           }
           else
@@ -1799,10 +1799,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
               Menu.visible = false;
               screenId = 10;
               releaseAssets();
-              dialog.showDialog("暂无物品,无法打开物品栏", 1000, false, false);
+              scriptRunner.showDialog("暂无物品,无法打开物品栏", 1000, false, false);
               return;
             }
-            dialog.showDialog("丢弃物品成功", 1000, false, false);
+            scriptRunner.showDialog("丢弃物品成功", 1000, false, false);
           }
         }
         return;
@@ -1837,7 +1837,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                   if (money - tradeAmount * shopPrices[menu.count] < 0)
                   {
                     Menu.visible = false;
-                    dialog.showDialog("真遗憾，钱不够！", 0, false, false);
+                    scriptRunner.showDialog("真遗憾，钱不够！", 0, false, false);
                     if (storyUnlocked)
                     {
                       moneyOfferPending = true;
@@ -1847,19 +1847,19 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                   else if ((bought = itemBag.addItem(shopItemIds[menu.count], tradeAmount)) == tradeAmount)
                   {
                     Menu.visible = false;
-                    dialog.addMoney(-tradeAmount * shopPrices[menu.count], false);
-                    dialog.showDialog("购买成功！", 0, false, false);
+                    scriptRunner.addMoney(-tradeAmount * shopPrices[menu.count], false);
+                    scriptRunner.showDialog("购买成功！", 0, false, false);
                   }
                   else
                   {
                     Menu.visible = false;
-                    dialog.addMoney(-bought * shopPrices[menu.count], false);
-                    dialog.showDialog("数量已满！", 0, false, false);
+                    scriptRunner.addMoney(-bought * shopPrices[menu.count], false);
+                    scriptRunner.showDialog("数量已满！", 0, false, false);
                   }
                   
                 }
                 else {
-                  dialog.showDialog("输入数量有误！", 0, false, false);
+                  scriptRunner.showDialog("输入数量有误！", 0, false, false);
                 }
               }
               else
@@ -1875,12 +1875,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 if (tradeAmount > 0)
                 {
                   Menu.visible = false;
-                  dialog.addMoney(itemBag.sellItem(menu.count, tradeAmount), false);
-                  dialog.showDialog("卖出成功！", 0, false, false);
+                  scriptRunner.addMoney(itemBag.sellItem(menu.count, tradeAmount), false);
+                  scriptRunner.showDialog("卖出成功！", 0, false, false);
                   return;
                 }
               }
-              dialog.showDialog("输入数量有误！", 0, false, false);
+              scriptRunner.showDialog("输入数量有误！", 0, false, false);
             }
             else
             {
@@ -1908,16 +1908,16 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 }
                 petList.setCount(petList.getCount() - 1);
                 activePetIndex = ((byte)(petList.getCount() - 1));
-                dialog.showDialog("存入成功", 0, false, false);
+                scriptRunner.showDialog("存入成功", 0, false, false);
               }
               else
               {
-                dialog.showDialog("仓库已满", 0, false, false);
+                scriptRunner.showDialog("仓库已满", 0, false, false);
               }
             }
             else
             {
-              dialog.showDialog("存入失败,至少保留一只宠物！", 0, false, false);
+              scriptRunner.showDialog("存入失败,至少保留一只宠物！", 0, false, false);
               return;
             }
           }
@@ -1932,11 +1932,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
               petSlots[i] = petSlots[(i + 1)];
               petSlots[(i + 1)] = pet;
             }
-            dialog.showDialog("取出成功", 0, false, false);
+            scriptRunner.showDialog("取出成功", 0, false, false);
           }
           else
           {
-            dialog.showDialog("队列已满", 0, false, false);
+            scriptRunner.showDialog("队列已满", 0, false, false);
           }
         }
         else if (source == menu.equipMenu)
@@ -1995,7 +1995,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             saveGame(1);
             menu.equipMenu = null;
             screenId = 10;
-            dialog.showDialog("储存成功", 0, false, false);
+            scriptRunner.showDialog("储存成功", 0, false, false);
           }
           else
           {
@@ -2026,7 +2026,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       ScriptRunner.state = 3;
     }
     GameUtil.collectGarbage();
-    if (gameState2 == 18)
+    if (previousScreen == 18)
     {
       if (menu.mode == 0)
       {
@@ -2050,13 +2050,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       }
       ScriptRunner.state = 5; return;
     }
-    screenId = gameState2;
-    if (gameState2 == 17)
+    screenId = previousScreen;
+    if (previousScreen == 17)
     {
       ((ListMenu)null).activate();
       ScriptRunner.state = 5;
     }
-    if (gameState2 == 15) {
+    if (previousScreen == 15) {
       ScriptRunner.state = 5;
     }
     if (screenId == 1) {
@@ -2162,7 +2162,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     focusArea = 0;
     popupState = 1;
     popupFrame = 0;
-    gameState2 = 10;
+    previousScreen = 10;
     screenId = 6;
   }
 
@@ -2215,7 +2215,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
   
   private static void resetScreen()
   {
-    gameState2 = 10;
+    previousScreen = 10;
     screenId = 6;
   }
 
@@ -2228,7 +2228,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     optionsMenu.filled = true;
     optionsMenu.centerY();optionsMenu.centerX();
     optionsMenu.activate();
-    gameState2 = screenId;
+    previousScreen = screenId;
     screenId = 12;
   }
 
@@ -2297,7 +2297,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     saveList.leftAligned = true;
     saveList.centerY();saveList.centerX();
     saveList.activate();
-    gameState2 = screenId;
+    previousScreen = screenId;
     screenId = 5;
   }
 
@@ -2463,7 +2463,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             ((Actor) entities.elementAt(i)).release();
         }
         entities.removeAllElements();
-        alertVector.removeAllElements();
+        partyActors.removeAllElements();
         sessionQueue.removeAllElements();
         imageCache.clear();
         GameUtil.collectGarbage();
@@ -2621,11 +2621,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             case 16:
             case 17:
             case 18:
-                if (dialog.needsReset) {
+                if (scriptRunner.needsReset) {
                     return;
                 }
 
-                if (confirmMode != 0 && (screenId != 12 || gameState2 != 1)) {
+                if (confirmMode != 0 && (screenId != 12 || previousScreen != 1)) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     if (mapView != null) {
@@ -2633,7 +2633,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     }
                     // Flash the screen on every other frame while active
                     if (blink && blinkTimer % 2 == 0) {
-                        if (coins2 == 1) {
+                        if (blinkColor == 1) {
                             graphics.setColor(255, 0, 0);
                         } else {
                             graphics.setColor(-1);
@@ -2753,8 +2753,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 break;
             case 12:
                 // Music prompt, or the volume bar once set up
-                if (gameState2 == 0
-                || gameState2 == -1) {
+                if (previousScreen == 0
+                || previousScreen == -1) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(16777215);
@@ -2762,7 +2762,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString("\u662f", 0, 300, 0);
                     graphics.drawString("\u5426", 220, 300, 0);
                 }
-                else if (gameState2 != -1) {
+                else if (previousScreen != -1) {
                     graphics.setColor(0);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.fillRect(0, 0, 240, 320);
@@ -2880,10 +2880,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         currentPage = 0;
         petLevels = null;
         petExps = null;
-        petLevels = new int[arraySize];
-        petExps = new int[arraySize];
+        petLevels = new int[itemKindCount];
+        petExps = new int[itemKindCount];
         storyStage = 0;
-        damageValue = 0;
+        storyScrollX = 0;
         // Load CG image
         if (introLayers == null) {
             introLayers = new Image[1];
@@ -2933,7 +2933,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private void drawStory(Graphics graphics) {
         if (storyStage == 1) {
             storyTick++;
-            GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+            GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                     0);
             if (storyTick < 50) {
                 heroFrame = (heroFrame > heroSprite.getRegionSize(6) ? 0
@@ -2945,7 +2945,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         : heroFrame + 1);
                 heroSprite.drawRegion(graphics, 2, heroFrame / 2, 141, 220, false);
                 enemyIndex = 8;
-                dialog.changeScene("主角","这里就是梦幻岛?", 1, false);
+                scriptRunner.changeScene("主角","这里就是梦幻岛?", 1, false);
             } else if (storyTick > 50) {
                 heroSprite.drawRegion(graphics, 2, heroFrame / 2, 141, 220,
                         false);
@@ -2955,7 +2955,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         storyTick = 0;
                         storyStage = 2;
                         enemyAnim = 0;
-                        dialog.changeScene("主角","那是。。。。。", 1,
+                        scriptRunner.changeScene("主角","那是。。。。。", 1,
                                 false);
                     }
                     heroFrame = 0;
@@ -2963,33 +2963,33 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (storyStage == 2) {
-            if (damageValue <= 80) {
-                damageValue++;
-                GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+            if (storyScrollX <= 80) {
+                storyScrollX++;
+                GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                         0);
                 heroFrame = (heroFrame > heroSprite.getRegionSize(2) ? 0
                         : heroFrame + 1);
-                heroSprite.drawRegion(graphics, 2, heroFrame, 140 + damageValue,
+                heroSprite.drawRegion(graphics, 2, heroFrame, 140 + storyScrollX,
                         220, false);
                 enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
                         : enemyFrame + 1);
                 cgSprite.drawRegion(graphics, enemyAnim, enemyFrame,
-                        -25 + damageValue, 220, false);
+                        -25 + storyScrollX, 220, false);
             } else {
-                GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                         0);
                 if (storyTick == 0) {
-                    dialog.changeScene("神兽","堪昵美！堪昵美！", 0, false);
-                    GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                    scriptRunner.changeScene("神兽","堪昵美！堪昵美！", 0, false);
+                    GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                             0);
                     heroFrame = (heroFrame > heroSprite.getRegionSize(2) ? 0
                             : heroFrame + 1);
                     heroSprite.drawRegion(graphics, 2, heroFrame,
-                            140 + damageValue, 220, false);
+                            140 + storyScrollX, 220, false);
                     enemyFrame = ((2 * enemyFrame) > cgSprite
                             .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
-                            -25 + damageValue, 220, false);
+                            -25 + storyScrollX, 220, false);
                     resetStoryFrames();
                 }
                 storyTick++;
@@ -2997,30 +2997,30 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     heroFrame = ((2 * heroFrame) > heroSprite.getRegionSize(2) ? 0
                             : heroFrame + 1);
                     heroSprite.drawRegion(graphics, 2, heroFrame >> 1,
-                            140 + damageValue, 220, false);
+                            140 + storyScrollX, 220, false);
                     enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
                             : enemyFrame + 1);
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame,
-                            -25 + damageValue, 220, false);
+                            -25 + storyScrollX, 220, false);
                 } else if (storyTick == 80) {
-                    dialog.changeScene("主角","它样子好气人，好龌龊！", 1,false);
+                    scriptRunner.changeScene("主角","它样子好气人，好龌龊！", 1,false);
                     heroFrame = ((2 * heroFrame) > heroSprite.getRegionSize(2) ? 0
                             : heroFrame + 1);
                     heroSprite.drawRegion(graphics, 2, heroFrame >> 1,
-                            140 + damageValue, 220, false);
+                            140 + storyScrollX, 220, false);
                     enemyFrame = ((2 * enemyFrame) > cgSprite
                             .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
-                            -25 + damageValue, 220, false);
+                            -25 + storyScrollX, 220, false);
                     enemyAnim = 0;
                     resetStoryFrames();
                 } else {
                     enemyFrame = ((2 * enemyFrame) > cgSprite
                             .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
-                            -25 + damageValue, 220, false);
+                            -25 + storyScrollX, 220, false);
                     heroSprite.drawRegion(graphics, 8, heroFrame,
-                            140 + damageValue, 220, false);
+                            140 + storyScrollX, 220, false);
                     heroFrame++;
                     if (heroFrame > heroSprite.getRegionSize(8)) {
                         storyStage = 3;
@@ -3031,14 +3031,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (storyStage == 3) {
-            if ((damageValue - 80) < 10) {
-                damageValue++;
-                GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+            if ((storyScrollX - 80) < 10) {
+                storyScrollX++;
+                GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                         0);
                 heroFrame = ((2 * heroFrame) > heroSprite.getRegionSize(2) ? 0
                         : heroFrame + 1);
                 heroSprite.drawRegion(graphics, 2, heroFrame >> 1,
-                        140 + damageValue, 220, false);
+                        140 + storyScrollX, 220, false);
                 enemyFrame = ((2 * enemyFrame) > cgSprite
                         .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
                 cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1, 55,
@@ -3046,10 +3046,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 enemySlideX = ((2 * enemySlideX) > cgSprite
                         .getRegionSize(enemyIndex) ? 0 : enemySlideX + 1);
                 cgSprite.drawRegion(graphics, enemyIndex, enemySlideX >> 1,
-                        245 - damageValue, 220, false);
-            } else if ((damageValue - 80) == 10) {
-                damageValue++;
-                GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                        245 - storyScrollX, 220, false);
+            } else if ((storyScrollX - 80) == 10) {
+                storyScrollX++;
+                GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                         0);
                 enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
                         : enemyFrame + 1);
@@ -3058,13 +3058,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 enemySlideX = (enemySlideX > cgSprite.getRegionSize(enemyIndex) ? 0
                         : enemySlideX + 1);
                 cgSprite.drawRegion(graphics, enemyIndex, enemySlideX,
-                        245 - damageValue, 220, false);
+                        245 - storyScrollX, 220, false);
                 enemyAnim = 2;
                 resetStoryFrames();
-                dialog.changeScene("主角","九尾！使用火球术！", 1,
+                scriptRunner.changeScene("主角","九尾！使用火球术！", 1,
                         false);
             } else {
-                GameUtil.drawRotatedImage(graphics, backdrop, -240 + damageValue, 0,
+                GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                         0);
                 storyTick++;
                 if (storyTick < 20) {
@@ -3075,7 +3075,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 } else if (storyTick == 50) {
                     enemyAnim = 3;
                     resetStoryFrames();
-                    dialog.changeScene("主角","完全没有效果？！", 1,
+                    scriptRunner.changeScene("主角","完全没有效果？！", 1,
                             false);
                 } else if (storyTick > 50 && storyTick < 130) {
                     enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
@@ -3085,7 +3085,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 } else if (storyTick == 130) {
                     enemyAnim = 4;
                     resetStoryFrames();
-                    dialog.changeScene("主角","九尾！使用火焰风暴！", 1,
+                    scriptRunner.changeScene("主角","九尾！使用火焰风暴！", 1,
                             false);
                 } else if (storyTick > 130 && storyTick < 170) {
                     enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
@@ -3093,7 +3093,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
                             220, false);
                 } else if (storyTick == 170) {
-                    dialog.changeScene("主角","究竟是怎么回事？！这层保护膜！", 1,
+                    scriptRunner.changeScene("主角","究竟是怎么回事？！这层保护膜！", 1,
                             false);
                 } else if (storyTick > 170 && storyTick < 280) {
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
@@ -3104,13 +3104,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         resetStoryFrames();
                         enemyAnim++;
                         if (enemyAnim == 5) {
-                            dialog.changeScene("主角","九尾！使用咬击！", 1,
+                            scriptRunner.changeScene("主角","九尾！使用咬击！", 1,
                                     false);
                         } else if (enemyAnim == 6) {
-                            dialog.changeScene("主角","九尾！不要害怕！继续战斗！", 1,
+                            scriptRunner.changeScene("主角","九尾！不要害怕！继续战斗！", 1,
                                     false);
                         } else {
-                            dialog.changeScene("主角","你对九尾做了什么？！", 1,
+                            scriptRunner.changeScene("主角","你对九尾做了什么？！", 1,
                                     false);
                         }
                     }
@@ -3127,9 +3127,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         storyTick =0 ;
                         storyRunning = false;
                         storyStage = 4;
-                        dialog.changeScene("主角","不要过来！父亲！救我！！！", 1,
+                        scriptRunner.changeScene("主角","不要过来！父亲！救我！！！", 1,
                                 false);
-                        dialog.loadScript("start.s");
+                        scriptRunner.loadScript("start.s");
                     }
                 }
             }
@@ -3164,10 +3164,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     currentPage = 0;
                     petLevels = null;
                     petExps = null;
-                    petLevels = new int[arraySize];
-                    petExps = new int[arraySize];
+                    petLevels = new int[itemKindCount];
+                    petExps = new int[itemKindCount];
                     storyStage = 1;
-                    dialog.showDialog("不要来找我！",3000, true, false);
+                    scriptRunner.showDialog("不要来找我！",3000, true, false);
                 } else {
                     frameOffset += 2;
                 }
@@ -3185,7 +3185,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private void drawLoading(Graphics graphics) {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 240, 320);
-        if (dialog.pc <= 0) {
+        if (scriptRunner.pc <= 0) {
             return;
         }
         for (int i = 0; i < PetGameCanvas.loadingLines.length; i++) {
@@ -3194,56 +3194,56 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setColor(-16711715);
         GameUtil.drawOutlinedString(graphics, "读取中", 90, 240, -16711715, -1);
-        GameUtil.drawOutlinedString(graphics, "。", 150, 240 - (shopIndex % 4),
+        GameUtil.drawOutlinedString(graphics, "。", 150, 240 - (loadingTick % 4),
                 -16711715, -1);
-        GameUtil.drawOutlinedString(graphics, "。", 160, 240 - (shopIndex % 3),
+        GameUtil.drawOutlinedString(graphics, "。", 160, 240 - (loadingTick % 3),
                 -16711715, -1);
         GameUtil.drawOutlinedString(graphics, "。", 170,
-                240 - (shopIndex % 5) + 1, -16711715, -1);
-        if (cursorX > 360 || cursorX < -240) {
-            scrollOffset++;
-            scrollLimit = 300;
+                240 - (loadingTick % 5) + 1, -16711715, -1);
+        if (loadingSpriteX > 360 || loadingSpriteX < -240) {
+            loadingDirection++;
+            loadingSpriteY = 300;
         }
-        shopIndex++;
-        loadingAction.drawRegion(graphics, scrollOffset % 2, shopIndex % 4,
-                (cursorX = (scrollOffset == 0 ? cursorX + 8 : cursorX - 8)),
-                scrollLimit, false);
+        loadingTick++;
+        loadingAction.drawRegion(graphics, loadingDirection % 2, loadingTick % 4,
+                (loadingSpriteX = (loadingDirection == 0 ? loadingSpriteX + 8 : loadingSpriteX - 8)),
+                loadingSpriteY, false);
     }
 
     /**
      * 绘制对话文字
      */
     private void drawDialogText(Graphics graphics, int posX, int posY) {
-        final int textX = hasSave ? 222 - smallFont.stringWidth(dialogText)
+        final int textX = portraitOnLeft ? 222 - smallFont.stringWidth(speakerName)
                 : 18;
         currentPage++;
-        if (animFrame2 < 5) {
+        if (dialogSlideFrame < 5) {
             // 背景文字滑动
-            drawOutlinedLabel(graphics, dialogText, hasSave ? textX
-                    - (5 - animFrame2) * 48 : textX + (5 - animFrame2) * 48,
+            drawOutlinedLabel(graphics, speakerName, portraitOnLeft ? textX
+                    - (5 - dialogSlideFrame) * 48 : textX + (5 - dialogSlideFrame) * 48,
                     245 - smallFont.getHeight(), bgColor, 0);
             drawFrame(graphics,
-                    hasSave ? -(5 - animFrame2) * 48 : (5 - animFrame2) * 48,
+                    portraitOnLeft ? -(5 - dialogSlideFrame) * 48 : (5 - dialogSlideFrame) * 48,
                     245, 240, 75);
             // 绘制窗口头像;   
             if (portraitSprite != null) {
                 portraitSprite.drawFrameAt(graphics,
                         currentPage % portraitSprite.frameCount,
-                        hasSave ? 30 + (5 - animFrame2) * 40
-                        : 200 - (5 - animFrame2) * 40, 305, false);
+                        portraitOnLeft ? 30 + (5 - dialogSlideFrame) * 40
+                        : 200 - (5 - dialogSlideFrame) * 40, 305, false);
             }
 
         } else {
-            drawOutlinedLabel(graphics, dialogText, textX, 245
+            drawOutlinedLabel(graphics, speakerName, textX, 245
                     - smallFont.getHeight(), bgColor, 0);
             drawFrame(graphics, 0, 245, 240, 75);
             // 绘制窗口头像;
             if (portraitSprite != null) {
                 portraitSprite.drawFrameAt(graphics,
                         currentPage % portraitSprite.frameCount,
-                        hasSave ? 30 : 200, 305, false);
+                        portraitOnLeft ? 30 : 200, 305, false);
             }
-            final int startX = hasSave ? 70 : 18;
+            final int startX = portraitOnLeft ? 70 : 18;
             final int startY = (245 + (75 - ((bottomBarHeight + 2) << 1)
                     >> 1)) + 1;
 
@@ -3256,7 +3256,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 if (charIndex <= length - 1) {
                     charIndex++;
                     graphics.drawString(storyLines[dialogIndex].substring(0,
-                            charIndex), hasSave ? startX + 20 : startX,
+                            charIndex), portraitOnLeft ? startX + 20 : startX,
                             startY + ((dialogIndex - dialogIndex) * bottomBarHeight),
                             20);
                 } else {
@@ -3267,7 +3267,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
             if (linesShown == 1) {
                 graphics.drawString(storyLines[dialogIndex],
-                        hasSave ? startX + 20 : startX,
+                        portraitOnLeft ? startX + 20 : startX,
                         startY + ((dialogIndex - dialogIndex) * bottomBarHeight),
                         20);
                 if (storyLines.length - dialogIndex < 2) {
@@ -3292,7 +3292,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 needScroll = true;
                 for (int i = 0; i < 2; i++) {
                     //判断是否是第一行
-                    if (hasSave && i == 0) {
+                    if (portraitOnLeft && i == 0) {
                         graphics.drawString(
                                 storyLines[dialogIndex + i],
                                 (startX) + 20,
@@ -3310,7 +3310,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        animFrame2++;
+        dialogSlideFrame++;
     }
 
     /**
@@ -3464,12 +3464,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         String script;
         int t = 0;
         while (true) {
-            if (t >= dialog.triggers.size()) {
+            if (t >= scriptRunner.triggers.size()) {
                 script = null;
                 break;
             }
             MapTrigger trigger;
-            if ((trigger = (MapTrigger) dialog.triggers.elementAt(t)).tileX == tileX && trigger.tileY == tileY) {
+            if ((trigger = (MapTrigger) scriptRunner.triggers.elementAt(t)).tileX == tileX && trigger.tileY == tileY) {
                 script = trigger.script;
                 break;
             }
@@ -3477,7 +3477,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
         int tileIndex = centerY / mapView.tileHeight * mapView.columns + centerX / mapView.tileWidth;
         if (lastTileIndex != tileIndex && ScriptRunner.state == 5 && script != null) {
-            dialog.loadScript(script);
+            scriptRunner.loadScript(script);
         }
         lastTileIndex = tileIndex;
         player.requestedDirection = direction;
@@ -3583,7 +3583,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             other.locked = true;
                             this.talkPartner = other;
                             if (other.script != null) {
-                                dialog.loadScript(other.script);
+                                scriptRunner.loadScript(other.script);
                             }
                         }
                         if (other.kind == 2 || other.kind == 3 || other.kind == 6) {
@@ -3598,7 +3598,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             actor.locked = true;
                             this.talkPartner = actor;
                             if (actor.script != null) {
-                                dialog.loadScript(actor.script);
+                                scriptRunner.loadScript(actor.script);
                             }
                         } else if (actor.mode != 2) {
                             isBlocked = true;
@@ -3674,10 +3674,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             stopAudio();
         }
         releaseAssets();
-        mapNames = null;
+        partyNames = null;
         resetResources();
         ScriptRunner.lines.removeAllElements();
-        dialog.pc = 0;
+        scriptRunner.pc = 0;
         imageCache.clear();
         effectList2.removeAllElements();
     }
@@ -3929,7 +3929,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         this.helpLines = wrapText(helpText[0], 180);
                         this.textScroll = 0;
                         this.textAtEnd = false;
-                        gameState2 = screenId;
+                        previousScreen = screenId;
                         screenId = 3;
                         return;
                      case 4:
@@ -4155,9 +4155,6 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   static void countItems() {
-   }
-
    public static void saveSettings() {
       try {
          RecordStore recordStore = RecordStore.openRecordStore("jlwg_sms", true);
@@ -4197,7 +4194,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             switch(this.buyMenuIndex) {
                case 0:
                   if (quadExpBought) {
-                     this.dialog.showDialog("已经购买", 2000, true, false);
+                     this.scriptRunner.showDialog("已经购买", 2000, true, false);
                      return;
                   }
                   this.setNextState(1);
@@ -4394,13 +4391,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
   private void handleKey() {
     if (KeyState.consumeKey(10, true)) {
-      if (gameState2 == 1) {
-        gameState2 = screenId;
+      if (previousScreen == 1) {
+        previousScreen = screenId;
         screenId = 1;
         GameUtil.collectGarbage();
         return;
       }
-      if (gameState2 == 6) {
+      if (previousScreen == 6) {
         resetScreen();
         GameUtil.collectGarbage();
       }
@@ -4492,7 +4489,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       for (int k = 0; k < itemCount; k++) {
         itemBag.addItem(in.readInt(), in.readInt());
       }
-      dialog.loadScript(mapName);
+      scriptRunner.loadScript(mapName);
       in.close();
       store.closeRecordStore();
       GameUtil.collectGarbage();
@@ -4632,20 +4629,20 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     cameraY = 0;
     cameraX = 0;
     resetResources();
-    dialog.triggers.removeAllElements();
+    scriptRunner.triggers.removeAllElements();
     cameraY = 0;
     cameraX = 0;
     entities.addElement(player);
-    alertVector.addElement(player);
+    partyActors.addElement(player);
     if (mapView == null) {
       mapView = new MapView(240, 320);
       mapView.loadMap(new StringBuffer().append("/map").append(mapId).toString(), true);
     } else {
       mapView.loadMap(new StringBuffer().append("/map").append(mapId).toString(), false);
     }
-    if (mapNames != null) {
-      for (int k = 1; k < mapNames.length; k++) {
-        dialog.createActor(mapNames[k], levelIndexes[k], 1, player.x, player.y);
+    if (partyNames != null) {
+      for (int k = 1; k < partyNames.length; k++) {
+        scriptRunner.createActor(partyNames[k], partyTypes[k], 1, player.x, player.y);
       }
     }
     ScriptRunner.state = 3;

@@ -254,8 +254,8 @@ public class ScriptRunner {
                     break;
                 case 10:
                     PetGameCanvas.player.turnTo(parseDirection(getArg(args, 1).toLowerCase()));
-                    for (int i = 1; i < PetGameCanvas.alertVector.size(); ++i) {
-                        Actor entity = (Actor) PetGameCanvas.alertVector.elementAt(i);
+                    for (int i = 1; i < PetGameCanvas.partyActors.size(); ++i) {
+                        Actor entity = (Actor) PetGameCanvas.partyActors.elementAt(i);
                         entity.direction = PetGameCanvas.player.direction;
                     }
                     break;
@@ -491,14 +491,14 @@ public class ScriptRunner {
                     break;
                 case 55:
                     this.game.blinkTimer = this.getIntArg(args, 1);
-                    this.game.coins2 = this.getIntArg(args, 2);
+                    this.game.blinkColor = this.getIntArg(args, 2);
                     this.game.blink = true;
                     break;
                 case 56:
                     PetGameCanvas.controlsReversed = this.getBoolArg(args, 1);
                     break;
                 case 57:
-                    for (int i = 0; i < PetGameCanvas.alertVector.size(); ++i) {
+                    for (int i = 0; i < PetGameCanvas.partyActors.size(); ++i) {
                         PetGameCanvas.skillMatrix[i][0] -= PetGameCanvas.skillMatrix[i][0] / 10;
                     }
                     break;
@@ -516,7 +516,7 @@ public class ScriptRunner {
                 case 62: {
                     boolean visible = this.getBoolArg(args, 1);
 
-                    for (int i = PetGameCanvas.alertVector.size(); i < PetGameCanvas.entities.size(); ++i) {
+                    for (int i = PetGameCanvas.partyActors.size(); i < PetGameCanvas.entities.size(); ++i) {
                         Actor entity;
                         (entity = (Actor) PetGameCanvas.entities.elementAt(i)).kind = 4;
                         entity.active = visible;
@@ -819,10 +819,10 @@ public class ScriptRunner {
     }
 
     private void enterScene(String sceneName) {
-        PetGameCanvas.scrollOffset = 0;
-        PetGameCanvas.scrollLimit = 300;
-        PetGameCanvas.shopIndex = 0;
-        PetGameCanvas.cursorX = -120;
+        PetGameCanvas.loadingDirection = 0;
+        PetGameCanvas.loadingSpriteY = 300;
+        PetGameCanvas.loadingTick = 0;
+        PetGameCanvas.loadingSpriteX = -120;
         PetGameCanvas.screenId = 2;
         PetGameCanvas.tipIndex = GameUtil.randomInt(PetGameCanvas.petTipList.length);
         PetGameCanvas.loadingLines = GameUtil.wrapWords(PetGameCanvas.petTipList[PetGameCanvas.tipIndex], 230, PetGameCanvas.smallFont);
@@ -839,21 +839,20 @@ public class ScriptRunner {
             this.needsReset = false;
             this.game.centerCamera();
 
-            for (i = 1; i < PetGameCanvas.alertVector.size(); ++i) {
+            for (i = 1; i < PetGameCanvas.partyActors.size(); ++i) {
                 Actor member;
-                (member = (Actor) PetGameCanvas.alertVector.elementAt(i)).x = PetGameCanvas.player.x;
+                (member = (Actor) PetGameCanvas.partyActors.elementAt(i)).x = PetGameCanvas.player.x;
                 member.y = PetGameCanvas.player.y;
                 member.direction = PetGameCanvas.player.direction;
             }
 
-            for (i = 0; i < this.game.statTable.length; ++i) {
-                this.game.statTable[i][0] = PetGameCanvas.player.x;
-                this.game.statTable[i][1] = PetGameCanvas.player.y;
-                this.game.statTable[i][2] = PetGameCanvas.player.direction;
+            for (i = 0; i < this.game.playerTrail.length; ++i) {
+                this.game.playerTrail[i][0] = PetGameCanvas.player.x;
+                this.game.playerTrail[i][1] = PetGameCanvas.player.y;
+                this.game.playerTrail[i][2] = PetGameCanvas.player.direction;
             }
         }
 
-        PetGameCanvas.countItems();
         this.game.releaseAssets();
         PetGameCanvas.currentPage = 0;
         PetGameCanvas.screenId = 10;
@@ -864,17 +863,17 @@ public class ScriptRunner {
     }
 
     private void setPartyPosition(String direction, int x, int y) {
-        for (int i = 0; i < PetGameCanvas.alertVector.size(); ++i) {
+        for (int i = 0; i < PetGameCanvas.partyActors.size(); ++i) {
             Actor member;
-            (member = (Actor) PetGameCanvas.alertVector.elementAt(i)).x = x;
+            (member = (Actor) PetGameCanvas.partyActors.elementAt(i)).x = x;
             member.y = y;
             member.direction = (byte) parseDirection(direction);
         }
 
-        for (int i = 0; i < this.game.statTable.length; ++i) {
-            this.game.statTable[i][0] = PetGameCanvas.player.x;
-            this.game.statTable[i][1] = PetGameCanvas.player.y;
-            this.game.statTable[i][2] = PetGameCanvas.player.direction;
+        for (int i = 0; i < this.game.playerTrail.length; ++i) {
+            this.game.playerTrail[i][0] = PetGameCanvas.player.x;
+            this.game.playerTrail[i][1] = PetGameCanvas.player.y;
+            this.game.playerTrail[i][2] = PetGameCanvas.player.direction;
         }
 
         this.game.releaseAssets();
@@ -906,23 +905,23 @@ public class ScriptRunner {
 
     }
 
-    final void changeScene(String dialogText, String bottomText, int portraitIndex, boolean paused) {
+    final void changeScene(String speakerName, String bottomText, int portraitIndex, boolean paused) {
         this.game.linesShown = 0;
         this.game.dialogIndex = 0;
         this.game.charIndex = 0;
         this.game.needScroll = false;
-        if (!dialogText.equals(this.game.dialogText)) {
-            this.game.dialogText = dialogText;
-            PetGameCanvas.animFrame2 = 0;
+        if (!speakerName.equals(this.game.speakerName)) {
+            this.game.speakerName = speakerName;
+            PetGameCanvas.dialogSlideFrame = 0;
             if (PetGameCanvas.portraitSprite != null) {
                 PetGameCanvas.portraitSprite.images = null;
                 PetGameCanvas.portraitSprite = null;
             }
 
             if (portraitIndex != 3 && portraitIndex != 11 && portraitIndex != 12) {
-                PetGameCanvas.hasSave = false;
+                PetGameCanvas.portraitOnLeft = false;
             } else {
-                PetGameCanvas.hasSave = true;
+                PetGameCanvas.portraitOnLeft = true;
             }
 
             if (portraitIndex > 0) {
@@ -932,7 +931,7 @@ public class ScriptRunner {
         }
 
         PetGameCanvas.storyLines = PetGameCanvas.wrapText(bottomText, 140);
-        findActiveActor(dialogText);
+        findActiveActor(speakerName);
         if (PetGameCanvas.frameTile == null) {
             PetGameCanvas.frameTile = PetGameCanvas.loadImage("duihuakuang", 3, null);
         }
@@ -951,7 +950,7 @@ public class ScriptRunner {
             PetGameCanvas.frameTile = PetGameCanvas.loadImage("duihuakuang", 3, null);
         }
 
-        PetGameCanvas.gameState2 = PetGameCanvas.screenId;
+        PetGameCanvas.previousScreen = PetGameCanvas.screenId;
         this.game.popupTime = duration;
         this.game.popupElapsed = 0;
         this.game.clearBackground = clearBackground;
@@ -1060,7 +1059,7 @@ public class ScriptRunner {
 
         PetGameCanvas.entities.addElement(actor);
         if (actor.kind == 0) {
-            PetGameCanvas.alertVector.addElement(actor);
+            PetGameCanvas.partyActors.addElement(actor);
         }
 
         setState(3);
@@ -1162,20 +1161,20 @@ public class ScriptRunner {
     }
 
     private static void setActorsVisible(boolean visible) {
-        for (int i = 1; i < PetGameCanvas.alertVector.size(); ++i) {
-            ((Actor) PetGameCanvas.alertVector.elementAt(i)).kind = visible ? (byte) 0 : (byte) 4;
+        for (int i = 1; i < PetGameCanvas.partyActors.size(); ++i) {
+            ((Actor) PetGameCanvas.partyActors.elementAt(i)).kind = visible ? (byte) 0 : (byte) 4;
         }
     }
 
     private void swapLeader(int leaderType) {
-        int size = PetGameCanvas.alertVector.size();
+        int size = PetGameCanvas.partyActors.size();
         int[] order = new int[size];
         int oldLeaderType = 0;
 
         int i;
         Actor member;
         for (i = 0; i < size; ++i) {
-            member = (Actor) PetGameCanvas.alertVector.elementAt(i);
+            member = (Actor) PetGameCanvas.partyActors.elementAt(i);
             if (i == 0) {
                 oldLeaderType = member.spriteId;
                 order[0] = oldLeaderType;
@@ -1187,29 +1186,29 @@ public class ScriptRunner {
             }
         }
 
-        PetGameCanvas.alertVector.removeAllElements();
+        PetGameCanvas.partyActors.removeAllElements();
 
         for (i = 0; i < size; ++i) {
             for (int j = 0; j < PetGameCanvas.entities.size(); ++j) {
                 member = (Actor) PetGameCanvas.entities.elementAt(j);
                 if (order[i] == member.spriteId) {
-                    PetGameCanvas.alertVector.addElement(member);
+                    PetGameCanvas.partyActors.addElement(member);
                 }
             }
         }
 
-        this.game.levelIndexes = null;
-        this.game.levelIndexes = new int[PetGameCanvas.alertVector.size()];
-        this.game.mapNames = null;
-        this.game.mapNames = new String[PetGameCanvas.alertVector.size()];
+        this.game.partyTypes = null;
+        this.game.partyTypes = new int[PetGameCanvas.partyActors.size()];
+        this.game.partyNames = null;
+        this.game.partyNames = new String[PetGameCanvas.partyActors.size()];
 
-        for (i = 0; i < PetGameCanvas.alertVector.size(); ++i) {
-            Actor entity = (Actor) PetGameCanvas.alertVector.elementAt(i);
-            this.game.levelIndexes[i] = entity.spriteId;
-            this.game.mapNames[i] = entity.name;
+        for (i = 0; i < PetGameCanvas.partyActors.size(); ++i) {
+            Actor entity = (Actor) PetGameCanvas.partyActors.elementAt(i);
+            this.game.partyTypes[i] = entity.spriteId;
+            this.game.partyNames[i] = entity.name;
         }
 
-        PetGameCanvas.player = (Actor) PetGameCanvas.alertVector.elementAt(0);
+        PetGameCanvas.player = (Actor) PetGameCanvas.partyActors.elementAt(0);
     }
 
     private static void resetTimer() {

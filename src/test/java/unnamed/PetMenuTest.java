@@ -99,7 +99,7 @@ public class PetMenuTest {
     @Test
     public void secondPetBecomesTheLeader() {
         NewGameTest.loadTown();
-        call(canvas("dialog"), "executeLine", "x23(2,0,3,0)");
+        call(canvas("scriptRunner"), "executeLine", "x23(2,0,3,0)");
         openMenu();
         press(RIGHT);
         press(DOWN);

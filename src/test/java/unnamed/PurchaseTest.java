@@ -79,7 +79,7 @@ public class PurchaseTest {
         int[] vars = (int[]) get("unnamed.ScriptRunner", "varValues");
         assertEquals(1, vars[vars.length - 1]);
         waitFor(() -> canvasInt("screenId") == 7, 5000); // the story goes on past the gate
-        assertEquals("守卫", canvas("dialogText"));
+        assertEquals("守卫", canvas("speakerName"));
 
         // after a restart the flag is read back from jlwg_sms; the field's autosave is loaded
         SaveTest.loadSlot(0);

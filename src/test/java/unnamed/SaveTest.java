@@ -32,7 +32,7 @@ public class SaveTest {
     public void slotOneBringsBackTheSameGame() {
         NewGameTest.loadTown();
         assertEquals(1, MapTest.hero("direction")); // the autosave keeps x9(d,…)
-        call(canvas("dialog"), "executeLine", "x23(2,0,3,0)");
+        call(canvas("scriptRunner"), "executeLine", "x23(2,0,3,0)");
         ShopTest.openTab(1);
         ShopTest.chooseIn("itemMenu", 0);
         ShopTest.trade(1, 0); // the caught-like second pet goes to the storage

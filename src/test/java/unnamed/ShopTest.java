@@ -91,7 +91,7 @@ public class ShopTest {
     @Test
     public void petIsStoredAndTakenBackButThePartyKeepsOne() {
         NewGameTest.loadTown();
-        call(canvas("dialog"), "executeLine", "x23(2,0,3,0)");
+        call(canvas("scriptRunner"), "executeLine", "x23(2,0,3,0)");
         openTab(1);
         chooseIn("itemMenu", 0);
         assertArrayEquals(new String[] {"存入成功"}, trade(1, 0));

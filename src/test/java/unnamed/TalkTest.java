@@ -18,7 +18,7 @@ public class TalkTest {
         if (walk) MapTest.walkUntilStopped(LEFT);
         press(FIRE);
         waitFor(() -> canvasInt("screenId") == 7, 3000);
-        assertEquals("店主", canvas("dialogText"));
+        assertEquals("店主", canvas("speakerName"));
         Object keeper = call(cls("unnamed.ScriptRunner"), "findActor", "shop");
         assertEquals(3, ((Number) field(keeper, "direction")).intValue()); // it turned to the hero
         while (canvasInt("screenId") == 7) press(FIRE);
