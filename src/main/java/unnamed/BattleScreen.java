@@ -62,7 +62,7 @@ public final class BattleScreen {
 
 	String tutorialKey;
 
-	String catchMsg;
+	String prizeScript;
 
 	private int spriteX;
 	private int spriteY;
@@ -71,12 +71,12 @@ public final class BattleScreen {
 	
 	private boolean showEnemyChange = false;
 
-	private EnemyData playerUnit;
+	private EnemyData enemyUnit;
 	private Monster[] enemySkills;
 
-	static int seedA;
-	static int seedB;
-	static int encounterId;
+	static int minLevel;
+	static int maxLevel;
+	static int enemyLevel;
 	static int encounterSlot;
 	static int mapId;
 	static int mapSub;
@@ -127,7 +127,7 @@ public final class BattleScreen {
 	private Image shadowImage;
 	
 	private int enemiesLeft;
-	int lootGold;
+	int prizeItem;
 	int expBonus;
 	int goldBonus;
 	private int idleCounter;
@@ -135,7 +135,7 @@ public final class BattleScreen {
 	private boolean ready;
 	private boolean doneFlag;
 
-	static short[][] levelTable;
+	static short[][] skillTable;
 	
 	private Actor session;
 
@@ -274,13 +274,13 @@ public final class BattleScreen {
 					GameUtil.randomInt(100);
 					if (gameMode == BATTLE_MODE_WILD) {
 						enemiesLeft = 1;
-						encounterId = GameUtil.randomRange(seedA, seedB);
-						playerUnit = new EnemyData(null, petIds[GameUtil.randomInt(petIds.length)], true);
+						enemyLevel = GameUtil.randomRange(minLevel, maxLevel);
+						enemyUnit = new EnemyData(null, petIds[GameUtil.randomInt(petIds.length)], true);
 					} else {
 						enemiesLeft = petIds.length;
-						playerUnit = new EnemyData(null, petIds[enemyIndex], true);
+						enemyUnit = new EnemyData(null, petIds[enemyIndex], true);
 					}
-					playerUnit.name = EnemyData.titles[playerUnit.spriteId];
+					enemyUnit.name = EnemyData.titles[enemyUnit.spriteId];
 					if (tutorialKey != null) {
 						enemySkills = new Monster[4];
 						enemySkills[0] = new Monster(22, 0);
@@ -288,7 +288,7 @@ public final class BattleScreen {
 						enemySkills[2] = new Monster(64, 0);
 						enemySkills[3] = new Monster(72, 0);
 					} else {
-						int[] skillIds = UnitTable.availableValues(playerUnit.spriteId, playerUnit.stats[10], (byte) 0, 4);
+						int[] skillIds = UnitTable.availableValues(enemyUnit.spriteId, enemyUnit.stats[10], (byte) 0, 4);
 						enemySkills = new Monster[skillIds.length];
 						for (int i = 0; i < enemySkills.length; i++) {
 							if (skillIds[i] != -1) {
@@ -334,16 +334,16 @@ public final class BattleScreen {
 				break;
 			}
 			if (canvas.confirmMode == 3) {
-				playerUnit.x = tick >= 5 ? playerUnit.x : playerUnit.x - 25;
+				enemyUnit.x = tick >= 5 ? enemyUnit.x : enemyUnit.x - 25;
 				drawEnemy(screen);
 				throwAnim.drawRegion(screen, 0, 1, panelY = tick >= 5 ? panelY : panelY + 8, 320, false);
 				uiAnims[0].drawRegion(screen, menuCursor, tick, 0, 320, false);
 				uiAnims[1].drawRegion(screen, 6, tick, 0, 320, false);
 				tick = tick >= 5 ? tick : tick + 1;
 				if (tick > 5) {
-					screen.setClip(30, 41, (int) ((float) playerUnit.stats[0] / playerUnit.attack * tick * 3.0F), hpBarImage.getHeight());
+					screen.setClip(30, 41, (int) ((float) enemyUnit.stats[0] / enemyUnit.attack * tick * 3.0F), hpBarImage.getHeight());
 					screen.drawImage(hpBarImage, 30, 41, GameUtil.anchor);
-					screen.setClip(30, 51, (int) ((float) playerUnit.stats[1] / playerUnit.defense * tick * 3.0F), hpBarImage.getHeight());
+					screen.setClip(30, 51, (int) ((float) enemyUnit.stats[1] / enemyUnit.defense * tick * 3.0F), hpBarImage.getHeight());
 					screen.drawImage(feritySymbolImage, 30, 51, GameUtil.anchor);
 					screen.setClip(89, 265, (int) ((float) petUnit.stats[0] / petUnit.attack * tick * 3.0F), hpBarImage.getHeight());
 					screen.drawImage(hpBarImage, 89, 265, GameUtil.anchor);
@@ -535,11 +535,11 @@ public final class BattleScreen {
 					int caught;
 					if (PetGameCanvas.petList.getCount() < 0x05) {
 						if (gameMode == BATTLE_MODE_WILD
-								&& playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5 < playerUnit.attack * 100.0 / playerUnit.stats[0x00]) {
-							if (GameUtil.randomInt(playerUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5) % 2 == 0) {
-								PetGameCanvas.petList.add(new Pet(playerUnit.spriteId, playerUnit.stats[0x09], playerUnit.stats[0x0a], 0x00, playerUnit.stats[0x0c]),false);
+								&& enemyUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5 < enemyUnit.attack * 100.0 / enemyUnit.stats[0x00]) {
+							if (GameUtil.randomInt(enemyUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5) % 2 == 0) {
+								PetGameCanvas.petList.add(new Pet(enemyUnit.spriteId, enemyUnit.stats[0x09], enemyUnit.stats[0x0a], 0x00, enemyUnit.stats[0x0c]),false);
 								Pet pet = PetGameCanvas.petList.get(PetGameCanvas.petList.getCount() - 0x01);
-								pet.name = EnemyData.titles[playerUnit.spriteId];
+								pet.name = EnemyData.titles[enemyUnit.spriteId];
 								messageLines = GameUtil.splitLines("诱捕成功！");
 								damage[0x02] = 0x03;
 								caught = 0x01;
@@ -599,15 +599,15 @@ public final class BattleScreen {
 		tick = nextTick;
 		GameUtil.resetClip(screen);
 		screen.setColor(0x00);
-		screen.setClip(0x2b, 0x2f,(int) (((float) playerUnit.stats[0x00] / playerUnit.attack) * 58.0F), hpBarImage.getHeight());
+		screen.setClip(0x2b, 0x2f,(int) (((float) enemyUnit.stats[0x00] / enemyUnit.attack) * 58.0F), hpBarImage.getHeight());
 		screen.drawImage(hpBarImage, 0x2b, 0x2f, GameUtil.anchor);
-		GameUtil.drawImageDigits(screen, numberImage, playerUnit.stats[0x00] + "/" + playerUnit.attack, 0x2b, 0x31, 0x05, 0x00);
+		GameUtil.drawImageDigits(screen, numberImage, enemyUnit.stats[0x00] + "/" + enemyUnit.attack, 0x2b, 0x31, 0x05, 0x00);
 		screen.setClip(0x00, 0x00, 240, 320);
-		screen.setClip(0x30, 0x3b,(int) (playerUnit.stats[0x09] * 58.0F / 100.0), hpBarImage.getHeight());
+		screen.setClip(0x30, 0x3b,(int) (enemyUnit.stats[0x09] * 58.0F / 100.0), hpBarImage.getHeight());
 		screen.drawImage(feritySymbolImage, 0x30, 0x3b, GameUtil.anchor);
-		GameUtil.drawImageDigits(screen, numberImage, playerUnit.stats[0x0a] + "", 0x35, 0x3d, 0x05, 0x00);
+		GameUtil.drawImageDigits(screen, numberImage, enemyUnit.stats[0x0a] + "", 0x35, 0x3d, 0x05, 0x00);
 		screen.setClip(0x0e, 0x25, 0x0a, 0x0d);
-		screen.drawImage(buffIcon, 0x0e - 10 * playerUnit.stats[0x07], 0x25, 0);
+		screen.drawImage(buffIcon, 0x0e - 10 * enemyUnit.stats[0x07], 0x25, 0);
 		screen.setClip(0x02, 0x10d,(int) (((float) petUnit.stats[0x00] / petUnit.attack) * 58.0F), hpBarImage.getHeight());
 		screen.drawImage(hpBarImage, 0x02, 0x10d, GameUtil.anchor);
 		GameUtil.drawImageDigits(screen, numberImage, petUnit.stats[0x00] + "/" + petUnit.attack, -1, 0x10f, 0x05, 0x00);
@@ -616,7 +616,7 @@ public final class BattleScreen {
 		screen.drawImage(mpBarImage, 0x02, 0x118, GameUtil.anchor);
 		GameUtil.drawImageDigits(screen, numberImage, petUnit.stats[0x01] + "/" + petUnit.defense, 0x02, 0x11a, 0x05, 0x00);
 		screen.setClip(0x00, 0x00, 240, 320);
-		GameUtil.drawOutlinedString(screen, playerUnit.name, 0x1a, 0x16, -1, 0);
+		GameUtil.drawOutlinedString(screen, enemyUnit.name, 0x1a, 0x16, -1, 0);
 		screen.setColor(0xffc6b2);
 		paintPlayerTurn(screen);
 	}
@@ -818,14 +818,14 @@ public final class BattleScreen {
 	}
 
 	private void drawEnemy(Graphics screen) {
-		short frameCount = playerUnit.frames.regions[playerUnit.action].pointCount;
-		playerUnit.frame++;
-		if (playerUnit.frame > frameCount - 0x01) {
-			playerUnit.frame = 0;
+		short frameCount = enemyUnit.frames.regions[enemyUnit.action].pointCount;
+		enemyUnit.frame++;
+		if (enemyUnit.frame > frameCount - 0x01) {
+			enemyUnit.frame = 0;
 		}
-		playerUnit.draw(screen);
-		screen.setClip(playerUnit.x - 0x1e, playerUnit.y + 0x03, 0x4b, 0x11);
-		screen.drawImage(shadowImage, playerUnit.x - 0x24, playerUnit.y + 0x14 - (4 - playerUnit.stats[0x08]) * 0x11, 0x00);
+		enemyUnit.draw(screen);
+		screen.setClip(enemyUnit.x - 0x1e, enemyUnit.y + 0x03, 0x4b, 0x11);
+		screen.drawImage(shadowImage, enemyUnit.x - 0x24, enemyUnit.y + 0x14 - (4 - enemyUnit.stats[0x08]) * 0x11, 0x00);
 		screen.setClip(0x00, 0x00, 0xf0, 0x140);
 	}
 
@@ -864,7 +864,7 @@ public final class BattleScreen {
 			frameCount = enemySkills[cursorIndex].frames.regions[action].pointCount;
 			enemySkills[cursorIndex].frame++;
 			if (enemySkills[cursorIndex].frame > frameCount - 0x01) {
-				playerUnit.paused = true;
+				enemyUnit.paused = true;
 				enemySkills[cursorIndex].frame = 0;
 			}
 			enemySkills[cursorIndex].drawFrame(screen, enemySkills[cursorIndex].frames.regions.length - 0x02 > 0 ? 0x01: 0x00, petUnit.x, petUnit.y);
@@ -891,7 +891,7 @@ public final class BattleScreen {
 				petUnit.paused = true;
 				petSkills[cursorIndex].frame = 0;
 			}
-			petSkills[cursorIndex].drawFrame(screen, 0x00, playerUnit.x, playerUnit.y);
+			petSkills[cursorIndex].drawFrame(screen, 0x00, enemyUnit.x, enemyUnit.y);
 		}
 	}
 
@@ -899,22 +899,22 @@ public final class BattleScreen {
 		frameCounter++;
 		switch (state) {
 		case 6: {
-			int textX = playerUnit.x - 0x41;
-			int textY = playerUnit.y - (frameCounter << 0x01);
+			int textX = enemyUnit.x - 0x41;
+			int textY = enemyUnit.y - (frameCounter << 0x01);
 			if (frameCounter <= 0x04) {
-				if (playerUnit.x < 0x96) {
-					playerUnit.x += 0x04;
+				if (enemyUnit.x < 0x96) {
+					enemyUnit.x += 0x04;
 				} else {
-					playerUnit.x -= 0x04;
+					enemyUnit.x -= 0x04;
 				}
 			} else if (frameCounter == damage[0x02] / 0x02) {
-				playerUnit.x = 0x96;
+				enemyUnit.x = 0x96;
 			}
 			if (frameCounter > damage[0x02] && pendingMsg == -1) {
-				playerUnit.stats[0x00] = playerUnit.stats[0x00] + damage[0x00] <= 0 ? 0 : (playerUnit.stats[0x00] + damage[0x00]);
-				if (playerUnit.stats[0x00] <= 0) {
+				enemyUnit.stats[0x00] = enemyUnit.stats[0x00] + damage[0x00] <= 0 ? 0 : (enemyUnit.stats[0x00] + damage[0x00]);
+				if (enemyUnit.stats[0x00] <= 0) {
 					if (tutorialKey != null && hintIndex != 0x06) {
-						playerUnit.stats[0x00] = playerUnit.attack;
+						enemyUnit.stats[0x00] = enemyUnit.attack;
 						setState(9);
 						if (tutorialKey != null) {
 							cursorIndex = turnCounter++ % enemySkills.length;
@@ -943,10 +943,10 @@ public final class BattleScreen {
 				return;
 			}
 			if (frameCounter <= damage[0x02] + 0x01 && menuMode == 0x05) {
-				if (playerUnit.stats[0x09] > 0x00) {
-					playerUnit.stats[0x09] = playerUnit.stats[0x09] <= 0x00 ? 0x00: (playerUnit.stats[0x09] + damage[0x03] / damage[0x02]);
+				if (enemyUnit.stats[0x09] > 0x00) {
+					enemyUnit.stats[0x09] = enemyUnit.stats[0x09] <= 0x00 ? 0x00: (enemyUnit.stats[0x09] + damage[0x03] / damage[0x02]);
 				} else {
-					playerUnit.stats[0x00] = playerUnit.stats[0x00] + damage[0x03] / damage[0x02];
+					enemyUnit.stats[0x00] = enemyUnit.stats[0x00] + damage[0x03] / damage[0x02];
 				}
 			}
 			screen.setClip(0x00, 0x00, 240, 320);
@@ -1038,7 +1038,7 @@ public final class BattleScreen {
 		if (state == 1) {
 			screen.setClip(0x04, 295, 0x96, 0x14);
 			if (showEnemyChange) {
-				GameUtil.drawOutlinedString(screen, "敌人更换" + playerUnit.name, 0x04, 295, -1, 0);
+				GameUtil.drawOutlinedString(screen, "敌人更换" + enemyUnit.name, 0x04, 295, -1, 0);
 			} else {
 				switch(menuCursor) {
 				case 0 :
@@ -1112,7 +1112,7 @@ public final class BattleScreen {
 					}
 				}
 			}
-			summary.append(new StringBuffer().append("获得").append(gameMode == BATTLE_MODE_WILD ? 50 : (catchMsg == null ? 0 : goldBonus)).append("元！").append('\n').toString());
+			summary.append(new StringBuffer().append("获得").append(gameMode == BATTLE_MODE_WILD ? 50 : (prizeScript == null ? 0 : goldBonus)).append("元！").append('\n').toString());
 			for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 				Pet pet = PetGameCanvas.petList.get(i);
 				if (pet.dirty) {
@@ -1120,7 +1120,7 @@ public final class BattleScreen {
 						if (PetGameCanvas.petList.get(i).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(i).seed, (byte) 0x08)) {
 							summary.append(PetGameCanvas.petList.get(i).name + "获得了0点经验。" + '\n');
 						} else {
-							summary.append(PetGameCanvas.petList.get(i).name + "获得了" + (1 + UnitTable.computeScore(0x01, expBonus, playerUnit.stats[0x0a]) / alive) + "点经验。" + '\n');
+							summary.append(PetGameCanvas.petList.get(i).name + "获得了" + (1 + UnitTable.computeScore(0x01, expBonus, enemyUnit.stats[0x0a]) / alive) + "点经验。" + '\n');
 						}
 					}
 				}
@@ -1205,10 +1205,10 @@ public final class BattleScreen {
 				canvas.confirmMode = 4;
 				if (subState != -1) {
 					if (gameMode != BATTLE_MODE_WILD) {
-						if (catchMsg != null) {
+						if (prizeScript != null) {
 							canvas.money += goldBonus;
-							PetGameCanvas.itemBag.addItem(lootGold, 1);
-							canvas.scriptRunner.loadScript(catchMsg);
+							PetGameCanvas.itemBag.addItem(prizeItem, 1);
+							canvas.scriptRunner.loadScript(prizeScript);
 						}
 					} else {
 						canvas.money += 50;
@@ -1509,7 +1509,7 @@ public final class BattleScreen {
 			}
 			for (int i = 0; i < (prevState == 14 ? PetGameCanvas.petList.getCount() - 1 : PetGameCanvas.petList.getCount()); i++) {
 				if (PetGameCanvas.petList.get(i).dirty && PetGameCanvas.petList.get(i).stats[0] > 0) {
-					PetGameCanvas.petList.get(i).stats[11] = PetGameCanvas.petList.get(i).stats[11] + 1 + UnitTable.computeScore(1, expBonus, playerUnit.stats[10]) / alive;
+					PetGameCanvas.petList.get(i).stats[11] = PetGameCanvas.petList.get(i).stats[11] + 1 + UnitTable.computeScore(1, expBonus, enemyUnit.stats[10]) / alive;
 					int oldLevel = PetGameCanvas.petList.get(i).stats[10];
 					PetGameCanvas.petList.get(i).dirty = false;
 					if (UnitTable.checkLevelUp(i)) {
@@ -1702,7 +1702,7 @@ public final class BattleScreen {
 		}
 		tutorialKey = null;
 		bgImage = null;
-		catchMsg = null;
+		prizeScript = null;
 		ready = false;
 		expBonus = 0;
 		enemiesLeft = 0;
@@ -1722,7 +1722,7 @@ public final class BattleScreen {
 		damage[1] = 0;
 		damage[2] = 0;
 		GameUtil.collectGarbage();
-		playerUnit = null;
+		enemyUnit = null;
 		if (canvas.sessionBattle) {
 			canvas.sessionBattle = false;
 			if (session != null) {
@@ -1744,9 +1744,9 @@ public final class BattleScreen {
 		GameUtil.collectGarbage();
 	}
 
-	static int levelOf(int row, int col) {
+	static int skillValue(int row, int col) {
 		if (row >= 0 && col >= 0) {
-			return levelTable[row][col];
+			return skillTable[row][col];
 		}
 		return -1;
 	}
@@ -1768,26 +1768,26 @@ public final class BattleScreen {
 			if (enemySkills[index].stats[1] < 6) {
 				int guard = petUnit.stats[5];
 				int raw;
-				base = (raw = power / 4 + playerUnit.stats[4] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
+				base = (raw = power / 4 + enemyUnit.stats[4] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
 			} else {
 				int guard = petUnit.stats[3];
 				int raw;
-				base = (raw = power / 4 + playerUnit.stats[2] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
+				base = (raw = power / 4 + enemyUnit.stats[2] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
 			}
-			result = UnitTable.calcDamage(enemySkills[index].stats[1], base, petUnit.stats[7], playerUnit.stats[8]);
+			result = UnitTable.calcDamage(enemySkills[index].stats[1], base, petUnit.stats[7], enemyUnit.stats[8]);
 		} else {
 			int power = petSkills[index].stats[2];
 			int base;
 			if (petSkills[index].stats[1] < 6) {
-				int guard = playerUnit.stats[5];
+				int guard = enemyUnit.stats[5];
 				int raw;
 				base = (raw = power / 4 + (petUnit.stats[4] / 2 - guard / 4)) + raw / 16 + GameUtil.randomInt(10) + 1;
 			} else {
-				int guard = playerUnit.stats[3];
+				int guard = enemyUnit.stats[3];
 				int raw;
 				base = (raw = power / 4 + petUnit.stats[2] / 2 - guard / 4) + raw / 16 + GameUtil.randomInt(10) + 1;
 			}
-			result = UnitTable.calcDamage(petSkills[index].stats[1], base, playerUnit.stats[7], petUnit.stats[8]);
+			result = UnitTable.calcDamage(petSkills[index].stats[1], base, enemyUnit.stats[7], petUnit.stats[8]);
 		}
 		if (result >= 0) {
 			return -10;
@@ -1849,12 +1849,12 @@ public final class BattleScreen {
 		enemiesLeft--;
 		if (enemiesLeft > 0) {
 			enemyIndex = enemyIndex + 1 >= petIds.length ? petIds.length - 1 : enemyIndex + 1;
-			playerUnit.release();
-			playerUnit = new EnemyData(null, petIds[enemyIndex], true);
-			playerUnit.x = 150;
-			playerUnit.y = 140;
-			playerUnit.name = EnemyData.titles[playerUnit.spriteId];
-			int[] skillIds = UnitTable.availableValues(playerUnit.spriteId, playerUnit.stats[10], (byte) 0, 4);
+			enemyUnit.release();
+			enemyUnit = new EnemyData(null, petIds[enemyIndex], true);
+			enemyUnit.x = 150;
+			enemyUnit.y = 140;
+			enemyUnit.name = EnemyData.titles[enemyUnit.spriteId];
+			int[] skillIds = UnitTable.availableValues(enemyUnit.spriteId, enemyUnit.stats[10], (byte) 0, 4);
 			enemySkills = new Monster[skillIds.length];
 			for (int i = 0; i < enemySkills.length; i++) {
 				if (skillIds[i] != -1) {
@@ -1882,12 +1882,12 @@ public final class BattleScreen {
 			case 1:
 			case 2:
 			case 3:
-				buffer.append(byEnemy ? playerUnit.name : petUnit.name);
+				buffer.append(byEnemy ? enemyUnit.name : petUnit.name);
 				buffer.append("使用");
 				buffer.append(byEnemy ? enemySkills[cursorIndex].name : petSkills[cursorIndex].name);
 				buffer.append('\n');
 				buffer.append("对");
-				buffer.append(byEnemy ? petUnit.name : playerUnit.name);
+				buffer.append(byEnemy ? petUnit.name : enemyUnit.name);
 				buffer.append("造成");
 				buffer.append(damage[0]);
 				buffer.append("伤害");
@@ -1941,7 +1941,7 @@ public final class BattleScreen {
 				buffer.append(PetGameCanvas.itemBag.nameAt(itemList[cursorIndex]));
 				buffer.append('\n');
 				buffer.append("捕捉");
-				buffer.append(playerUnit.name);
+				buffer.append(enemyUnit.name);
 				buffer.append("!");
 				break;
 			case 8:
@@ -1949,7 +1949,7 @@ public final class BattleScreen {
 				buffer.append(PetGameCanvas.itemBag.nameAt(itemList[cursorIndex]));
 				buffer.append('\n');
 				buffer.append("减少");
-				buffer.append(playerUnit.name);
+				buffer.append(enemyUnit.name);
 				buffer.append("野性度!");
 				break;
 			default:
@@ -1960,7 +1960,7 @@ public final class BattleScreen {
 			buffer.append(flag ? "逃跑成功!" : "逃跑失败!");
 			break;
 		case 5:
-			buffer.append(byEnemy ? playerUnit.name : petUnit.name);
+			buffer.append(byEnemy ? enemyUnit.name : petUnit.name);
 			buffer.append(flag ? "体力耗尽!" : "精力耗尽!");
 			break;
 		case 6:
@@ -1968,7 +1968,7 @@ public final class BattleScreen {
 				break;
 			}
 			buffer.append("召唤");
-			buffer.append(byEnemy ? playerUnit.name : petUnit.name);
+			buffer.append(byEnemy ? enemyUnit.name : petUnit.name);
 			buffer.append("参加战斗!");
 			break;
 		default:
@@ -2019,8 +2019,8 @@ public final class BattleScreen {
 			}
 			break;
 		case 9:
-			if (playerUnit.paused) {
-				playerUnit.paused = false;
+			if (enemyUnit.paused) {
+				enemyUnit.paused = false;
 				setState(7);
 			}
 			break;

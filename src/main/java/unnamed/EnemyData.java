@@ -44,7 +44,7 @@ public final class EnemyData extends Sprite {
 			this.stats[6] = PetGameCanvas.levelValue(this.spriteId, 8);
 			this.stats[7] = PetGameCanvas.levelValue(this.spriteId, 9);
 			this.stats[8] = PetGameCanvas.levelValue(this.spriteId, 10);
-			this.stats[10] = BattleScreen.encounterId;
+			this.stats[10] = BattleScreen.enemyLevel;
 			this.stats[9] = 100;
 			this.stats[11] = 50;
 			this.stats[12] = GameUtil.randomInt(2);

@@ -25,11 +25,11 @@ public final class Monster extends Sprite
         loadSprite(names[ID],descriptions[ID]);
 
         stats[0] = ID;
-        stats[1] = BattleScreen.levelOf(ID,1);
-        stats[2] = BattleScreen.levelOf(ID,2);
-        stats[3] = BattleScreen.levelOf(ID,3);
-        stats[4] = BattleScreen.levelOf(ID,4);
-        stats[5] = BattleScreen.levelOf(ID,5);
-        stats[6] = BattleScreen.levelOf(ID,6);
+        stats[1] = BattleScreen.skillValue(ID,1);
+        stats[2] = BattleScreen.skillValue(ID,2);
+        stats[3] = BattleScreen.skillValue(ID,3);
+        stats[4] = BattleScreen.skillValue(ID,4);
+        stats[5] = BattleScreen.skillValue(ID,5);
+        stats[6] = BattleScreen.skillValue(ID,6);
     }
 }

@@ -557,7 +557,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private void loadSkillTable() {
         DataInputStream dis = null;
         try {
-            BattleScreen.levelTable = new short[Monster.monsterCount = (dis = new DataInputStream(
+            BattleScreen.skillTable = new short[Monster.monsterCount = (dis = new DataInputStream(
                     getClass().getResourceAsStream("/skill.tbd"))).readInt()][skillStatCount];
 
             Monster.types = new String[Monster.monsterCount];
@@ -565,10 +565,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             Monster.names = new String[Monster.monsterCount];
             Monster.descriptions = new String[Monster.monsterCount];
             for (int index = 0; index < Monster.monsterCount; ++index) {
-                BattleScreen.levelTable[index][0] = dis.readShort();
+                BattleScreen.skillTable[index][0] = dis.readShort();
                 Monster.types[index] = dis.readUTF();
                 for (int column = 1; column < skillStatCount; ++column) {
-                    BattleScreen.levelTable[index][column] = dis.readShort();
+                    BattleScreen.skillTable[index][column] = dis.readShort();
                 }
                 Monster.icons[index] = dis.readUTF();
                 Monster.names[index] = dis.readUTF();
@@ -676,7 +676,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private void loadScene(boolean loadSaved, int partnerPet) {
         confirmReturn = false;
         currentPage = 0;
-        this.scriptRunner.needsReset = loadSaved;
+        this.scriptRunner.loadingSave = loadSaved;
 
         (player = new Actor(0)).mode = 0;
 
@@ -2621,7 +2621,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             case 16:
             case 17:
             case 18:
-                if (scriptRunner.needsReset) {
+                if (scriptRunner.loadingSave) {
                     return;
                 }
 
@@ -2945,7 +2945,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         : heroFrame + 1);
                 heroSprite.drawRegion(graphics, 2, heroFrame / 2, 141, 220, false);
                 enemyIndex = 8;
-                scriptRunner.changeScene("主角","这里就是梦幻岛?", 1, false);
+                scriptRunner.showTalk("主角","这里就是梦幻岛?", 1, false);
             } else if (storyTick > 50) {
                 heroSprite.drawRegion(graphics, 2, heroFrame / 2, 141, 220,
                         false);
@@ -2955,7 +2955,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         storyTick = 0;
                         storyStage = 2;
                         enemyAnim = 0;
-                        scriptRunner.changeScene("主角","那是。。。。。", 1,
+                        scriptRunner.showTalk("主角","那是。。。。。", 1,
                                 false);
                     }
                     heroFrame = 0;
@@ -2979,7 +2979,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                         0);
                 if (storyTick == 0) {
-                    scriptRunner.changeScene("神兽","堪昵美！堪昵美！", 0, false);
+                    scriptRunner.showTalk("神兽","堪昵美！堪昵美！", 0, false);
                     GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                             0);
                     heroFrame = (heroFrame > heroSprite.getRegionSize(2) ? 0
@@ -3003,7 +3003,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame,
                             -25 + storyScrollX, 220, false);
                 } else if (storyTick == 80) {
-                    scriptRunner.changeScene("主角","它样子好气人，好龌龊！", 1,false);
+                    scriptRunner.showTalk("主角","它样子好气人，好龌龊！", 1,false);
                     heroFrame = ((2 * heroFrame) > heroSprite.getRegionSize(2) ? 0
                             : heroFrame + 1);
                     heroSprite.drawRegion(graphics, 2, heroFrame >> 1,
@@ -3061,7 +3061,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         245 - storyScrollX, 220, false);
                 enemyAnim = 2;
                 resetStoryFrames();
-                scriptRunner.changeScene("主角","九尾！使用火球术！", 1,
+                scriptRunner.showTalk("主角","九尾！使用火球术！", 1,
                         false);
             } else {
                 GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
@@ -3075,7 +3075,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 } else if (storyTick == 50) {
                     enemyAnim = 3;
                     resetStoryFrames();
-                    scriptRunner.changeScene("主角","完全没有效果？！", 1,
+                    scriptRunner.showTalk("主角","完全没有效果？！", 1,
                             false);
                 } else if (storyTick > 50 && storyTick < 130) {
                     enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
@@ -3085,7 +3085,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 } else if (storyTick == 130) {
                     enemyAnim = 4;
                     resetStoryFrames();
-                    scriptRunner.changeScene("主角","九尾！使用火焰风暴！", 1,
+                    scriptRunner.showTalk("主角","九尾！使用火焰风暴！", 1,
                             false);
                 } else if (storyTick > 130 && storyTick < 170) {
                     enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
@@ -3093,7 +3093,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
                             220, false);
                 } else if (storyTick == 170) {
-                    scriptRunner.changeScene("主角","究竟是怎么回事？！这层保护膜！", 1,
+                    scriptRunner.showTalk("主角","究竟是怎么回事？！这层保护膜！", 1,
                             false);
                 } else if (storyTick > 170 && storyTick < 280) {
                     cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
@@ -3104,13 +3104,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         resetStoryFrames();
                         enemyAnim++;
                         if (enemyAnim == 5) {
-                            scriptRunner.changeScene("主角","九尾！使用咬击！", 1,
+                            scriptRunner.showTalk("主角","九尾！使用咬击！", 1,
                                     false);
                         } else if (enemyAnim == 6) {
-                            scriptRunner.changeScene("主角","九尾！不要害怕！继续战斗！", 1,
+                            scriptRunner.showTalk("主角","九尾！不要害怕！继续战斗！", 1,
                                     false);
                         } else {
-                            scriptRunner.changeScene("主角","你对九尾做了什么？！", 1,
+                            scriptRunner.showTalk("主角","你对九尾做了什么？！", 1,
                                     false);
                         }
                     }
@@ -3127,7 +3127,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         storyTick =0 ;
                         storyRunning = false;
                         storyStage = 4;
-                        scriptRunner.changeScene("主角","不要过来！父亲！救我！！！", 1,
+                        scriptRunner.showTalk("主角","不要过来！父亲！救我！！！", 1,
                                 false);
                         scriptRunner.loadScript("start.s");
                     }

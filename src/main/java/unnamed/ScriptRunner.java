@@ -17,7 +17,7 @@ public class ScriptRunner {
     static String[] varNames;
     static int varCount;
     static int[] varValues;
-    boolean needsReset;
+    boolean loadingSave;
     PetGameCanvas game;
 
     public ScriptRunner(PetGameCanvas game) {
@@ -247,7 +247,7 @@ public class ScriptRunner {
                     break;
                 case 9:
                     // a loaded game keeps the position it was saved at
-                    if (this.needsReset) {
+                    if (this.loadingSave) {
                         break;
                     }
                     this.setPartyPosition(getArg(args, 1).toLowerCase(), this.getIntArg(args, 2), this.getIntArg(args, 3));
@@ -291,18 +291,18 @@ public class ScriptRunner {
                         BattleScreen.petIds[i] = this.getIntArg(args, i + 2);
                     }
 
-                    BattleScreen.encounterId = this.getIntArg(args, 2 + BattleScreen.petIds.length);
+                    BattleScreen.enemyLevel = this.getIntArg(args, 2 + BattleScreen.petIds.length);
                     getArg(args, 3 + BattleScreen.petIds.length);
                     this.game.battleScreen.tutorialKey = getArg(args, 4 + BattleScreen.petIds.length);
-                    this.game.battleScreen.catchMsg = getArg(args, 5 + BattleScreen.petIds.length);
-                    this.game.battleScreen.lootGold = this.getIntArg(args, 6 + BattleScreen.petIds.length);
+                    this.game.battleScreen.prizeScript = getArg(args, 5 + BattleScreen.petIds.length);
+                    this.game.battleScreen.prizeItem = this.getIntArg(args, 6 + BattleScreen.petIds.length);
                     this.game.battleScreen.expBonus = this.getIntArg(args, 7 + BattleScreen.petIds.length);
                     this.game.battleScreen.goldBonus = this.getIntArg(args, 8 + BattleScreen.petIds.length);
                     this.game.battleScreen.setSession(null);
                     this.game.battleScreen.init();
                     break;
                 case 17:
-                    this.changeScene(getArg(args, 1), getArg(args, 2), this.getIntArg(args, 3), this.getBoolArg(args, 4));
+                    this.showTalk(getArg(args, 1), getArg(args, 2), this.getIntArg(args, 3), this.getBoolArg(args, 4));
                     break;
                 case 18: {
                     String text = getArg(args, 1);
@@ -351,8 +351,8 @@ public class ScriptRunner {
                 case 25:
                     break;
                 case 26:
-                    BattleScreen.seedA = this.getIntArg(args, 1);
-                    BattleScreen.seedB = this.getIntArg(args, 2);
+                    BattleScreen.minLevel = this.getIntArg(args, 1);
+                    BattleScreen.maxLevel = this.getIntArg(args, 2);
                     break;
                 case 27: {
                     int count = 0;
@@ -835,8 +835,8 @@ public class ScriptRunner {
 
     private void restoreState() {
         int i;
-        if (this.needsReset) {
-            this.needsReset = false;
+        if (this.loadingSave) {
+            this.loadingSave = false;
             this.game.centerCamera();
 
             for (i = 1; i < PetGameCanvas.partyActors.size(); ++i) {
@@ -905,7 +905,7 @@ public class ScriptRunner {
 
     }
 
-    final void changeScene(String speakerName, String bottomText, int portraitIndex, boolean paused) {
+    final void showTalk(String speakerName, String text, int portraitIndex, boolean paused) {
         this.game.linesShown = 0;
         this.game.dialogIndex = 0;
         this.game.charIndex = 0;
@@ -930,7 +930,7 @@ public class ScriptRunner {
             }
         }
 
-        PetGameCanvas.storyLines = PetGameCanvas.wrapText(bottomText, 140);
+        PetGameCanvas.storyLines = PetGameCanvas.wrapText(text, 140);
         findActiveActor(speakerName);
         if (PetGameCanvas.frameTile == null) {
             PetGameCanvas.frameTile = PetGameCanvas.loadImage("duihuakuang", 3, null);
@@ -1044,7 +1044,7 @@ public class ScriptRunner {
             actor.homeY = actor.y;
         }
 
-        if (this.needsReset && actor.overlapsRect(PetGameCanvas.player.x, PetGameCanvas.player.y, PetGameCanvas.player.width, PetGameCanvas.player.height)) {
+        if (this.loadingSave && actor.overlapsRect(PetGameCanvas.player.x, PetGameCanvas.player.y, PetGameCanvas.player.width, PetGameCanvas.player.height)) {
             actor.y += this.game.mapView.tileHeight;
             if (!this.game.canMoveTo(actor)) {
                 actor.y -= this.game.mapView.tileHeight << 1;

@@ -100,7 +100,7 @@ public class BattleTest {
         int balls = ((Number) call(get("unnamed.PetGameCanvas", "itemBag"), "countAt", 1)).intValue();
         approach("wild");
         // a wild pet no wilder than the thrown ball's strength (精灵球: 16 % 17 * 5 = 80) is caught at the first throw
-        ((int[]) field(field(canvas("battleScreen"), "playerUnit"), "stats"))[9] = 80;
+        ((int[]) field(field(canvas("battleScreen"), "enemyUnit"), "stats"))[9] = 80;
         fight(1);
         assertEquals(2, partySize());
         assertEquals(2, ((Number) field(call(party(), "get", 1), "seed")).intValue());
@@ -138,7 +138,7 @@ public class BattleTest {
         petStats(0)[0] = 1;
         petStats(0)[1] = 0;
         approach("wild");
-        int[] wild = (int[]) field(field(canvas("battleScreen"), "playerUnit"), "stats");
+        int[] wild = (int[]) field(field(canvas("battleScreen"), "enemyUnit"), "stats");
         int health = wild[0];
         fight(0);
         assertEquals(19, canvasInt("screenId")); // lost: the fainted pet did not hit
