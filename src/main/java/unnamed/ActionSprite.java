@@ -15,8 +15,8 @@ public final class ActionSprite {
 	private byte imageCount;
 	private short[] partCounts;
 	private SourceRect[][] parts;
-	public int flipOffset;
-	public int pivot;
+	public int width;
+	public int height;
 	public Image[] images;
 
 	private ActionSprite() {
@@ -141,8 +141,8 @@ public final class ActionSprite {
 				frameData.bounds.height = in.readShort();
 			}
 
-			actionSprite.flipOffset = in.readByte() & 255;
-			actionSprite.pivot = in.readByte() & 255;
+			actionSprite.width = in.readByte() & 255;
+			actionSprite.height = in.readByte() & 255;
 			actionSprite.regionCount = in.readShort();
 			actionSprite.regions = new Hitbox[actionSprite.regionCount];
 
@@ -151,8 +151,8 @@ public final class ActionSprite {
 				actionSprite.regions[i] = new Hitbox(count);
 				Hitbox region = actionSprite.regions[i];
 
-				for (index = 0; index < region.pointCount; index++) {
-					region.xs[index] = in.readShort();
+				for (index = 0; index < region.stepCount; index++) {
+					region.frameIds[index] = in.readShort();
 					region.ys[index] = in.readShort();
 					region.zs[index] = in.readShort();
 				}
@@ -177,7 +177,7 @@ public final class ActionSprite {
 					int x = frameData.offsetX[i];
 					int transform = frameData.transforms[i];
 					if (mirrored) {
-						x = -frameData.offsetX[i] - sourcePart.width + flipOffset;
+						x = -frameData.offsetX[i] - sourcePart.width + width;
 						transform = GameUtil.mapTransform(frameData.transforms[i]);
 					}
 
@@ -206,11 +206,11 @@ public final class ActionSprite {
 
 		if (frameIndex < 0) {
 			frameIndex = 0;
-		} else if (frameIndex >= regions[regionIndex].xs.length) {
-			frameIndex = regions[regionIndex].xs.length - 1;
+		} else if (frameIndex >= regions[regionIndex].frameIds.length) {
+			frameIndex = regions[regionIndex].frameIds.length - 1;
 		}
 
-		this.drawFrame(graphics, frames[regions[regionIndex].xs[frameIndex]], posX, posY, mirrored);
+		this.drawFrame(graphics, frames[regions[regionIndex].frameIds[frameIndex]], posX, posY, mirrored);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -223,6 +223,6 @@ public final class ActionSprite {
 			regionIndex = regions.length - 1;
 		}
 
-		return regions[regionIndex].pointCount;
+		return regions[regionIndex].stepCount;
 	}
 }

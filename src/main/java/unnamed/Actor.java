@@ -63,15 +63,15 @@ public final class Actor extends Sprite {
 	int waitCount;
 	int waitMax = 10;
 	/** Steps a mode 6 wanderer takes before it may turn. */
-	int frameLimit = 16;
-	int frameNo;
+	int stepLimit = 16;
+	int stepCount;
 
 	/** Script run when the player talks to it. */
 	String script;
 	/** Its one line: the bubble over its head, or the banner when it blocks the way. */
 	String label;
 	/** Set each frame it should show its bubble. */
-	boolean flipped;
+	boolean showsBubble;
 	/** Quest marker over its head: 0 none, 1 or 2 the actions of task.act. */
 	int taskMarker;
 	/** Its picture's box in map pixels, worked out by the canvas to skip actors off screen. */

@@ -213,7 +213,7 @@ public final class BattleScreen {
 	private void resetTurn() {
 		if (state != UI_MENU_SWITCH && state != UI_SELECT_ROSTER) {
 			phase = 0x02;
-			ballFrame = ballAnim.regions[0].pointCount - 0x01;
+			ballFrame = ballAnim.regions[0].stepCount - 0x01;
 		} else {
 			phase = 0x00;
 			ballFrame = 0x00;
@@ -280,7 +280,7 @@ public final class BattleScreen {
 						enemiesLeft = petIds.length;
 						enemyUnit = new EnemyData(null, petIds[enemyIndex], true);
 					}
-					enemyUnit.name = EnemyData.titles[enemyUnit.spriteId];
+					enemyUnit.name = EnemyData.names[enemyUnit.spriteId];
 					if (tutorialKey != null) {
 						enemySkills = new Monster[4];
 						enemySkills[0] = new Monster(22, 0);
@@ -288,7 +288,7 @@ public final class BattleScreen {
 						enemySkills[2] = new Monster(64, 0);
 						enemySkills[3] = new Monster(72, 0);
 					} else {
-						int[] skillIds = UnitTable.availableValues(enemyUnit.spriteId, enemyUnit.stats[10], (byte) 0, 4);
+						int[] skillIds = UnitTable.learnedSkills(enemyUnit.spriteId, enemyUnit.stats[10], (byte) 0, 4);
 						enemySkills = new Monster[skillIds.length];
 						for (int i = 0; i < enemySkills.length; i++) {
 							if (skillIds[i] != -1) {
@@ -341,13 +341,13 @@ public final class BattleScreen {
 				uiAnims[1].drawRegion(screen, 6, tick, 0, 320, false);
 				tick = tick >= 5 ? tick : tick + 1;
 				if (tick > 5) {
-					screen.setClip(30, 41, (int) ((float) enemyUnit.stats[0] / enemyUnit.attack * tick * 3.0F), hpBarImage.getHeight());
+					screen.setClip(30, 41, (int) ((float) enemyUnit.stats[0] / enemyUnit.maxHp * tick * 3.0F), hpBarImage.getHeight());
 					screen.drawImage(hpBarImage, 30, 41, GameUtil.anchor);
-					screen.setClip(30, 51, (int) ((float) enemyUnit.stats[1] / enemyUnit.defense * tick * 3.0F), hpBarImage.getHeight());
+					screen.setClip(30, 51, (int) ((float) enemyUnit.stats[1] / enemyUnit.maxMp * tick * 3.0F), hpBarImage.getHeight());
 					screen.drawImage(feritySymbolImage, 30, 51, GameUtil.anchor);
-					screen.setClip(89, 265, (int) ((float) petUnit.stats[0] / petUnit.attack * tick * 3.0F), hpBarImage.getHeight());
+					screen.setClip(89, 265, (int) ((float) petUnit.stats[0] / petUnit.maxHp * tick * 3.0F), hpBarImage.getHeight());
 					screen.drawImage(hpBarImage, 89, 265, GameUtil.anchor);
-					screen.setClip(89, 275, (int) ((float) petUnit.stats[1] / petUnit.defense * tick * 3.0F), hpBarImage.getHeight());
+					screen.setClip(89, 275, (int) ((float) petUnit.stats[1] / petUnit.maxMp * tick * 3.0F), hpBarImage.getHeight());
 					screen.drawImage(mpBarImage, 89, 275, GameUtil.anchor);
 					GameUtil.resetClip(screen);
 				}
@@ -450,7 +450,7 @@ public final class BattleScreen {
 
 	private void paintThrow(Graphics screen) {
 		throwAnim.drawRegion(screen, 0x00, throwFrame, 20 + panelY, 320, false);
-		short frameCount = throwAnim.regions[0x00].pointCount;
+		short frameCount = throwAnim.regions[0x00].stepCount;
 		throwFrame++;
 		if (throwFrame > frameCount - 0x01) {
 			throwFrame = frameCount - 0x01;
@@ -472,13 +472,13 @@ public final class BattleScreen {
 				velocityY += (1 * animTimer) >> 0x01;
 				spriteY = (animTimer <= 12) ? (spriteY + (velocityY / 2)) : (spriteY - bounce[(animTimer - 10) / 2 ]);
 				rollAnim.drawRegion(screen, 0x00, spriteFrame, spriteX, spriteY, false);
-				short rollFrames = rollAnim.regions[0x00].pointCount;
+				short rollFrames = rollAnim.regions[0x00].stepCount;
 				spriteFrame = spriteFrame >= rollFrames - 0x01 ? 0 : (spriteFrame + 0x01);
 				return;
 			}
 
 			case 1: {
-				short effectFrames = effectAnim.regions[0x00].pointCount;
+				short effectFrames = effectAnim.regions[0x00].stepCount;
 				effectAnim.drawRegion(screen, 0x00, spriteFrame, spriteX, spriteY, false);
 				spriteFrame = spriteFrame > effectFrames - 0x01 ? (effectFrames - 0x01) : (spriteFrame + 0x01);
 				if (spriteFrame > effectFrames - 0x01) {
@@ -520,7 +520,7 @@ public final class BattleScreen {
 				velocityY += (1 * animTimer) >> 0x01;
 				spriteY = animTimer <= 12 ? (spriteY + (velocityY / 2)) : (spriteY - bounce[(animTimer - 10) / 2 ]);
 				rollAnim.drawRegion(screen, 0x00, spriteFrame, spriteX, spriteY, false);
-				short rollFrames = rollAnim.regions[0x00].pointCount;
+				short rollFrames = rollAnim.regions[0x00].stepCount;
 				spriteFrame = spriteFrame >= rollFrames - 0x01 ? 0 : (spriteFrame + 0x01);
 				return;
 			}
@@ -535,11 +535,11 @@ public final class BattleScreen {
 					int caught;
 					if (PetGameCanvas.petList.getCount() < 0x05) {
 						if (gameMode == BATTLE_MODE_WILD
-								&& enemyUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5 < enemyUnit.attack * 100.0 / enemyUnit.stats[0x00]) {
+								&& enemyUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5 < enemyUnit.maxHp * 100.0 / enemyUnit.stats[0x00]) {
 							if (GameUtil.randomInt(enemyUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5) % 2 == 0) {
 								PetGameCanvas.petList.add(new Pet(enemyUnit.spriteId, enemyUnit.stats[0x09], enemyUnit.stats[0x0a], 0x00, enemyUnit.stats[0x0c]),false);
 								Pet pet = PetGameCanvas.petList.get(PetGameCanvas.petList.getCount() - 0x01);
-								pet.name = EnemyData.titles[enemyUnit.spriteId];
+								pet.name = EnemyData.names[enemyUnit.spriteId];
 								messageLines = GameUtil.splitLines("诱捕成功！");
 								damage[0x02] = 0x03;
 								caught = 0x01;
@@ -599,22 +599,22 @@ public final class BattleScreen {
 		tick = nextTick;
 		GameUtil.resetClip(screen);
 		screen.setColor(0x00);
-		screen.setClip(0x2b, 0x2f,(int) (((float) enemyUnit.stats[0x00] / enemyUnit.attack) * 58.0F), hpBarImage.getHeight());
+		screen.setClip(0x2b, 0x2f,(int) (((float) enemyUnit.stats[0x00] / enemyUnit.maxHp) * 58.0F), hpBarImage.getHeight());
 		screen.drawImage(hpBarImage, 0x2b, 0x2f, GameUtil.anchor);
-		GameUtil.drawImageDigits(screen, numberImage, enemyUnit.stats[0x00] + "/" + enemyUnit.attack, 0x2b, 0x31, 0x05, 0x00);
+		GameUtil.drawImageDigits(screen, numberImage, enemyUnit.stats[0x00] + "/" + enemyUnit.maxHp, 0x2b, 0x31, 0x05, 0x00);
 		screen.setClip(0x00, 0x00, 240, 320);
 		screen.setClip(0x30, 0x3b,(int) (enemyUnit.stats[0x09] * 58.0F / 100.0), hpBarImage.getHeight());
 		screen.drawImage(feritySymbolImage, 0x30, 0x3b, GameUtil.anchor);
 		GameUtil.drawImageDigits(screen, numberImage, enemyUnit.stats[0x0a] + "", 0x35, 0x3d, 0x05, 0x00);
 		screen.setClip(0x0e, 0x25, 0x0a, 0x0d);
 		screen.drawImage(buffIcon, 0x0e - 10 * enemyUnit.stats[0x07], 0x25, 0);
-		screen.setClip(0x02, 0x10d,(int) (((float) petUnit.stats[0x00] / petUnit.attack) * 58.0F), hpBarImage.getHeight());
+		screen.setClip(0x02, 0x10d,(int) (((float) petUnit.stats[0x00] / petUnit.maxHp) * 58.0F), hpBarImage.getHeight());
 		screen.drawImage(hpBarImage, 0x02, 0x10d, GameUtil.anchor);
-		GameUtil.drawImageDigits(screen, numberImage, petUnit.stats[0x00] + "/" + petUnit.attack, -1, 0x10f, 0x05, 0x00);
+		GameUtil.drawImageDigits(screen, numberImage, petUnit.stats[0x00] + "/" + petUnit.maxHp, -1, 0x10f, 0x05, 0x00);
 		screen.setClip(0x00, 0x00, 240, 320);
-		screen.setClip(0x02, 0x118,(int) (((float) petUnit.stats[0x01] / petUnit.defense) * 58.0F), hpBarImage.getHeight());
+		screen.setClip(0x02, 0x118,(int) (((float) petUnit.stats[0x01] / petUnit.maxMp) * 58.0F), hpBarImage.getHeight());
 		screen.drawImage(mpBarImage, 0x02, 0x118, GameUtil.anchor);
-		GameUtil.drawImageDigits(screen, numberImage, petUnit.stats[0x01] + "/" + petUnit.defense, 0x02, 0x11a, 0x05, 0x00);
+		GameUtil.drawImageDigits(screen, numberImage, petUnit.stats[0x01] + "/" + petUnit.maxMp, 0x02, 0x11a, 0x05, 0x00);
 		screen.setClip(0x00, 0x00, 240, 320);
 		GameUtil.drawOutlinedString(screen, enemyUnit.name, 0x1a, 0x16, -1, 0);
 		screen.setColor(0xffc6b2);
@@ -818,7 +818,7 @@ public final class BattleScreen {
 	}
 
 	private void drawEnemy(Graphics screen) {
-		short frameCount = enemyUnit.frames.regions[enemyUnit.action].pointCount;
+		short frameCount = enemyUnit.frames.regions[enemyUnit.action].stepCount;
 		enemyUnit.frame++;
 		if (enemyUnit.frame > frameCount - 0x01) {
 			enemyUnit.frame = 0;
@@ -830,7 +830,7 @@ public final class BattleScreen {
 	}
 
 	private void drawPet(Graphics screen) {
-		short frameCount = petUnit.frames.regions[petUnit.action].pointCount;
+		short frameCount = petUnit.frames.regions[petUnit.action].stepCount;
 		petUnit.frame++;
 		if (petUnit.frame > frameCount - 0x01) {
 			petUnit.frame = 0;
@@ -861,7 +861,7 @@ public final class BattleScreen {
 		short frameCount = 0;
 		if (byEnemy) {
 			action = enemySkills[cursorIndex].action;
-			frameCount = enemySkills[cursorIndex].frames.regions[action].pointCount;
+			frameCount = enemySkills[cursorIndex].frames.regions[action].stepCount;
 			enemySkills[cursorIndex].frame++;
 			if (enemySkills[cursorIndex].frame > frameCount - 0x01) {
 				enemyUnit.paused = true;
@@ -871,7 +871,7 @@ public final class BattleScreen {
 			return;
 		}
 		action = petSkills[cursorIndex].action;
-		frameCount = petSkills[cursorIndex].frames.regions[action].pointCount;
+		frameCount = petSkills[cursorIndex].frames.regions[action].stepCount;
 		petSkills[cursorIndex].frame++;
 		if (pendingMsg == 0x05) {
 			petUnit.stats[0x00] = petSkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: petUnit.stats[0x00] - petUnit.stats[0x00] / (frameCount - 0x01);
@@ -914,7 +914,7 @@ public final class BattleScreen {
 				enemyUnit.stats[0x00] = enemyUnit.stats[0x00] + damage[0x00] <= 0 ? 0 : (enemyUnit.stats[0x00] + damage[0x00]);
 				if (enemyUnit.stats[0x00] <= 0) {
 					if (tutorialKey != null && hintIndex != 0x06) {
-						enemyUnit.stats[0x00] = enemyUnit.attack;
+						enemyUnit.stats[0x00] = enemyUnit.maxHp;
 						setState(9);
 						if (tutorialKey != null) {
 							cursorIndex = turnCounter++ % enemySkills.length;
@@ -979,7 +979,7 @@ public final class BattleScreen {
 				}
 				if (petUnit.stats[0x00] <= 0) {
 					if (tutorialKey != null) {
-						petUnit.stats[0x00] = petUnit.attack;
+						petUnit.stats[0x00] = petUnit.maxHp;
 						setState(1);
 						if (tutorialKey != null && hintIndex != 0x07) {
 							showTip();
@@ -1017,8 +1017,8 @@ public final class BattleScreen {
 				return;
 			}
 			if (frameCounter == 0x01 && pendingMsg == 0x03) {
-				petUnit.stats[0x00] = petUnit.stats[0x00] + damage[0x00] >= petUnit.attack ? petUnit.attack : (petUnit.stats[0x00] + damage[0x00]);
-				petUnit.stats[0x01] = petUnit.stats[0x01] + damage[0x01] >= petUnit.defense ? petUnit.defense : (petUnit.stats[0x01] + damage[0x01]);
+				petUnit.stats[0x00] = petUnit.stats[0x00] + damage[0x00] >= petUnit.maxHp ? petUnit.maxHp : (petUnit.stats[0x00] + damage[0x00]);
+				petUnit.stats[0x01] = petUnit.stats[0x01] + damage[0x01] >= petUnit.maxMp ? petUnit.maxMp : (petUnit.stats[0x01] + damage[0x01]);
 			}
 			screen.setClip(0x00, 0x00, 240, 320);
 			screen.setColor(-1);
@@ -1171,7 +1171,7 @@ public final class BattleScreen {
 			if (pendingSkill[index] != -1) {
 				String[] entries;
 				if (skillSlotsFull[index]) {
-					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(index).name + "领悟新技能了耶！技能已满,请选择技能替换" + Monster.types[pendingSkill[index]], 0x8c, PetGameCanvas.smallFont);
+					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(index).name + "领悟新技能了耶！技能已满,请选择技能替换" + Monster.names[pendingSkill[index]], 0x8c, PetGameCanvas.smallFont);
 				} else {
 					entries = GameUtil.wrapWords(PetGameCanvas.petList.get(index).name + "领悟新技能了耶！", 0x8c, PetGameCanvas.smallFont);
 				}
@@ -1184,9 +1184,9 @@ public final class BattleScreen {
 				}
 				if (skillSlotsFull[index]) {
 					for (int i = 0; i < PetGameCanvas.petList.get(index).slots.length; i++) {
-						GameUtil.drawOutlinedString(screen, Monster.types[PetGameCanvas.petList.get(index).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -1, 0);
+						GameUtil.drawOutlinedString(screen, Monster.names[PetGameCanvas.petList.get(index).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -1, 0);
 						if (i == cursorIndex) {
-							GameUtil.drawOutlinedString(screen, Monster.types[PetGameCanvas.petList.get(index).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -65536, 0);
+							GameUtil.drawOutlinedString(screen, Monster.names[PetGameCanvas.petList.get(index).slots[i]], 0x25, 0x57 + (i + entries.length) * 0x14, -65536, 0);
 						}
 					}
 				}
@@ -1594,7 +1594,7 @@ public final class BattleScreen {
 						continue;
 					}
 					Pet pet = PetGameCanvas.petList.get(i);
-					pet.slots = UnitTable.availableValues(PetGameCanvas.petList.get(i).seed, PetGameCanvas.petList.get(i).stats[10], (byte) 0, 4);
+					pet.slots = UnitTable.learnedSkills(PetGameCanvas.petList.get(i).seed, PetGameCanvas.petList.get(i).stats[10], (byte) 0, 4);
 					outcomeCounts[1]--;
 					evolvedFlags[i] = false;
 					break;
@@ -1822,8 +1822,8 @@ public final class BattleScreen {
 		for (int i = 0; i < 14; i++) {
 			PetGameCanvas.petList.get(petSlot).stats[i] = petUnit.stats[i];
 		}
-		PetGameCanvas.petList.get(petSlot).firstStat = petUnit.attack;
-		PetGameCanvas.petList.get(petSlot).secondStat = petUnit.defense;
+		PetGameCanvas.petList.get(petSlot).maxHp = petUnit.maxHp;
+		PetGameCanvas.petList.get(petSlot).maxMp = petUnit.maxMp;
 		byte previous = (byte) petSlot;
 		petSlot = partyOrder[slot];
 		partyOrder[slot] = previous;
@@ -1838,8 +1838,8 @@ public final class BattleScreen {
 		if (PetGameCanvas.petList.get(petSlot) != null) {
 			PetGameCanvas.petList.get(petSlot).dirty = true;
 			petUnit = new EnemyData(PetGameCanvas.petList.get(petSlot), PetGameCanvas.petList.get(petSlot).seed, false);
-			petUnit.attack = PetGameCanvas.petList.get(petSlot).firstStat;
-			petUnit.defense = PetGameCanvas.petList.get(petSlot).secondStat;
+			petUnit.maxHp = PetGameCanvas.petList.get(petSlot).maxHp;
+			petUnit.maxMp = PetGameCanvas.petList.get(petSlot).maxMp;
 			messageLines = GameUtil.wrapText(buildMessage((byte) 2, true, true), 130, PetGameCanvas.smallFont);
 		}
 		resetTurn();
@@ -1853,8 +1853,8 @@ public final class BattleScreen {
 			enemyUnit = new EnemyData(null, petIds[enemyIndex], true);
 			enemyUnit.x = 150;
 			enemyUnit.y = 140;
-			enemyUnit.name = EnemyData.titles[enemyUnit.spriteId];
-			int[] skillIds = UnitTable.availableValues(enemyUnit.spriteId, enemyUnit.stats[10], (byte) 0, 4);
+			enemyUnit.name = EnemyData.names[enemyUnit.spriteId];
+			int[] skillIds = UnitTable.learnedSkills(enemyUnit.spriteId, enemyUnit.stats[10], (byte) 0, 4);
 			enemySkills = new Monster[skillIds.length];
 			for (int i = 0; i < enemySkills.length; i++) {
 				if (skillIds[i] != -1) {

@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class EnemyData extends Sprite {
-	public int attack;
-	public int defense;
+	public int maxHp;
+	public int maxMp;
 	int[] stats = new int[14];
-	static int instanceCount;
+	static int speciesCount;
 	static String[] actionNames;
 	static String[] actionArgs;
-	static String[] titles;
-	static String[] labels;
+	static String[] names;
+	static String[] descriptions;
 
 	public EnemyData(Pet pet, int spriteId, boolean playerFlag) {
 		super(spriteId);
@@ -27,12 +27,12 @@ public final class EnemyData extends Sprite {
 				this.stats[i] = pet.stats[i];
 			}
 
-			this.attack = pet.firstStat;
-			this.defense = pet.secondStat;
+			this.maxHp = pet.maxHp;
+			this.maxMp = pet.maxMp;
 			this.x = 60;
 			this.y = 250;
 		} else {
-			this.name = titles[this.spriteId];
+			this.name = names[this.spriteId];
 			this.x = 280;
 			this.y = 140;
 			this.stats[0] = PetGameCanvas.levelValue(this.spriteId, 2);
@@ -51,11 +51,11 @@ public final class EnemyData extends Sprite {
 			this.stats[13] = 1;
 
 			for (int i = 0; i < 7; ++i) {
-				this.stats[i] = UnitTable.computeOffset(this.stats[i], i, this.stats[10], 1, this.spriteId, -1);
+				this.stats[i] = UnitTable.statAtLevel(this.stats[i], i, this.stats[10], 1, this.spriteId, -1);
 			}
 
-			this.attack = this.stats[0];
-			this.defense = this.stats[1];
+			this.maxHp = this.stats[0];
+			this.maxMp = this.stats[1];
 		}
 	}
 

@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class Hitbox {
-	public short pointCount;
-	public short[] xs;
+	public short stepCount;
+	public short[] frameIds;
 	public short[] ys;
 	public short[] zs;
 
-	public Hitbox(short pointCount) {
-		this.pointCount = pointCount;
-		xs = new short[pointCount];
-		ys = new short[pointCount];
-		zs = new short[pointCount];
+	public Hitbox(short stepCount) {
+		this.stepCount = stepCount;
+		frameIds = new short[stepCount];
+		ys = new short[stepCount];
+		zs = new short[stepCount];
 	}
 }

@@ -57,15 +57,15 @@ public final class ItemBag
       {
         // raise both stats, capped at their limits
         int value = pet.stats[0] + items[index].lookup(4);
-        if (value >= pet.firstStat)
-          value = pet.firstStat;
+        if (value >= pet.maxHp)
+          value = pet.maxHp;
         else
           value = pet.stats[0] + items[index].lookup(4);
         pet.stats[0] = value;
 
         value = pet.stats[1] + items[index].lookup(5);
-        if (value >= pet.secondStat)
-          value = pet.secondStat;
+        if (value >= pet.maxMp)
+          value = pet.maxMp;
         else
           value = pet.stats[1] + items[index].lookup(5);
         pet.stats[1] = value;
@@ -76,9 +76,9 @@ public final class ItemBag
 
         if (items[index].lookup(2) / 3 == 0)
         {
-          pet.firstStat = pet.firstStat + items[index].lookup(4 + items[index].lookup(2) / 3);
+          pet.maxHp = pet.maxHp + items[index].lookup(4 + items[index].lookup(2) / 3);
         } else if (items[index].lookup(2) / 3 == 1) {
-          pet.secondStat = pet.secondStat + items[index].lookup(4 + items[index].lookup(2) / 3);
+          pet.maxMp = pet.maxMp + items[index].lookup(4 + items[index].lookup(2) / 3);
         }
       }
       if (items[index].isEmpty())

@@ -95,9 +95,9 @@ public final class ListMenu {
 			PetGameCanvas.drawFrame(graphics, x - 12 < 0 ? 0 : x - 12, y - 12 < 0 ? 0 : y - 12, frameWidth > 240 ? 240 : frameWidth, frameHeight > 320 ? 320 : frameHeight);
 		}
 
-		if (Menu.background != null && !plain) {
-			graphics.setClip(120 - Menu.background.getWidth() / 4, y + -(cellHeight + gap), Menu.background.getWidth() / 2, Menu.background.getHeight() + 5);
-			graphics.drawImage(Menu.background, 120 - Menu.background.getWidth() / 4, y + -(cellHeight + gap) + 5, 0);
+		if (Menu.arrowImage != null && !plain) {
+			graphics.setClip(120 - Menu.arrowImage.getWidth() / 4, y + -(cellHeight + gap), Menu.arrowImage.getWidth() / 2, Menu.arrowImage.getHeight() + 5);
+			graphics.drawImage(Menu.arrowImage, 120 - Menu.arrowImage.getWidth() / 4, y + -(cellHeight + gap) + 5, 0);
 		}
 
 		for (int row = topRow; row < topRow + rows; ++row) {
@@ -153,9 +153,9 @@ public final class ListMenu {
 			}
 		}
 
-		if (Menu.background != null && !plain) {
-			graphics.setClip(120 - Menu.background.getWidth() / 4, y + (cellHeight + gap) * rows, Menu.background.getWidth() / 2, Menu.background.getHeight());
-			graphics.drawImage(Menu.background, 120 - 3 * Menu.background.getWidth() / 4, y + (cellHeight + gap) * rows, 0);
+		if (Menu.arrowImage != null && !plain) {
+			graphics.setClip(120 - Menu.arrowImage.getWidth() / 4, y + (cellHeight + gap) * rows, Menu.arrowImage.getWidth() / 2, Menu.arrowImage.getHeight());
+			graphics.drawImage(Menu.arrowImage, 120 - 3 * Menu.arrowImage.getWidth() / 4, y + (cellHeight + gap) * rows, 0);
 		}
 	}
 

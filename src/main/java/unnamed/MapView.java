@@ -108,7 +108,7 @@ public final class MapView {
 	}
 
 	/** Draws the lower layer (under the actors) with the view's top left at (x, y). */
-	final void paintMapBuffer(Graphics g, int x, int y) {
+	final void paintLowerLayer(Graphics g, int x, int y) {
 		if (needsRedraw) {
 			Graphics bufferGraphics = buffer.getGraphics();
 			bufferGraphics.setColor(0);
@@ -120,7 +120,7 @@ public final class MapView {
 	}
 
 	/** Draws the upper layer (over the actors) with the view's top left at (x, y). */
-	final void paintWiggleBuffer(Graphics g, int x, int y) {
+	final void paintUpperLayer(Graphics g, int x, int y) {
 		paintLayer(g, upperLayer, x + shakeOffset(), y);
 	}
 

@@ -17,7 +17,7 @@ public final class Menu
 	
 	public static boolean visible = false;
 	
-	public static Image background = null;
+	public static Image arrowImage = null;
 	
 	private PetGameCanvas game;
 	

@@ -5,13 +5,13 @@ public final class Monster extends Sprite
     
     static int monsterCount;
     
+    static String[] actionNames;
+    
+    static String[] actionArgs;
+    
     static String[] names;
     
     static String[] descriptions;
-    
-    static String[] types;
-    
-    static String[] icons;
     
     int[] stats = new int[7];
     
@@ -21,8 +21,8 @@ public final class Monster extends Sprite
         
         setAction(0);
 
-        name = types[ID];
-        loadSprite(names[ID],descriptions[ID]);
+        name = names[ID];
+        loadSprite(actionNames[ID],actionArgs[ID]);
 
         stats[0] = ID;
         stats[1] = BattleScreen.skillValue(ID,1);

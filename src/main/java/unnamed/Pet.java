@@ -15,9 +15,9 @@ public final class Pet
 	    -1
 	};
 	
-	int firstStat;
+	int maxHp;
 	
-	int secondStat;
+	int maxMp;
 	
 	boolean dirty = false;
 	
@@ -45,11 +45,11 @@ public final class Pet
         stats[13] = 1;
         
         for(int n = 0; n < 7; ++n)
-            stats[n] = UnitTable.computeOffset(stats[n],n,level,1,seed,-1);
+            stats[n] = UnitTable.statAtLevel(stats[n],n,level,1,seed,-1);
         
-        firstStat = stats[0];
-        secondStat = stats[1];
-        slots = UnitTable.availableValues(seed,level,(byte)0,4);
+        maxHp = stats[0];
+        maxMp = stats[1];
+        slots = UnitTable.learnedSkills(seed,level,(byte)0,4);
         state = -1;
     }
     
@@ -79,8 +79,8 @@ public final class Pet
 	    stats[11] = pet.stats[11];
 	    stats[12] = pet.stats[12];
 	    stats[13] = 1;
-	    firstStat = pet.firstStat;
-	    secondStat = pet.secondStat;
+	    maxHp = pet.maxHp;
+	    maxMp = pet.maxMp;
 	    slots = pet.slots;
 	    state = pet.state;
 	}

@@ -522,20 +522,20 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private void loadEnemyTable() {
         DataInputStream dis = null;
         try {
-            levelMatrix = new int[EnemyData.instanceCount = (dis = new DataInputStream(
+            levelMatrix = new int[EnemyData.speciesCount = (dis = new DataInputStream(
                     getClass().getResourceAsStream("/enemy.tbd"))).readInt()][enemyStatCount];
 
-            EnemyData.titles = new String[EnemyData.instanceCount];
-            EnemyData.actionNames = new String[EnemyData.instanceCount];
-            EnemyData.actionArgs = new String[EnemyData.instanceCount];
-            EnemyData.labels = new String[EnemyData.instanceCount];
-            for (int index = 0; index < EnemyData.instanceCount; ++index) {
+            EnemyData.names = new String[EnemyData.speciesCount];
+            EnemyData.actionNames = new String[EnemyData.speciesCount];
+            EnemyData.actionArgs = new String[EnemyData.speciesCount];
+            EnemyData.descriptions = new String[EnemyData.speciesCount];
+            for (int index = 0; index < EnemyData.speciesCount; ++index) {
                 levelMatrix[index][0] = dis.readInt();
-                EnemyData.titles[index] = dis.readUTF();
+                EnemyData.names[index] = dis.readUTF();
                 for (int column = 1; column < enemyStatCount; ++column) {
                     levelMatrix[index][column] = dis.readInt();
                 }
-                EnemyData.labels[index] = dis.readUTF();
+                EnemyData.descriptions[index] = dis.readUTF();
                 EnemyData.actionNames[index] = dis.readUTF();
                 EnemyData.actionArgs[index] = dis.readUTF();
             }
@@ -560,19 +560,19 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             BattleScreen.skillTable = new short[Monster.monsterCount = (dis = new DataInputStream(
                     getClass().getResourceAsStream("/skill.tbd"))).readInt()][skillStatCount];
 
-            Monster.types = new String[Monster.monsterCount];
-            Monster.icons = new String[Monster.monsterCount];
             Monster.names = new String[Monster.monsterCount];
             Monster.descriptions = new String[Monster.monsterCount];
+            Monster.actionNames = new String[Monster.monsterCount];
+            Monster.actionArgs = new String[Monster.monsterCount];
             for (int index = 0; index < Monster.monsterCount; ++index) {
                 BattleScreen.skillTable[index][0] = dis.readShort();
-                Monster.types[index] = dis.readUTF();
+                Monster.names[index] = dis.readUTF();
                 for (int column = 1; column < skillStatCount; ++column) {
                     BattleScreen.skillTable[index][column] = dis.readShort();
                 }
-                Monster.icons[index] = dis.readUTF();
-                Monster.names[index] = dis.readUTF();
                 Monster.descriptions[index] = dis.readUTF();
+                Monster.actionNames[index] = dis.readUTF();
+                Monster.actionArgs[index] = dis.readUTF();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -811,7 +811,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < entities.size(); ++i) {
                     Actor actor = (Actor) entities.elementAt(i);
 
-                    actor.flipped = false;
+                    actor.showsBubble = false;
                 }
                 if (screenId == 10 && ScriptRunner.state == 5) {
                     if ((!inputLocked) && (player != null) && (player.mode != 4)) {
@@ -890,16 +890,16 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        if ((actor.mode == 6) && (actor.frameLimit > 0) && (self.canMoveTo(actor))) {
+                        if ((actor.mode == 6) && (actor.stepLimit > 0) && (self.canMoveTo(actor))) {
                             self.handlePointer(actor);
-                            actor.frameNo += 1;
-                            if (actor.frameNo >= actor.frameLimit) {
-                                actor.frameNo = 0;
+                            actor.stepCount += 1;
+                            if (actor.stepCount >= actor.stepLimit) {
+                                actor.stepCount = 0;
                                 randomTurn(actor, 4);
                             }
                         }
                     }
-                    if ((actor.flipped) && (actor.mode != 4)) {
+                    if ((actor.showsBubble) && (actor.mode != 4)) {
                         actor.showBubble(actor.label);
                     } else {
                         actor.showBubble(actor.label);
@@ -1098,7 +1098,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 self.coverAnim.drawRegion(graphics, this.titleStep, self.titleFrame,
                         114, 160, false);
                 self.titleFrame += 1;
-                if (self.titleFrame > self.coverAnim.regions[self.titleStep].pointCount - 1) {
+                if (self.titleFrame > self.coverAnim.regions[self.titleStep].stepCount - 1) {
                     self.titleStep += 1;
                     self.titleFrame = 0;
                 }
@@ -1966,8 +1966,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 for (int k = 0; k < 14; k++) {
                   out.writeInt(petSlots[i].stats[k]);
                 }
-                out.writeInt(petSlots[i].firstStat);
-                out.writeInt(petSlots[i].secondStat);
+                out.writeInt(petSlots[i].maxHp);
+                out.writeInt(petSlots[i].maxMp);
                 out.writeInt(petSlots[i].slots.length);
                 for (int k = 0; k < petSlots[i].slots.length; k++) {
                   out.writeInt(petSlots[i].slots[k]);
@@ -1999,7 +1999,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
           }
           else
           {
-            Menu.background = loadImage("ui_sign", 3, null);
+            Menu.arrowImage = loadImage("ui_sign", 3, null);
             menu.kind = ((byte)choice);
             menu.openMainMenu();
           }
@@ -2629,7 +2629,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     if (mapView != null) {
-                        mapView.paintMapBuffer(graphics, 0, 0);
+                        mapView.paintLowerLayer(graphics, 0, 0);
                     }
                     // Flash the screen on every other frame while active
                     if (blink && blinkTimer % 2 == 0) {
@@ -2643,7 +2643,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     }
                     drawSortedEntities(graphics);
                     if (mapView != null) {
-                        mapView.paintWiggleBuffer(graphics, 0, 0);
+                        mapView.paintUpperLayer(graphics, 0, 0);
                     }
                     if (chatText != null) {
                         drawOutlinedLabel(graphics, chatText, 240 - smallFont.stringWidth(chatText) - 3, 2, 0, 16776960);
@@ -2806,15 +2806,15 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     GameUtil.drawOutlinedString(graphics, new StringBuffer().append("X").append(shopPrices[menu.count]).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.count]).toString()) / 2 + smallFont.stringWidth(new StringBuffer().append("").append(tradeAmount).toString()), 170, 0, -1);
                     GameUtil.drawOutlinedString(graphics, new StringBuffer().append("").append(tradeAmount).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.count]).toString()) / 2, 170, -1, 0);
                     // Arrows above and below the amount, taken from the two halves of one image
-                    if (Menu.background != null) {
-                        int imW = Menu.background.getWidth();
-                        int imH = Menu.background.getHeight();
+                    if (Menu.arrowImage != null) {
+                        int imW = Menu.arrowImage.getWidth();
+                        int imH = Menu.arrowImage.getHeight();
                         // Top half
-                        graphics.setClip(120 - imW / 4, 145 - imH, imW / 2, Menu.background.getHeight());
-                        graphics.drawImage(Menu.background, 120 - imW / 4, 145 - imH, 0);
+                        graphics.setClip(120 - imW / 4, 145 - imH, imW / 2, Menu.arrowImage.getHeight());
+                        graphics.drawImage(Menu.arrowImage, 120 - imW / 4, 145 - imH, 0);
                         // Bottom half
                         graphics.setClip(120 - imW / 4, 195, imW, imH);
-                        graphics.drawImage(Menu.background, 120 - imW * 3 / 4, 195, 0);
+                        graphics.drawImage(Menu.arrowImage, 120 - imW * 3 / 4, 195, 0);
                     }
                 }
                 if (overlay != null) {
@@ -3331,7 +3331,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
              i++) {
             if (petList.get(activePetIndex).slots[i] != -1) {
                 GameUtil.drawOutlinedString(graphics,
-                                            Monster.types[petList.get(
+                                            Monster.names[petList.get(
                                                     activePetIndex).slots[i]],
                                             40 + (i % 2) * 87,
                                             170 + (i / 2) * 24 + 1, -1, 0);
@@ -3339,14 +3339,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
         if (petList.get(activePetIndex).slots[selectedIndex] != -1) {
             GameUtil.drawOutlinedString(graphics,
-                                        Monster.types[petList.get(
+                                        Monster.names[petList.get(
                                                 activePetIndex).slots[
                                                 selectedIndex]],
                                         40 + (selectedIndex % 2) * 87,
                                         170 + (selectedIndex / 2) * 24, -65536,
                                         0);
             String[] texts = GameUtil.wrapWords(
-                    Monster.icons[petList.get(activePetIndex).slots[
+                    Monster.descriptions[petList.get(activePetIndex).slots[
                                             selectedIndex]], 150, smallFont);
             graphics.setClip(45, 229, 150, 39);
 
@@ -3721,11 +3721,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(buffImage, 65 - 10 * petList.get(activePetIndex).stats[7], 156, 0);
                     GameUtil.drawRotatedImage(graphics, hudIcons[1], 144, 180, 0);
                     GameUtil.drawImageDigits(graphics, hudIcons[0],
-                            new StringBuffer().append(petList.get(activePetIndex).stats[0]).append("/").append(petList.get(activePetIndex).firstStat).toString(),
+                            new StringBuffer().append(petList.get(activePetIndex).stats[0]).append("/").append(petList.get(activePetIndex).maxHp).toString(),
                             144, 181, 5, 0);
                     GameUtil.drawRotatedImage(graphics, hudIcons[2], 144, 191, 0);
                     GameUtil.drawImageDigits(graphics, hudIcons[0],
-                            new StringBuffer().append(petList.get(activePetIndex).stats[1]).append("/").append(petList.get(activePetIndex).secondStat).toString(),
+                            new StringBuffer().append(petList.get(activePetIndex).stats[1]).append("/").append(petList.get(activePetIndex).maxMp).toString(),
                             144, 192, 5, 0);
                     GameUtil.drawImageDigits(graphics, hudIcons[0],
                             new StringBuffer().append(petList.get(activePetIndex).stats[2]).append("").toString(), 88, 190, 5, 0);
@@ -3788,13 +3788,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             focusAction.drawRegion(graphics, 11, 0, 196, 120, false);
         }
         if (popupState == 1) {
-            popupSprite.drawFrameAt(graphics, popupFrame / 2, 120 - popupSprite.flipOffset / 2, 160 - popupSprite.pivot / 2 - 2, false);
+            popupSprite.drawFrameAt(graphics, popupFrame / 2, 120 - popupSprite.width / 2, 160 - popupSprite.height / 2 - 2, false);
             popupFrame++;
             if (popupFrame >= 2 * popupSprite.frameCount - 1) {
                 popupState = 0;
             }
         } else if (popupState == 2) {
-            popupSprite.drawFrameAt(graphics, popupFrame / 2, 120 - popupSprite.flipOffset / 2, 160 - popupSprite.pivot / 2 - 2, false);
+            popupSprite.drawFrameAt(graphics, popupFrame / 2, 120 - popupSprite.width / 2, 160 - popupSprite.height / 2 - 2, false);
             popupFrame--;
             if (popupFrame < 0) {
                 popupState = 1;
@@ -4125,7 +4125,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
    private void drawSystemPage(Graphics graphics) {
       int next;
-      if (this.titleFrame > this.systemAnim.regions[this.menuIndex + 1].pointCount - 1) {
+      if (this.titleFrame > this.systemAnim.regions[this.menuIndex + 1].stepCount - 1) {
          next = 0;
       } else {
          next = ++this.titleFrame;
@@ -4306,7 +4306,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(introLayers[0], 0, 0, 0);
             introAnim.drawRegion(graphics, introAction, introFrame, 120, 320, false);
             introFrame++;
-            if (introFrame > introAnim.regions[introAction].pointCount - 1) {
+            if (introFrame > introAnim.regions[introAction].stepCount - 1) {
               introAction++;
               introFrame = 0;
               if (introAction >= introAnim.regionCount) {
@@ -4473,8 +4473,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         for (int k = 0; k < 14; k++) {
           pet.stats[k] = in.readInt();
         }
-        pet.firstStat = in.readInt();
-        pet.secondStat = in.readInt();
+        pet.maxHp = in.readInt();
+        pet.maxMp = in.readInt();
         pet.state = in.readShort();
         int slotCount;
         int[] slots = new int[slotCount = in.readInt()];
@@ -4482,7 +4482,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
           slots[k] = in.readInt();
         }
         pet.slots = slots;
-        pet.name = EnemyData.titles[pet.seed];
+        pet.name = EnemyData.names[pet.seed];
         petList.add(pet, true);
       }
       int itemCount = in.readInt();
@@ -4513,12 +4513,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       }
       for (int p = 0; p < petCount; p++) {
         petSlots[p].seed = in.readInt();
-        petSlots[p].name = EnemyData.titles[petSlots[p].seed];
+        petSlots[p].name = EnemyData.names[petSlots[p].seed];
         for (int k = 0; k < 14; k++) {
           petSlots[p].stats[k] = in.readInt();
         }
-        petSlots[p].firstStat = in.readInt();
-        petSlots[p].secondStat = in.readInt();
+        petSlots[p].maxHp = in.readInt();
+        petSlots[p].maxMp = in.readInt();
         int[] slots = new int[in.readInt()];
         for (int k = 0; k < slots.length; k++) {
           slots[k] = in.readInt();
@@ -4574,8 +4574,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         for (int k = 0; k < 14; k++) {
           out.writeInt(petList.get(p).stats[k]);
         }
-        out.writeInt(petList.get(p).firstStat);
-        out.writeInt(petList.get(p).secondStat);
+        out.writeInt(petList.get(p).maxHp);
+        out.writeInt(petList.get(p).maxMp);
         out.writeShort(petList.get(p).state);
         out.writeInt(petList.get(p).slots.length);
         for (int k = 0; k < petList.get(p).slots.length; k++) {
@@ -4809,7 +4809,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < petList.getCount(); i++) {
             Pet pet = petList.get(i);
             drawOutlinedLabel(graphics, new StringBuffer().append(pet.name).append(" Lv").append(pet.stats[10]).append(" HP ")
-                    .append(pet.stats[0]).append("/").append(pet.firstStat).toString(), 35, 75 + i * bottomBarHeight, 0, 0xffffff);
+                    .append(pet.stats[0]).append("/").append(pet.maxHp).toString(), 35, 75 + i * bottomBarHeight, 0, 0xffffff);
         }
     }
 }

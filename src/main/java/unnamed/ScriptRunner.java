@@ -330,7 +330,7 @@ public class ScriptRunner {
                     int gender = this.getIntArg(args, 4);
                     this.getIntArg(args, 5);
                     PetGameCanvas.petList.add(new Pet(petId, level, variant, 0, gender), false);
-                    PetGameCanvas.petList.get(PetGameCanvas.petList.getCount() - 1).setName(EnemyData.titles[this.getIntArg(args, 1)]);
+                    PetGameCanvas.petList.get(PetGameCanvas.petList.getCount() - 1).setName(EnemyData.names[this.getIntArg(args, 1)]);
                     break;
                 }
                 case 24: {
@@ -925,8 +925,8 @@ public class ScriptRunner {
             }
 
             if (portraitIndex > 0) {
-                String[] names = new String[]{UnitTable.names[portraitIndex]};
-                PetGameCanvas.portraitSprite = ActionSprite.loadImages("/action/" + UnitTable.names[portraitIndex] + ".act", names, null);
+                String[] names = new String[]{UnitTable.portraitNames[portraitIndex]};
+                PetGameCanvas.portraitSprite = ActionSprite.loadImages("/action/" + UnitTable.portraitNames[portraitIndex] + ".act", names, null);
             }
         }
 

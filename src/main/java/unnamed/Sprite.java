@@ -55,8 +55,8 @@ public abstract class Sprite
 	    }
 	    
 	    frames = PetGameCanvas.loadActionSprite(model, parts, null);
-	    width = frames.flipOffset;
-	    height = frames.pivot;
+	    width = frames.width;
+	    height = frames.height;
 	}
 	
 	final void setAction(int action)
@@ -83,7 +83,7 @@ public abstract class Sprite
 	{
 		try
 		{
-			short frameIndex = frames.regions[action].xs[frame];
+			short frameIndex = frames.regions[action].frameIds[frame];
 			frames.drawFrameAt(g,frameIndex,x,y,false);
 			g.drawRect(this.x, this.y, w, h);
 		}
@@ -100,7 +100,7 @@ public abstract class Sprite
 	{
 		try
 		{
-			short frameIndex = frames.regions[action].xs[frame];
+			short frameIndex = frames.regions[action].frameIds[frame];
 			frames.drawFrameAt(g,frameIndex,x,y,false);
 		}
 		catch(Exception e)
@@ -116,7 +116,7 @@ public abstract class Sprite
 	{
 		try
 		{
-			drawAt(g, this.x - (frames.flipOffset >> 1), this.y - frames.pivot);
+			drawAt(g, this.x - (frames.width >> 1), this.y - frames.height);
 		}
 		catch(Exception e)
 		{

@@ -5,7 +5,7 @@ import java.util.Random;
 public final class UnitTable {
    private static Random random = new Random();
    private static byte[] tierScales = new byte[]{10, 11, 12, 15};
-   public static String[] names = new String[]{"", "s_dafeiji", "s_meihui", "s_fcdh", "s_fcdqng", "s_fcddg", "s_xlds", "s_xlsn", "s_jgz", "s_muguanzhang", "s_shuiguanzhang", "s_hgz", "s_tgz", "s_sklxz"};
+   public static String[] portraitNames = new String[]{"", "s_dafeiji", "s_meihui", "s_fcdh", "s_fcdqng", "s_fcddg", "s_xlds", "s_xlsn", "s_jgz", "s_muguanzhang", "s_shuiguanzhang", "s_hgz", "s_tgz", "s_sklxz"};
    private static short[] upgradeCosts = new short[]{10, 5, 7, 8, 10, 7, 8, 9, 10, 18, 14, 13, 10, 22, 18, 15};
    private static short[][] stats = new short[][]{{180, 150, 190, 130, 170, 150, 140, 1, 40, 15, 10, 1, 30}, {270, 190, 240, 170, 150, 250, 200, 0, 70, 16, 10, 3, -1}, {200, 130, 100, 150, 150, 170, 200, 3, 60, 18, 22, 3, 32}, {350, 250, 350, 200, 300, 300, 500, 0, 65, 0, 25, 4, -1}, {230, 200, 120, 140, 300, 220, 180, 5, 36, 20, 10, 2, 31}, {300, 400, 200, 200, 400, 300, 400, 0, 68, 0, 25, 4, -1}, {200, 220, 150, 200, 100, 220, 100, 7, 40, 23, 14, 2, 36}, {400, 230, 300, 300, 180, 330, 180, 0, 65, 0, 20, 4, -1}, {150, 220, 160, 170, 130, 130, 180, 9, 42, 18, 10, 1, 30}, {260, 300, 260, 220, 240, 270, 300, 0, 56, 0, 18, 3, -1}, {130, 180, 180, 180, 150, 120, 220, 11, 45, 18, 15, 2, 31}, {230, 280, 250, 270, 180, 280, 220, 0, 52, 0, 16, 2, -1}, {180, 140, 120, 180, 150, 150, 190, 13, 45, 24, 10, 2, 35}, {330, 160, 300, 250, 280, 250, 250, 0, 65, 0, 22, 4, -1}, {180, 150, 180, 150, 180, 100, 180, 15, 60, 20, 20, 4, 33}, {280, 400, 150, 200, 370, 200, 200, 0, 70, 0, 21, 4, -1}, {150, 200, 180, 150, 200, 170, 10, 17, 38, 13, 10, 1, 33}, {250, 250, 250, 250, 150, 150, 150, 0, 45, 16, 14, 2, -1}, {150, 180, 130, 150, 150, 150, 250, 19, 40, 20, 10, 3, 39}, {350, 220, 250, 200, 280, 220, 600, 0, 65, 0, 22, 4, -1}, {150, 150, 180, 130, 150, 150, 150, 21, 48, 18, 14, 3, 32}, {270, 200, 280, 230, 200, 250, 250, 0, 42, 14, 10, 1, -1}, {150, 150, 160, 100, 200, 120, 120, 23, 55, 28, 18, 4, 39}, {300, 250, 180, 150, 330, 350, 160, 0, 75, 0, 28, 4, -1}, {160, 200, 300, 200, 200, 150, 100, 25, 68, 0, 25, 4, 40}, {360, 400, 350, 300, 380, 350, 480, 0, 56, 0, 18, 4, -1}, {200, 150, 150, 200, 150, 200, 150, 27, 50, 20, 10, 3, 38}, {300, 400, 300, 200, 300, 350, 400, 0, 68, 0, 25, 4, -1}, {180, 100, 150, 150, 170, 150, 180, 29, 50, 15, 15, 2, 30}, {350, 400, 200, 300, 300, 350, 400, 0, 68, 0, 25, 4, -1}, {220, 300, 160, 140, 300, 150, 160, 0, 99, 0, 15, 4, -1}};
    private static byte[][] skillIds = new byte[][]{{0, 74, 1, 2, 3, 5, 6}, {0, 93, 43, 4, 44, 45, 46, 47, 94}, {7, 74, 1, 2, 3, 8, 5, 75, 6, 9, 76, 10, 11}, {7, 74, 1, 2, 3, 8, 5, 12, 13, 9, 77, 14, 15}, {18, 74, 81, 19, 82, 20, 21}, {18, 74, 81, 19, 82, 20, 21, 22, 23, 83, 24, 25, 15}, {0, 74, 1, 81, 3, 78, 19, 6}, {0, 74, 1, 81, 3, 78, 19, 6, 80, 26, 79, 85, 86}, {3, 103, 28, 87, 29, 88, 36, 30, 31, 104, 32, 105}, {3, 103, 28, 87, 29, 88, 36, 30, 33, 34, 35, 105, 32}, {3, 103, 88, 87, 29, 89, 30, 31, 90, 37, 32}, {3, 103, 88, 87, 29, 89, 30, 31, 90, 37, 32, 35, 38}, {3, 74, 28, 81, 29, 78, 31, 9, 10, 77, 75}, {3, 74, 28, 81, 29, 78, 5, 9, 10, 42, 26, 75, 84, 33}, {93, 87, 4, 51, 44, 52, 46, 53, 54, 30, 35, 41, 48, 95}, {93, 87, 4, 51, 44, 52, 46, 53, 54, 30, 35, 41, 48, 95, 55}, {0, 93, 43, 56, 44, 45, 46, 47}, {0, 93, 43, 56, 44, 45, 46, 47}, {1, 74, 3, 57, 58, 22, 59, 60, 99, 61}, {1, 74, 3, 57, 58, 22, 59, 60, 97, 99, 61, 62, 98}, {0, 1, 81, 57, 76, 65, 58, 97, 59, 60, 63}, {0, 1, 81, 57, 76, 65, 58, 97, 59, 84}, {0, 1, 81, 57, 76, 65, 58, 97, 59, 60, 63, 66}, {0, 1, 81, 57, 76, 65, 58, 97, 59, 60, 63, 66, 67, 64}, {1, 3, 78, 68, 16, 79, 69, 36, 70, 80, 71, 73}, {57, 81, 98, 65, 58, 59, 97, 60, 99, 62, 63, 107}, {0, 3, 78, 68, 16, 4, 69, 5, 70, 80, 77, 71}, {0, 3, 78, 69, 16, 17, 70, 5, 70, 80, 26, 71, 100, 72, 101}, {3, 3, 68, 36, 5, 69, 102}, {0, 3, 78, 68, 16, 36, 69, 102, 70, 75, 77, 71, 26, 72}};
@@ -29,7 +29,7 @@ public final class UnitTable {
       }
    }
 
-   public static int computeOffset(int base, int column, int level, int flags, int unit, int mode) {
+   public static int statAtLevel(int base, int column, int level, int flags, int unit, int mode) {
       return base + (stats[unit][10] + stats[unit][column]) * (level - 1);
    }
 
@@ -122,10 +122,10 @@ public final class UnitTable {
          }
 
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.firstStat = PetGameCanvas.petList.get(petIndex).stats[0];
+         pet.maxHp = PetGameCanvas.petList.get(petIndex).stats[0];
 
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.secondStat = PetGameCanvas.petList.get(petIndex).stats[1];
+         pet.maxMp = PetGameCanvas.petList.get(petIndex).stats[1];
          return true;
       } else {
          return false;
@@ -139,14 +139,14 @@ public final class UnitTable {
       if (level < stats[PetGameCanvas.petList.get(petIndex).seed][8]
             && PetGameCanvas.petList.get(petIndex).stats[11] >= computeCost(PetGameCanvas.petList.get(petIndex).seed, PetGameCanvas.petList.get(petIndex).stats[10])) {
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.firstStat = PetGameCanvas.petList.get(petIndex).firstStat + (stats[PetGameCanvas.petList.get(petIndex).seed][0] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
+         pet.maxHp = PetGameCanvas.petList.get(petIndex).maxHp + (stats[PetGameCanvas.petList.get(petIndex).seed][0] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.stats[0] = PetGameCanvas.petList.get(petIndex).firstStat;
+         pet.stats[0] = PetGameCanvas.petList.get(petIndex).maxHp;
 
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.secondStat = PetGameCanvas.petList.get(petIndex).secondStat + (stats[PetGameCanvas.petList.get(petIndex).seed][1] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
+         pet.maxMp = PetGameCanvas.petList.get(petIndex).maxMp + (stats[PetGameCanvas.petList.get(petIndex).seed][1] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.stats[1] = PetGameCanvas.petList.get(petIndex).secondStat;
+         pet.stats[1] = PetGameCanvas.petList.get(petIndex).maxMp;
 
          for(int i = 2; i < 8; ++i) {
             pet = PetGameCanvas.petList.get(petIndex);
@@ -167,7 +167,7 @@ public final class UnitTable {
       return (level * level * 20 - (level - 1) * (level - 1) * 20) * upgradeCosts[stats[unit][11] - 1 + ((level / 20 > 3 ? 3 : level / 20) << 2)] / 10;
    }
 
-   public static int[] availableValues(int unit, int level, byte option, int flags) {
+   public static int[] learnedSkills(int unit, int level, byte option, int flags) {
       int[] result = new int[]{-1, -1, -1, -1};
 
       for(int i = 0; i < 4 && level >= skillLevels[unit][i]; ++i) {
