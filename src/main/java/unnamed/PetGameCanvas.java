@@ -67,15 +67,15 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     public static boolean gameCleared;
     static Vector effectList2 = new Vector(5);
     /**游戏提示文本*/
-    public static String[] petTipList = {"\u5ba0\u7269\u961f\u5217\u53ea\u5141\u8bb8\u643a\u5e26\u4e94\u53ea\u6216\u4ee5\u4e0b\u7684\u5ba0\u7269!",
-            "\u8bad\u7ec3\u5e08\u7684\u5ba0\u7269\u4e0d\u80fd\u8fdb\u884c\u6355\u6349\u3002",
-            "\u6218\u6597\u65f6,\u6ce8\u610f\u654c\u6211\u7684\u6280\u80fd\u76f8\u514b,\u4f53\u578b\u76f8\u514b\u3002",
-            "\u5ba0\u7269\u53ea\u643a\u5e26\u56db\u4e2a\u6280\u80fd,\u9886\u609f\u540e\u4f1a\u66ff\u6362\u539f\u6709\u6280\u80fd,\u5ba0\u7269\u8fdb\u5316\u540e\u91cd\u7f6e\u6280\u80fd\u3002",
-            "\u521d\u7ea7\u5ba0\u7269\u5230\u8fbe\u4e00\u5b9a\u7b49\u7ea7\u540e\uff0c\u4f1a\u53d1\u751f\u8fdb\u5316\uff0c\u8fdb\u5316\u540e\u5ba0\u7269\u7b49\u7ea7\u5f52\u4e3a1\u7ea7\u3002",
-            "\u654c\u4eba\u91ce\u6027\u5ea6\u8d8a\u4f4e\uff0c\u5229\u7528\u7cbe\u7075\u7403\u6355\u6349\u6210\u529f\u7684\u6982\u7387\u8d8a\u9ad8\u3002",
-            "\u4e0d\u8981\u53ea\u4e13\u6ce8\u4e00\u4e2a\u5ba0\u7269\u7684\u4fee\u70bc\uff0c\u81ea\u6211\u4fee\u70bc\u8fdb\u5316\u7684\u5ba0\u7269\u8981\u6bd4\u91ce\u5916\u6355\u6349\u7684\u8fdb\u5316\u5ba0\u7269\u5c5e\u6027\u9ad8\u3002",
-            "\u7ed9\u5ba0\u7269\u5165\u9b42\u4f1a\u63d0\u4f9b\u76f8\u5bf9\u5e94\u7684\u5c5e\u6027\uff0c\u63d0\u9ad8\u5165\u9b42\u54c1\u9636\u7684\u5c42\u7ea7,\u4f7f\u4e4b\u6210\u4e3a\u6781\u54c1\u5ba0\u7269\u3002",
-            "\u5546\u5e97\u8d2d\u4e70\u5404\u5c5e\u6027\u795e\u77f3\uff0c\u7ed9\u5ba0\u7269\u5165\u9b42\u4f1a\u63d0\u4f9b\u76f8\u5bf9\u5e94\u7684\u5c5e\u6027\uff0c\u4f7f\u4e4b\u6210\u4e3a\u6781\u54c1\u5ba0\u7269\u3002"};
+    public static String[] petTipList = {"宠物队列只允许携带五只或以下的宠物!",
+            "训练师的宠物不能进行捕捉。",
+            "战斗时,注意敌我的技能相克,体型相克。",
+            "宠物只携带四个技能,领悟后会替换原有技能,宠物进化后重置技能。",
+            "初级宠物到达一定等级后，会发生进化，进化后宠物等级归为1级。",
+            "敌人野性度越低，利用精灵球捕捉成功的概率越高。",
+            "不要只专注一个宠物的修炼，自我修炼进化的宠物要比野外捕捉的进化宠物属性高。",
+            "给宠物入魂会提供相对应的属性，提高入魂品阶的层级,使之成为极品宠物。",
+            "商店购买各属性神石，给宠物入魂会提供相对应的属性，使之成为极品宠物。"};
     public static int tipIndex = 0;
     public static String[] loadingLines = null;
     private int[] screenOrigin = new int[2];
@@ -262,26 +262,26 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     int npcIndex;
 
     static {
-        helpText = new String[]{" \n\n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u4eba\u7269\u79fb\u52a8\uff1a\n    \u5bfc\u822a\u952e \u53ca 2,4,6,8\u952e\n\n\u6e38\u620f\u83dc\u5355\u53ca\u786e\u5b9a\uff1a \n    \u5de6\u8f6f\u952e\n\n\u53d6\u6d88\uff1a\n    \u53f3\u8f6f\u952e\n \u6309\u201c0\u201d\u952e\u67e5\u770b\u4efb\u52a1\u63d0\u793a\u3002\n \u5728\u6bcf\u4e2a\u9547\u5b50\u7cbe\u7075\u4e2d\u5fc3\u7684\u5546\u5e97\u5904\u53ef\u4ee5\u8fdb\u884c\u624b\u52a8\u5b58\u6863\u3002\n\u5ba0\u7269\u7684\u6700\u9ad8\u9b42\u9636\u4e3a\u201c\u7089\u706b\u7eaf\u9752\u201d\uff0c\u5f53\u5ba0\u7269\u9b42\u9636\u8fbe\u5230\u201c\u7089\u706b\u7eaf\u9752\u201d\u540e\uff0c\u4e0d\u4f1a\u518d\u63d0\u5347\u9b42\u9636\u3002\n\n\u5173\u4e8e\n\u53d1\u884c\u5546\uff1a\u793a\u4f8b\u4f20\u5a92\n\u5f00\u53d1\u5546:\u793a\u4f8b\u5de5\u4f5c\u5ba4\u3002\n\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000\n\u5ba2\u670dEmail:service@mail.example\n"};
-        questText = "\u6682\u65e0\u4efb\u52a1";
-        String[] pauseMenu = {"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u8bfb\u53d6\u6e38\u620f",
-                "\u6e38\u620f\u8bbe\u7f6e", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-        menuLabels = new String[]{"\u97f3\u6548\uff1a"};
-        String[] mainTabs = {"\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf"};
+        helpText = new String[]{" \n\n- 操作方法 -\n人物移动：\n    导航键 及 2,4,6,8键\n\n游戏菜单及确定： \n    左软键\n\n取消：\n    右软键\n 按“0”键查看任务提示。\n 在每个镇子精灵中心的商店处可以进行手动存档。\n宠物的最高魂阶为“炉火纯青”，当宠物魂阶达到“炉火纯青”后，不会再提升魂阶。\n\n关于\n发行商：示例传媒\n开发商:示例工作室。\n客服电话：000-00000000\n客服Email:service@mail.example\n"};
+        questText = "暂无任务";
+        String[] pauseMenu = {"继续游戏", "保存游戏", "读取游戏",
+                "游戏设置", "返回主菜单"};
+        menuLabels = new String[]{"音效："};
+        String[] mainTabs = {"属性", "物品", "技能", "任务", "系统"};
         volumeSteps = new byte[]{0, 25, 50, 75, 100};
         saveInfo = new String[2];
-        saveSlotLabels = new String[]{"\u81ea\u52a8:", "\u8bb0\u5f55:"};
-        buyLabels = new String[]{"\u8d2d\u4e70\u9053\u5177", "\u5356\u51fa\u9053\u5177"};
-        shopTabs = new String[]{"\u5546\u5e97", "\u4ed3\u5e93", "\u5b58\u50a8"};
-        petActions = new String[]{"\u5b58\u5165\u5ba0\u7269", "\u53d6\u51fa\u5ba0\u7269"};
-        String[] buyOptions = {"\u8d2d\u4e70", "\u8bf4\u660e", "\u53d6\u6d88"};
-        String[] sellOptions = {"\u5356\u51fa", "\u8bf4\u660e", "\u53d6\u6d88"};
-        String[] shopOptions = {"\u8d2d\u4e70", "\u8bf4\u660e", "\u8fd4\u56de"};
-        petMenuTexts = new String[]{"\u8bbe\u4e3a\u961f\u957f", "\u4e22\u5f03\u5ba0\u7269"};
-        itemMenuTexts = new String[]{"\u4f7f\u7528\u7269\u54c1", "\u4e22\u5f03\u7269\u54c1"};
-        rankNames = new String[]{"\u521d\u5b66\u4e4d\u7ec3", "\u521d\u7aa5\u95e8\u5f84", "\u7565\u6709\u5c0f\u6210",
-                "\u9a7e\u8f7b\u5c31\u719f", "\u878d\u4f1a\u8d2f\u901a", "\u5fc3\u9886\u795e\u4f1a",
-                "\u7089\u706b\u7eaf\u9752"};
+        saveSlotLabels = new String[]{"自动:", "记录:"};
+        buyLabels = new String[]{"购买道具", "卖出道具"};
+        shopTabs = new String[]{"商店", "仓库", "存储"};
+        petActions = new String[]{"存入宠物", "取出宠物"};
+        String[] buyOptions = {"购买", "说明", "取消"};
+        String[] sellOptions = {"卖出", "说明", "取消"};
+        String[] shopOptions = {"购买", "说明", "返回"};
+        petMenuTexts = new String[]{"设为队长", "丢弃宠物"};
+        itemMenuTexts = new String[]{"使用物品", "丢弃物品"};
+        rankNames = new String[]{"初学乍练", "初窥门径", "略有小成",
+                "驾轻就熟", "融会贯通", "心领神会",
+                "炉火纯青"};
         loadingDirection = 0;
         loadingSpriteY = 50;
         loadingTick = 0;
@@ -293,11 +293,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         sessionQueue = new Vector(30);
         imageCache = new Hashtable();
         smallFont = Font.getFont(0, 0, 8);
-        charWidth = smallFont.charWidth('\u4f60');
+        charWidth = smallFont.charWidth('你');
         bottomBarHeight = smallFont.getHeight();
-        promoTexts = new String[]{"\u8d85\u8d8a\u7ecf\u5178\u6e38\u620f\u300a\u6597\u795e\u300b\u624b\u6e38\u4e4b\u4f5c,\u6c14\u52bf\u78c5\u7934\u7684\u5f02\u754c\u5927\u9646,\u4e0a\u6f14\u7740\u5c5e\u4e8e\u82f1\u96c4\u4eec\u7684\u53f2\u8bd7\u4f20\u5947.\u4e94\u767e\u4f59\u79cd\u88c5\u5907\u4e0e\u5f3a\u5316\u3001\u9576\u5d4c\u7684\u5b8c\u7f8e\u7ed3\u5408,\u6253\u9020\u5c5e\u4e8e\u81ea\u5df1\u7684\u53f2\u8bd7\u795e\u88c5.\u6781\u5177\u6311\u6218\u7684\u6218\u6597\u8bc4\u4ef7,\u4e30\u5bcc\u7684\u82f1\u96c4\u6210\u5c31,\u7eed\u5199\u5c5e\u4e8e\u81ea\u5df1\u7684\u65f7\u4e16\u4f20\u5947.",
-                "\u8d85\u4eba\u6c14\u8fde\u8fde\u770b\u95ea\u4eae\u767b\u573a\uff01\u534e\u4e3d\u7684\u573a\u666f\u4e0e\u7206\u70b8\u6548\u679c,\u632f\u594b\u80cc\u666f\u97f3\u4e50\u4e0e\u8fde\u51fb\u97f3\u6548\u3002\u5267\u60c5\u6a21\u5f0f\u3001\u5feb\u901f\u6a21\u5f0f\u3001\u8da3\u5473\u6a21\u5f0f.\u53e6\u6709\u591a\u79cd\u6e38\u620f\u4e3b\u9898\u53ef\u4f9b\u73a9\u5bb6\u4efb\u610f\u9009\u62e9,\u81f3\u5c0a\u8fbe\u4eba\u5feb\u6765\u8fde\u8fde\u770b,\u6311\u6218\u8fde\u8fde\u770b\u7684\u6781\u9650,\u4e89\u505a\u8fde\u8fde\u770b\u7684\u81f3\u5c0a\u8fbe\u4eba\uff01",
-                "\u9b54\u5e7b\u6e38\u620f\u53f2\u8bd7\u5de8\u4f5c\u9707\u64bc\u767b\u573a\uff01\u9707\u64bc\u7684\u6253\u6597\u6548\u679c\u3001\u7eda\u4e3d\u7684\u6280\u80fd\u7279\u6548\u3001\u7279\u8272\u7684\u81ea\u7531\u8fde\u51fb\u3001\u591a\u7cfb\u5929\u8d4b\u53d1\u5c55\u3001\u6b66\u5668\u5f3a\u5316\u3001\u5b9d\u77f3\u9576\u5d4c\u7b49\u6e38\u620f\u73a9\u6cd5\u591a\u79cd\u591a\u6837.\u201c\u795e\u201d\u771f\u7684\u5c31\u662f\u8fd9\u4e2a\u4e16\u754c\u7684\u4e3b\u5bb0\u5417\uff1f\u8ba9\u6211\u4eec\u4e00\u6b65\u4e00\u6b65\u7684\u89e3\u5f00\u8fd9\u4e2a\u795e\u79d8\u7684\u4e16\u754c\uff01"};
+        promoTexts = new String[]{"超越经典游戏《斗神》手游之作,气势磅礴的异界大陆,上演着属于英雄们的史诗传奇.五百余种装备与强化、镶嵌的完美结合,打造属于自己的史诗神装.极具挑战的战斗评价,丰富的英雄成就,续写属于自己的旷世传奇.",
+                "超人气连连看闪亮登场！华丽的场景与爆炸效果,振奋背景音乐与连击音效。剧情模式、快速模式、趣味模式.另有多种游戏主题可供玩家任意选择,至尊达人快来连连看,挑战连连看的极限,争做连连看的至尊达人！",
+                "魔幻游戏史诗巨作震撼登场！震撼的打斗效果、绚丽的技能特效、特色的自由连击、多系天赋发展、武器强化、宝石镶嵌等游戏玩法多种多样.“神”真的就是这个世界的主宰吗？让我们一步一步的解开这个神秘的世界！"};
         currentMapPath = "";
         confirmReturn = false;
         promoTitle = null;
@@ -335,7 +335,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         animTick = 0;
         lastPetIndex = 0;
         spriteOffsets = new int[]{88, 95};
-        buyMenuTexts = new String[]{"\u56db\u500d\u7ecf\u9a8c", "\u91d1\u94b1\u5341\u4e07", "\u5c5e\u6027\u77f3"};
+        buyMenuTexts = new String[]{"四倍经验", "金钱十万", "属性石"};
         scriptRunner = new ScriptRunner(this);
         battleScreen = new BattleScreen(this);
         menu = new Menu(this);
@@ -1254,7 +1254,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 2:
                                 if (!gameCleared) {
-                                    scriptRunner.showDialog("\u901a\u5173\u540e\u5f00\u542f", 2000, true, false);
+                                    scriptRunner.showDialog("通关后开启", 2000, true, false);
                                     break;
                                 }
                                 stopAudio();
@@ -1397,7 +1397,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         if (petList.getCount() <= 0 && !storyRunning) {
-                            scriptRunner.showDialog("\u6ca1\u6709\u5ba0\u7269,\u83dc\u5355\u672a\u5f00\u542f!", 3000, false, false);
+                            scriptRunner.showDialog("没有宠物,菜单未开启!", 3000, false, false);
                             return;
                         }
                         break;
@@ -2488,13 +2488,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             case 18:
             case 19:
             case 20:
-                rightLabel = "\u8fd4\u56de";
-                if (confirmReturn) leftLabel = "\u786e\u5b9a";
+                rightLabel = "返回";
+                if (confirmReturn) leftLabel = "确定";
                 break;
             case 10:
                 if (confirmMode == 1
                 && !storyRunning) {
-                    leftLabel = "\u83dc\u5355";
+                    leftLabel = "菜单";
                 }
                 break;
             default:
@@ -2595,7 +2595,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(-1);
-                graphics.drawString("\u4efb\u610f\u952e\u8fd4\u56de", 120 - smallFont.stringWidth("\u4efb\u610f\u952e\u8fd4\u56de") / 2, 160, 0);
+                graphics.drawString("任意键返回", 120 - smallFont.stringWidth("任意键返回") / 2, 160, 0);
                 return;
             }
             drawGame(graphics);
@@ -2654,7 +2654,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     if (storyUnlocked && screenId == 10
                     && !storyRunning) {
                         graphics.setClip(0, 0, 240, 320);
-                        GameUtil.drawOutlinedString(graphics, "\u5546\u5e97", 240 - charWidth - charWidth - 2, 320 - bottomBarHeight - 2, -1, 0);
+                        GameUtil.drawOutlinedString(graphics, "商店", 240 - charWidth - charWidth - 2, 320 - bottomBarHeight - 2, -1, 0);
                     }
                 }
                 break;
@@ -2758,9 +2758,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(16777215);
-                    graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120 - smallFont.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?") / 2, 160, 0);
-                    graphics.drawString("\u662f", 0, 300, 0);
-                    graphics.drawString("\u5426", 220, 300, 0);
+                    graphics.drawString("是否开启音乐?", 120 - smallFont.stringWidth("是否开启音乐?") / 2, 160, 0);
+                    graphics.drawString("是", 0, 300, 0);
+                    graphics.drawString("否", 220, 300, 0);
                 }
                 else if (previousScreen != -1) {
                     graphics.setColor(0);
@@ -2801,8 +2801,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 menu.listMenu.paint(graphics);
                 // Draw trade dialog if visible
                 if (Menu.visible) {
-                    drawFrame(graphics, 120 - smallFont.stringWidth("\u4ea4\u6613\u6570\u91cf") / 2 - 8, 140, smallFont.stringWidth("\u4ea4\u6613\u6570\u91cf") + 16, 60);
-                    GameUtil.drawOutlinedString(graphics, "\u4ea4\u6613\u6570\u91cf", 120 - smallFont.stringWidth("\u4ea4\u6613\u6570\u91cf") / 2, 145, 0, -1);
+                    drawFrame(graphics, 120 - smallFont.stringWidth("交易数量") / 2 - 8, 140, smallFont.stringWidth("交易数量") + 16, 60);
+                    GameUtil.drawOutlinedString(graphics, "交易数量", 120 - smallFont.stringWidth("交易数量") / 2, 145, 0, -1);
                     GameUtil.drawOutlinedString(graphics, new StringBuffer().append("X").append(shopPrices[menu.count]).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.count]).toString()) / 2 + smallFont.stringWidth(new StringBuffer().append("").append(tradeAmount).toString()), 170, 0, -1);
                     GameUtil.drawOutlinedString(graphics, new StringBuffer().append("").append(tradeAmount).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.count]).toString()) / 2, 170, -1, 0);
                     // Arrows above and below the amount, taken from the two halves of one image
@@ -2821,7 +2821,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     overlay.paint(graphics, marginLeft + 5, 320 - bottomBarHeight - 90 + 2, 0, -1);
                 }
                 graphics.setColor(textColor);
-                String moneyText = new StringBuffer().append("\u5f53\u524d\u6301\u6709").append(money).append("\u5143").toString();
+                String moneyText = new StringBuffer().append("当前持有").append(money).append("元").toString();
                 graphics.setClip(240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 240, 320);
                 drawOutlinedLabel(graphics, moneyText, 240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 0, 16776960);
                 drawSoftKeys(graphics);
@@ -2902,7 +2902,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             actionList[i] = loadActionSprite(EnemyData.actionNames[spriteIds[i]], args, null);
         }
         // Load story dialog text
-        storyTextLines = GameUtil.wrapText("    \u4f60\u597d\uff0c\u6b22\u8fce\u6765\u5230\u7cbe\u7075\u738b\u56fd\uff0c\u8fd9\u662f\u4e00\u4e2a\u5ba0\u7269\u7cbe\u7075\u7684\u4e16\u754c\u3002\n    \u8fd9\u4e2a\u4e16\u754c\u5ba0\u7269\u7cbe\u7075\u5206\u4e3a\u91d1\u6728\u6c34\u706b\u571f\u4e94\u79cd\u5c5e\u6027\uff0c\u4eba\u4eec\u628a\u7cbe\u7075\u505a\u4e3a\u5ba0\u7269\uff0c\u8fdb\u884c\u6bd4\u8bd5\uff0c\u4e92\u76f8\u534f\u4f5c\uff0c\u548c\u5e73\u5171\u5904\u3002\u6211\u53eb\u51ef\u5c14\uff0c\u7cbe\u7075\u738b\u56fd\u552f\u4e00\u7684SSS\u7ea7\u5ba0\u7269\u8bad\u7ec3\u5927\u5e08\uff0c\u4e5f\u662f\u738b\u56fd\u7684\u6743\u5a01\u7cbe\u7075\u535a\u58eb\u3002\n    \u6700\u8fd1\u6d41\u4f20\u68a6\u5e7b\u5c9b\u4e0a\u6709\u795e\u5723\u5c5e\u6027\u7684\u5ba0\u7269\u7cbe\u7075\uff0c\u53ef\u662f\u53bb\u8fc7\u5c9b\u4e0a\u7684\u4eba\u518d\u4e5f\u6ca1\u6709\u56de\u6765\u8fc7\u3002\n    \u5b69\u5b50\uff0c\u8eab\u4e3a\u7cbe\u7075\u535a\u58eb\u7684\u6211\u8981\u53bb\u4e00\u63a2\u7a76\u7adf\uff0c\u5982\u679c\u6211\u906d\u9047\u4e0d\u6d4b......", 232, smallFont);
+        storyTextLines = GameUtil.wrapText("    你好，欢迎来到精灵王国，这是一个宠物精灵的世界。\n    这个世界宠物精灵分为金木水火土五种属性，人们把精灵做为宠物，进行比试，互相协作，和平共处。我叫凯尔，精灵王国唯一的SSS级宠物训练大师，也是王国的权威精灵博士。\n    最近流传梦幻岛上有神圣属性的宠物精灵，可是去过岛上的人再也没有回来过。\n    孩子，身为精灵博士的我要去一探究竟，如果我遭遇不测......", 232, smallFont);
         storyRunning = true;
         inputLocked = true;
         enemyAnim = 2;
@@ -3618,7 +3618,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
     private void updateVolumeLabel() {
         String value = new StringBuffer().append("").append(volumeSteps[volumeLevel]).toString();
-        menuLabels[0] = "\u97f3\u91cf\uff1a";
+        menuLabels[0] = "音量：";
         optionsMenu.items[0] = new StringBuffer().append(menuLabels[0]).append(value).toString();
     }
 
@@ -3696,7 +3696,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
-            graphics.drawString("\u786e\u8ba4\u8fd4\u56de?", 120 - smallFont.stringWidth("\u4f60\u5988"), 160, 0);
+            graphics.drawString("确认返回?", 120 - smallFont.stringWidth("你妈"), 160, 0);
             return;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -3714,9 +3714,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     petSprites[activePetIndex].drawFrameAt(graphics, animTick / 2, 115, 140, false);
                     // a pet without hit points is marked as dead
                     String title = new StringBuffer().append(petList.get(activePetIndex).name)
-                            .append(petList.get(activePetIndex).stats[0] > 0 ? "" : "(\u6b7b)").toString();
+                            .append(petList.get(activePetIndex).stats[0] > 0 ? "" : "(死)").toString();
                     GameUtil.drawOutlinedString(graphics, title,
-                            nameX - smallFont.stringWidth(petList.get(activePetIndex).stats[0] > 0 ? "" : "(\u6b7b)") / 2, 153, -1, 0);
+                            nameX - smallFont.stringWidth(petList.get(activePetIndex).stats[0] > 0 ? "" : "(死)") / 2, 153, -1, 0);
                     graphics.setClip(65, 156, 10, 13);
                     graphics.drawImage(buffImage, 65 - 10 * petList.get(activePetIndex).stats[7], 156, 0);
                     GameUtil.drawRotatedImage(graphics, hudIcons[1], 144, 180, 0);
@@ -3752,12 +3752,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     if (focusArea != 0) {
                         graphics.drawRect(33, 45, 173, 130);
                         graphics.drawRect(34, 46, 171, 128);
-                        String hint = "\u6309\u4e0b5\u952e,\u53ef\u4ee5\u5c06\u6240\u9009\u62e9\u7684\u5ba0\u7269\u8bbe\u4e3a\u961f\u957f\u4f18\u5148\u53c2\u52a0\u6218\u6597\u30024/6\u952e\u66f4\u6362\u6240\u67e5\u770b\u7684\u5ba0\u7269\u3002";
+                        String hint = "按下5键,可以将所选择的宠物设为队长优先参加战斗。4/6键更换所查看的宠物。";
                         graphics.setClip(34, 48, 173, 20);
                         drawScrollingText(graphics, 120 - smallFont.stringWidth(hint) / 2, 48, 130, hint);
                         break;
                     }
-                    String hint = "\u6309\u4e0b8\u952e\u53ef\u8fdb\u5165\u754c\u9762\u9009\u9879\u3002";
+                    String hint = "按下8键可进入界面选项。";
                     graphics.setClip(34, 48, 173, 20);
                     drawScrollingText(graphics, 120 - smallFont.stringWidth(hint) / 2, 48, 130, hint);
                     break;
@@ -3804,7 +3804,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             popupMenu.paint(graphics);
         }
         graphics.setColor(textColor);
-        String moneyText = new StringBuffer().append("\u5f53\u524d\u6301\u6709").append(money).append("\u5143").toString();
+        String moneyText = new StringBuffer().append("当前持有").append(money).append("元").toString();
         graphics.setClip(240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 240, 320);
         drawOutlinedLabel(graphics, moneyText, 240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 0, 16776960);
     }
@@ -4293,10 +4293,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     } else {
       if (introStage < 3) {
         // asks whether to turn the music on, with yes / no on the soft keys
-        GameUtil.drawOutlinedString(graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50",
-            240 - smallFont.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50") >> 1, 160, 16777215, 65280);
-        GameUtil.drawOutlinedString(graphics, "\u662f", 2, 320 - smallFont.getHeight() - 2, 16777215, 65280);
-        GameUtil.drawOutlinedString(graphics, "\u5426", 240 - smallFont.stringWidth("\u5426") - 2,
+        GameUtil.drawOutlinedString(graphics, "是否开启音乐",
+            240 - smallFont.stringWidth("是否开启音乐") >> 1, 160, 16777215, 65280);
+        GameUtil.drawOutlinedString(graphics, "是", 2, 320 - smallFont.getHeight() - 2, 16777215, 65280);
+        GameUtil.drawOutlinedString(graphics, "否", 240 - smallFont.stringWidth("否") - 2,
             320 - smallFont.getHeight() - 2, 16777215, 65280);
         return;
       }
@@ -4330,7 +4330,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
-        GameUtil.drawOutlinedString(graphics, "\u8df3\u8fc7", 240 - charWidth - charWidth, 300, 0, -1, (byte) 0);
+        GameUtil.drawOutlinedString(graphics, "跳过", 240 - charWidth - charWidth, 300, 0, -1, (byte) 0);
         return;
       }
       // the cover slides in from the top, then the "press any key" line blinks
@@ -4340,7 +4340,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         coverAnim.drawRegion(graphics, 0, 0, 114, 320 - (currentPage - 10 << 4), false);
         if (currentPage % 4 != 0) {
           graphics.setClip(0, 0, 240, 320);
-          GameUtil.drawCenteredText(graphics, "\u4efb\u610f\u952e\u7ee7\u7eed", 240, 299, -1, 0);
+          GameUtil.drawCenteredText(graphics, "任意键继续", 240, 299, -1, 0);
           return;
         }
       } else if (currentPage >= 20) {
@@ -4349,7 +4349,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         coverAnim.drawRegion(graphics, 0, 0, 114, 160, false);
         if (currentPage % 6 < 3) {
           graphics.setClip(0, 0, 240, 320);
-          GameUtil.drawCenteredText(graphics, "\u4efb\u610f\u952e\u7ee7\u7eed", 240, 299, -1, 0);
+          GameUtil.drawCenteredText(graphics, "任意键继续", 240, 299, -1, 0);
         }
       }
     }
@@ -4386,7 +4386,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
   private static void drawBackButton(Graphics graphics) {
     graphics.setClip(0, 295, 240, volumeImage.getHeight());
-    GameUtil.drawOutlinedString(graphics, "\u8fd4\u56de", 240 - charWidth - charWidth, 300, 0, -1, (byte) 0);
+    GameUtil.drawOutlinedString(graphics, "返回", 240 - charWidth - charWidth, 300, 0, -1, (byte) 0);
   }
 
   private void handleKey() {

@@ -1010,7 +1010,7 @@ public class ScriptRunner {
         this.game.money += amount;
         setVar("money", this.game.money);
         if (notify) {
-            this.showDialog("\u5f97\u5230\uff1a" + String.valueOf(amount) + "\u5143", 1000, false, false);
+            this.showDialog("得到：" + String.valueOf(amount) + "元", 1000, false, false);
         }
 
     }
@@ -1103,7 +1103,7 @@ public class ScriptRunner {
         if (itemId >= 0 && itemId < PetGameCanvas.petLevels.length) {
             PetGameCanvas.itemBag.addItem(itemId, amount);
             if (notify) {
-                this.showDialog("\u5f97\u5230\uff1a" + PetGameCanvas.itemNames[itemId] + "X" + amount, 1000, false, false);
+                this.showDialog("得到：" + PetGameCanvas.itemNames[itemId] + "X" + amount, 1000, false, false);
             }
         }
 
