@@ -137,7 +137,7 @@ public final class BattleScreen {
 
 	static short[][] skillTable;
 	
-	private Actor session;
+	private Actor trainer;
 
 	public BattleScreen(PetGameCanvas canvas) {
 		this.canvas = canvas;
@@ -190,8 +190,8 @@ public final class BattleScreen {
 		}
 	}
 
-	public final void setSession(Actor session) {
-		this.session = session;
+	public final void setTrainer(Actor trainer) {
+		this.trainer = trainer;
 		hpBarImage = PetGameCanvas.loadImage("ui_hp", 0x03, null);
 		mpBarImage = PetGameCanvas.loadImage("ui_mp", 0x03, null);
 		feritySymbolImage = PetGameCanvas.loadImage("ui_ferity", 0x03, null);
@@ -1723,13 +1723,13 @@ public final class BattleScreen {
 		damage[2] = 0;
 		GameUtil.collectGarbage();
 		enemyUnit = null;
-		if (canvas.sessionBattle) {
-			canvas.sessionBattle = false;
-			if (session != null) {
-				session.mode = 4;
-				session.locked = false;
-				session.finishTime = System.currentTimeMillis();
-				PetGameCanvas.sessionQueue.addElement(session);
+		if (canvas.trainerBattle) {
+			canvas.trainerBattle = false;
+			if (trainer != null) {
+				trainer.mode = 4;
+				trainer.locked = false;
+				trainer.finishTime = System.currentTimeMillis();
+				PetGameCanvas.defeatedTrainers.addElement(trainer);
 			}
 		}
 		PetGameCanvas.imageCache.clear();

@@ -123,7 +123,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     static int[] shopPrices;
     private boolean hasPlannedMove;
     boolean isBlocked;
-    boolean sessionBattle;
+    boolean trainerBattle;
     byte confirmMode;
     int fadeProgress;
     boolean needScroll;
@@ -181,7 +181,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private static Image volumeImage;
     static Vector entities;
     static Vector partyActors;
-    static Vector sessionQueue;
+    static Vector defeatedTrainers;
     /**界面图片资源缓存*/
     public static Hashtable imageCache;
     private ListMenu choiceList;
@@ -290,7 +290,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         portraitOnLeft = false;
         entities = new Vector(30);
         partyActors = new Vector(1);
-        sessionQueue = new Vector(30);
+        defeatedTrainers = new Vector(30);
         imageCache = new Hashtable();
         smallFont = Font.getFont(0, 0, 8);
         charWidth = smallFont.charWidth('你');
@@ -793,15 +793,15 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
             if (self.confirmMode == 1 && screenId > 9 && screenId < 113) {
                 if (screenId == 10) {
-                    // 超过 50 秒的事件对象被移除
-                    for (int i = 0; i < sessionQueue.size(); ++i) {
-                        Actor session = (Actor) sessionQueue.elementAt(i);
-                        long startTime = session.finishTime;
+                    // 被打败超过 50 秒的训练师重新开始巡视
+                    for (int i = 0; i < defeatedTrainers.size(); ++i) {
+                        Actor trainer = (Actor) defeatedTrainers.elementAt(i);
+                        long startTime = trainer.finishTime;
                         long age = System.currentTimeMillis() - startTime;
                         if (age / 1000L > 50L) {
-                            session.mode = 1;
+                            trainer.mode = 1;
 
-                            sessionQueue.removeElementAt(i);
+                            defeatedTrainers.removeElementAt(i);
                             --i;
                         }
                     }
@@ -904,12 +904,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     } else {
                         actor.showBubble(actor.label);
                     }
-                    if ((self.sessionBattle)
+                    if ((self.trainerBattle)
                             && (((actor.script == null)
                             || (ScriptRunner.state == 5)))) {
                         self.confirmMode = 0;
                         BattleScreen.gameMode = 0;
-                        self.battleScreen.setSession(self.talkPartner);
+                        self.battleScreen.setTrainer(self.talkPartner);
                         break;
                     }
                 }
@@ -1421,7 +1421,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         previousScreen = screenId;
                         screenId = 27;
                     }
-                    if (!sessionBattle && KeyState.consumeKey(11, true)) {
+                    if (!trainerBattle && KeyState.consumeKey(11, true)) {
                         scriptRunner.loadScript("suggest.s");
                         return;
                     }
@@ -2316,7 +2316,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
   {
     if (canMoveTo(actor)) {
       actor.applyMove();
-    } else if ((!actor.locked) && (!sessionBattle)) {
+    } else if ((!actor.locked) && (!trainerBattle)) {
       randomTurn(actor, 4);
     }
   }
@@ -2464,7 +2464,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
         entities.removeAllElements();
         partyActors.removeAllElements();
-        sessionQueue.removeAllElements();
+        defeatedTrainers.removeAllElements();
         imageCache.clear();
         GameUtil.collectGarbage();
     }
@@ -3487,7 +3487,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             movedDirection = player.direction;
             player.turnTo(player.requestedDirection);
         } else {
-            if (script == null && !isBlocked && !sessionBattle) {
+            if (script == null && !isBlocked && !trainerBattle) {
                 if (!hasPlannedMove) {
                     // try to slide around a corner when the way ahead is blocked
                     int slide;
@@ -3550,7 +3550,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     }
 
     final boolean canMoveTo(Actor actor) {
-        if (sessionBattle) {
+        if (trainerBattle) {
             return false;
         }
         if (actor.equals(player)) {
@@ -3578,8 +3578,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         && other.kind != 4 && other.kind != 5 && other.kind != 7
                         && (other.collidesWith(actor) || other.overlapsRect(x, y, actor.width, actor.height))) {
                     if (actor.equals(player)) {
-                        if (other.kind == 1 && !sessionBattle && ScriptRunner.state == 5) {
-                            sessionBattle = true;
+                        if (other.kind == 1 && !trainerBattle && ScriptRunner.state == 5) {
+                            trainerBattle = true;
                             other.locked = true;
                             this.talkPartner = other;
                             if (other.script != null) {
@@ -3593,8 +3593,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         return false;
                     }
                     if (other.equals(player)) {
-                        if (actor.kind == 1 && !sessionBattle && ScriptRunner.state == 5) {
-                            sessionBattle = true;
+                        if (actor.kind == 1 && !trainerBattle && ScriptRunner.state == 5) {
+                            trainerBattle = true;
                             actor.locked = true;
                             this.talkPartner = actor;
                             if (actor.script != null) {

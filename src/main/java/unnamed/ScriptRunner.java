@@ -298,7 +298,7 @@ public class ScriptRunner {
                     this.game.battleScreen.prizeItem = this.getIntArg(args, 6 + BattleScreen.petIds.length);
                     this.game.battleScreen.expBonus = this.getIntArg(args, 7 + BattleScreen.petIds.length);
                     this.game.battleScreen.goldBonus = this.getIntArg(args, 8 + BattleScreen.petIds.length);
-                    this.game.battleScreen.setSession(null);
+                    this.game.battleScreen.setTrainer(null);
                     this.game.battleScreen.init();
                     break;
                 case 17:
