@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ActionSprite {
-	public Hitbox[] regions;
+	public Hitbox[] actions;
 	public FrameData[] frames;
-	public short regionCount;
+	public short actionCount;
 	public short frameCount;
 	private byte imageCount;
 	private short[] partCounts;
@@ -143,13 +143,13 @@ public final class ActionSprite {
 
 			actionSprite.width = in.readByte() & 255;
 			actionSprite.height = in.readByte() & 255;
-			actionSprite.regionCount = in.readShort();
-			actionSprite.regions = new Hitbox[actionSprite.regionCount];
+			actionSprite.actionCount = in.readShort();
+			actionSprite.actions = new Hitbox[actionSprite.actionCount];
 
-			for (i = 0; i < actionSprite.regionCount; i++) {
+			for (i = 0; i < actionSprite.actionCount; i++) {
 				count = (short) (in.readByte() & 255);
-				actionSprite.regions[i] = new Hitbox(count);
-				Hitbox region = actionSprite.regions[i];
+				actionSprite.actions[i] = new Hitbox(count);
+				Hitbox region = actionSprite.actions[i];
 
 				for (index = 0; index < region.stepCount; index++) {
 					region.frameIds[index] = in.readShort();
@@ -178,7 +178,7 @@ public final class ActionSprite {
 					int transform = frameData.transforms[i];
 					if (mirrored) {
 						x = -frameData.offsetX[i] - sourcePart.width + width;
-						transform = GameUtil.mapTransform(frameData.transforms[i]);
+						transform = GameUtil.mirrorTransform(frameData.transforms[i]);
 					}
 
 					if (images != null) {
@@ -197,32 +197,32 @@ public final class ActionSprite {
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	public final void drawRegion(Graphics graphics, int regionIndex, int frameIndex, int posX, int posY, boolean mirrored) {
+	public final void drawActionFrame(Graphics graphics, int regionIndex, int frameIndex, int posX, int posY, boolean mirrored) {
 		if (regionIndex < 0) {
 			regionIndex = 0;
-		} else if (regionIndex >= regions.length) {
-			regionIndex = regions.length - 1;
+		} else if (regionIndex >= actions.length) {
+			regionIndex = actions.length - 1;
 		}
 
 		if (frameIndex < 0) {
 			frameIndex = 0;
-		} else if (frameIndex >= regions[regionIndex].frameIds.length) {
-			frameIndex = regions[regionIndex].frameIds.length - 1;
+		} else if (frameIndex >= actions[regionIndex].frameIds.length) {
+			frameIndex = actions[regionIndex].frameIds.length - 1;
 		}
 
-		this.drawFrame(graphics, frames[regions[regionIndex].frameIds[frameIndex]], posX, posY, mirrored);
+		this.drawFrame(graphics, frames[actions[regionIndex].frameIds[frameIndex]], posX, posY, mirrored);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	public final int getRegionSize(int regionIndex) {
+	public final int getActionLength(int regionIndex) {
 		if (regionIndex < 0) {
 			regionIndex = 0;
 		}
 
-		if (regionIndex > regions.length - 1) {
-			regionIndex = regions.length - 1;
+		if (regionIndex > actions.length - 1) {
+			regionIndex = actions.length - 1;
 		}
 
-		return regions[regionIndex].stepCount;
+		return actions[regionIndex].stepCount;
 	}
 }

@@ -180,8 +180,8 @@ public final class Actor extends Sprite {
 	final void draw(Graphics g, int screenX, int screenY) {
 		if (direction >= 0) {
 			int wanted = stepped ? direction + 4 : direction;
-			if (wanted >= frames.regionCount) {
-				wanted = direction < frames.regionCount ? direction : 0;
+			if (wanted >= frames.actionCount) {
+				wanted = direction < frames.actionCount ? direction : 0;
 			}
 			if (action != wanted) {
 				setAction(wanted);
@@ -190,7 +190,7 @@ public final class Actor extends Sprite {
 		stepped = false;
 		if (++tick > 1) {
 			tick = 0;
-			if (++frame >= frames.getRegionSize(action)) {
+			if (++frame >= frames.getActionLength(action)) {
 				frame = 0;
 			}
 		}

@@ -26,7 +26,7 @@ public final class BattleScreen {
 	private byte menuMode = 0;
 	private byte hintIndex = 0;
 
-	private int panelY;
+	private int throwX;
 
 	private ActionSprite throwAnim = null;
 	private ActionSprite rollAnim = null;
@@ -60,7 +60,7 @@ public final class BattleScreen {
 
 	private int[] pendingSkill;
 
-	String tutorialKey;
+	String tutorialScript;
 
 	String prizeScript;
 
@@ -144,7 +144,7 @@ public final class BattleScreen {
 	}
 
 	final void init() {
-		canvas.confirmMode = 0;
+		canvas.battleTransition = 0;
 		setState(0);
 		uiAnims = new ActionSprite[3];
 		Image images[] = new Image[1];
@@ -157,7 +157,7 @@ public final class BattleScreen {
 		images[0] = PetGameCanvas.loadImage("ui_battle#", 0x03, null);
 		bgAnim = ActionSprite.loadResource("/action/ui_battle#.act",images);
 		phase = 0x00;
-		panelY = -135;
+		throwX = -135;
 		spriteX = 80;
 		spriteY = 180;
 		velocityY = -0x04;
@@ -175,8 +175,8 @@ public final class BattleScreen {
 		images = new Image[1];
 		images[0] = PetGameCanvas.loadImage("effect", 0x03, null);
 		effectAnim = ActionSprite.loadResource("/action/effect.act", images);
-		if (tutorialKey != null) {
-			canvas.scriptRunner.loadScript(tutorialKey);
+		if (tutorialScript != null) {
+			canvas.scriptRunner.loadScript(tutorialScript);
 			tips = new String[8];
 			tips[0] = "战斗界面中右下角选择界面共有六种选项分别为:技能,诱饵,更换宠物,逃跑，道具,捕捉。请多注意左下角的相关提示信息。";
 			tips[1] = "选择攻击，按5键选择一种技能攻击敌人然后进行确定。注意技能与敌人的属性相克,宠物与敌人的体型相克。";
@@ -210,16 +210,16 @@ public final class BattleScreen {
 		PetGameCanvas.playMusic(2, PetGameCanvas.volumeSteps[PetGameCanvas.volumeLevel]);
 	}
 
-	private void resetTurn() {
+	private void prepareThrow() {
 		if (state != UI_MENU_SWITCH && state != UI_SELECT_ROSTER) {
 			phase = 0x02;
-			ballFrame = ballAnim.regions[0].stepCount - 0x01;
+			ballFrame = ballAnim.actions[0].stepCount - 0x01;
 		} else {
 			phase = 0x00;
 			ballFrame = 0x00;
 			messageLines = GameUtil.wrapText(buildMessage((byte) 0x06, false, false),130, PetGameCanvas.smallFont);
 		}
-		panelY = 0x14;
+		throwX = 0x14;
 		spriteX = 80;
 		spriteY = 180;
 		velocityY = -0x04;
@@ -238,7 +238,7 @@ public final class BattleScreen {
 		switch (state) {
 		case 0:
 			screen.drawImage(bgImage, 0, 0, 0);
-			if (canvas.confirmMode == 2) {
+			if (canvas.battleTransition == 2) {
 				canvas.fadeProgress -= 15;
 				screen.setColor(0);
 				for (int i = 0; i < 160; i += 2) {
@@ -281,7 +281,7 @@ public final class BattleScreen {
 						enemyUnit = new EnemyData(null, petIds[enemyIndex], true);
 					}
 					enemyUnit.name = EnemyData.names[enemyUnit.spriteId];
-					if (tutorialKey != null) {
+					if (tutorialScript != null) {
 						enemySkills = new Monster[4];
 						enemySkills[0] = new Monster(22, 0);
 						enemySkills[1] = new Monster(59, 0);
@@ -307,8 +307,8 @@ public final class BattleScreen {
 					}
 					Pet leader = PetGameCanvas.petList.get(petSlot);
 					petUnit = new EnemyData(leader, leader.seed, false);
-					leader.dirty = true;
-					if (tutorialKey != null) {
+					leader.joinedBattle = true;
+					if (tutorialScript != null) {
 						petSkills = new Monster[4];
 						petSkills[0] = new Monster(20, 0);
 						petSkills[1] = new Monster(11, 0);
@@ -328,17 +328,17 @@ public final class BattleScreen {
 							}
 						}
 					}
-					canvas.confirmMode = 3;
+					canvas.battleTransition = 3;
 					canvas.fadeProgress = 0;
 				}
 				break;
 			}
-			if (canvas.confirmMode == 3) {
+			if (canvas.battleTransition == 3) {
 				enemyUnit.x = tick >= 5 ? enemyUnit.x : enemyUnit.x - 25;
 				drawEnemy(screen);
-				throwAnim.drawRegion(screen, 0, 1, panelY = tick >= 5 ? panelY : panelY + 8, 320, false);
-				uiAnims[0].drawRegion(screen, menuCursor, tick, 0, 320, false);
-				uiAnims[1].drawRegion(screen, 6, tick, 0, 320, false);
+				throwAnim.drawActionFrame(screen, 0, 1, throwX = tick >= 5 ? throwX : throwX + 8, 320, false);
+				uiAnims[0].drawActionFrame(screen, menuCursor, tick, 0, 320, false);
+				uiAnims[1].drawActionFrame(screen, 6, tick, 0, 320, false);
 				tick = tick >= 5 ? tick : tick + 1;
 				if (tick > 5) {
 					screen.setClip(30, 41, (int) ((float) enemyUnit.stats[0] / enemyUnit.maxHp * tick * 3.0F), hpBarImage.getHeight());
@@ -449,12 +449,12 @@ public final class BattleScreen {
 	}
 
 	private void paintThrow(Graphics screen) {
-		throwAnim.drawRegion(screen, 0x00, throwFrame, 20 + panelY, 320, false);
-		short frameCount = throwAnim.regions[0x00].stepCount;
+		throwAnim.drawActionFrame(screen, 0x00, throwFrame, 20 + throwX, 320, false);
+		short frameCount = throwAnim.actions[0x00].stepCount;
 		throwFrame++;
 		if (throwFrame > frameCount - 0x01) {
 			throwFrame = frameCount - 0x01;
-			panelY -= 0x0a;
+			throwX -= 0x0a;
 		}
 		if (throwFrame > 0x03) {
 			int[] bounce = { -0x0f, 0x0c, -0x09, 0x06, -0x03 };
@@ -471,15 +471,15 @@ public final class BattleScreen {
 				spriteX--;
 				velocityY += (1 * animTimer) >> 0x01;
 				spriteY = (animTimer <= 12) ? (spriteY + (velocityY / 2)) : (spriteY - bounce[(animTimer - 10) / 2 ]);
-				rollAnim.drawRegion(screen, 0x00, spriteFrame, spriteX, spriteY, false);
-				short rollFrames = rollAnim.regions[0x00].stepCount;
+				rollAnim.drawActionFrame(screen, 0x00, spriteFrame, spriteX, spriteY, false);
+				short rollFrames = rollAnim.actions[0x00].stepCount;
 				spriteFrame = spriteFrame >= rollFrames - 0x01 ? 0 : (spriteFrame + 0x01);
 				return;
 			}
 
 			case 1: {
-				short effectFrames = effectAnim.regions[0x00].stepCount;
-				effectAnim.drawRegion(screen, 0x00, spriteFrame, spriteX, spriteY, false);
+				short effectFrames = effectAnim.actions[0x00].stepCount;
+				effectAnim.drawActionFrame(screen, 0x00, spriteFrame, spriteX, spriteY, false);
 				spriteFrame = spriteFrame > effectFrames - 0x01 ? (effectFrames - 0x01) : (spriteFrame + 0x01);
 				if (spriteFrame > effectFrames - 0x01) {
 					if (prevState != UI_SELECT_ROSTER && prevState != UI_MENU_SWITCH) {
@@ -488,7 +488,7 @@ public final class BattleScreen {
 						}
 						setState(1);
 					} else {
-						if (tutorialKey != null) {
+						if (tutorialScript != null) {
 							cursorIndex = turnCounter++ % enemySkills.length;
 						} else {
 							cursorIndex = GameUtil.randomInt(enemySkills.length);
@@ -519,8 +519,8 @@ public final class BattleScreen {
 				spriteX += 0x03;
 				velocityY += (1 * animTimer) >> 0x01;
 				spriteY = animTimer <= 12 ? (spriteY + (velocityY / 2)) : (spriteY - bounce[(animTimer - 10) / 2 ]);
-				rollAnim.drawRegion(screen, 0x00, spriteFrame, spriteX, spriteY, false);
-				short rollFrames = rollAnim.regions[0x00].stepCount;
+				rollAnim.drawActionFrame(screen, 0x00, spriteFrame, spriteX, spriteY, false);
+				short rollFrames = rollAnim.actions[0x00].stepCount;
 				spriteFrame = spriteFrame >= rollFrames - 0x01 ? 0 : (spriteFrame + 0x01);
 				return;
 			}
@@ -528,7 +528,7 @@ public final class BattleScreen {
 			case 3:
 				animTimer++;
 				if (ballFrame > 0x00) {
-					ballAnim.drawRegion(screen, 0x00, ballFrame, spriteX, spriteY, false);
+					ballAnim.drawActionFrame(screen, 0x00, ballFrame, spriteX, spriteY, false);
 				}
 				ballFrame--;
 				if (ballFrame <= 0x00) {
@@ -561,7 +561,7 @@ public final class BattleScreen {
 					if (caught != 0x00) {
 						setState(UI_RESULT);
 					} else {
-						if (tutorialKey != null) {
+						if (tutorialScript != null) {
 							cursorIndex = turnCounter++ % enemySkills.length;
 						} else {
 							cursorIndex = GameUtil.randomInt(enemySkills.length);
@@ -588,8 +588,8 @@ public final class BattleScreen {
 	private void paintHud(Graphics screen) {
 		screen.setColor(0xffc6b2);
 		GameUtil.resetClip(screen);
-		uiAnims[0].drawRegion(screen, 0x00, 0x05, 0x00, 320, false);
-		uiAnims[1].drawRegion(screen, menuCursor, tick, 0x00, 320, false);
+		uiAnims[0].drawActionFrame(screen, 0x00, 0x05, 0x00, 320, false);
+		uiAnims[1].drawActionFrame(screen, menuCursor, tick, 0x00, 320, false);
 		int nextTick = 0;
 		if (tick >= 0x05) {
 			nextTick = tick;
@@ -618,10 +618,10 @@ public final class BattleScreen {
 		screen.setClip(0x00, 0x00, 240, 320);
 		GameUtil.drawOutlinedString(screen, enemyUnit.name, 0x1a, 0x16, -1, 0);
 		screen.setColor(0xffc6b2);
-		paintPlayerTurn(screen);
+		paintMenuPanel(screen);
 	}
 
-	private void paintPlayerTurn(Graphics screen) {
+	private void paintMenuPanel(Graphics screen) {
 		int panelTop = 0x00;
 		int panelWidth = 0x00;
 		int panelHeight = 0x00;
@@ -644,7 +644,7 @@ public final class BattleScreen {
 				panelHeight = 0x4b;
 				panelTop = 0xf2;
 			}
-			uiAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
+			uiAnims[0].drawActionFrame(screen, 0x01, menuTick, 0x00, 320, false);
 			int nextTick = 0x00;
 			if (menuTick >= 0x05) {
 				nextTick = menuTick;
@@ -704,7 +704,7 @@ public final class BattleScreen {
 				panelHeight = 0x4b;
 				panelTop = 0xf2;
 			}
-			uiAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
+			uiAnims[0].drawActionFrame(screen, 0x01, menuTick, 0x00, 320, false);
 			int nextTick = 0x00;
 			if (menuTick >= 0x05) {
 				nextTick = menuTick;
@@ -785,7 +785,7 @@ public final class BattleScreen {
 				panelHeight = 0x4b;
 				panelTop = 0xf2;
 			}
-			uiAnims[0].drawRegion(screen, 0x01, menuTick, 0x00, 320, false);
+			uiAnims[0].drawActionFrame(screen, 0x01, menuTick, 0x00, 320, false);
 			int nextTick = 0x00;
 			if (menuTick >= 0x05) {
 				nextTick = menuTick;
@@ -818,7 +818,7 @@ public final class BattleScreen {
 	}
 
 	private void drawEnemy(Graphics screen) {
-		short frameCount = enemyUnit.frames.regions[enemyUnit.action].stepCount;
+		short frameCount = enemyUnit.frames.actions[enemyUnit.action].stepCount;
 		enemyUnit.frame++;
 		if (enemyUnit.frame > frameCount - 0x01) {
 			enemyUnit.frame = 0;
@@ -830,7 +830,7 @@ public final class BattleScreen {
 	}
 
 	private void drawPet(Graphics screen) {
-		short frameCount = petUnit.frames.regions[petUnit.action].stepCount;
+		short frameCount = petUnit.frames.actions[petUnit.action].stepCount;
 		petUnit.frame++;
 		if (petUnit.frame > frameCount - 0x01) {
 			petUnit.frame = 0;
@@ -861,17 +861,17 @@ public final class BattleScreen {
 		short frameCount = 0;
 		if (byEnemy) {
 			action = enemySkills[cursorIndex].action;
-			frameCount = enemySkills[cursorIndex].frames.regions[action].stepCount;
+			frameCount = enemySkills[cursorIndex].frames.actions[action].stepCount;
 			enemySkills[cursorIndex].frame++;
 			if (enemySkills[cursorIndex].frame > frameCount - 0x01) {
 				enemyUnit.paused = true;
 				enemySkills[cursorIndex].frame = 0;
 			}
-			enemySkills[cursorIndex].drawFrame(screen, enemySkills[cursorIndex].frames.regions.length - 0x02 > 0 ? 0x01: 0x00, petUnit.x, petUnit.y);
+			enemySkills[cursorIndex].drawFrame(screen, enemySkills[cursorIndex].frames.actions.length - 0x02 > 0 ? 0x01: 0x00, petUnit.x, petUnit.y);
 			return;
 		}
 		action = petSkills[cursorIndex].action;
-		frameCount = petSkills[cursorIndex].frames.regions[action].stepCount;
+		frameCount = petSkills[cursorIndex].frames.actions[action].stepCount;
 		petSkills[cursorIndex].frame++;
 		if (pendingMsg == 0x05) {
 			petUnit.stats[0x00] = petSkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: petUnit.stats[0x00] - petUnit.stats[0x00] / (frameCount - 0x01);
@@ -913,10 +913,10 @@ public final class BattleScreen {
 			if (frameCounter > damage[0x02] && pendingMsg == -1) {
 				enemyUnit.stats[0x00] = enemyUnit.stats[0x00] + damage[0x00] <= 0 ? 0 : (enemyUnit.stats[0x00] + damage[0x00]);
 				if (enemyUnit.stats[0x00] <= 0) {
-					if (tutorialKey != null && hintIndex != 0x06) {
+					if (tutorialScript != null && hintIndex != 0x06) {
 						enemyUnit.stats[0x00] = enemyUnit.maxHp;
 						setState(9);
-						if (tutorialKey != null) {
+						if (tutorialScript != null) {
 							cursorIndex = turnCounter++ % enemySkills.length;
 						} else {
 							cursorIndex = GameUtil.randomInt(enemySkills.length);
@@ -931,7 +931,7 @@ public final class BattleScreen {
 					return;
 				}
 				setState(9);
-				if (tutorialKey != null) {
+				if (tutorialScript != null) {
 					cursorIndex = turnCounter++ % enemySkills.length;
 				} else {
 					cursorIndex = GameUtil.randomInt(enemySkills.length);
@@ -978,10 +978,10 @@ public final class BattleScreen {
 					petUnit.stats[0x00] = petUnit.stats[0x00] + damage[0x00] <= 0 ? 0x00 : (petUnit.stats[0x00] + damage[0x00]);
 				}
 				if (petUnit.stats[0x00] <= 0) {
-					if (tutorialKey != null) {
+					if (tutorialScript != null) {
 						petUnit.stats[0x00] = petUnit.maxHp;
 						setState(1);
-						if (tutorialKey != null && hintIndex != 0x07) {
+						if (tutorialScript != null && hintIndex != 0x07) {
 							showTip();
 							return;
 						}
@@ -996,14 +996,14 @@ public final class BattleScreen {
 				}
 				if (prevState == 9) {
 					setState(1);
-					if (tutorialKey != null && hintIndex != 0x07) {
+					if (tutorialScript != null && hintIndex != 0x07) {
 						showTip();
 						return;
 					}
 					break;
 				}
 				setState(9);
-				if (tutorialKey != null) {
+				if (tutorialScript != null) {
 					cursorIndex = turnCounter++ % enemySkills.length;
 				} else {
 					cursorIndex = GameUtil.randomInt(enemySkills.length);
@@ -1092,7 +1092,7 @@ public final class BattleScreen {
 		int alive = 0;
 		StringBuffer summary = new StringBuffer();
 
-		bgAnim.drawRegion(screen, 0, tick, 0x6e, 160, false);
+		bgAnim.drawActionFrame(screen, 0, tick, 0x6e, 160, false);
 		screen.setClip(0, 0, 240, 320);
 		tick = tick > 0x06 ? (tick - 0x01) : (tick + 0x01);
 		if (prevState != 0x06 && prevState != 0x0e) {
@@ -1106,7 +1106,7 @@ public final class BattleScreen {
 		} else if (subState == 0x00) {
 			for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 				Pet pet = PetGameCanvas.petList.get(i);
-				if (pet.dirty) {
+				if (pet.joinedBattle) {
 					if (PetGameCanvas.petList.get(i).stats[0x00] > 0x00) {
 						alive++;
 					}
@@ -1115,7 +1115,7 @@ public final class BattleScreen {
 			summary.append(new StringBuffer().append("获得").append(gameMode == BATTLE_MODE_WILD ? 50 : (prizeScript == null ? 0 : goldBonus)).append("元！").append('\n').toString());
 			for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 				Pet pet = PetGameCanvas.petList.get(i);
-				if (pet.dirty) {
+				if (pet.joinedBattle) {
 					if (PetGameCanvas.petList.get(i).stats[0x00] > 0x00) {
 						if (PetGameCanvas.petList.get(i).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(i).seed, (byte) 0x08)) {
 							summary.append(PetGameCanvas.petList.get(i).name + "获得了0点经验。" + '\n');
@@ -1192,7 +1192,7 @@ public final class BattleScreen {
 				}
 			}
 		}
-		if (canvas.confirmMode == 2) {
+		if (canvas.battleTransition == 2) {
 			canvas.fadeProgress += 0x0f;
 			screen.setColor(0x000000);
 			for (int i = 0; i < 160; i += 2) {
@@ -1202,7 +1202,7 @@ public final class BattleScreen {
 				screen.fillRect(240 - canvas.fadeProgress, i << 0x01, canvas.fadeProgress, 2);
 			}
 			if (canvas.fadeProgress >= 255) {
-				canvas.confirmMode = 4;
+				canvas.battleTransition = 4;
 				if (subState != -1) {
 					if (gameMode != BATTLE_MODE_WILD) {
 						if (prizeScript != null) {
@@ -1228,7 +1228,7 @@ public final class BattleScreen {
 		if (PetGameCanvas.inputLocked) {
 			return;
 		}
-		if (tutorialKey != null && (hintIndex == 0 || hintIndex == 2 || hintIndex == 4)) {
+		if (tutorialScript != null && (hintIndex == 0 || hintIndex == 2 || hintIndex == 4)) {
 			showTip();
 			return;
 		}
@@ -1240,7 +1240,7 @@ public final class BattleScreen {
 			if (PetGameCanvas.isUpPressed()) {
 				tick = 0x00;
 				menuCursor--;
-				if (tutorialKey != null && hintIndex != 0x08) {
+				if (tutorialScript != null && hintIndex != 0x08) {
 					menuCursor++;
 				}
 				if (menuCursor < 0x00) {
@@ -1250,7 +1250,7 @@ public final class BattleScreen {
 			if (PetGameCanvas.isDownPressed()) {
 				tick = 0x00;
 				menuCursor++;
-				if (tutorialKey != null && hintIndex != 0x08) {
+				if (tutorialScript != null && hintIndex != 0x08) {
 					menuCursor--;
 				}
 				if (menuCursor > 0x05) {
@@ -1266,7 +1266,7 @@ public final class BattleScreen {
 					break;
 				case 1:
 					menuMode = 1;
-					resetTurn();
+					prepareThrow();
 					setState(UI_MENU_BAG);
 					itemList = PetGameCanvas.itemBag.indicesOf(0x03);
 					break;
@@ -1285,7 +1285,7 @@ public final class BattleScreen {
 							setState(UI_RESULT);
 							break;
 						}
-						if (tutorialKey != null) {
+						if (tutorialScript != null) {
 							cursorIndex = turnCounter++ % enemySkills.length;
 						} else {
 							cursorIndex = GameUtil.randomInt(enemySkills.length);
@@ -1298,7 +1298,7 @@ public final class BattleScreen {
 						setState(9);
 						break;
 					}
-					if (tutorialKey != null) {
+					if (tutorialScript != null) {
 						setState(UI_RESULT);
 						break;
 					}
@@ -1345,7 +1345,7 @@ public final class BattleScreen {
 						petUnit.stats[0x00] = 0x00;
 						petUnit.stats[0x01] = 0x00;
 
-						if (tutorialKey != null) {
+						if (tutorialScript != null) {
 							cursorIndex = turnCounter++ % enemySkills.length;
 						} else {
 							cursorIndex = GameUtil.randomInt(enemySkills.length);
@@ -1490,12 +1490,12 @@ public final class BattleScreen {
 		if (prevState != 6 && prevState != 14) {
 			if (prevState == 7) {
 				subState = -1;
-				canvas.confirmMode = 2;
+				canvas.battleTransition = 2;
 				return;
 			}
 			if (prevState == 1) {
 				subState = 4;
-				canvas.confirmMode = 2;
+				canvas.battleTransition = 2;
 			}
 		} else if (subState == 0) {
 			int alive = 0;
@@ -1503,15 +1503,15 @@ public final class BattleScreen {
 				PetGameCanvas.petList.get(petSlot).stats[i] = petUnit.stats[i];
 			}
 			for (int i = 0; i < (prevState == 14 ? PetGameCanvas.petList.getCount() - 1 : PetGameCanvas.petList.getCount()); i++) {
-				if (PetGameCanvas.petList.get(i).dirty && PetGameCanvas.petList.get(i).stats[0] > 0) {
+				if (PetGameCanvas.petList.get(i).joinedBattle && PetGameCanvas.petList.get(i).stats[0] > 0) {
 					alive++;
 				}
 			}
 			for (int i = 0; i < (prevState == 14 ? PetGameCanvas.petList.getCount() - 1 : PetGameCanvas.petList.getCount()); i++) {
-				if (PetGameCanvas.petList.get(i).dirty && PetGameCanvas.petList.get(i).stats[0] > 0) {
+				if (PetGameCanvas.petList.get(i).joinedBattle && PetGameCanvas.petList.get(i).stats[0] > 0) {
 					PetGameCanvas.petList.get(i).stats[11] = PetGameCanvas.petList.get(i).stats[11] + 1 + UnitTable.computeScore(1, expBonus, enemyUnit.stats[10]) / alive;
 					int oldLevel = PetGameCanvas.petList.get(i).stats[10];
-					PetGameCanvas.petList.get(i).dirty = false;
+					PetGameCanvas.petList.get(i).joinedBattle = false;
 					if (UnitTable.checkLevelUp(i)) {
 						outcomeCounts[0]++;
 						levelUpFlags[i] = true;
@@ -1550,7 +1550,7 @@ public final class BattleScreen {
 				levelUpFlags[i] = false;
 				pendingSkill[i] = -1;
 				skillSlotsFull[i] = false;
-				PetGameCanvas.petList.get(i).dirty = false;
+				PetGameCanvas.petList.get(i).joinedBattle = false;
 			}
 			if (outcomeCounts[0] != 0) {
 				subState = 1;
@@ -1560,7 +1560,7 @@ public final class BattleScreen {
 				subState = 2;
 			} else {
 				subState = 4;
-				canvas.confirmMode = 2;
+				canvas.battleTransition = 2;
 			}
 		} else {
 			if (subState == 1) {
@@ -1578,7 +1578,7 @@ public final class BattleScreen {
 							return;
 						}
 						subState = 4;
-						canvas.confirmMode = 2;
+						canvas.battleTransition = 2;
 						return;
 					}
 					subState = 3;
@@ -1601,7 +1601,7 @@ public final class BattleScreen {
 				}
 				if (outcomeCounts[1] <= 0) {
 					subState = 4;
-					canvas.confirmMode = 2;
+					canvas.battleTransition = 2;
 					return;
 				}
 				return;
@@ -1654,7 +1654,7 @@ public final class BattleScreen {
 						return;
 					}
 					subState = 4;
-					canvas.confirmMode = 2;
+					canvas.battleTransition = 2;
 					return;
 				}
 				return;
@@ -1700,13 +1700,13 @@ public final class BattleScreen {
 			}
 			enemySkills = null;
 		}
-		tutorialKey = null;
+		tutorialScript = null;
 		bgImage = null;
 		prizeScript = null;
 		ready = false;
 		expBonus = 0;
 		enemiesLeft = 0;
-		canvas.confirmMode = 4;
+		canvas.battleTransition = 4;
 		levelUpFlags = null;
 		evolvedFlags = null;
 		partyOrder = null;
@@ -1836,13 +1836,13 @@ public final class BattleScreen {
 			petSkills[i] = new Monster(PetGameCanvas.petList.get(petSlot).slots[i], 0);
 		}
 		if (PetGameCanvas.petList.get(petSlot) != null) {
-			PetGameCanvas.petList.get(petSlot).dirty = true;
+			PetGameCanvas.petList.get(petSlot).joinedBattle = true;
 			petUnit = new EnemyData(PetGameCanvas.petList.get(petSlot), PetGameCanvas.petList.get(petSlot).seed, false);
 			petUnit.maxHp = PetGameCanvas.petList.get(petSlot).maxHp;
 			petUnit.maxMp = PetGameCanvas.petList.get(petSlot).maxMp;
 			messageLines = GameUtil.wrapText(buildMessage((byte) 2, true, true), 130, PetGameCanvas.smallFont);
 		}
-		resetTurn();
+		prepareThrow();
 	}
 
 	private void nextEnemy() {

@@ -19,7 +19,7 @@ public final class GameUtil {
     private static byte[] pngTrailer;
     public static Random random;
 
-    public static int mapTransform(int transformType) {
+    public static int mirrorTransform(int transformType) {
         int result;
         switch (transformType) {
             default:

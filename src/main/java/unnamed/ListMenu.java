@@ -54,7 +54,7 @@ public final class ListMenu {
 		}
 
 		cellWidth = cellWidth + 2;
-		cellHeight = PetGameCanvas.bottomBarHeight;
+		cellHeight = PetGameCanvas.fontHeight;
 		itemCount = count;
 		rowCount = count / this.columns;
 		if (rowCount * this.columns < count) {

@@ -229,7 +229,7 @@ public final class Menu
 		}
 	}
 	
-	public final void openMainMenu()
+	public final void openTabActions()
 	{
 	    String[] items;
 		if(kind == 0)
@@ -257,7 +257,7 @@ public final class Menu
 		}
 	}
 	
-	public final void openSubMenu()
+	public final void openTabMenu()
 	{
 		String[] items = new String[PetGameCanvas.shopTabs.length];
 		for(int i = 0; i < PetGameCanvas.shopTabs.length; ++i)

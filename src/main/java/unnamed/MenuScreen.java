@@ -26,7 +26,7 @@ public final class MenuScreen {
 		textScroll = 0;
 
 		for (int index = 0; index < actions.length; ++index) {
-			types[index] = PetGameCanvas.levelMatrix[index][9];
+			types[index] = PetGameCanvas.enemyTable[index][9];
 			titles[index] = EnemyData.names[index];
 			descriptions[index] = EnemyData.descriptions[index];
 			String[] actionParts = GameUtil.splitByChar(EnemyData.actionArgs[index], ';');
@@ -59,7 +59,7 @@ public final class MenuScreen {
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.drawImage(background, 0, 2, 0);
 		graphics.drawImage(blackImage, 120, 160, 3);
-		menuAction.drawRegion(graphics, 7, 0, 240 + menuAction.width >> 1, 281, false);
+		menuAction.drawActionFrame(graphics, 7, 0, 240 + menuAction.width >> 1, 281, false);
 		++animTick;
 		if (animTick / 2 > actions[selected].frameCount - 1) {
 			animTick = 0;

@@ -3,7 +3,7 @@ package unnamed;
 public final class Monster extends Sprite
 {
     
-    static int monsterCount;
+    static int skillCount;
     
     static String[] actionNames;
     

@@ -19,7 +19,7 @@ public final class Pet
 	
 	int maxMp;
 	
-	boolean dirty = false;
+	boolean joinedBattle = false;
 	
 	short state;
 	
@@ -29,15 +29,15 @@ public final class Pet
     
     public Pet(int seed, int ferity, int level, int age, int gender) {
         this.seed = seed;
-        stats[0] = PetGameCanvas.levelValue(seed, 2);
-        stats[1] = PetGameCanvas.levelValue(seed, 3);
-        stats[2] = PetGameCanvas.levelValue(seed, 4);
-        stats[3] = PetGameCanvas.levelValue(seed, 5);
-        stats[4] = PetGameCanvas.levelValue(seed, 6);
-        stats[5] = PetGameCanvas.levelValue(seed, 7);
-        stats[6] = PetGameCanvas.levelValue(seed, 8);
-        stats[7] = PetGameCanvas.levelValue(seed, 9);
-        stats[8] = PetGameCanvas.levelValue(seed, 10);
+        stats[0] = PetGameCanvas.enemyValue(seed, 2);
+        stats[1] = PetGameCanvas.enemyValue(seed, 3);
+        stats[2] = PetGameCanvas.enemyValue(seed, 4);
+        stats[3] = PetGameCanvas.enemyValue(seed, 5);
+        stats[4] = PetGameCanvas.enemyValue(seed, 6);
+        stats[5] = PetGameCanvas.enemyValue(seed, 7);
+        stats[6] = PetGameCanvas.enemyValue(seed, 8);
+        stats[7] = PetGameCanvas.enemyValue(seed, 9);
+        stats[8] = PetGameCanvas.enemyValue(seed, 10);
         stats[9] = ferity;
         stats[10] = level;
         stats[11] = 0;

@@ -65,7 +65,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private byte progressLevel = 1;
     /**是否已有 "crowd" 记录*/
     public static boolean gameCleared;
-    static Vector effectList2 = new Vector(5);
+    static Vector effectList = new Vector(5);
     /**游戏提示文本*/
     public static String[] petTipList = {"宠物队列只允许携带五只或以下的宠物!",
             "训练师的宠物不能进行捕捉。",
@@ -83,7 +83,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private long lastTickTime;
     private long lastFlashTime;
     private static int flashCounter;
-    static boolean musicOn = true;
+    static boolean autoSaveAllowed = true;
     /**音量档位索引*/
     static byte volumeLevel;
     static int marginLeft;
@@ -96,18 +96,18 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private static int frameDelay;
     private int textScroll = 0;
     private static short[] frameData;
-    static int[][] levelMatrix;
+    static int[][] enemyTable;
     /**道具数据表*/
     static short[][] itemMatrix;
     private int itemKindCount;
     private static byte enemyStatCount = 12;
-    private static byte statCount = 13;
+    private static byte itemStatCount = 13;
     private static byte skillStatCount = 7;
-    static int currentPage;
+    static int frameTick;
     private static int moreGamesTimer;
     private static int iconTimer;
     private static int iconFrame = 1;
-    private static int moreGamesScrollX = -220;
+    private static int moreGamesScrollY = -220;
     int blinkTimer;
     int blinkColor;
     public static short tradeAmount = 0;
@@ -124,7 +124,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private boolean hasPlannedMove;
     boolean isBlocked;
     boolean trainerBattle;
-    byte confirmMode;
+    byte battleTransition;
     int fadeProgress;
     boolean needScroll;
     private boolean quitting;
@@ -137,7 +137,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private static boolean rightHeld;
     static boolean inputLocked;
     private static boolean petMenuLocked;
-    boolean battleWon;
+    boolean shaking;
     boolean blink;
     static String[] itemNames;
     static String[] itemDescriptions;
@@ -151,7 +151,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     String[] menuItems;
     private String[] helpLines;
     static String[] textLines;
-    static String[] storyLines;
+    static String[] talkLines;
     static Pet[] petSlots;
     /**游戏帮助说明文本*/
     private static String[] helpText;
@@ -199,7 +199,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     public static MidiPlayer audioPlayer;
     public static final Font smallFont;
     public static int charWidth;
-    public static final int bottomBarHeight;
+    public static final int fontHeight;
     static EntityList petList;
     static ItemBag itemBag;
     private boolean confirmConnect;
@@ -219,26 +219,26 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private Image backdrop;
     private int storyStage;
     private ActionSprite[] actionList;
-    private int frameOffset;
+    private int actionIndex;
     private boolean storyRunning;
     private int storyTick;
     private String[] storyTextLines;
     private int storyScrollX;
-    private int enemySlideX;
+    private int enemyIndexFrame;
     private int enemyIndex;
     private int enemyFrame;
     private int enemyAnim;
     private int heroFrame;
     private ActionSprite heroSprite;
     private int animTick;
-    private Actor talkPartner;
+    private Actor challenger;
     private Image panelImage;
     private Image[] buttonImages;
     private Image mpIcon;
     private Image hpIcon;
     private Image optionsImage;
     private Image buffImage;
-    private ActionSprite focusAction;
+    private ActionSprite menuSprite;
     private ActionSprite[] petSprites;
     private ActionSprite popupSprite;
     private int popupFrame;
@@ -294,7 +294,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         imageCache = new Hashtable();
         smallFont = Font.getFont(0, 0, 8);
         charWidth = smallFont.charWidth('你');
-        bottomBarHeight = smallFont.getHeight();
+        fontHeight = smallFont.getHeight();
         promoTexts = new String[]{"超越经典游戏《斗神》手游之作,气势磅礴的异界大陆,上演着属于英雄们的史诗传奇.五百余种装备与强化、镶嵌的完美结合,打造属于自己的史诗神装.极具挑战的战斗评价,丰富的英雄成就,续写属于自己的旷世传奇.",
                 "超人气连连看闪亮登场！华丽的场景与爆炸效果,振奋背景音乐与连击音效。剧情模式、快速模式、趣味模式.另有多种游戏主题可供玩家任意选择,至尊达人快来连连看,挑战连连看的极限,争做连连看的至尊达人！",
                 "魔幻游戏史诗巨作震撼登场！震撼的打斗效果、绚丽的技能特效、特色的自由连击、多系天赋发展、武器强化、宝石镶嵌等游戏玩法多种多样.“神”真的就是这个世界的主宰吗？让我们一步一步的解开这个神秘的世界！"};
@@ -308,17 +308,17 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
      * 构造函数，初始化游戏主要数据并加载游戏资源
      */
     public PetGameCanvas(MIDlet midlet) {
-        confirmMode = 1;
+        battleTransition = 1;
         fadeProgress = 0;
         chapter = "";
         anyKeyPrompt = false;
-        currentPage = 0;
+        frameTick = 0;
         bgmFile = "/chengzhen.mid";
         introAnim = null;
         if (previousScreen != 0) {
             playMusic(1, volumeSteps[volumeLevel]);
         }
-        currentPage = 0;
+        frameTick = 0;
         paintSuspended = false;
         menuIndex = 0;
         promoImages = new Image[3];
@@ -326,7 +326,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         backdrop = null;
         storyStage = 0;
         storyTick = 0;
-        enemySlideX = 0;
+        enemyIndexFrame = 0;
         enemyIndex = 0;
         enemyFrame = 0;
         enemyAnim = 0;
@@ -369,7 +369,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         coverFront = loadImage("cg_2l", 3, null);
         coverBack = loadImage("cg_7l", 3, null);
         volumeImage = loadImage("yinliang", 3, null);
-        currentPage = 0;
+        frameTick = 0;
         bgmFile = "/mune.mid";
         screenId = 0;
         introAction = 0;
@@ -456,7 +456,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         try {
             stream = new DataInputStream(this.getClass().getResourceAsStream("/item.tbd"));
             itemKindCount = stream.readInt();
-            itemMatrix = new short[itemKindCount][statCount];
+            itemMatrix = new short[itemKindCount][itemStatCount];
             itemNames = new String[itemKindCount];
             itemDescriptions = new String[itemKindCount];
             petLevels = new int [itemKindCount];
@@ -467,7 +467,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             for (int n = 0; n < itemKindCount; n++) {
                 itemMatrix[n][0] = stream.readShort();	        //Item ID
                 itemNames[n] = stream.readUTF();					        //Item name
-                for (int i = 1; i < statCount; i++) {
+                for (int i = 1; i < itemStatCount; i++) {
                     itemMatrix[n][i] = stream.readShort();	    //Item attribute values
                 }
                 itemDescriptions[n] = stream.readUTF();		        //Item description
@@ -522,7 +522,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private void loadEnemyTable() {
         DataInputStream dis = null;
         try {
-            levelMatrix = new int[EnemyData.speciesCount = (dis = new DataInputStream(
+            enemyTable = new int[EnemyData.speciesCount = (dis = new DataInputStream(
                     getClass().getResourceAsStream("/enemy.tbd"))).readInt()][enemyStatCount];
 
             EnemyData.names = new String[EnemyData.speciesCount];
@@ -530,10 +530,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             EnemyData.actionArgs = new String[EnemyData.speciesCount];
             EnemyData.descriptions = new String[EnemyData.speciesCount];
             for (int index = 0; index < EnemyData.speciesCount; ++index) {
-                levelMatrix[index][0] = dis.readInt();
+                enemyTable[index][0] = dis.readInt();
                 EnemyData.names[index] = dis.readUTF();
                 for (int column = 1; column < enemyStatCount; ++column) {
-                    levelMatrix[index][column] = dis.readInt();
+                    enemyTable[index][column] = dis.readInt();
                 }
                 EnemyData.descriptions[index] = dis.readUTF();
                 EnemyData.actionNames[index] = dis.readUTF();
@@ -557,14 +557,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private void loadSkillTable() {
         DataInputStream dis = null;
         try {
-            BattleScreen.skillTable = new short[Monster.monsterCount = (dis = new DataInputStream(
+            BattleScreen.skillTable = new short[Monster.skillCount = (dis = new DataInputStream(
                     getClass().getResourceAsStream("/skill.tbd"))).readInt()][skillStatCount];
 
-            Monster.names = new String[Monster.monsterCount];
-            Monster.descriptions = new String[Monster.monsterCount];
-            Monster.actionNames = new String[Monster.monsterCount];
-            Monster.actionArgs = new String[Monster.monsterCount];
-            for (int index = 0; index < Monster.monsterCount; ++index) {
+            Monster.names = new String[Monster.skillCount];
+            Monster.descriptions = new String[Monster.skillCount];
+            Monster.actionNames = new String[Monster.skillCount];
+            Monster.actionArgs = new String[Monster.skillCount];
+            for (int index = 0; index < Monster.skillCount; ++index) {
                 BattleScreen.skillTable[index][0] = dis.readShort();
                 Monster.names[index] = dis.readUTF();
                 for (int column = 1; column < skillStatCount; ++column) {
@@ -596,7 +596,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         coverBack = null;
         coverAnim = null;
 
-        currentPage = 0;
+        frameTick = 0;
         introAction = 0;
         introFrame = 0;
     }
@@ -645,7 +645,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
 
         playMusic(1, volumeSteps[volumeLevel]);
-        currentPage = 0;
+        frameTick = 0;
         paintSuspended = false;
 
         menuIndex = 0;
@@ -669,13 +669,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             this.textAtEnd = false;
 
             loadScene(false, partnerPet);
-            currentPage = 0;
+            frameTick = 0;
         }
     }
 
     private void loadScene(boolean loadSaved, int partnerPet) {
         confirmReturn = false;
-        currentPage = 0;
+        frameTick = 0;
         this.scriptRunner.loadingSave = loadSaved;
 
         (player = new Actor(0)).mode = 0;
@@ -718,7 +718,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             loadGame(partnerPet);
 
             if (partnerPet != 0) {
-                loadPet();
+                loadStoredPets();
             }
         }
 
@@ -730,10 +730,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void advanceLogo() {
-        ++currentPage;
+        ++frameTick;
         if (introStage < 3) {
 
-            if (currentPage == 30) {
+            if (frameTick == 30) {
                 introStage = 1;
                 logoImage = null;
 
@@ -743,7 +743,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     e.printStackTrace();
                 }
             } else {
-                if (currentPage == 55) {
+                if (frameTick == 55) {
                     introStage = 2;
                     logoImage = null;
 
@@ -791,7 +791,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     break;
             }
 
-            if (self.confirmMode == 1 && screenId > 9 && screenId < 113) {
+            if (self.battleTransition == 1 && screenId > 9 && screenId < 113) {
                 if (screenId == 10) {
                     // 被打败超过 50 秒的训练师重新开始巡视
                     for (int i = 0; i < defeatedTrainers.size(); ++i) {
@@ -807,7 +807,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                currentPage = (currentPage < 3) ? currentPage + 1 : 0;
+                frameTick = (frameTick < 3) ? frameTick + 1 : 0;
                 for (int i = 0; i < entities.size(); ++i) {
                     Actor actor = (Actor) entities.elementAt(i);
 
@@ -870,7 +870,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                         } else {
                                             actor.waitCount++;
                                         }
-                                        self.handlePointer(actor);
+                                        self.stepOrTurn(actor);
                                     } else {
                                         wander = true;
                                     }
@@ -883,15 +883,15 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                     if (GameUtil.randomRange(0, 10) == 0) {
                                         actor.turnTo(GameUtil.randomRange(0, 4));
                                     } else {
-                                        self.handlePointer(actor);
+                                        self.stepOrTurn(actor);
                                     }
                                 } else {
-                                    self.handlePointer(actor);
+                                    self.stepOrTurn(actor);
                                 }
                             }
                         }
                         if ((actor.mode == 6) && (actor.stepLimit > 0) && (self.canMoveTo(actor))) {
-                            self.handlePointer(actor);
+                            self.stepOrTurn(actor);
                             actor.stepCount += 1;
                             if (actor.stepCount >= actor.stepLimit) {
                                 actor.stepCount = 0;
@@ -907,9 +907,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     if ((self.trainerBattle)
                             && (((actor.script == null)
                             || (ScriptRunner.state == 5)))) {
-                        self.confirmMode = 0;
+                        self.battleTransition = 0;
                         BattleScreen.gameMode = 0;
-                        self.battleScreen.setTrainer(self.talkPartner);
+                        self.battleScreen.setTrainer(self.challenger);
                         break;
                     }
                 }
@@ -920,14 +920,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     self.advanceLogo();
                     break;
                 case 1:
-                    musicOn = true;
-                    ++currentPage;
+                    autoSaveAllowed = true;
+                    ++frameTick;
                     break;
                 case 2:
-                    currentPage = (currentPage < 13) ? currentPage + 1 : 0;
+                    frameTick = (frameTick < 13) ? frameTick + 1 : 0;
                     break;
                 case 5:
-                    musicOn = false;
+                    autoSaveAllowed = false;
                     break;
                 case 7:
                     if (screenId == 7 && self.dialogTick++ > 3) {
@@ -941,11 +941,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 9:
-                    musicOn = false;
+                    autoSaveAllowed = false;
                     self.battleScreen.tick();
                     break;
                 case 10:
-                    musicOn = true;
+                    autoSaveAllowed = true;
                     break;
                 case 11:
                     // 按 panStep 的步长滚动镜头，直到剩余偏移为零
@@ -1026,11 +1026,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 self.lastFlashTime = System.currentTimeMillis();
             }
 
-            if (self.battleWon) {
+            if (self.shaking) {
                 if (self.mapView.shakeTimer > 0) {
                     --self.mapView.shakeTimer;
                 } else {
-                    self.battleWon = false;
+                    self.shaking = false;
                 }
             }
             if (self.blink) {
@@ -1062,7 +1062,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                           int outlineColor, int textColor) {
 
         graphics.setClip(x - 1, y - 1, smallFont.stringWidth(text),
-                bottomBarHeight);
+                fontHeight);
         graphics.setColor(outlineColor);
         graphics.drawString(text, x - 1, y, 20);
         graphics.drawString(text, x + 1, y, 20);
@@ -1072,7 +1072,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         graphics.drawString(text, x, y, GameUtil.anchor);
     }
 
-    private void drawSplash(Graphics graphics) {
+    private void drawTitleScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
 
@@ -1089,21 +1089,21 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             graphics.drawString("取消", 240, 318, 40);
         } else if (self.confirmConnect) {
             graphics.drawString("连接网络需关闭", 120, 160, 17);
-            graphics.drawString("游戏,是否连接？", 120, 160 + bottomBarHeight + 2, 17);
+            graphics.drawString("游戏,是否连接？", 120, 160 + fontHeight + 2, 17);
             graphics.drawString("确定", 0, 318, 36);
             graphics.drawString("取消", 240, 318, 40);
         } else {
             graphics.drawImage(self.coverBack, 0, 0, 0);
             if (self.titleStep < 3) {
-                self.coverAnim.drawRegion(graphics, this.titleStep, self.titleFrame,
+                self.coverAnim.drawActionFrame(graphics, this.titleStep, self.titleFrame,
                         114, 160, false);
                 self.titleFrame += 1;
-                if (self.titleFrame > self.coverAnim.regions[self.titleStep].stepCount - 1) {
+                if (self.titleFrame > self.coverAnim.actions[self.titleStep].stepCount - 1) {
                     self.titleStep += 1;
                     self.titleFrame = 0;
                 }
             } else {
-                self.coverAnim.drawRegion(graphics, this.menuIndex + 3, 0, 114, 160, false);
+                self.coverAnim.drawActionFrame(graphics, this.menuIndex + 3, 0, 114, 160, false);
             }
             iconTimer += 1;
             if (iconTimer > 100) {
@@ -1134,9 +1134,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        moreGamesScrollX += 2;
-        if (moreGamesScrollX > promoTexts[moreGamesIndex].length() / 10 * 18 + 1) {
-            moreGamesScrollX = -220;
+        moreGamesScrollY += 2;
+        if (moreGamesScrollY > promoTexts[moreGamesIndex].length() / 10 * 18 + 1) {
+            moreGamesScrollY = -220;
         }
         PetGameCanvas self = this;
         self.promoLines = wrapText(promoTexts[moreGamesIndex], 160);
@@ -1148,9 +1148,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < self.promoLines.length; i++) {
 
-            int y = i * (bottomBarHeight + 2) + 30;
+            int y = i * (fontHeight + 2) + 30;
 
-            graphics.drawString(self.promoLines[i], 40, y - moreGamesScrollX, 20);
+            graphics.drawString(self.promoLines[i], 40, y - moreGamesScrollY, 20);
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -1262,7 +1262,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                 bonusScreen = new MenuScreen();
                                 break;
                             case 3:
-                                initMainMenu();
+                                openSoundSettings();
                                 break;
                             case 4:
                                 confirmConnect = true;
@@ -1316,14 +1316,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 if (isAnyActionPressed()) {
                     if (!needScroll) {
                         needScroll = true;
-                        if (storyLines.length - this.dialogIndex >= 2) {
+                        if (talkLines.length - this.dialogIndex >= 2) {
                             this.linesShown = 2;
                             return;
                         }
                         this.linesShown = 1;
                         return;
                     }
-                    if (this.dialogIndex < storyLines.length - 2) {
+                    if (this.dialogIndex < talkLines.length - 2) {
                         needScroll = false;
                         this.dialogIndex += 2;
                         this.linesShown = 0;
@@ -1410,7 +1410,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                                 if (ScriptRunner.state == 5 && target.kind != 23) {
                                     target.turnTo(player.direction ^ 1);
                                 }
-                                if (confirmMode == 1) {
+                                if (battleTransition == 1) {
                                     scriptRunner.loadScript(target.script);
                                 }
                             }
@@ -1433,13 +1433,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     optionsMenu = null;
                     if (previousScreen != 0 && previousScreen != -1) {
                         if (previousScreen == 6) {
-                            resetScreen();
+                            returnToPetMenu();
                         } else if (previousScreen == 1) {
                             previousScreen = 12;
                             screenId = 1;
                         }
                     } else {
-                        currentPage = 0;
+                        frameTick = 0;
                         previousScreen = 12;
                         screenId = 0;
                         introStage = 0;
@@ -1449,7 +1449,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     optionsMenu = null;
                     if (previousScreen != 0 && previousScreen != -1) {
                         if (previousScreen == 6) {
-                            resetScreen();
+                            returnToPetMenu();
                         } else if (previousScreen == 1) {
                             previousScreen = 12;
                             screenId = 1;
@@ -1457,7 +1457,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     } else {
                         volumeLevel = 2;
                         playMusic(1, 50);
-                        currentPage = 0;
+                        frameTick = 0;
                         previousScreen = 12;
                         screenId = 0;
                         introStage = 1;
@@ -1517,7 +1517,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         menu.itemMenu.update();
                         if (isBackPressed()) {
                             menu.itemMenu = null;
-                            menu.openSubMenu();
+                            menu.openTabMenu();
                             menu.kind = -1;
                             return;
                         }
@@ -1526,7 +1526,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         menu.itemMenu.update();
                         if (isBackPressed()) {
                             menu.itemMenu = null;
-                            menu.openSubMenu();
+                            menu.openTabMenu();
                             menu.kind = -1;
                             return;
                         }
@@ -1600,14 +1600,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (isLeftPressed()) {
                         moreGamesIndex--;
-                        moreGamesScrollX = -220;
+                        moreGamesScrollY = -220;
                         if (moreGamesIndex < 0) {
                             moreGamesIndex = 2;
                         }
                         moreGamesTimer = 0;
                     } else if (isRightPressed()) {
                         moreGamesIndex++;
-                        moreGamesScrollX = -220;
+                        moreGamesScrollY = -220;
                         if (moreGamesIndex > 2) {
                             moreGamesIndex = 0;
                         }
@@ -1731,7 +1731,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
           else if (itemBag.attributeAt(selectedIndex, 1) == 2)
           {
             itemBag.applyEffect(selectedIndex, 1, petList.get(activePetIndex));
-            currentPage = 0;
+            frameTick = 0;
             scriptRunner.showDialog("使用成功", 1000, false, false);
           }
           else if (itemBag.attributeAt(selectedIndex, 1) == 1)
@@ -1747,7 +1747,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
               pet = petList.get(activePetIndex);
               pet.state += 1;
               itemBag.applyEffect(selectedIndex, 1, petList.get(activePetIndex));
-              currentPage = 0;
+              frameTick = 0;
             }
           }
           else
@@ -2001,7 +2001,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
           {
             Menu.arrowImage = loadImage("ui_sign", 3, null);
             menu.kind = ((byte)choice);
-            menu.openMainMenu();
+            menu.openTabActions();
           }
         }
         else if ((source == saveList) && 
@@ -2021,7 +2021,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
   private void updateScreenState()
   {
     popup = null; popupElapsed = 0;
-    if (confirmMode == 1)
+    if (battleTransition == 1)
     {
       ScriptRunner.state = 3;
     }
@@ -2109,12 +2109,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       volumeImage = loadImage("yinliang", 3, null);
     }
     
-    if (focusAction == null)
+    if (menuSprite == null)
     {
       buttonImages = new Image[2];
       buttonImages[0] = loadImage("ui_caidan", 3, null);
       buttonImages[1] = loadImage("UI_text", 3, null);
-      this.focusAction = ActionSprite.loadResource("/action/ui_menu.act", buttonImages);
+      this.menuSprite = ActionSprite.loadResource("/action/ui_menu.act", buttonImages);
     }
     
     if (mpIcon == null) {
@@ -2186,8 +2186,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       buttonImages[0] = null;
       buttonImages[1] = null;
     }
-    if (focusAction != null) {
-      focusAction = null;
+    if (menuSprite != null) {
+      menuSprite = null;
     }
     if (buffImage != null) {
       buffImage = null;
@@ -2213,14 +2213,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  private static void resetScreen()
+  private static void returnToPetMenu()
   {
     previousScreen = 10;
     screenId = 6;
   }
 
   
-  private void initMainMenu()
+  private void openSoundSettings()
   {
     optionsMenu = new ListMenu(menuLabels, 0, 0, 1, 1, 110);
     
@@ -2302,7 +2302,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  final void initPopupList()
+  final void openChoiceList()
   {
     this.choiceList = new ListMenu(menuItems, 0, 40, menuItems.length, 1, 130);
     this.choiceList.centerX();
@@ -2312,7 +2312,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
   }
 
   
-  private void handlePointer(Actor actor)
+  private void stepOrTurn(Actor actor)
   {
     if (canMoveTo(actor)) {
       actor.applyMove();
@@ -2492,7 +2492,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 if (confirmReturn) leftLabel = "确定";
                 break;
             case 10:
-                if (confirmMode == 1
+                if (battleTransition == 1
                 && !storyRunning) {
                     leftLabel = "菜单";
                 }
@@ -2500,7 +2500,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        int barY = 320 - bottomBarHeight;
+        int barY = 320 - fontHeight;
         if (leftLabel != null) {
             GameUtil.drawOutlinedString(graphics, leftLabel, 2, barY - 2, -1, 0, (byte) 0);
         }
@@ -2578,7 +2578,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     int iconDrawX = entity.x + cameraX + (entity.width - iconOffsetX >> 2);
-                    taskIcon.drawRegion(graphics, entity.taskMarker - 1, flashCounter, iconDrawX, iconOffsetY, false);
+                    taskIcon.drawActionFrame(graphics, entity.taskMarker - 1, flashCounter, iconDrawX, iconOffsetY, false);
                 }
             }
         }
@@ -2608,7 +2608,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
         switch (screenId) {
             case 1:
-                drawSplash(graphics);
+                drawTitleScreen(graphics);
                 break;
             case 6:
             case 7:
@@ -2625,7 +2625,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (confirmMode != 0 && (screenId != 12 || previousScreen != 1)) {
+                if (battleTransition != 0 && (screenId != 12 || previousScreen != 1)) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     if (mapView != null) {
@@ -2654,7 +2654,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     if (storyUnlocked && screenId == 10
                     && !storyRunning) {
                         graphics.setClip(0, 0, 240, 320);
-                        GameUtil.drawOutlinedString(graphics, "商店", 240 - charWidth - charWidth - 2, 320 - bottomBarHeight - 2, -1, 0);
+                        GameUtil.drawOutlinedString(graphics, "商店", 240 - charWidth - charWidth - 2, 320 - fontHeight - 2, -1, 0);
                     }
                 }
                 break;
@@ -2667,13 +2667,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        if (confirmMode == 2
-        || confirmMode == 3) {
+        if (battleTransition == 2
+        || battleTransition == 3) {
             // Transition screen on a black background
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             battleScreen.paint(graphics);
-        } else if (confirmMode == 0) {
+        } else if (battleTransition == 0) {
             fadeProgress += 15;
 
             graphics.setColor(0);
@@ -2687,10 +2687,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             if (fadeProgress >= 255) {
                 battleScreen.init();
                 fadeProgress = 240;
-                confirmMode = 2;
+                battleTransition = 2;
                 screenId = 9;
             }
-        } else if (confirmMode == 4) {
+        } else if (battleTransition == 4) {
             fadeProgress -= 15;
 
             graphics.setColor(0);
@@ -2703,7 +2703,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(240 - fadeProgress, y << 1, fadeProgress, 2);
             }
             if (fadeProgress <= -15) {
-                confirmMode = 1;
+                battleTransition = 1;
                 fadeProgress = 0;
                 System.gc();
                 GameUtil.collectGarbage();
@@ -2818,12 +2818,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (overlay != null) {
-                    overlay.paint(graphics, marginLeft + 5, 320 - bottomBarHeight - 90 + 2, 0, -1);
+                    overlay.paint(graphics, marginLeft + 5, 320 - fontHeight - 90 + 2, 0, -1);
                 }
                 graphics.setColor(textColor);
                 String moneyText = new StringBuffer().append("当前持有").append(money).append("元").toString();
-                graphics.setClip(240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 240, 320);
-                drawOutlinedLabel(graphics, moneyText, 240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 0, 16776960);
+                graphics.setClip(240 - smallFont.stringWidth(moneyText) >> 1, 320 - fontHeight - 3, 240, 320);
+                drawOutlinedLabel(graphics, moneyText, 240 - smallFont.stringWidth(moneyText) >> 1, 320 - fontHeight - 3, 0, 16776960);
                 drawSoftKeys(graphics);
                 break;
             case 19:
@@ -2851,7 +2851,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void saveRecord() {
+    public static void saveGameCleared() {
         ByteArrayOutputStream buffer;
         DataOutputStream out;
         try {
@@ -2877,7 +2877,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
      */
     private void loadResources() {
         money = 0;
-        currentPage = 0;
+        frameTick = 0;
         petLevels = null;
         petExps = null;
         petLevels = new int[itemKindCount];
@@ -2919,13 +2919,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
         storyTick = 0;
         storyTextLines = null;
-        frameOffset = 0;
-        enemySlideX = 0;
+        actionIndex = 0;
+        enemyIndexFrame = 0;
         cgSprite = null;
     }
 
     private void resetStoryFrames() {
-        enemySlideX = 0;
+        enemyIndexFrame = 0;
         enemyFrame = 0;
         heroFrame = 0;
     }
@@ -2936,21 +2936,21 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                     0);
             if (storyTick < 50) {
-                heroFrame = (heroFrame > heroSprite.getRegionSize(6) ? 0
+                heroFrame = (heroFrame > heroSprite.getActionLength(6) ? 0
                         : heroFrame + 1);
-                heroSprite.drawRegion(graphics, 6, heroFrame / 2,
+                heroSprite.drawActionFrame(graphics, 6, heroFrame / 2,
                         240 - (storyTick << 1), 220, false);
             } else if (storyTick == 50) {
-                heroFrame = (heroFrame > heroSprite.getRegionSize(2) ? 0
+                heroFrame = (heroFrame > heroSprite.getActionLength(2) ? 0
                         : heroFrame + 1);
-                heroSprite.drawRegion(graphics, 2, heroFrame / 2, 141, 220, false);
+                heroSprite.drawActionFrame(graphics, 2, heroFrame / 2, 141, 220, false);
                 enemyIndex = 8;
                 scriptRunner.showTalk("主角","这里就是梦幻岛?", 1, false);
             } else if (storyTick > 50) {
-                heroSprite.drawRegion(graphics, 2, heroFrame / 2, 141, 220,
+                heroSprite.drawActionFrame(graphics, 2, heroFrame / 2, 141, 220,
                         false);
                 heroFrame++;
-                if (heroFrame > cgSprite.getRegionSize(enemyIndex)) {
+                if (heroFrame > cgSprite.getActionLength(enemyIndex)) {
                     if (enemyIndex > 8) {
                         storyTick = 0;
                         storyStage = 2;
@@ -2967,13 +2967,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 storyScrollX++;
                 GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                         0);
-                heroFrame = (heroFrame > heroSprite.getRegionSize(2) ? 0
+                heroFrame = (heroFrame > heroSprite.getActionLength(2) ? 0
                         : heroFrame + 1);
-                heroSprite.drawRegion(graphics, 2, heroFrame, 140 + storyScrollX,
+                heroSprite.drawActionFrame(graphics, 2, heroFrame, 140 + storyScrollX,
                         220, false);
-                enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                enemyFrame = (enemyFrame > cgSprite.getActionLength(enemyAnim) ? 0
                         : enemyFrame + 1);
-                cgSprite.drawRegion(graphics, enemyAnim, enemyFrame,
+                cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame,
                         -25 + storyScrollX, 220, false);
             } else {
                 GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
@@ -2982,47 +2982,47 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     scriptRunner.showTalk("神兽","堪昵美！堪昵美！", 0, false);
                     GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                             0);
-                    heroFrame = (heroFrame > heroSprite.getRegionSize(2) ? 0
+                    heroFrame = (heroFrame > heroSprite.getActionLength(2) ? 0
                             : heroFrame + 1);
-                    heroSprite.drawRegion(graphics, 2, heroFrame,
+                    heroSprite.drawActionFrame(graphics, 2, heroFrame,
                             140 + storyScrollX, 220, false);
                     enemyFrame = ((2 * enemyFrame) > cgSprite
-                            .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
-                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
+                            .getActionLength(enemyAnim) ? 0 : enemyFrame + 1);
+                    cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame >> 1,
                             -25 + storyScrollX, 220, false);
                     resetStoryFrames();
                 }
                 storyTick++;
                 if (storyTick < 80) {
-                    heroFrame = ((2 * heroFrame) > heroSprite.getRegionSize(2) ? 0
+                    heroFrame = ((2 * heroFrame) > heroSprite.getActionLength(2) ? 0
                             : heroFrame + 1);
-                    heroSprite.drawRegion(graphics, 2, heroFrame >> 1,
+                    heroSprite.drawActionFrame(graphics, 2, heroFrame >> 1,
                             140 + storyScrollX, 220, false);
-                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                    enemyFrame = (enemyFrame > cgSprite.getActionLength(enemyAnim) ? 0
                             : enemyFrame + 1);
-                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame,
+                    cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame,
                             -25 + storyScrollX, 220, false);
                 } else if (storyTick == 80) {
                     scriptRunner.showTalk("主角","它样子好气人，好龌龊！", 1,false);
-                    heroFrame = ((2 * heroFrame) > heroSprite.getRegionSize(2) ? 0
+                    heroFrame = ((2 * heroFrame) > heroSprite.getActionLength(2) ? 0
                             : heroFrame + 1);
-                    heroSprite.drawRegion(graphics, 2, heroFrame >> 1,
+                    heroSprite.drawActionFrame(graphics, 2, heroFrame >> 1,
                             140 + storyScrollX, 220, false);
                     enemyFrame = ((2 * enemyFrame) > cgSprite
-                            .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
-                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
+                            .getActionLength(enemyAnim) ? 0 : enemyFrame + 1);
+                    cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame >> 1,
                             -25 + storyScrollX, 220, false);
                     enemyAnim = 0;
                     resetStoryFrames();
                 } else {
                     enemyFrame = ((2 * enemyFrame) > cgSprite
-                            .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
-                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1,
+                            .getActionLength(enemyAnim) ? 0 : enemyFrame + 1);
+                    cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame >> 1,
                             -25 + storyScrollX, 220, false);
-                    heroSprite.drawRegion(graphics, 8, heroFrame,
+                    heroSprite.drawActionFrame(graphics, 8, heroFrame,
                             140 + storyScrollX, 220, false);
                     heroFrame++;
-                    if (heroFrame > heroSprite.getRegionSize(8)) {
+                    if (heroFrame > heroSprite.getActionLength(8)) {
                         storyStage = 3;
                         storyTick = 0;
                         enemyIndex = 1;
@@ -3035,29 +3035,29 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 storyScrollX++;
                 GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                         0);
-                heroFrame = ((2 * heroFrame) > heroSprite.getRegionSize(2) ? 0
+                heroFrame = ((2 * heroFrame) > heroSprite.getActionLength(2) ? 0
                         : heroFrame + 1);
-                heroSprite.drawRegion(graphics, 2, heroFrame >> 1,
+                heroSprite.drawActionFrame(graphics, 2, heroFrame >> 1,
                         140 + storyScrollX, 220, false);
                 enemyFrame = ((2 * enemyFrame) > cgSprite
-                        .getRegionSize(enemyAnim) ? 0 : enemyFrame + 1);
-                cgSprite.drawRegion(graphics, enemyAnim, enemyFrame >> 1, 55,
+                        .getActionLength(enemyAnim) ? 0 : enemyFrame + 1);
+                cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame >> 1, 55,
                         220, false);
-                enemySlideX = ((2 * enemySlideX) > cgSprite
-                        .getRegionSize(enemyIndex) ? 0 : enemySlideX + 1);
-                cgSprite.drawRegion(graphics, enemyIndex, enemySlideX >> 1,
+                enemyIndexFrame = ((2 * enemyIndexFrame) > cgSprite
+                        .getActionLength(enemyIndex) ? 0 : enemyIndexFrame + 1);
+                cgSprite.drawActionFrame(graphics, enemyIndex, enemyIndexFrame >> 1,
                         245 - storyScrollX, 220, false);
             } else if ((storyScrollX - 80) == 10) {
                 storyScrollX++;
                 GameUtil.drawRotatedImage(graphics, backdrop, -240 + storyScrollX, 0,
                         0);
-                enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                enemyFrame = (enemyFrame > cgSprite.getActionLength(enemyAnim) ? 0
                         : enemyFrame + 1);
-                cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 55, 220,
+                cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame, 55, 220,
                         false);
-                enemySlideX = (enemySlideX > cgSprite.getRegionSize(enemyIndex) ? 0
-                        : enemySlideX + 1);
-                cgSprite.drawRegion(graphics, enemyIndex, enemySlideX,
+                enemyIndexFrame = (enemyIndexFrame > cgSprite.getActionLength(enemyIndex) ? 0
+                        : enemyIndexFrame + 1);
+                cgSprite.drawActionFrame(graphics, enemyIndex, enemyIndexFrame,
                         245 - storyScrollX, 220, false);
                 enemyAnim = 2;
                 resetStoryFrames();
@@ -3068,9 +3068,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         0);
                 storyTick++;
                 if (storyTick < 20) {
-                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                    enemyFrame = (enemyFrame > cgSprite.getActionLength(enemyAnim) ? 0
                             : enemyFrame + 1);
-                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
+                    cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame, 110,
                             220, false);
                 } else if (storyTick == 50) {
                     enemyAnim = 3;
@@ -3078,9 +3078,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     scriptRunner.showTalk("主角","完全没有效果？！", 1,
                             false);
                 } else if (storyTick > 50 && storyTick < 130) {
-                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                    enemyFrame = (enemyFrame > cgSprite.getActionLength(enemyAnim) ? 0
                             : enemyFrame + 1);
-                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
+                    cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame, 110,
                             220, false);
                 } else if (storyTick == 130) {
                     enemyAnim = 4;
@@ -3088,19 +3088,19 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     scriptRunner.showTalk("主角","九尾！使用火焰风暴！", 1,
                             false);
                 } else if (storyTick > 130 && storyTick < 170) {
-                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                    enemyFrame = (enemyFrame > cgSprite.getActionLength(enemyAnim) ? 0
                             : enemyFrame + 1);
-                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
+                    cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame, 110,
                             220, false);
                 } else if (storyTick == 170) {
                     scriptRunner.showTalk("主角","究竟是怎么回事？！这层保护膜！", 1,
                             false);
                 } else if (storyTick > 170 && storyTick < 280) {
-                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
+                    cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame, 110,
                             220, false);
-                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                    enemyFrame = (enemyFrame > cgSprite.getActionLength(enemyAnim) ? 0
                             : enemyFrame + 1);
-                    if (enemyFrame >= cgSprite.getRegionSize(enemyAnim)) {
+                    if (enemyFrame >= cgSprite.getActionLength(enemyAnim)) {
                         resetStoryFrames();
                         enemyAnim++;
                         if (enemyAnim == 5) {
@@ -3117,9 +3117,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 } else if (storyTick == 280) {
                     enemyAnim = 8;
                 } else {
-                    cgSprite.drawRegion(graphics, enemyAnim, enemyFrame, 110,
+                    cgSprite.drawActionFrame(graphics, enemyAnim, enemyFrame, 110,
                             220, false);
-                    enemyFrame = (enemyFrame > cgSprite.getRegionSize(enemyAnim) ? 0
+                    enemyFrame = (enemyFrame > cgSprite.getActionLength(enemyAnim) ? 0
                             : enemyFrame + 1);
                     if (storyTick >= 300) {
                         unloadResources();
@@ -3140,12 +3140,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             GameUtil.drawRotatedImage(graphics, introLayers[0], 0, 0, 0);
             if (storyTick<400) {
                 actionList[
-                           ((storyTick % 50) > 6 ? frameOffset + 1
-                                   : frameOffset)].drawFrameAt(graphics, 0,
+                           ((storyTick % 50) > 6 ? actionIndex + 1
+                                   : actionIndex)].drawFrameAt(graphics, 0,
                                            (storyTick % 50) > 3 ? 120 : (storyTick % 50) * 30,
                                                    140, false);
-                actionList[(storyTick % 50) > 6 ? frameOffset + 1
-                        : frameOffset].drawFrameAt(graphics, 0,
+                actionList[(storyTick % 50) > 6 ? actionIndex + 1
+                        : actionIndex].drawFrameAt(graphics, 0,
                                 (storyTick % 50) > 3 ? 120
                                         : (240 - (storyTick % 50) * 30), 140, false);
                 graphics.setClip(0, 0, 240, 320);
@@ -3158,10 +3158,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             }
             storyTick++;
             if (storyTick % 50 == 0) {
-                if (frameOffset >= 14) {
+                if (actionIndex >= 14) {
                     storyTick = 0;
                     money = 0;
-                    currentPage = 0;
+                    frameTick = 0;
                     petLevels = null;
                     petExps = null;
                     petLevels = new int[itemKindCount];
@@ -3169,7 +3169,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     storyStage = 1;
                     scriptRunner.showDialog("不要来找我！",3000, true, false);
                 } else {
-                    frameOffset += 2;
+                    actionIndex += 2;
                 }
 
             }
@@ -3205,7 +3205,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             loadingSpriteY = 300;
         }
         loadingTick++;
-        loadingAction.drawRegion(graphics, loadingDirection % 2, loadingTick % 4,
+        loadingAction.drawActionFrame(graphics, loadingDirection % 2, loadingTick % 4,
                 (loadingSpriteX = (loadingDirection == 0 ? loadingSpriteX + 8 : loadingSpriteX - 8)),
                 loadingSpriteY, false);
     }
@@ -3216,7 +3216,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     private void drawDialogText(Graphics graphics, int posX, int posY) {
         final int textX = portraitOnLeft ? 222 - smallFont.stringWidth(speakerName)
                 : 18;
-        currentPage++;
+        frameTick++;
         if (dialogSlideFrame < 5) {
             // 背景文字滑动
             drawOutlinedLabel(graphics, speakerName, portraitOnLeft ? textX
@@ -3228,7 +3228,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             // 绘制窗口头像;   
             if (portraitSprite != null) {
                 portraitSprite.drawFrameAt(graphics,
-                        currentPage % portraitSprite.frameCount,
+                        frameTick % portraitSprite.frameCount,
                         portraitOnLeft ? 30 + (5 - dialogSlideFrame) * 40
                         : 200 - (5 - dialogSlideFrame) * 40, 305, false);
             }
@@ -3240,11 +3240,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             // 绘制窗口头像;
             if (portraitSprite != null) {
                 portraitSprite.drawFrameAt(graphics,
-                        currentPage % portraitSprite.frameCount,
+                        frameTick % portraitSprite.frameCount,
                         portraitOnLeft ? 30 : 200, 305, false);
             }
             final int startX = portraitOnLeft ? 70 : 18;
-            final int startY = (245 + (75 - ((bottomBarHeight + 2) << 1)
+            final int startY = (245 + (75 - ((fontHeight + 2) << 1)
                     >> 1)) + 1;
 
             graphics.setClip(startX, startY,
@@ -3252,12 +3252,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                              50);
             graphics.setColor(0);
             if (linesShown == 0) {
-                int length = storyLines[dialogIndex].length();
+                int length = talkLines[dialogIndex].length();
                 if (charIndex <= length - 1) {
                     charIndex++;
-                    graphics.drawString(storyLines[dialogIndex].substring(0,
+                    graphics.drawString(talkLines[dialogIndex].substring(0,
                             charIndex), portraitOnLeft ? startX + 20 : startX,
-                            startY + ((dialogIndex - dialogIndex) * bottomBarHeight),
+                            startY + ((dialogIndex - dialogIndex) * fontHeight),
                             20);
                 } else {
                     linesShown++;
@@ -3266,20 +3266,20 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             }
 
             if (linesShown == 1) {
-                graphics.drawString(storyLines[dialogIndex],
+                graphics.drawString(talkLines[dialogIndex],
                         portraitOnLeft ? startX + 20 : startX,
-                        startY + ((dialogIndex - dialogIndex) * bottomBarHeight),
+                        startY + ((dialogIndex - dialogIndex) * fontHeight),
                         20);
-                if (storyLines.length - dialogIndex < 2) {
+                if (talkLines.length - dialogIndex < 2) {
                     needScroll = true;
                     return;
                 }
-                int length = storyLines[dialogIndex + 1].length();
+                int length = talkLines[dialogIndex + 1].length();
                 if (charIndex <= length - 1) {
                     charIndex++;
-                    graphics.drawString(storyLines[dialogIndex + 1].substring(
+                    graphics.drawString(talkLines[dialogIndex + 1].substring(
                             0, charIndex), startX,
-                            startY + (((dialogIndex + 1) - dialogIndex) * bottomBarHeight),
+                            startY + (((dialogIndex + 1) - dialogIndex) * fontHeight),
                             20);
 
                 } else {
@@ -3294,17 +3294,17 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     //判断是否是第一行
                     if (portraitOnLeft && i == 0) {
                         graphics.drawString(
-                                storyLines[dialogIndex + i],
+                                talkLines[dialogIndex + i],
                                 (startX) + 20,
                                 (startY) +
-                                ((dialogIndex + i - dialogIndex) * bottomBarHeight),
+                                ((dialogIndex + i - dialogIndex) * fontHeight),
                                 20);
                     } else {
                         graphics.drawString(
-                                storyLines[dialogIndex + i],
+                                talkLines[dialogIndex + i],
                                 (startX),
                                 (startY) +
-                                ((dialogIndex + i - dialogIndex) * bottomBarHeight),
+                                ((dialogIndex + i - dialogIndex) * fontHeight),
                                 20);
                     }
                 }
@@ -3319,7 +3319,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
      * @param graphics Graphics
      */
     private void drawSkillsPage(Graphics graphics) {
-        focusAction.drawRegion(graphics, 9, 0, 120, 281, false);
+        menuSprite.drawActionFrame(graphics, 9, 0, 120, 281, false);
 
         if ((++animTick / 2) > petSprites[activePetIndex].frameCount - 1) {
             animTick = 0;
@@ -3353,7 +3353,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             for (int line = 0; line < texts.length; line++) {
                 GameUtil.drawOutlinedString(graphics, texts[line], 44,
                                             230 + line * 20 -
-                                            (texts.length > 2 ? currentPage %
+                                            (texts.length > 2 ? frameTick %
                                              (texts.length * 20) : 0),
                                             -1, 0);
             }
@@ -3394,7 +3394,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
      * @param graphics Graphics
      */
     private void drawItemMenu(Graphics graphics) {
-        focusAction.drawRegion(graphics, 8, 0, 120, 281, false);
+        menuSprite.drawActionFrame(graphics, 8, 0, 120, 281, false);
         if ((++animTick / 2) > petSprites[activePetIndex].frameCount - 1) {
             animTick = 0;
         }
@@ -3581,7 +3581,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         if (other.kind == 1 && !trainerBattle && ScriptRunner.state == 5) {
                             trainerBattle = true;
                             other.locked = true;
-                            this.talkPartner = other;
+                            this.challenger = other;
                             if (other.script != null) {
                                 scriptRunner.loadScript(other.script);
                             }
@@ -3596,7 +3596,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         if (actor.kind == 1 && !trainerBattle && ScriptRunner.state == 5) {
                             trainerBattle = true;
                             actor.locked = true;
-                            this.talkPartner = actor;
+                            this.challenger = actor;
                             if (actor.script != null) {
                                 scriptRunner.loadScript(actor.script);
                             }
@@ -3679,15 +3679,15 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         ScriptRunner.lines.removeAllElements();
         scriptRunner.pc = 0;
         imageCache.clear();
-        effectList2.removeAllElements();
+        effectList.removeAllElements();
     }
 
     static int itemValue(int item, int column) {
         return itemMatrix[item][3];
     }
 
-    static int levelValue(int row, int column) {
-        return levelMatrix[row][column];
+    static int enemyValue(int row, int column) {
+        return enemyTable[row][column];
     }
 
     private void drawPetMenu(Graphics graphics) {
@@ -3704,8 +3704,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         switch (menuPage) {
             case 0:
                 {
-                    focusAction.drawRegion(graphics, menuPage, 0, 120, 44, false);
-                    focusAction.drawRegion(graphics, 7, 0, 120, 281, false);
+                    menuSprite.drawActionFrame(graphics, menuPage, 0, 120, 44, false);
+                    menuSprite.drawActionFrame(graphics, 7, 0, 120, 281, false);
                     int nameX = 120 - smallFont.stringWidth(petList.get(activePetIndex).name) / 2;
                     animTick++;
                     if (animTick / 2 > petSprites[activePetIndex].frameCount - 1) {
@@ -3763,15 +3763,15 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             case 1:
-                focusAction.drawRegion(graphics, menuPage, 0, 120, 44, false);
+                menuSprite.drawActionFrame(graphics, menuPage, 0, 120, 44, false);
                 drawItemMenu(graphics);
                 break;
             case 2:
-                focusAction.drawRegion(graphics, menuPage, 0, 120, 44, false);
+                menuSprite.drawActionFrame(graphics, menuPage, 0, 120, 44, false);
                 drawSkillsPage(graphics);
                 break;
             case 3:
-                focusAction.drawRegion(graphics, menuPage, 0, 120, 44, false);
+                menuSprite.drawActionFrame(graphics, menuPage, 0, 120, 44, false);
                 drawSystemPage(graphics);
                 break;
             default:
@@ -3781,11 +3781,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         if (lastPetIndex >= activePetIndex && (activePetIndex != 0 || lastPetIndex != 5)) {
             if (lastPetIndex > activePetIndex || activePetIndex == 5 && lastPetIndex == 0) {
                 lastPetIndex = activePetIndex;
-                focusAction.drawRegion(graphics, 10, 0, 46, 120, false);
+                menuSprite.drawActionFrame(graphics, 10, 0, 46, 120, false);
             }
         } else {
             lastPetIndex = activePetIndex;
-            focusAction.drawRegion(graphics, 11, 0, 196, 120, false);
+            menuSprite.drawActionFrame(graphics, 11, 0, 196, 120, false);
         }
         if (popupState == 1) {
             popupSprite.drawFrameAt(graphics, popupFrame / 2, 120 - popupSprite.width / 2, 160 - popupSprite.height / 2 - 2, false);
@@ -3805,8 +3805,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setColor(textColor);
         String moneyText = new StringBuffer().append("当前持有").append(money).append("元").toString();
-        graphics.setClip(240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 240, 320);
-        drawOutlinedLabel(graphics, moneyText, 240 - smallFont.stringWidth(moneyText) >> 1, 320 - bottomBarHeight - 3, 0, 16776960);
+        graphics.setClip(240 - smallFont.stringWidth(moneyText) >> 1, 320 - fontHeight - 3, 240, 320);
+        drawOutlinedLabel(graphics, moneyText, 240 - smallFont.stringWidth(moneyText) >> 1, 320 - fontHeight - 3, 0, 16776960);
     }
 
    private void handleMenuInput() {
@@ -3923,7 +3923,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                         loadSaveSlots();
                         return;
                      case 2:
-                        this.initMainMenu();
+                        this.openSoundSettings();
                         return;
                      case 3:
                         this.helpLines = wrapText(helpText[0], 180);
@@ -3982,7 +3982,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                   this.selectedIndex = itemBag.countSlots() - 1;
                }
 
-               currentPage = 0;
+               frameTick = 0;
             }
          }
       } else if (isLeftPressed()) {
@@ -3996,7 +3996,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                   --this.focusArea;
                }
 
-               currentPage = 0;
+               frameTick = 0;
             }
          }
       } else if (isConfirmPressed() && ItemBag.size > 0) {
@@ -4018,7 +4018,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       this.popupFrame = this.popupSprite.frameCount - 1;
       this.popupState = 2;
       this.focusArea = 0;
-      currentPage = 0;
+      frameTick = 0;
    }
 
    private void handlePetPage() {
@@ -4027,13 +4027,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             this.focusArea = 1;
          }
 
-         currentPage = 0;
+         frameTick = 0;
       } else if (isLeftPressed()) {
          if (this.focusArea != 0) {
             this.focusArea = 0;
          }
 
-         currentPage = 0;
+         frameTick = 0;
       } else if (isConfirmPressed()) {
          this.popupMenu = new ListMenu(petMenuTexts, 0, 80, 2, 1, 78);
          this.popupMenu.centerX();
@@ -4125,21 +4125,21 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
    private void drawSystemPage(Graphics graphics) {
       int next;
-      if (this.titleFrame > this.systemAnim.regions[this.menuIndex + 1].stepCount - 1) {
+      if (this.titleFrame > this.systemAnim.actions[this.menuIndex + 1].stepCount - 1) {
          next = 0;
       } else {
          next = ++this.titleFrame;
       }
 	  titleFrame = next;
 
-      this.systemAnim.drawRegion(graphics, this.menuIndex + 1, this.titleFrame, 120, 160, false);
-      this.systemAnim.drawRegion(graphics, 0, this.titleFrame % 4, 120, 85 + this.menuIndex * 35, false);
+      this.systemAnim.drawActionFrame(graphics, this.menuIndex + 1, this.titleFrame, 120, 160, false);
+      this.systemAnim.drawActionFrame(graphics, 0, this.titleFrame % 4, 120, 85 + this.menuIndex * 35, false);
    }
 
-   public static void removeItem(int id) {
-      for(int idx = 0; idx < effectList2.size(); ++idx) {
-         if (((ValueHolder)effectList2.elementAt(idx)).slot == id) {
-            effectList2.removeElementAt(idx);
+   public static void removeEffect(int id) {
+      for(int idx = 0; idx < effectList.size(); ++idx) {
+         if (((ValueHolder)effectList.elementAt(idx)).slot == id) {
+            effectList.removeElementAt(idx);
             break;
          }
       }
@@ -4147,10 +4147,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void drawScrollingText(Graphics graphics, int x, int y, int w, String text) {
-      ++currentPage;
-      graphics.drawString(text, x * 2 - (currentPage << 1) + smallFont.stringWidth(text), 48, 0);
-      if (currentPage << 1 > smallFont.stringWidth(text) + 130 - x) {
-         currentPage = 0;
+      ++frameTick;
+      graphics.drawString(text, x * 2 - (frameTick << 1) + smallFont.stringWidth(text), 48, 0);
+      if (frameTick << 1 > smallFont.stringWidth(text) + 130 - x) {
+         frameTick = 0;
       }
 
    }
@@ -4301,28 +4301,28 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         return;
       }
       if (introStage == 3) {
-        if (currentPage >= 180) {
-          if (introAction < introAnim.regionCount) {
+        if (frameTick >= 180) {
+          if (introAction < introAnim.actionCount) {
             graphics.drawImage(introLayers[0], 0, 0, 0);
-            introAnim.drawRegion(graphics, introAction, introFrame, 120, 320, false);
+            introAnim.drawActionFrame(graphics, introAction, introFrame, 120, 320, false);
             introFrame++;
-            if (introFrame > introAnim.regions[introAction].stepCount - 1) {
+            if (introFrame > introAnim.actions[introAction].stepCount - 1) {
               introAction++;
               introFrame = 0;
-              if (introAction >= introAnim.regionCount) {
+              if (introAction >= introAnim.actionCount) {
                 introStage = 4;
-                currentPage = 0;
+                frameTick = 0;
               }
             }
           }
-        } else if (currentPage <= 106) {
+        } else if (frameTick <= 106) {
           graphics.drawImage(introLayers[0], 0, 0, 0);
-          graphics.drawImage(introLayers[1], 0, -4 + currentPage * 3, 0);
-          graphics.drawImage(introTitle, 120 - introTitle.getWidth() / 2, -320 + currentPage * 3, 0);
-        } else if (currentPage <= 130) {
+          graphics.drawImage(introLayers[1], 0, -4 + frameTick * 3, 0);
+          graphics.drawImage(introTitle, 120 - introTitle.getWidth() / 2, -320 + frameTick * 3, 0);
+        } else if (frameTick <= 130) {
           graphics.drawImage(introLayers[0], 0, 0, 0);
-          graphics.drawImage(introTitle, 120 - introTitle.getWidth() / 2, -320 + currentPage * 3, 0);
-        } else if (currentPage <= 156) {
+          graphics.drawImage(introTitle, 120 - introTitle.getWidth() / 2, -320 + frameTick * 3, 0);
+        } else if (frameTick <= 156) {
           graphics.drawImage(introLayers[0], 0, 0, 0);
           graphics.drawImage(introTitle, 120 - introTitle.getWidth() / 2, 70, 0);
         } else {
@@ -4334,20 +4334,20 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         return;
       }
       // the cover slides in from the top, then the "press any key" line blinks
-      if (currentPage < 20 && currentPage > 10) {
-        graphics.drawImage(coverBack, 0, -coverBack.getHeight() + (currentPage - 10) * coverBack.getHeight() / 10, 0);
-        graphics.drawImage(coverFront, 0, -coverFront.getHeight() + (currentPage - 10) * coverFront.getHeight() / 10, 0);
-        coverAnim.drawRegion(graphics, 0, 0, 114, 320 - (currentPage - 10 << 4), false);
-        if (currentPage % 4 != 0) {
+      if (frameTick < 20 && frameTick > 10) {
+        graphics.drawImage(coverBack, 0, -coverBack.getHeight() + (frameTick - 10) * coverBack.getHeight() / 10, 0);
+        graphics.drawImage(coverFront, 0, -coverFront.getHeight() + (frameTick - 10) * coverFront.getHeight() / 10, 0);
+        coverAnim.drawActionFrame(graphics, 0, 0, 114, 320 - (frameTick - 10 << 4), false);
+        if (frameTick % 4 != 0) {
           graphics.setClip(0, 0, 240, 320);
           GameUtil.drawCenteredText(graphics, "任意键继续", 240, 299, -1, 0);
           return;
         }
-      } else if (currentPage >= 20) {
+      } else if (frameTick >= 20) {
         graphics.drawImage(coverBack, 0, 0, 0);
         graphics.drawImage(coverFront, 0, 0, 0);
-        coverAnim.drawRegion(graphics, 0, 0, 114, 160, false);
-        if (currentPage % 6 < 3) {
+        coverAnim.drawActionFrame(graphics, 0, 0, 114, 160, false);
+        if (frameTick % 6 < 3) {
           graphics.setClip(0, 0, 240, 320);
           GameUtil.drawCenteredText(graphics, "任意键继续", 240, 299, -1, 0);
         }
@@ -4362,14 +4362,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     graphics.fillRect(0, 0, 240, 320);
     // the text first scrolls up by itself, then follows the up and down keys
     if (!textAtEnd) {
-      if (helpLines.length * (bottomBarHeight + 4) + textScroll >= 257) {
+      if (helpLines.length * (fontHeight + 4) + textScroll >= 257) {
         textScroll -= 3;
       } else {
         textAtEnd = true;
       }
     } else if (!KeyState.consumeKey(0, false) && !KeyState.consumeKey(13, false)) {
       if ((KeyState.consumeKey(1, false) || KeyState.consumeKey(19, false))
-          && helpLines.length * (bottomBarHeight + 4) + textScroll >= 257) {
+          && helpLines.length * (fontHeight + 4) + textScroll >= 257) {
         textScroll -= 3;
       }
     } else if (textScroll < 0) {
@@ -4378,7 +4378,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     graphics.setColor(0);
     graphics.setClip(0, 30, 240, 257);
     for (int line = 0; line < helpLines.length; line++) {
-      int y = line * (bottomBarHeight + 4) + 30;
+      int y = line * (fontHeight + 4) + 30;
       graphics.drawString(helpLines[line], 28, y + textScroll, 20);
     }
     drawBackButton(graphics);
@@ -4398,7 +4398,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         return;
       }
       if (previousScreen == 6) {
-        resetScreen();
+        returnToPetMenu();
         GameUtil.collectGarbage();
       }
     }
@@ -4501,7 +4501,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void loadPet() {
+  private static void loadStoredPets() {
     try {
       RecordStore store = RecordStore.openRecordStore("jlwgPet", true);
       byte[] record = store.getRecord(1);
@@ -4624,7 +4624,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     System.out.println(currentMapPath);
     ScriptRunner.state = 4;
     mapName = ScriptRunner.scriptName;
-    battleWon = false;
+    shaking = false;
     controlsReversed = false;
     cameraY = 0;
     cameraX = 0;
@@ -4654,11 +4654,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
     if (anyKeyPrompt) {
       anyKeyPrompt = false;
       if (volumeLevel != 0 && screenId != 0) {
-        if (confirmMode != 1) {
+        if (battleTransition != 1) {
           playMusic(2, volumeSteps[volumeLevel]);
           return;
         }
-        if (confirmMode == 1) {
+        if (battleTransition == 1) {
           playMusic(1, volumeSteps[volumeLevel]);
           return;
         }
@@ -4805,11 +4805,11 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
 
     // screen 13: the party's names, levels and HP over the map
     private void drawStatusScreen(Graphics graphics) {
-        drawFrame(graphics, 20, 60, 200, 30 + petList.getCount() * bottomBarHeight);
+        drawFrame(graphics, 20, 60, 200, 30 + petList.getCount() * fontHeight);
         for (int i = 0; i < petList.getCount(); i++) {
             Pet pet = petList.get(i);
             drawOutlinedLabel(graphics, new StringBuffer().append(pet.name).append(" Lv").append(pet.stats[10]).append(" HP ")
-                    .append(pet.stats[0]).append("/").append(pet.maxHp).toString(), 35, 75 + i * bottomBarHeight, 0, 0xffffff);
+                    .append(pet.stats[0]).append("/").append(pet.maxHp).toString(), 35, 75 + i * fontHeight, 0, 0xffffff);
         }
     }
 }

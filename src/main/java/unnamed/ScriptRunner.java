@@ -293,7 +293,7 @@ public class ScriptRunner {
 
                     BattleScreen.enemyLevel = this.getIntArg(args, 2 + BattleScreen.petIds.length);
                     getArg(args, 3 + BattleScreen.petIds.length);
-                    this.game.battleScreen.tutorialKey = getArg(args, 4 + BattleScreen.petIds.length);
+                    this.game.battleScreen.tutorialScript = getArg(args, 4 + BattleScreen.petIds.length);
                     this.game.battleScreen.prizeScript = getArg(args, 5 + BattleScreen.petIds.length);
                     this.game.battleScreen.prizeItem = this.getIntArg(args, 6 + BattleScreen.petIds.length);
                     this.game.battleScreen.expBonus = this.getIntArg(args, 7 + BattleScreen.petIds.length);
@@ -373,7 +373,7 @@ public class ScriptRunner {
                         this.game.menuItems[i] = getArg(args, i + 1);
                     }
 
-                    this.game.initPopupList();
+                    this.game.openChoiceList();
                     break;
                 }
                 case 28:
@@ -393,7 +393,7 @@ public class ScriptRunner {
                     this.addMoney(this.getIntArg(args, 1), this.getBoolArg(args, 2));
                     break;
                 case 32:
-                    this.game.menu.openSubMenu();
+                    this.game.menu.openTabMenu();
                     break;
                 case 33: {
                     String music;
@@ -430,12 +430,12 @@ public class ScriptRunner {
                     break;
                 case 38:
                     this.game.mapView.shakeTimer = this.getIntArg(args, 1);
-                    this.game.battleWon = true;
+                    this.game.shaking = true;
                     break;
                 case 39:
                     PetGameCanvas.gameCleared = true;
                     PetGameCanvas.screenId = 19;
-                    PetGameCanvas.saveRecord();
+                    PetGameCanvas.saveGameCleared();
                     break;
                 case 40: {
                     String text = getArg(args, 1);
@@ -447,7 +447,7 @@ public class ScriptRunner {
                     break;
                 }
                 case 41: {
-                    PetGameCanvas.effectList2.addElement(new ValueHolder(this.getIntArg(args, 1), getArg(args, 2), getArg(args, 3)));
+                    PetGameCanvas.effectList.addElement(new ValueHolder(this.getIntArg(args, 1), getArg(args, 2), getArg(args, 3)));
                     break;
                 }
                 case 42:
@@ -462,7 +462,7 @@ public class ScriptRunner {
                     this.swapLeader(this.getIntArg(args, 1));
                     break;
                 case 46:
-                    this.moveTo(this.getIntArg(args, 1), this.getIntArg(args, 2), this.getIntArg(args, 3));
+                    this.panCamera(this.getIntArg(args, 1), this.getIntArg(args, 2), this.getIntArg(args, 3));
                     break;
                 case 47:
                     for (int i = 0; i < 6; ++i) {
@@ -503,12 +503,12 @@ public class ScriptRunner {
                     }
                     break;
                 case 58:
-                    this.moveToScreen(this.getIntArg(args, 1), this.getIntArg(args, 2), this.getIntArg(args, 3));
+                    this.panCameraTo(this.getIntArg(args, 1), this.getIntArg(args, 2), this.getIntArg(args, 3));
                     break;
                 case 59:
                     break;
                 case 60:
-                    PetGameCanvas.removeItem(this.getIntArg(args, 1));
+                    PetGameCanvas.removeEffect(this.getIntArg(args, 1));
                     break;
                 case 61:
                     findActor(getArg(args, 1)).taskMarker = this.getIntArg(args, 2);
@@ -830,7 +830,7 @@ public class ScriptRunner {
         PetGameCanvas.inputLocked = false;
         this.game.chatText = sceneName;
         this.game.chapter = sceneName;
-        PetGameCanvas.currentPage = 0;
+        PetGameCanvas.frameTick = 0;
     }
 
     private void restoreState() {
@@ -854,9 +854,9 @@ public class ScriptRunner {
         }
 
         this.game.releaseAssets();
-        PetGameCanvas.currentPage = 0;
+        PetGameCanvas.frameTick = 0;
         PetGameCanvas.screenId = 10;
-        if (PetGameCanvas.musicOn) {
+        if (PetGameCanvas.autoSaveAllowed) {
             this.game.saveGame(0);
         }
 
@@ -930,7 +930,7 @@ public class ScriptRunner {
             }
         }
 
-        PetGameCanvas.storyLines = PetGameCanvas.wrapText(text, 140);
+        PetGameCanvas.talkLines = PetGameCanvas.wrapText(text, 140);
         findActiveActor(speakerName);
         if (PetGameCanvas.frameTile == null) {
             PetGameCanvas.frameTile = PetGameCanvas.loadImage("duihuakuang", 3, null);
@@ -1109,7 +1109,7 @@ public class ScriptRunner {
 
     }
 
-    private void moveTo(int x, int y, int speed) {
+    private void panCamera(int x, int y, int speed) {
         this.game.panX = x;
         this.game.panY = y;
         this.game.panStep = speed;
@@ -1117,7 +1117,7 @@ public class ScriptRunner {
         setState(4);
     }
 
-    private void moveToScreen(int x, int y, int speed) {
+    private void panCameraTo(int x, int y, int speed) {
         this.game.panX = x - 120 + PetGameCanvas.cameraX;
         this.game.panY = y - 160 + PetGameCanvas.cameraY;
         this.game.panStep = speed;

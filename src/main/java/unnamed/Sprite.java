@@ -83,7 +83,7 @@ public abstract class Sprite
 	{
 		try
 		{
-			short frameIndex = frames.regions[action].frameIds[frame];
+			short frameIndex = frames.actions[action].frameIds[frame];
 			frames.drawFrameAt(g,frameIndex,x,y,false);
 			g.drawRect(this.x, this.y, w, h);
 		}
@@ -100,7 +100,7 @@ public abstract class Sprite
 	{
 		try
 		{
-			short frameIndex = frames.regions[action].frameIds[frame];
+			short frameIndex = frames.actions[action].frameIds[frame];
 			frames.drawFrameAt(g,frameIndex,x,y,false);
 		}
 		catch(Exception e)

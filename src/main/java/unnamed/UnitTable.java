@@ -113,7 +113,7 @@ public final class UnitTable {
          pet.seed = stats[pet.seed][7];
 
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.stats[8] = PetGameCanvas.levelValue(pet.seed, 9);
+         pet.stats[8] = PetGameCanvas.enemyValue(pet.seed, 9);
 
          for(int i = 0; i < 8; ++i) {
             pet = PetGameCanvas.petList.get(petIndex);

@@ -38,7 +38,7 @@ public class BattleTest {
     /** Walks at the named actor, step by step, until a battle starts. */
     static void approach(String name) {
         long end = System.currentTimeMillis() + 30000;
-        while (canvasInt("confirmMode") == 1) {
+        while (canvasInt("battleTransition") == 1) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no battle with " + name);
             stepToward(name, false);
         }
@@ -48,7 +48,7 @@ public class BattleTest {
     /** Plays the battle: at the main menu it takes the given item (0 skill, 1 ball, 3 run), in its sub-menu the first entry. */
     static void fight(int menuItem) {
         long end = System.currentTimeMillis() + 90000;
-        while (!(canvasInt("confirmMode") == 1 && canvasInt("screenId") == 10) && canvasInt("screenId") != 19) {
+        while (!(canvasInt("battleTransition") == 1 && canvasInt("screenId") == 10) && canvasInt("screenId") != 19) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the battle did not end");
             int state = getInt(BATTLE, "state");
             if (state == 1) {
@@ -56,7 +56,7 @@ public class BattleTest {
                 press(SOFT_LEFT);
             } else if (state == 4 || state == 12) {
                 press(SOFT_LEFT);
-            } else if (canvasInt("confirmMode") == 2 || canvasInt("confirmMode") == 4) {
+            } else if (canvasInt("battleTransition") == 2 || canvasInt("battleTransition") == 4) {
                 sleep(100); // the battle is closing: a key now would reach the screen after it
             } else {
                 press(FIRE, 100);

@@ -69,6 +69,6 @@ public class NewGameTest {
         assertTrue(canvasInt("money") > 0);
         assertEquals("/01", get(CANVAS, "currentMapPath"));
         assertNotNull(canvas("player"));
-        assertEquals(1, canvasInt("confirmMode"));
+        assertEquals(1, canvasInt("battleTransition"));
     }
 }
