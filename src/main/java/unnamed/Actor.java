@@ -180,8 +180,8 @@ public final class Actor extends Sprite {
 	final void draw(Graphics g, int screenX, int screenY) {
 		if (direction >= 0) {
 			int wanted = stepped ? direction + 4 : direction;
-			if (wanted >= frames.actionCount) {
-				wanted = direction < frames.actionCount ? direction : 0;
+			if (wanted >= actionSprite.actionCount) {
+				wanted = direction < actionSprite.actionCount ? direction : 0;
 			}
 			if (action != wanted) {
 				setAction(wanted);
@@ -190,14 +190,14 @@ public final class Actor extends Sprite {
 		stepped = false;
 		if (++tick > 1) {
 			tick = 0;
-			if (++frame >= frames.getActionLength(action)) {
+			if (++frame >= actionSprite.getActionLength(action)) {
 				frame = 0;
 			}
 		}
 		drawAt(g, screenX, screenY);
 		if (bubble != null) {
 			GameUtil.drawOutlinedString(g, bubble, screenX + (width - PetGameCanvas.smallFont.stringWidth(bubble)) / 2,
-					screenY + frames.frames[0].bounds.y - PetGameCanvas.smallFont.getHeight(), -1, 0);
+					screenY + actionSprite.frames[0].bounds.y - PetGameCanvas.smallFont.getHeight(), -1, 0);
 		}
 	}
 }

@@ -818,7 +818,7 @@ public final class BattleScreen {
 	}
 
 	private void drawEnemy(Graphics screen) {
-		short frameCount = enemyUnit.frames.actions[enemyUnit.action].stepCount;
+		short frameCount = enemyUnit.actionSprite.actions[enemyUnit.action].stepCount;
 		enemyUnit.frame++;
 		if (enemyUnit.frame > frameCount - 0x01) {
 			enemyUnit.frame = 0;
@@ -830,7 +830,7 @@ public final class BattleScreen {
 	}
 
 	private void drawPet(Graphics screen) {
-		short frameCount = petUnit.frames.actions[petUnit.action].stepCount;
+		short frameCount = petUnit.actionSprite.actions[petUnit.action].stepCount;
 		petUnit.frame++;
 		if (petUnit.frame > frameCount - 0x01) {
 			petUnit.frame = 0;
@@ -861,23 +861,23 @@ public final class BattleScreen {
 		short frameCount = 0;
 		if (byEnemy) {
 			action = enemySkills[cursorIndex].action;
-			frameCount = enemySkills[cursorIndex].frames.actions[action].stepCount;
+			frameCount = enemySkills[cursorIndex].actionSprite.actions[action].stepCount;
 			enemySkills[cursorIndex].frame++;
 			if (enemySkills[cursorIndex].frame > frameCount - 0x01) {
-				enemyUnit.paused = true;
+				enemyUnit.attackDone = true;
 				enemySkills[cursorIndex].frame = 0;
 			}
-			enemySkills[cursorIndex].drawFrame(screen, enemySkills[cursorIndex].frames.actions.length - 0x02 > 0 ? 0x01: 0x00, petUnit.x, petUnit.y);
+			enemySkills[cursorIndex].drawFrame(screen, enemySkills[cursorIndex].actionSprite.actions.length - 0x02 > 0 ? 0x01: 0x00, petUnit.x, petUnit.y);
 			return;
 		}
 		action = petSkills[cursorIndex].action;
-		frameCount = petSkills[cursorIndex].frames.actions[action].stepCount;
+		frameCount = petSkills[cursorIndex].actionSprite.actions[action].stepCount;
 		petSkills[cursorIndex].frame++;
 		if (pendingMsg == 0x05) {
 			petUnit.stats[0x00] = petSkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: petUnit.stats[0x00] - petUnit.stats[0x00] / (frameCount - 0x01);
 			petUnit.stats[0x01] = petSkills[cursorIndex].frame > frameCount - 0x01 ? 0x00: petUnit.stats[0x01] - petUnit.stats[0x01] / (frameCount - 0x01);
 			if (enemySkills[cursorIndex].frame > frameCount % 0x05 - 0x01) {
-				petUnit.paused = true;
+				petUnit.attackDone = true;
 				petSkills[cursorIndex].frame = 0;
 				if (allPetsDown()) {
 					setState(UI_RESULT);
@@ -888,7 +888,7 @@ public final class BattleScreen {
 			}
 		} else {
 			if (petSkills[cursorIndex].frame > frameCount - 0x01) {
-				petUnit.paused = true;
+				petUnit.attackDone = true;
 				petSkills[cursorIndex].frame = 0;
 			}
 			petSkills[cursorIndex].drawFrame(screen, 0x00, enemyUnit.x, enemyUnit.y);
@@ -1828,7 +1828,7 @@ public final class BattleScreen {
 		petSlot = partyOrder[slot];
 		partyOrder[slot] = previous;
 		for (int i = 0; i < petSkills.length; i++) {
-			petSkills[i].frames.images = null;
+			petSkills[i].actionSprite.images = null;
 			petSkills[i] = null;
 		}
 		petSkills = new Monster[PetGameCanvas.petList.get(petSlot).slots.length];
@@ -2013,14 +2013,14 @@ public final class BattleScreen {
 			}
 			break;
 		case 3:
-			if (petUnit.paused) {
-				petUnit.paused = false;
+			if (petUnit.attackDone) {
+				petUnit.attackDone = false;
 				setState(6);
 			}
 			break;
 		case 9:
-			if (enemyUnit.paused) {
-				enemyUnit.paused = false;
+			if (enemyUnit.attackDone) {
+				enemyUnit.attackDone = false;
 				setState(7);
 			}
 			break;

@@ -60,8 +60,8 @@ public final class EnemyData extends Sprite {
 	}
 
 	final void dispose() {
-		if (this.frames != null) {
-			this.frames.images = null;
+		if (this.actionSprite != null) {
+			this.actionSprite.images = null;
 		}
 
 		action = 0;

@@ -25,7 +25,7 @@ public final class Menu
 	
 	byte kind;
 	
-	int count;
+	int listIndex;
 	
 	public Menu(PetGameCanvas c)
 	{

@@ -1824,7 +1824,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       {
         if (source == menu.listMenu)
         {
-          menu.count = menu.listMenu.getSelectedIndex();
+          menu.listIndex = menu.listMenu.getSelectedIndex();
           if (menu.kind == 0)
           {
             if (menu.mode == 0)
@@ -1834,7 +1834,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 if ((tradeAmount <= 99) && (tradeAmount > 0))
                 {
                   int bought;
-                  if (money - tradeAmount * shopPrices[menu.count] < 0)
+                  if (money - tradeAmount * shopPrices[menu.listIndex] < 0)
                   {
                     Menu.visible = false;
                     scriptRunner.showDialog("真遗憾，钱不够！", 0, false, false);
@@ -1844,16 +1844,16 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                       return;
                     }
                   }
-                  else if ((bought = itemBag.addItem(shopItemIds[menu.count], tradeAmount)) == tradeAmount)
+                  else if ((bought = itemBag.addItem(shopItemIds[menu.listIndex], tradeAmount)) == tradeAmount)
                   {
                     Menu.visible = false;
-                    scriptRunner.addMoney(-tradeAmount * shopPrices[menu.count], false);
+                    scriptRunner.addMoney(-tradeAmount * shopPrices[menu.listIndex], false);
                     scriptRunner.showDialog("购买成功！", 0, false, false);
                   }
                   else
                   {
                     Menu.visible = false;
-                    scriptRunner.addMoney(-bought * shopPrices[menu.count], false);
+                    scriptRunner.addMoney(-bought * shopPrices[menu.listIndex], false);
                     scriptRunner.showDialog("数量已满！", 0, false, false);
                   }
                   
@@ -1870,12 +1870,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             }
             else if (Menu.visible)
             {
-              if (tradeAmount <= itemBag.countAt(menu.count))
+              if (tradeAmount <= itemBag.countAt(menu.listIndex))
               {
                 if (tradeAmount > 0)
                 {
                   Menu.visible = false;
-                  scriptRunner.addMoney(itemBag.sellItem(menu.count, tradeAmount), false);
+                  scriptRunner.addMoney(itemBag.sellItem(menu.listIndex, tradeAmount), false);
                   scriptRunner.showDialog("卖出成功！", 0, false, false);
                   return;
                 }
@@ -1902,8 +1902,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             {
               if (storedCount < petSlots.length)
               {
-                petSlots[storedCount] = petList.get(menu.count);
-                for (int i = menu.count; i < petList.getCount() - 1; i++) {
+                petSlots[storedCount] = petList.get(menu.listIndex);
+                for (int i = menu.listIndex; i < petList.getCount() - 1; i++) {
                   petList.swap(i, i + 1);
                 }
                 petList.setCount(petList.getCount() - 1);
@@ -1923,9 +1923,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
           }
           else if (petList.getCount() < 5)
           {
-            petList.add(petSlots[menu.count], true);
-            petSlots[menu.count] = null;
-            for (int i = menu.count; (i < petSlots.length - 1) && 
+            petList.add(petSlots[menu.listIndex], true);
+            petSlots[menu.listIndex] = null;
+            for (int i = menu.listIndex; (i < petSlots.length - 1) && 
               (petSlots[(i + 1)] != null); i++)
             {
               Pet pet = petSlots[i];
@@ -2544,10 +2544,10 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             // Calculate entity bounding box position
-            entity.boundWidth = entity.frames.frames[0].bounds.width;
-            entity.boundHeight = entity.frames.frames[0].bounds.height;
-            entity.boundX = entity.x + entity.frames.frames[0].bounds.x;
-            entity.boundY = entity.y + entity.frames.frames[0].bounds.y;
+            entity.boundWidth = entity.actionSprite.frames[0].bounds.width;
+            entity.boundHeight = entity.actionSprite.frames[0].bounds.height;
+            entity.boundX = entity.x + entity.actionSprite.frames[0].bounds.x;
+            entity.boundY = entity.y + entity.actionSprite.frames[0].bounds.y;
             int isVisible;
             // Check if sprite is off-screen, cull if not visible
             if (entity.boundX + entity.boundWidth >= Math.abs(cameraX)
@@ -2564,7 +2564,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 // Draw overhead task marker
                 if (entity.taskMarker != 0) {
                     ActionSprite taskIcon = loadActionSprite("task", new String[] { "task" }, null);
-                    int frameHeight = entity.frames.frames[0].bounds.height;
+                    int frameHeight = entity.actionSprite.frames[0].bounds.height;
                     int iconOffsetX = 0;
                     int iconOffsetY = entity.y + cameraY - (frameHeight - entity.height) - 6;
                     switch (entity.taskMarker) {
@@ -2803,8 +2803,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 if (Menu.visible) {
                     drawFrame(graphics, 120 - smallFont.stringWidth("交易数量") / 2 - 8, 140, smallFont.stringWidth("交易数量") + 16, 60);
                     GameUtil.drawOutlinedString(graphics, "交易数量", 120 - smallFont.stringWidth("交易数量") / 2, 145, 0, -1);
-                    GameUtil.drawOutlinedString(graphics, new StringBuffer().append("X").append(shopPrices[menu.count]).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.count]).toString()) / 2 + smallFont.stringWidth(new StringBuffer().append("").append(tradeAmount).toString()), 170, 0, -1);
-                    GameUtil.drawOutlinedString(graphics, new StringBuffer().append("").append(tradeAmount).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.count]).toString()) / 2, 170, -1, 0);
+                    GameUtil.drawOutlinedString(graphics, new StringBuffer().append("X").append(shopPrices[menu.listIndex]).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.listIndex]).toString()) / 2 + smallFont.stringWidth(new StringBuffer().append("").append(tradeAmount).toString()), 170, 0, -1);
+                    GameUtil.drawOutlinedString(graphics, new StringBuffer().append("").append(tradeAmount).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.listIndex]).toString()) / 2, 170, -1, 0);
                     // Arrows above and below the amount, taken from the two halves of one image
                     if (Menu.arrowImage != null) {
                         int imW = Menu.arrowImage.getWidth();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Sprite
 {
 	
-	ActionSprite frames;
+	ActionSprite actionSprite;
 	
 	String name;
 	
@@ -38,7 +38,7 @@ public abstract class Sprite
 	
 	
 	
-	boolean paused;
+	boolean attackDone;
 	
 	public Sprite(int ID)
 	{
@@ -54,9 +54,9 @@ public abstract class Sprite
 	        parts[0] = actions;
 	    }
 	    
-	    frames = PetGameCanvas.loadActionSprite(model, parts, null);
-	    width = frames.width;
-	    height = frames.height;
+	    actionSprite = PetGameCanvas.loadActionSprite(model, parts, null);
+	    width = actionSprite.width;
+	    height = actionSprite.height;
 	}
 	
 	final void setAction(int action)
@@ -64,15 +64,15 @@ public abstract class Sprite
 	    this.action = (byte)action;
 	    frame = 0;
 	    tick = 0;
-	    paused = false;
+	    attackDone = false;
 	}
 	
 	final void release()
 	{
-	    if(frames != null)
+	    if(actionSprite != null)
 	    {
-	        frames.images = null;
-	        frames = null;
+	        actionSprite.images = null;
+	        actionSprite = null;
 	    }
 	    action = 0;
 	    frame = 0;
@@ -83,8 +83,8 @@ public abstract class Sprite
 	{
 		try
 		{
-			short frameIndex = frames.actions[action].frameIds[frame];
-			frames.drawFrameAt(g,frameIndex,x,y,false);
+			short frameIndex = actionSprite.actions[action].frameIds[frame];
+			actionSprite.drawFrameAt(g,frameIndex,x,y,false);
 			g.drawRect(this.x, this.y, w, h);
 		}
 		catch(Exception e)
@@ -100,8 +100,8 @@ public abstract class Sprite
 	{
 		try
 		{
-			short frameIndex = frames.actions[action].frameIds[frame];
-			frames.drawFrameAt(g,frameIndex,x,y,false);
+			short frameIndex = actionSprite.actions[action].frameIds[frame];
+			actionSprite.drawFrameAt(g,frameIndex,x,y,false);
 		}
 		catch(Exception e)
 		{
@@ -116,7 +116,7 @@ public abstract class Sprite
 	{
 		try
 		{
-			drawAt(g, this.x - (frames.width >> 1), this.y - frames.height);
+			drawAt(g, this.x - (actionSprite.width >> 1), this.y - actionSprite.height);
 		}
 		catch(Exception e)
 		{
