@@ -10,11 +10,11 @@ public final class EnemyData extends Sprite {
 	static String[] names;
 	static String[] descriptions;
 
-	public EnemyData(Pet pet, int spriteId, boolean playerFlag) {
+	public EnemyData(Pet pet, int spriteId, boolean isEnemy) {
 		super(spriteId);
 		String actionName = actionNames[this.spriteId];
 		String actionArg = actionArgs[this.spriteId];
-		if (!playerFlag) {
+		if (!isEnemy) {
 			this.loadSprite(GameUtil.replaceFirst(actionName, "_a_", "_b_"), GameUtil.replaceFirst(actionArg, "_a_", "_b_"));
 		} else {
 			this.loadSprite(actionName, actionArg);

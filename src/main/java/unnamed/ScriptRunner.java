@@ -325,11 +325,11 @@ public class ScriptRunner {
                     break;
                 case 23: {
                     int petId = this.getIntArg(args, 1);
-                    int level = this.getIntArg(args, 2);
-                    int variant = this.getIntArg(args, 3);
+                    int ferity = this.getIntArg(args, 2);
+                    int level = this.getIntArg(args, 3);
                     int gender = this.getIntArg(args, 4);
                     this.getIntArg(args, 5);
-                    PetGameCanvas.petList.add(new Pet(petId, level, variant, 0, gender), false);
+                    PetGameCanvas.petList.add(new Pet(petId, ferity, level, 0, gender), false);
                     PetGameCanvas.petList.get(PetGameCanvas.petList.getCount() - 1).setName(EnemyData.names[this.getIntArg(args, 1)]);
                     break;
                 }
