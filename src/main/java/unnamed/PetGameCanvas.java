@@ -292,7 +292,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         partyActors = new Vector(1);
         defeatedTrainers = new Vector(30);
         imageCache = new Hashtable();
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
         charWidth = smallFont.charWidth('你');
         fontHeight = smallFont.getHeight();
         promoTexts = new String[]{"超越经典游戏《斗神》手游之作,气势磅礴的异界大陆,上演着属于英雄们的史诗传奇.五百余种装备与强化、镶嵌的完美结合,打造属于自己的史诗神装.极具挑战的战斗评价,丰富的英雄成就,续写属于自己的旷世传奇.",
