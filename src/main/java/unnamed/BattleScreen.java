@@ -49,7 +49,7 @@ public final class BattleScreen {
 
 	private static int[] damage = new int[4];
 
-	static byte gameMode = 0;
+	static byte battleMode = 0;
 
 	private Image bgImage;
 	private Image numberImage;
@@ -272,7 +272,7 @@ public final class BattleScreen {
 					damage[2] = 0;
 					GameUtil.randomRange(mapId, mapSub);
 					GameUtil.randomInt(100);
-					if (gameMode == BATTLE_MODE_WILD) {
+					if (battleMode == BATTLE_MODE_WILD) {
 						enemiesLeft = 1;
 						enemyLevel = GameUtil.randomRange(minLevel, maxLevel);
 						enemyUnit = new EnemyData(null, petIds[GameUtil.randomInt(petIds.length)], true);
@@ -306,7 +306,7 @@ public final class BattleScreen {
 						}
 					}
 					Pet leader = PetGameCanvas.petList.get(petSlot);
-					petUnit = new EnemyData(leader, leader.seed, false);
+					petUnit = new EnemyData(leader, leader.speciesId, false);
 					leader.joinedBattle = true;
 					if (tutorialScript != null) {
 						petSkills = new Monster[4];
@@ -534,7 +534,7 @@ public final class BattleScreen {
 				if (ballFrame <= 0x00) {
 					int caught;
 					if (PetGameCanvas.petList.getCount() < 0x05) {
-						if (gameMode == BATTLE_MODE_WILD
+						if (battleMode == BATTLE_MODE_WILD
 								&& enemyUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5 < enemyUnit.maxHp * 100.0 / enemyUnit.stats[0x00]) {
 							if (GameUtil.randomInt(enemyUnit.stats[0x09] - PetGameCanvas.itemBag.idAt(itemList[cursorIndex]) % 17 * 5) % 2 == 0) {
 								PetGameCanvas.petList.add(new Pet(enemyUnit.spriteId, enemyUnit.stats[0x09], enemyUnit.stats[0x0a], 0x00, enemyUnit.stats[0x0c]),false);
@@ -1112,12 +1112,12 @@ public final class BattleScreen {
 					}
 				}
 			}
-			summary.append(new StringBuffer().append("获得").append(gameMode == BATTLE_MODE_WILD ? 50 : (prizeScript == null ? 0 : goldBonus)).append("元！").append('\n').toString());
+			summary.append(new StringBuffer().append("获得").append(battleMode == BATTLE_MODE_WILD ? 50 : (prizeScript == null ? 0 : goldBonus)).append("元！").append('\n').toString());
 			for (int i = 0; i < PetGameCanvas.petList.getCount(); i++) {
 				Pet pet = PetGameCanvas.petList.get(i);
 				if (pet.joinedBattle) {
 					if (PetGameCanvas.petList.get(i).stats[0x00] > 0x00) {
-						if (PetGameCanvas.petList.get(i).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(i).seed, (byte) 0x08)) {
+						if (PetGameCanvas.petList.get(i).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(i).speciesId, (byte) 0x08)) {
 							summary.append(PetGameCanvas.petList.get(i).name + "获得了0点经验。" + '\n');
 						} else {
 							summary.append(PetGameCanvas.petList.get(i).name + "获得了" + (1 + UnitTable.computeScore(0x01, expBonus, enemyUnit.stats[0x0a]) / alive) + "点经验。" + '\n');
@@ -1139,7 +1139,7 @@ public final class BattleScreen {
 				}
 			}
 			if (levelUpFlags[index]) {
-				if (PetGameCanvas.petList.get(index).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(index).seed, (byte) 0x08)) {
+				if (PetGameCanvas.petList.get(index).stats[0x0a] >= UnitTable.getStat(PetGameCanvas.petList.get(index).speciesId, (byte) 0x08)) {
 					GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(index).name + "升至满级了耶！", 0x25, 0x55, -1, 0);
 				} else {
 					GameUtil.drawOutlinedString(screen, PetGameCanvas.petList.get(index).name + "升至" + PetGameCanvas.petList.get(index).stats[0x0a] + "了耶！", 0x25, 0x55, -1, 0);
@@ -1204,7 +1204,7 @@ public final class BattleScreen {
 			if (canvas.fadeProgress >= 255) {
 				canvas.battleTransition = 4;
 				if (subState != -1) {
-					if (gameMode != BATTLE_MODE_WILD) {
+					if (battleMode != BATTLE_MODE_WILD) {
 						if (prizeScript != null) {
 							canvas.money += goldBonus;
 							PetGameCanvas.itemBag.addItem(prizeItem, 1);
@@ -1280,7 +1280,7 @@ public final class BattleScreen {
 					break;
 				case 3:
 					menuMode = 0x03;
-					if (gameMode != BATTLE_MODE_TRAINER) {
+					if (battleMode != BATTLE_MODE_TRAINER) {
 						if (GameUtil.randomInt(100) < 15) {
 							setState(UI_RESULT);
 							break;
@@ -1526,8 +1526,8 @@ public final class BattleScreen {
 					} else {
 						evolvedFlags[i] = false;
 					}
-					if (UnitTable.newSkill(PetGameCanvas.petList.get(i).seed, oldLevel, PetGameCanvas.petList.get(i).stats[10]) != -1) {
-						pendingSkill[i] = UnitTable.newSkill(PetGameCanvas.petList.get(i).seed, oldLevel, PetGameCanvas.petList.get(i).stats[10]);
+					if (UnitTable.newSkill(PetGameCanvas.petList.get(i).speciesId, oldLevel, PetGameCanvas.petList.get(i).stats[10]) != -1) {
+						pendingSkill[i] = UnitTable.newSkill(PetGameCanvas.petList.get(i).speciesId, oldLevel, PetGameCanvas.petList.get(i).stats[10]);
 						outcomeCounts[2]++;
 						int used = 0;
 						for (int j = 0; j < PetGameCanvas.petList.get(i).slots.length; j++) {
@@ -1594,7 +1594,7 @@ public final class BattleScreen {
 						continue;
 					}
 					Pet pet = PetGameCanvas.petList.get(i);
-					pet.slots = UnitTable.learnedSkills(PetGameCanvas.petList.get(i).seed, PetGameCanvas.petList.get(i).stats[10], (byte) 0, 4);
+					pet.slots = UnitTable.learnedSkills(PetGameCanvas.petList.get(i).speciesId, PetGameCanvas.petList.get(i).stats[10], (byte) 0, 4);
 					outcomeCounts[1]--;
 					evolvedFlags[i] = false;
 					break;
@@ -1837,7 +1837,7 @@ public final class BattleScreen {
 		}
 		if (PetGameCanvas.petList.get(petSlot) != null) {
 			PetGameCanvas.petList.get(petSlot).joinedBattle = true;
-			petUnit = new EnemyData(PetGameCanvas.petList.get(petSlot), PetGameCanvas.petList.get(petSlot).seed, false);
+			petUnit = new EnemyData(PetGameCanvas.petList.get(petSlot), PetGameCanvas.petList.get(petSlot).speciesId, false);
 			petUnit.maxHp = PetGameCanvas.petList.get(petSlot).maxHp;
 			petUnit.maxMp = PetGameCanvas.petList.get(petSlot).maxMp;
 			messageLines = GameUtil.wrapText(buildMessage((byte) 2, true, true), 130, PetGameCanvas.smallFont);

@@ -45,7 +45,7 @@ public final class EntityList {
         if(this.count < 5) {
             this.pets[this.count] = new Pet(source);
             if(!keepSlots) {
-                this.pets[this.count].slots = UnitTable.learnedSkills(source.seed, source.stats[0x000A], ((byte)0), 4);
+                this.pets[this.count].slots = UnitTable.learnedSkills(source.speciesId, source.stats[0x000A], ((byte)0), 4);
             }
             else {
                 this.pets[this.count].slots = source.slots;

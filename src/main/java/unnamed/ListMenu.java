@@ -170,7 +170,7 @@ public final class ListMenu {
 			}
 
 			if (PetGameCanvas.isLeftPressed()) {
-				if (Menu.visible) {
+				if (Menu.tradeDialogVisible) {
 					PetGameCanvas.tradeAmount = PetGameCanvas.tradeAmount >= 99 ? 99 : ++PetGameCanvas.tradeAmount;
 				} else {
 					System.out.println(new StringBuffer().append("allLine:").append(rowCount).toString());
@@ -204,7 +204,7 @@ public final class ListMenu {
 			}
 
 			if (PetGameCanvas.isRightPressed()) {
-				if (Menu.visible) {
+				if (Menu.tradeDialogVisible) {
 					PetGameCanvas.tradeAmount = PetGameCanvas.tradeAmount <= 0 ? 0 : --PetGameCanvas.tradeAmount;
 				} else {
 					if (rowCount > 1) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Menu
 {
-	ListMenu equipMenu;
+	ListMenu tabMenu;
 	
 	ListMenu itemMenu;
 
@@ -15,7 +15,7 @@ public final class Menu
 	    
     ListMenu extraMenu;
 	
-	public static boolean visible = false;
+	public static boolean tradeDialogVisible = false;
 	
 	public static Image arrowImage = null;
 	
@@ -263,9 +263,9 @@ public final class Menu
 		for(int i = 0; i < PetGameCanvas.shopTabs.length; ++i)
 			items[i] = PetGameCanvas.shopTabs[i];
 		
-		equipMenu = new ListMenu(items, 0, 40, 3, 1, 78);
-		equipMenu.centerX();
-		equipMenu.framed = true;
+		tabMenu = new ListMenu(items, 0, 40, 3, 1, 78);
+		tabMenu.centerX();
+		tabMenu.framed = true;
 		kind = -1;
 		PetGameCanvas.screenId = 16;
 	}

@@ -3,7 +3,7 @@ package unnamed;
 public final class Pet
 {
 	
-	int seed = 0;
+	int speciesId = 0;
 	
 	private boolean ready = false;
 	
@@ -21,23 +21,23 @@ public final class Pet
 	
 	boolean joinedBattle = false;
 	
-	short state;
+	short rank;
 	
 	String name = "";
 	
 	int[] stats = new int[14];
     
-    public Pet(int seed, int ferity, int level, int age, int gender) {
-        this.seed = seed;
-        stats[0] = PetGameCanvas.enemyValue(seed, 2);
-        stats[1] = PetGameCanvas.enemyValue(seed, 3);
-        stats[2] = PetGameCanvas.enemyValue(seed, 4);
-        stats[3] = PetGameCanvas.enemyValue(seed, 5);
-        stats[4] = PetGameCanvas.enemyValue(seed, 6);
-        stats[5] = PetGameCanvas.enemyValue(seed, 7);
-        stats[6] = PetGameCanvas.enemyValue(seed, 8);
-        stats[7] = PetGameCanvas.enemyValue(seed, 9);
-        stats[8] = PetGameCanvas.enemyValue(seed, 10);
+    public Pet(int speciesId, int ferity, int level, int age, int gender) {
+        this.speciesId = speciesId;
+        stats[0] = PetGameCanvas.enemyValue(speciesId, 2);
+        stats[1] = PetGameCanvas.enemyValue(speciesId, 3);
+        stats[2] = PetGameCanvas.enemyValue(speciesId, 4);
+        stats[3] = PetGameCanvas.enemyValue(speciesId, 5);
+        stats[4] = PetGameCanvas.enemyValue(speciesId, 6);
+        stats[5] = PetGameCanvas.enemyValue(speciesId, 7);
+        stats[6] = PetGameCanvas.enemyValue(speciesId, 8);
+        stats[7] = PetGameCanvas.enemyValue(speciesId, 9);
+        stats[8] = PetGameCanvas.enemyValue(speciesId, 10);
         stats[9] = ferity;
         stats[10] = level;
         stats[11] = 0;
@@ -45,12 +45,12 @@ public final class Pet
         stats[13] = 1;
         
         for(int n = 0; n < 7; ++n)
-            stats[n] = UnitTable.statAtLevel(stats[n],n,level,1,seed,-1);
+            stats[n] = UnitTable.statAtLevel(stats[n],n,level,1,speciesId,-1);
         
         maxHp = stats[0];
         maxMp = stats[1];
-        slots = UnitTable.learnedSkills(seed,level,(byte)0,4);
-        state = -1;
+        slots = UnitTable.learnedSkills(speciesId,level,(byte)0,4);
+        rank = -1;
     }
     
 	public final void setName(String s)
@@ -63,7 +63,7 @@ public final class Pet
 	
 	public Pet(Pet pet)
 	{
-	    seed = pet.seed;
+	    speciesId = pet.speciesId;
 	    name = pet.name;
 	    stats[0] = pet.stats[0];
 	    stats[1] = pet.stats[1];
@@ -82,7 +82,7 @@ public final class Pet
 	    maxHp = pet.maxHp;
 	    maxMp = pet.maxMp;
 	    slots = pet.slots;
-	    state = pet.state;
+	    rank = pet.rank;
 	}
 
 }

@@ -908,7 +908,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                             && (((actor.script == null)
                             || (ScriptRunner.state == 5)))) {
                         self.battleTransition = 0;
-                        BattleScreen.gameMode = 0;
+                        BattleScreen.battleMode = 0;
                         self.battleScreen.setTrainer(self.challenger);
                         break;
                     }
@@ -1506,9 +1506,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             case 16:
                 switch (menu.kind) {
                     case -1:
-                        menu.equipMenu.update();
+                        menu.tabMenu.update();
                         if (isBackPressed()) {
-                            menu.equipMenu = null;
+                            menu.tabMenu = null;
                             screenId = 10;
                             return;
                         }
@@ -1547,9 +1547,9 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             case 18:
                 menu.listMenu.update();
                 if (isBackPressed()) {
-                    if (Menu.visible) {
+                    if (Menu.tradeDialogVisible) {
                         tradeAmount = 0;
-                        Menu.visible = false;
+                        Menu.tradeDialogVisible = false;
                         return;
                     }
                     menu.listMenu = null;
@@ -1737,7 +1737,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
           else if (itemBag.attributeAt(selectedIndex, 1) == 1)
           {
             Pet pet = petList.get(activePetIndex);
-            if (pet.state / 10 >= rankNames.length - 1)
+            if (pet.rank / 10 >= rankNames.length - 1)
             {
               scriptRunner.showDialog("已是最高魂阶", 1000, false, false);
             }
@@ -1745,7 +1745,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             {
               scriptRunner.showDialog("入魂成功", 1000, false, false);
               pet = petList.get(activePetIndex);
-              pet.state += 1;
+              pet.rank += 1;
               itemBag.applyEffect(selectedIndex, 1, petList.get(activePetIndex));
               frameTick = 0;
             }
@@ -1796,7 +1796,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             popupMenu = null;
             if (ItemBag.size <= 0)
             {
-              Menu.visible = false;
+              Menu.tradeDialogVisible = false;
               screenId = 10;
               releaseAssets();
               scriptRunner.showDialog("暂无物品,无法打开物品栏", 1000, false, false);
@@ -1829,14 +1829,14 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
           {
             if (menu.mode == 0)
             {
-              if (Menu.visible)
+              if (Menu.tradeDialogVisible)
               {
                 if ((tradeAmount <= 99) && (tradeAmount > 0))
                 {
                   int bought;
                   if (money - tradeAmount * shopPrices[menu.listIndex] < 0)
                   {
-                    Menu.visible = false;
+                    Menu.tradeDialogVisible = false;
                     scriptRunner.showDialog("真遗憾，钱不够！", 0, false, false);
                     if (storyUnlocked)
                     {
@@ -1846,13 +1846,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                   }
                   else if ((bought = itemBag.addItem(shopItemIds[menu.listIndex], tradeAmount)) == tradeAmount)
                   {
-                    Menu.visible = false;
+                    Menu.tradeDialogVisible = false;
                     scriptRunner.addMoney(-tradeAmount * shopPrices[menu.listIndex], false);
                     scriptRunner.showDialog("购买成功！", 0, false, false);
                   }
                   else
                   {
-                    Menu.visible = false;
+                    Menu.tradeDialogVisible = false;
                     scriptRunner.addMoney(-bought * shopPrices[menu.listIndex], false);
                     scriptRunner.showDialog("数量已满！", 0, false, false);
                   }
@@ -1865,16 +1865,16 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
               else
               {
                 tradeAmount = 0;
-                Menu.visible = true;
+                Menu.tradeDialogVisible = true;
               }
             }
-            else if (Menu.visible)
+            else if (Menu.tradeDialogVisible)
             {
               if (tradeAmount <= itemBag.countAt(menu.listIndex))
               {
                 if (tradeAmount > 0)
                 {
-                  Menu.visible = false;
+                  Menu.tradeDialogVisible = false;
                   scriptRunner.addMoney(itemBag.sellItem(menu.listIndex, tradeAmount), false);
                   scriptRunner.showDialog("卖出成功！", 0, false, false);
                   return;
@@ -1885,7 +1885,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             else
             {
               tradeAmount = 0;
-              Menu.visible = true;
+              Menu.tradeDialogVisible = true;
             }
           }
           else if (menu.mode == 0)
@@ -1939,7 +1939,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             scriptRunner.showDialog("队列已满", 0, false, false);
           }
         }
-        else if (source == menu.equipMenu)
+        else if (source == menu.tabMenu)
         {
           if (choice > 1)
           {
@@ -1962,7 +1962,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
               out.writeInt(storedCount);
               for (int i = 0; i < storedCount; i++)
               {
-                out.writeInt(petSlots[i].seed);
+                out.writeInt(petSlots[i].speciesId);
                 for (int k = 0; k < 14; k++) {
                   out.writeInt(petSlots[i].stats[k]);
                 }
@@ -1972,7 +1972,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                 for (int k = 0; k < petSlots[i].slots.length; k++) {
                   out.writeInt(petSlots[i].slots[k]);
                 }
-                out.writeShort(petSlots[i].state);
+                out.writeShort(petSlots[i].rank);
               }
               RecordStore store = RecordStore.openRecordStore("jlwgPet", true);
               byte[] data = bytes.toByteArray();
@@ -1993,7 +1993,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
               ex.printStackTrace();
             }
             saveGame(1);
-            menu.equipMenu = null;
+            menu.tabMenu = null;
             screenId = 10;
             scriptRunner.showDialog("储存成功", 0, false, false);
           }
@@ -2082,8 +2082,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       this.petSprites = new ActionSprite[petList.getCount()];
       for (int t = 0; t < petList.getCount(); t++)
       {
-        String[] resNames = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(t).seed], ';');
-        this.petSprites[t] = loadActionSprite(EnemyData.actionNames[petList.get(t).seed], resNames, null);
+        String[] resNames = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(t).speciesId], ';');
+        this.petSprites[t] = loadActionSprite(EnemyData.actionNames[petList.get(t).speciesId], resNames, null);
       }
     }
   }
@@ -2139,8 +2139,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       petSprites = new ActionSprite[petList.getCount()];
       for (int i = 0; i < petList.getCount(); i++)
       {
-        String[] resNames = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(i).seed], ';');
-        petSprites[i] = loadActionSprite(EnemyData.actionNames[petList.get(i).seed], resNames, null);
+        String[] resNames = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(i).speciesId], ';');
+        petSprites[i] = loadActionSprite(EnemyData.actionNames[petList.get(i).speciesId], resNames, null);
       }
     }
     else
@@ -2149,8 +2149,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       petSprites = new ActionSprite[petList.getCount()];
       for (int i = 0; i < petList.getCount(); i++)
       {
-        String[] resNames = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(i).seed], ';');
-        petSprites[i] = loadActionSprite(EnemyData.actionNames[petList.get(i).seed], resNames, null);
+        String[] resNames = GameUtil.splitByChar(EnemyData.actionArgs[petList.get(i).speciesId], ';');
+        petSprites[i] = loadActionSprite(EnemyData.actionNames[petList.get(i).speciesId], resNames, null);
       }
     }
     
@@ -2782,7 +2782,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             case 16:
                 switch (menu.kind) {
                     case -1:
-                        menu.equipMenu.paint(graphics);
+                        menu.tabMenu.paint(graphics);
                         break;
                     case 0:
                         menu.itemMenu.paint(graphics);
@@ -2800,7 +2800,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             case 18:
                 menu.listMenu.paint(graphics);
                 // Draw trade dialog if visible
-                if (Menu.visible) {
+                if (Menu.tradeDialogVisible) {
                     drawFrame(graphics, 120 - smallFont.stringWidth("交易数量") / 2 - 8, 140, smallFont.stringWidth("交易数量") + 16, 60);
                     GameUtil.drawOutlinedString(graphics, "交易数量", 120 - smallFont.stringWidth("交易数量") / 2, 145, 0, -1);
                     GameUtil.drawOutlinedString(graphics, new StringBuffer().append("X").append(shopPrices[menu.listIndex]).toString(), 120 - smallFont.stringWidth(new StringBuffer().append("X").append(tradeAmount).append("").append(shopPrices[menu.listIndex]).toString()) / 2 + smallFont.stringWidth(new StringBuffer().append("").append(tradeAmount).toString()), 170, 0, -1);
@@ -3439,12 +3439,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (petList.get(activePetIndex).state != -1) {
+        if (petList.get(activePetIndex).rank != -1) {
             graphics.setColor(0xffffff);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawString(rankNames[petList.get(activePetIndex).state /
+            graphics.drawString(rankNames[petList.get(activePetIndex).rank /
                                 10 >= rankNames.length ? rankNames.length - 1
-                                : petList.get(activePetIndex).state / 10], 110,
+                                : petList.get(activePetIndex).rank / 10], 110,
                                 152, 0);
         } else {
             graphics.setColor(0xffffff);
@@ -3660,7 +3660,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
             battleScreen.finish();
             return;
         }
-        menu.equipMenu = null;
+        menu.tabMenu = null;
         menu.itemMenu = null;
         choiceList = null;
         menu.listMenu = null;
@@ -3738,12 +3738,12 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
                     GameUtil.drawImageDigits(graphics, hudIcons[0],
                             new StringBuffer().append(petList.get(activePetIndex).stats[5]).append("").toString(), 170, 232, 5, 0);
                     // experience: nothing left to gain at the level cap
-                    if (petList.get(activePetIndex).stats[10] >= UnitTable.getStat(petList.get(activePetIndex).seed, (byte) 8)) {
+                    if (petList.get(activePetIndex).stats[10] >= UnitTable.getStat(petList.get(activePetIndex).speciesId, (byte) 8)) {
                         GameUtil.drawImageDigits(graphics, hudIcons[0], "0/0", 124, 254, 5, 0);
                     } else {
                         GameUtil.drawImageDigits(graphics, hudIcons[0],
                                 new StringBuffer().append(petList.get(activePetIndex).stats[11]).append("/")
-                                        .append(UnitTable.computeCost(petList.get(activePetIndex).seed, petList.get(activePetIndex).stats[10])).toString(),
+                                        .append(UnitTable.computeCost(petList.get(activePetIndex).speciesId, petList.get(activePetIndex).stats[10])).toString(),
                                 124, 254, 5, 0);
                     }
                     GameUtil.drawImageDigits(graphics, hudIcons[0],
@@ -4469,20 +4469,20 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       int petCount = in.readInt();
       Pet pet = new Pet(0, 0, 0, 0, 0);
       for (int p = 0; p < petCount; p++) {
-        pet.seed = in.readInt();
+        pet.speciesId = in.readInt();
         for (int k = 0; k < 14; k++) {
           pet.stats[k] = in.readInt();
         }
         pet.maxHp = in.readInt();
         pet.maxMp = in.readInt();
-        pet.state = in.readShort();
+        pet.rank = in.readShort();
         int slotCount;
         int[] slots = new int[slotCount = in.readInt()];
         for (int k = 0; k < slotCount; k++) {
           slots[k] = in.readInt();
         }
         pet.slots = slots;
-        pet.name = EnemyData.names[pet.seed];
+        pet.name = EnemyData.names[pet.speciesId];
         petList.add(pet, true);
       }
       int itemCount = in.readInt();
@@ -4512,8 +4512,8 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
         petSlots[p] = new Pet(0, 0, 0, 0, 0);
       }
       for (int p = 0; p < petCount; p++) {
-        petSlots[p].seed = in.readInt();
-        petSlots[p].name = EnemyData.names[petSlots[p].seed];
+        petSlots[p].speciesId = in.readInt();
+        petSlots[p].name = EnemyData.names[petSlots[p].speciesId];
         for (int k = 0; k < 14; k++) {
           petSlots[p].stats[k] = in.readInt();
         }
@@ -4524,7 +4524,7 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
           slots[k] = in.readInt();
         }
         petSlots[p].slots = slots;
-        petSlots[p].state = in.readShort();
+        petSlots[p].rank = in.readShort();
       }
       in.close();
       store.closeRecordStore();
@@ -4570,13 +4570,13 @@ public final class PetGameCanvas extends FullCanvas implements Runnable {
       out.writeUTF(chapter);
       out.writeInt(petList.getCount());
       for (int p = 0; p < petList.getCount(); p++) {
-        out.writeInt(petList.get(p).seed);
+        out.writeInt(petList.get(p).speciesId);
         for (int k = 0; k < 14; k++) {
           out.writeInt(petList.get(p).stats[k]);
         }
         out.writeInt(petList.get(p).maxHp);
         out.writeInt(petList.get(p).maxMp);
-        out.writeShort(petList.get(p).state);
+        out.writeShort(petList.get(p).rank);
         out.writeInt(petList.get(p).slots.length);
         for (int k = 0; k < petList.get(p).slots.length; k++) {
           out.writeInt(petList.get(p).slots[k]);

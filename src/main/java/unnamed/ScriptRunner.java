@@ -284,7 +284,7 @@ public class ScriptRunner {
                     this.startMove(findActor(this.game.waitActorName), parseDirection(getArg(args, 2).toLowerCase()), this.getIntArg(args, 3), this.getIntArg(args, 4), this.getBoolArg(args, 5), this.getBoolArg(args, 6));
                     break;
                 case 16:
-                    BattleScreen.gameMode = 1;
+                    BattleScreen.battleMode = 1;
                     BattleScreen.petIds = new int[this.getIntArg(args, 1)];
 
                     for (int i = 0; i < BattleScreen.petIds.length; ++i) {

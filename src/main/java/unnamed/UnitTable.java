@@ -103,22 +103,22 @@ public final class UnitTable {
 
    public static boolean checkEvolve(int petIndex) {
       Pet pet = PetGameCanvas.petList.get(petIndex);
-      if (stats[pet.seed][12] != 0
-            && stats[pet.seed][12] != -1  // -1 表示不可升级
-            && pet.stats[10] >= stats[pet.seed][12]) {
+      if (stats[pet.speciesId][12] != 0
+            && stats[pet.speciesId][12] != -1  // -1 表示不可升级
+            && pet.stats[10] >= stats[pet.speciesId][12]) {
          pet = PetGameCanvas.petList.get(petIndex);
          pet.stats[10] = 1;
 
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.seed = stats[pet.seed][7];
+         pet.speciesId = stats[pet.speciesId][7];
 
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.stats[8] = PetGameCanvas.enemyValue(pet.seed, 9);
+         pet.stats[8] = PetGameCanvas.enemyValue(pet.speciesId, 9);
 
          for(int i = 0; i < 8; ++i) {
             pet = PetGameCanvas.petList.get(petIndex);
 
-            pet.stats[i] = stats[PetGameCanvas.petList.get(petIndex).seed][i] + stats[PetGameCanvas.petList.get(petIndex).seed][9] * stats[PetGameCanvas.petList.get(petIndex).seed][i] / 10;
+            pet.stats[i] = stats[PetGameCanvas.petList.get(petIndex).speciesId][i] + stats[PetGameCanvas.petList.get(petIndex).speciesId][9] * stats[PetGameCanvas.petList.get(petIndex).speciesId][i] / 10;
          }
 
          pet = PetGameCanvas.petList.get(petIndex);
@@ -136,21 +136,21 @@ public final class UnitTable {
    public static boolean checkLevelUp(int petIndex) {
       Pet pet = PetGameCanvas.petList.get(petIndex);
       int level = pet.stats[10];
-      if (level < stats[PetGameCanvas.petList.get(petIndex).seed][8]
-            && PetGameCanvas.petList.get(petIndex).stats[11] >= computeCost(PetGameCanvas.petList.get(petIndex).seed, PetGameCanvas.petList.get(petIndex).stats[10])) {
+      if (level < stats[PetGameCanvas.petList.get(petIndex).speciesId][8]
+            && PetGameCanvas.petList.get(petIndex).stats[11] >= computeCost(PetGameCanvas.petList.get(petIndex).speciesId, PetGameCanvas.petList.get(petIndex).stats[10])) {
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.maxHp = PetGameCanvas.petList.get(petIndex).maxHp + (stats[PetGameCanvas.petList.get(petIndex).seed][0] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
+         pet.maxHp = PetGameCanvas.petList.get(petIndex).maxHp + (stats[PetGameCanvas.petList.get(petIndex).speciesId][0] + stats[PetGameCanvas.petList.get(petIndex).speciesId][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
          pet = PetGameCanvas.petList.get(petIndex);
          pet.stats[0] = PetGameCanvas.petList.get(petIndex).maxHp;
 
          pet = PetGameCanvas.petList.get(petIndex);
-         pet.maxMp = PetGameCanvas.petList.get(petIndex).maxMp + (stats[PetGameCanvas.petList.get(petIndex).seed][1] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
+         pet.maxMp = PetGameCanvas.petList.get(petIndex).maxMp + (stats[PetGameCanvas.petList.get(petIndex).speciesId][1] + stats[PetGameCanvas.petList.get(petIndex).speciesId][10]) * PetGameCanvas.petList.get(petIndex).stats[0xd];
          pet = PetGameCanvas.petList.get(petIndex);
          pet.stats[1] = PetGameCanvas.petList.get(petIndex).maxMp;
 
          for(int i = 2; i < 8; ++i) {
             pet = PetGameCanvas.petList.get(petIndex);
-            pet.stats[i] = pet.stats[i] + (stats[PetGameCanvas.petList.get(petIndex).seed][(byte)i] + stats[PetGameCanvas.petList.get(petIndex).seed][10]) * PetGameCanvas.petList.get(petIndex).stats[0x0D];
+            pet.stats[i] = pet.stats[i] + (stats[PetGameCanvas.petList.get(petIndex).speciesId][(byte)i] + stats[PetGameCanvas.petList.get(petIndex).speciesId][10]) * PetGameCanvas.petList.get(petIndex).stats[0x0D];
          }
 
          pet = PetGameCanvas.petList.get(petIndex);

@@ -74,7 +74,7 @@ public class BattleTest {
         NewGameTest.loadTown();
         int money = canvasInt("money");
         approach("wild");
-        assertEquals(0, getInt(BATTLE, "gameMode"));
+        assertEquals(0, getInt(BATTLE, "battleMode"));
         fight(0);
         assertEquals(10, canvasInt("screenId"));
         assertTrue(petStats(0)[11] > 0);
@@ -90,7 +90,7 @@ public class BattleTest {
         approach("wild");
         fight(0);
         // 小火狐 (20) reaches level 32, its evolution level, and becomes 九尾狐 (21) at level 1
-        assertEquals(21, ((Number) field(call(party(), "get", 0), "seed")).intValue());
+        assertEquals(21, ((Number) field(call(party(), "get", 0), "speciesId")).intValue());
         assertEquals(1, petStats(0)[10]);
     }
 
@@ -103,7 +103,7 @@ public class BattleTest {
         ((int[]) field(field(canvas("battleScreen"), "enemyUnit"), "stats"))[9] = 80;
         fight(1);
         assertEquals(2, partySize());
-        assertEquals(2, ((Number) field(call(party(), "get", 1), "seed")).intValue());
+        assertEquals(2, ((Number) field(call(party(), "get", 1), "speciesId")).intValue());
         assertEquals(balls - 1, ((Number) call(get("unnamed.PetGameCanvas", "itemBag"), "countAt", 1)).intValue());
     }
 
@@ -113,7 +113,7 @@ public class BattleTest {
         int money = canvasInt("money");
         approachAndTalk("trainer");
         waitFor(() -> getInt(BATTLE, "state") == 1 && canvasInt("screenId") == 9, 15000);
-        assertEquals(1, getInt(BATTLE, "gameMode"));
+        assertEquals(1, getInt(BATTLE, "battleMode"));
         fight(0);
         while (canvasInt("screenId") == 7 || NewGameTest.scriptState() != 5) press(FIRE, 100);
         assertEquals(1, ((int[]) get("unnamed.ScriptRunner", "varValues"))[8]); // trainerWon, set by the prize script

@@ -83,17 +83,17 @@ public class PetMenuTest {
     @Test
     public void stoneRaisesTheSoulRankUpToTheHighest() {
         NewGameTest.loadTown();
-        int rank = ((Number) field(pet(0), "state")).intValue();
+        int rank = ((Number) field(pet(0), "rank")).intValue();
         openMenu();
         focusItem(3);
         assertArrayEquals(new String[] {"入魂成功"}, popup(0));
-        waitFor(() -> ((Number) field(pet(0), "state")).intValue() == rank + 1, 1000); // raised right after the message
+        waitFor(() -> ((Number) field(pet(0), "rank")).intValue() == rank + 1, 1000); // raised right after the message
         waitFor(() -> canvasInt("screenId") == 6, 3000);
         call(get("unnamed.PetGameCanvas", "itemBag"), "addItem", 30, 1);
         assertEquals(30, ((Number) call(get("unnamed.PetGameCanvas", "itemBag"), "idAt", 3)).intValue());
-        setField(pet(0), "state", (short) 60);
+        setField(pet(0), "rank", (short) 60);
         assertArrayEquals(new String[] {"已是最高魂阶"}, popup(0));
-        assertEquals(60, ((Number) field(pet(0), "state")).intValue());
+        assertEquals(60, ((Number) field(pet(0), "rank")).intValue());
     }
 
     @Test
@@ -105,8 +105,8 @@ public class PetMenuTest {
         press(DOWN);
         waitFor(() -> canvasInt("activePetIndex") == 1, 2000);
         assertArrayEquals(new String[] {"设置成功"}, popup(0));
-        assertEquals(2, ((Number) field(pet(0), "seed")).intValue());
-        assertEquals(20, ((Number) field(pet(1), "seed")).intValue());
+        assertEquals(2, ((Number) field(pet(0), "speciesId")).intValue());
+        assertEquals(20, ((Number) field(pet(1), "speciesId")).intValue());
     }
 
     @Test

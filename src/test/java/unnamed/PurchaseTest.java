@@ -111,7 +111,7 @@ public class PurchaseTest {
         setField(get(MIDLET, "gameCanvas"), "money", 0);
         BattleTest.approachAndTalk("shop");
         TalkTest.choose(0);
-        ShopTest.chooseIn("equipMenu", 0);
+        ShopTest.chooseIn("tabMenu", 0);
         ShopTest.chooseIn("itemMenu", 0);
         waitFor(() -> canvasInt("screenId") == 18, 3000);
         assertArrayEquals(new String[] {"真遗憾，钱不够！"}, ShopTest.trade(0, 1));

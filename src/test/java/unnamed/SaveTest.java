@@ -58,7 +58,7 @@ public class SaveTest {
         assertArrayEquals(stats, BattleTest.petStats(0));
         assertEquals(slots, ((Number) call(ShopTest.bag(), "countSlots")).intValue());
         Object stored = ((Object[]) get("unnamed.PetGameCanvas", "petSlots"))[0];
-        assertEquals(2, ((Number) field(stored, "seed")).intValue());
+        assertEquals(2, ((Number) field(stored, "speciesId")).intValue());
         assertEquals("/01", get("unnamed.PetGameCanvas", "currentMapPath"));
     }
 

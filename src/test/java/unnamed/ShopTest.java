@@ -20,7 +20,7 @@ public class ShopTest {
         TalkTest.talkToShopKeeper(true);
         TalkTest.choose(0);
         waitFor(() -> canvasInt("screenId") == 16, 3000);
-        chooseIn("equipMenu", tab);
+        chooseIn("tabMenu", tab);
     }
 
     /** Moves the selection of one of the shop's lists to index and confirms it. */
@@ -34,9 +34,9 @@ public class ShopTest {
     /** In the item or pet list: choose the entry, set the amount with left presses, confirm; returns the message. */
     static String[] trade(int index, int amount) {
         chooseIn("listMenu", index);
-        waitFor(() -> (Boolean) get("unnamed.Menu", "visible") || canvasInt("screenId") == 8, 2000);
+        waitFor(() -> (Boolean) get("unnamed.Menu", "tradeDialogVisible") || canvasInt("screenId") == 8, 2000);
         for (int i = 0; i < amount; i++) press(LEFT);
-        if ((Boolean) get("unnamed.Menu", "visible")) press(SOFT_LEFT);
+        if ((Boolean) get("unnamed.Menu", "tradeDialogVisible")) press(SOFT_LEFT);
         waitFor(() -> canvasInt("screenId") == 8, 3000);
         String[] message = (String[]) canvas("textLines");
         press(FIRE);
@@ -96,7 +96,7 @@ public class ShopTest {
         chooseIn("itemMenu", 0);
         assertArrayEquals(new String[] {"存入成功"}, trade(1, 0));
         assertEquals(1, BattleTest.partySize());
-        assertEquals(2, ((Number) field(((Object[]) get("unnamed.PetGameCanvas", "petSlots"))[0], "seed")).intValue());
+        assertEquals(2, ((Number) field(((Object[]) get("unnamed.PetGameCanvas", "petSlots"))[0], "speciesId")).intValue());
         assertArrayEquals(new String[] {"存入失败,至少保留一只宠物！"}, trade(0, 0));
         press(SOFT_RIGHT);
         waitFor(() -> canvasInt("screenId") == 16, 3000);
